@@ -1,0 +1,47 @@
+// Stand-in for the game client: exists only when the loader runs the client side; holds its level and player.
+package net.minecraft.client;
+
+import com.mojang.blaze3d.platform.Window;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+
+public class Minecraft {
+    private static Minecraft instance;
+    /** The readable and obfuscated names of the same field; set both through setLevel and setPlayer. */
+    public ClientLevel level;
+    public ClientLevel f_91073_;
+    public LocalPlayer player;
+    public LocalPlayer f_91074_;
+    public final MouseHandler mouseHandler = new MouseHandler();
+    private final Window window = new Window();
+
+    public Minecraft() {
+        instance = this;
+    }
+
+    public static Minecraft getInstance() {
+        return instance;
+    }
+
+    public static Minecraft m_91087_() {
+        return getInstance();
+    }
+
+    public void setLevel(ClientLevel level) {
+        this.level = level;
+        this.f_91073_ = level;
+    }
+
+    public void setPlayer(LocalPlayer player) {
+        this.player = player;
+        this.f_91074_ = player;
+    }
+
+    public Window getWindow() {
+        return window;
+    }
+
+    public Window m_91268_() {
+        return getWindow();
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the client's mouse state.
+package net.minecraft.client;
+
+public class MouseHandler {
+    private double xpos;
+    private double ypos;
+    private boolean mouseGrabbed;
+    private boolean ignoreFirstMove;
+
+    public double xpos() {
+        return xpos;
+    }
+
+    public double ypos() {
+        return ypos;
+    }
+
+    public boolean isMouseGrabbed() {
+        return mouseGrabbed;
+    }
+
+    public void setIgnoreFirstMove() {
+        ignoreFirstMove = true;
+    }
+}

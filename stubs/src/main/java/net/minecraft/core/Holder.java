@@ -1,0 +1,31 @@
+// Stand-in for Minecraft's registry holder: a value that may be bound later, with its key.
+package net.minecraft.core;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
+import java.util.Optional;
+
+public interface Holder<T> {
+    T value();
+
+    default boolean is(ResourceLocation id) {
+        return unwrapKey().map(k -> k.location().equals(id)).orElse(false);
+    }
+
+    default Optional<ResourceKey<T>> unwrapKey() {
+        return Optional.empty();
+    }
+
+    default boolean isBound() {
+        return true;
+    }
+
+    interface Reference<T> extends Holder<T> {
+        ResourceKey<T> key();
+    }
+
+    static <T> Holder<T> direct(T value) {
+        return () -> value;
+    }
+}

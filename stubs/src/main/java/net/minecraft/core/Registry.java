@@ -1,0 +1,164 @@
+// Stand-in for Minecraft's registry: ids mapped to objects and back, in insertion order.
+package net.minecraft.core;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
+import net.minecraft.tags.TagKey;
+
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+
+public class Registry<T> implements Iterable<T> {
+    private final ResourceKey<? extends Registry<T>> key;
+    private final Map<ResourceLocation, T> byId = new LinkedHashMap<>();
+    private final Map<T, ResourceLocation> byValue = new LinkedHashMap<>();
+    private final Map<ResourceLocation, Reference<T>> holders = new LinkedHashMap<>();
+    private final ResourceLocation defaultId;
+    private final Map<TagKey<T>, Set<T>> tags = new LinkedHashMap<>();
+
+    public Registry(ResourceKey<? extends Registry<T>> key, ResourceLocation defaultId) {
+        this.key = key;
+        this.defaultId = defaultId;
+    }
+
+    public ResourceKey<? extends Registry<T>> key() {
+        return key;
+    }
+
+    public static <V, T extends V> T register(Registry<V> registry, ResourceLocation id, T value) {
+        registry.byId.put(id, value);
+        registry.byValue.put(value, id);
+        registry.holderFor(id).bind(value);
+        return value;
+    }
+
+    public static <V, T extends V> T register(Registry<V> registry, String id, T value) {
+        return register(registry, ResourceLocation.parse(id), value);
+    }
+
+    public static <T> Holder<T> registerForHolder(Registry<T> registry, ResourceLocation id, T value) {
+        register(registry, id, value);
+        return registry.holderFor(id);
+    }
+
+    /** The holder of an id, bound once a value is registered under it. */
+    public Reference<T> holderFor(ResourceLocation id) {
+        return holders.computeIfAbsent(id, i -> new Reference<>(ResourceKey.create(key, i)));
+    }
+
+    public T get(ResourceLocation id) {
+        T value = byId.get(id);
+        return value != null || defaultId == null ? value : byId.get(defaultId);
+    }
+
+    public Optional<T> getOptional(ResourceLocation id) {
+        return Optional.ofNullable(byId.get(id));
+    }
+
+    public Optional<Holder.Reference<T>> getHolder(ResourceLocation id) {
+        return byId.containsKey(id) ? Optional.of(holderFor(id)) : Optional.empty();
+    }
+
+    public Holder<T> wrapAsHolder(T value) {
+        ResourceLocation id = byValue.get(value);
+        return id == null ? Holder.direct(value) : holderFor(id);
+    }
+
+    public ResourceLocation getKey(T value) {
+        ResourceLocation id = byValue.get(value);
+        return id != null || defaultId == null ? id : defaultId;
+    }
+
+    public Optional<ResourceKey<T>> getResourceKey(T value) {
+        ResourceLocation id = byValue.get(value);
+        return id == null ? Optional.empty() : Optional.of(ResourceKey.create(key, id));
+    }
+
+    @SafeVarargs
+    public final void addToTag(TagKey<T> tag, T... values) {
+        tags.computeIfAbsent(tag, t -> new LinkedHashSet<>()).addAll(List.of(values));
+    }
+
+    public boolean isInTag(TagKey<T> tag, T value) {
+        return tags.getOrDefault(tag, Set.of()).contains(value);
+    }
+
+    public boolean containsKey(ResourceLocation id) {
+        return byId.containsKey(id);
+    }
+
+    public Set<ResourceLocation> keySet() {
+        return byId.keySet();
+    }
+
+    public Set<Map.Entry<ResourceLocation, T>> entrySet() {
+        return byId.entrySet();
+    }
+
+    public int size() {
+        return byId.size();
+    }
+
+    @Override
+    public Iterator<T> iterator() {
+        return byId.values().iterator();
+    }
+
+    /** A holder that knows its key and is bound when its entry registers. */
+    public static final class Reference<T> implements Holder.Reference<T> {
+        private final ResourceKey<T> key;
+        private T value;
+
+        Reference(ResourceKey<T> key) {
+            this.key = key;
+        }
+
+        void bind(T value) {
+            this.value = value;
+        }
+
+        @Override
+        public T value() {
+            if (value == null) {
+                throw new IllegalStateException("Trying to access unbound value " + key);
+            }
+            return value;
+        }
+
+        @Override
+        public boolean isBound() {
+            return value != null;
+        }
+
+        @Override
+        public ResourceKey<T> key() {
+            return key;
+        }
+
+        @Override
+        public Optional<ResourceKey<T>> unwrapKey() {
+            return Optional.of(key);
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof Registry.Reference<?> r && r.key.equals(key);
+        }
+
+        @Override
+        public int hashCode() {
+            return key.hashCode();
+        }
+
+        @Override
+        public String toString() {
+            return "Reference{" + key + "}";
+        }
+    }
+}

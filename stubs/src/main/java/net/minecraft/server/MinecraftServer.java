@@ -1,0 +1,54 @@
+// Stand-in for Minecraft's server: its levels (one overworld here), its players and its tick counter.
+package net.minecraft.server;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.Level;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class MinecraftServer {
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final PlayerList playerList = new PlayerList();
+    private int tickCount;
+
+    public MinecraftServer() {
+        levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
+    }
+
+    public ServerLevel overworld() {
+        return levels.get(Level.OVERWORLD);
+    }
+
+    public ServerLevel m_129783_() {
+        return overworld();
+    }
+
+    public ServerLevel getLevel(ResourceKey<Level> dimension) {
+        return levels.get(dimension);
+    }
+
+    public Iterable<ServerLevel> getAllLevels() {
+        return levels.values();
+    }
+
+    public PlayerList getPlayerList() {
+        return playerList;
+    }
+
+    public PlayerList m_6846_() {
+        return getPlayerList();
+    }
+
+    public int getTickCount() {
+        return tickCount;
+    }
+
+    /** One server tick: every level ticks. */
+    public void tickServer() {
+        tickCount++;
+        levels.values().forEach(Level::tick);
+    }
+}

@@ -1,0 +1,52 @@
+// Stand-in for Minecraft's random source.
+package net.minecraft.util;
+
+import java.util.Random;
+
+public interface RandomSource {
+    static RandomSource create() {
+        return new Simple(new Random());
+    }
+
+    static RandomSource create(long seed) {
+        return new Simple(new Random(seed));
+    }
+
+    int nextInt();
+
+    int nextInt(int bound);
+
+    default int m_188503_(int bound) {
+        return nextInt(bound);
+    }
+
+    default int nextIntBetweenInclusive(int min, int max) {
+        return min + nextInt(max - min + 1);
+    }
+
+    long nextLong();
+
+    float nextFloat();
+
+    double nextDouble();
+
+    boolean nextBoolean();
+
+    double nextGaussian();
+
+    final class Simple implements RandomSource {
+        private final Random random;
+
+        Simple(Random random) {
+            this.random = random;
+        }
+
+        public int nextInt() { return random.nextInt(); }
+        public int nextInt(int bound) { return random.nextInt(bound); }
+        public long nextLong() { return random.nextLong(); }
+        public float nextFloat() { return random.nextFloat(); }
+        public double nextDouble() { return random.nextDouble(); }
+        public boolean nextBoolean() { return random.nextBoolean(); }
+        public double nextGaussian() { return random.nextGaussian(); }
+    }
+}

@@ -1,0 +1,50 @@
+// Stand-in for Minecraft's tameable animal: an owner UUID and a tame flag.
+package net.minecraft.world.entity;
+
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+
+import java.util.UUID;
+
+public abstract class TamableAnimal extends PathfinderMob implements OwnableEntity {
+    private UUID ownerUUID;
+    private boolean tame;
+
+    protected TamableAnimal(EntityType<? extends TamableAnimal> type, Level level) {
+        super(type, level);
+    }
+
+    public boolean isTame() {
+        return tame;
+    }
+
+    public boolean m_21824_() {
+        return isTame();
+    }
+
+    public void setTame(boolean tame) {
+        this.tame = tame;
+    }
+
+    @Override
+    public UUID getOwnerUUID() {
+        return ownerUUID;
+    }
+
+    public UUID m_21805_() {
+        return getOwnerUUID();
+    }
+
+    public void setOwnerUUID(UUID owner) {
+        this.ownerUUID = owner;
+    }
+
+    public void tame(Player player) {
+        setTame(true);
+        setOwnerUUID(player.getUUID());
+    }
+
+    public boolean isOwnedBy(LivingEntity entity) {
+        return entity != null && entity.getUUID().equals(ownerUUID);
+    }
+}

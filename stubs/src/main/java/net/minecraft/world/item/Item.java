@@ -1,0 +1,137 @@
+// Stand-in for Minecraft's item. Overridable hooks exist under the readable (1.21) name, which the host calls,
+// and under the obfuscated (1.20) name that older item classes override; the readable one hands on to the other.
+package net.minecraft.world.item;
+
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.food.FoodProperties;
+import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.level.Level;
+
+import java.util.List;
+
+public class Item {
+    private final Properties properties;
+    private String descriptionId;
+
+    public Item(Properties properties) {
+        this.properties = properties;
+    }
+
+    public int getMaxStackSize() {
+        return properties.maxStackSize;
+    }
+
+    public FoodProperties getFoodProperties() {
+        return properties.food;
+    }
+
+    public String getDescriptionId() {
+        if (descriptionId == null) {
+            ResourceLocation id = BuiltInRegistries.ITEM.getKey(this);
+            descriptionId = "item." + id.getNamespace() + "." + id.getPath().replace('/', '.');
+        }
+        return descriptionId;
+    }
+
+    public String m_5524_() {
+        return getDescriptionId();
+    }
+
+    public Component getName(ItemStack stack) {
+        return m_7626_(stack);
+    }
+
+    public Component m_7626_(ItemStack stack) {
+        return Component.translatable(getDescriptionId());
+    }
+
+    public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
+        return m_7203_(level, player, hand);
+    }
+
+    public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
+        ItemStack stack = player.getItemInHand(hand);
+        if (properties.food != null && player.canEat(properties.food.canAlwaysEat())) {
+            player.startUsingItem(hand);
+            return InteractionResultHolder.consume(stack);
+        }
+        return InteractionResultHolder.pass(stack);
+    }
+
+    public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) {
+        return properties.food != null ? entity.eat(level, stack) : stack;
+    }
+
+    public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> tooltip, TooltipFlag flag) {
+        m_7373_(stack, context.level(), tooltip, flag);
+    }
+
+    public void m_7373_(ItemStack stack, Level level, List<Component> tooltip, TooltipFlag flag) {
+    }
+
+    public boolean isEnchantable(ItemStack stack) {
+        return m_8120_(stack);
+    }
+
+    public boolean m_8120_(ItemStack stack) {
+        return getMaxStackSize() == 1;
+    }
+
+    public boolean canApplyAtEnchantingTable(ItemStack stack, Enchantment enchantment) {
+        return isEnchantable(stack);
+    }
+
+    public boolean isBookEnchantable(ItemStack stack, ItemStack book) {
+        return true;
+    }
+
+    public ItemStack getDefaultInstance() {
+        return new ItemStack(this);
+    }
+
+    @Override
+    public String toString() {
+        return String.valueOf(BuiltInRegistries.ITEM.getKey(this));
+    }
+
+    /** What tooltips are built with: the level they are shown in, if any. */
+    public interface TooltipContext {
+        TooltipContext EMPTY = of((Level) null);
+
+        Level level();
+
+        default HolderLookup.Provider registries() {
+            return null;
+        }
+
+        static TooltipContext of(Level level) {
+            return () -> level;
+        }
+    }
+
+    public static class Properties {
+        int maxStackSize = 64;
+        FoodProperties food;
+
+        public Properties stacksTo(int size) {
+            this.maxStackSize = size;
+            return this;
+        }
+
+        public Properties m_41487_(int size) {
+            return stacksTo(size);
+        }
+
+        public Properties food(FoodProperties food) {
+            this.food = food;
+            return this;
+        }
+    }
+}

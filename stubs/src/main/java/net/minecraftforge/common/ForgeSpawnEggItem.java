@@ -1,0 +1,29 @@
+// Stand-in for Forge's spawn egg for a deferred entity type.
+package net.minecraftforge.common;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.item.Item;
+
+import java.util.function.Supplier;
+
+public class ForgeSpawnEggItem extends Item {
+    private final Supplier<? extends EntityType<? extends Mob>> type;
+    private final int backgroundColor;
+    private final int highlightColor;
+
+    public ForgeSpawnEggItem(Supplier<? extends EntityType<? extends Mob>> type, int backgroundColor, int highlightColor, Properties props) {
+        super(props);
+        this.type = type;
+        this.backgroundColor = backgroundColor;
+        this.highlightColor = highlightColor;
+    }
+
+    public EntityType<? extends Mob> getType() {
+        return type.get();
+    }
+
+    public int m_43211_(int tintIndex) {
+        return tintIndex == 0 ? backgroundColor : highlightColor;
+    }
+}

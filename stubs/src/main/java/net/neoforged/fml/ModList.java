@@ -1,0 +1,23 @@
+// Stand-in for NeoForge's list of loaded mods: the host and the mods the stand-in loader found.
+package net.neoforged.fml;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+public final class ModList {
+    private static final ModList INSTANCE = new ModList();
+    private final Set<String> loaded = new LinkedHashSet<>(Set.of("minecraft", "neoforge", "touhou_little_maid"));
+
+    public static ModList get() {
+        return INSTANCE;
+    }
+
+    public boolean isLoaded(String modId) {
+        return loaded.contains(modId);
+    }
+
+    /** Called by the loader for each mod it constructs. */
+    public void add(String modId) {
+        loaded.add(modId);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for NeoForge's common setup event (mod bus); queued work runs right away.
+package net.neoforged.fml.event.lifecycle;
+
+import net.neoforged.bus.api.Event;
+
+public class FMLCommonSetupEvent extends Event {
+    public void enqueueWork(Runnable work) {
+        work.run();
+    }
+}

@@ -1,0 +1,320 @@
+// Stand-in for the game's loader and dedicated server (the host's part, and no more). It finds the mod's @Mod
+// class and its annotated subscribers on the class path, builds the mod bus and container, constructs the mod,
+// registers the subscribers for the side that runs, fires the mod-bus setup events, starts a server with one
+// level, fires the server lifecycle and command registration events, and runs console commands.
+package net.neoforged.fml.loading;
+
+import com.google.gson.JsonParser;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.locale.Language;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.EventPriority;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.stream.Stream;
+
+public final class StandInServer {
+    private static final Map<String, ModContainer> MODS = new LinkedHashMap<>();
+    private static final List<Class<?>> SUBSCRIBERS = new ArrayList<>();
+    private static Dist loadedSide;
+    private final MinecraftServer server = new MinecraftServer();
+    private final CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
+
+    private StandInServer() {
+    }
+
+    /** Loads the mods once for this side, then starts a fresh server and its console commands. */
+    public static synchronized StandInServer start(Dist side) {
+        loadMods(side);
+        StandInServer running = new StandInServer();
+        ServerLifecycleHooks.setCurrentServer(running.server);
+        NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(running.server));
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(running.commands));
+        NeoForge.EVENT_BUS.post(new ServerStartingEvent(running.server));
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent(running.server));
+        return running;
+    }
+
+    public static Map<String, ModContainer> mods() {
+        return Collections.unmodifiableMap(MODS);
+    }
+
+    /** The classes registered as event subscribers for the side that runs. */
+    public static List<Class<?>> subscribers() {
+        return Collections.unmodifiableList(SUBSCRIBERS);
+    }
+
+    public MinecraftServer server() {
+        return server;
+    }
+
+    public CommandDispatcher<CommandSourceStack> commands() {
+        return commands;
+    }
+
+    /** Logs a player in to the overworld, as a connecting client would. */
+    public ServerPlayer login(String name) {
+        ServerPlayer player = new ServerPlayer(server, server.overworld(), name);
+        server.overworld().addFreshEntity(player);
+        server.getPlayerList().getPlayers().add(player);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        return player;
+    }
+
+    public void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            server.tickServer();
+        }
+    }
+
+    /** Runs one console command; returns what it sent back, or the error it failed with. */
+    public List<String> runCommand(String line) {
+        List<String> output = new ArrayList<>();
+        CommandSourceStack console = new CommandSourceStack(server, null, 4, c -> output.add(c.getString()));
+        try {
+            commands.execute(line, console);
+        } catch (CommandSyntaxException e) {
+            output.add(e.getMessage());
+        } catch (RuntimeException e) {
+            output.add("An unexpected error occurred trying to execute that command: " + e);
+        }
+        return output;
+    }
+
+    public void stop() {
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        server.getAllLevels().forEach(level -> level.getDataStorage().save());
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        ServerLifecycleHooks.setCurrentServer(null);
+    }
+
+    /** The start: a dedicated server whose console reads commands from standard input until it ends. */
+    public static void main(String[] args) throws InterruptedException {
+        StandInServer running = start(Dist.DEDICATED_SERVER);
+        System.out.println("Done! Mods loaded: " + MODS.keySet() + ", event subscribers: " + SUBSCRIBERS.size()
+                + ". Type a command, or end the input to stop.");
+        running.runConsole(System.in, System.out);
+        running.stop();
+        System.out.println("Server stopped.");
+    }
+
+    /** Reads commands on one thread while the server ticks at 20 ticks a second on this one. */
+    public void runConsole(InputStream in, PrintStream out) throws InterruptedException {
+        LinkedBlockingQueue<String> queue = new LinkedBlockingQueue<>();
+        String end = "\u0000end";
+        Thread reader = new Thread(() -> {
+            try (BufferedReader lines = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+                for (String line; (line = lines.readLine()) != null; ) {
+                    queue.add(line);
+                }
+            } catch (IOException e) {
+                out.println("Console input failed: " + e);
+            }
+            queue.add(end);
+        }, "Server console handler");
+        reader.setDaemon(true);
+        reader.start();
+        while (true) {
+            long next = System.currentTimeMillis() + 50L;
+            for (String line; (line = queue.poll()) != null; ) {
+                if (line.equals(end)) {
+                    return;
+                }
+                if (!line.isBlank()) {
+                    runCommand(line.strip()).forEach(out::println);
+                }
+            }
+            tick(1);
+            Thread.sleep(Math.max(0L, next - System.currentTimeMillis()));
+        }
+    }
+
+    private static void loadMods(Dist side) {
+        if (loadedSide != null) {
+            if (loadedSide != side) {
+                throw new IllegalStateException("Mods already loaded for " + loadedSide);
+            }
+            return;
+        }
+        loadedSide = side;
+        FMLEnvironment.dist = side;
+        net.minecraftforge.fml.loading.FMLEnvironment.dist = net.minecraftforge.api.distmarker.Dist.valueOf(side.name());
+        if (side == Dist.CLIENT) {
+            new Minecraft().setLevel(new ClientLevel(Level.OVERWORLD));
+        }
+        List<Class<?>> classes = modClasses();
+        for (Class<?> type : classes) {
+            Mod mod = type.getAnnotation(Mod.class);
+            if (mod != null && List.of(mod.dist()).contains(side)) {
+                construct(type, mod.value());
+            }
+        }
+        for (Class<?> type : classes) {
+            registerSubscriber(type, side);
+        }
+        for (ModContainer container : MODS.values()) {
+            container.getEventBus().post(new FMLCommonSetupEvent());
+            if (side == Dist.CLIENT) {
+                container.getEventBus().post(new FMLClientSetupEvent());
+            }
+        }
+    }
+
+    private static void construct(Class<?> type, String modId) {
+        IEventBus modBus = BusBuilder.builder().build();
+        ModContainer container = new ModContainer(modId, modBus);
+        MODS.put(modId, container);
+        ModList.get().add(modId);
+        loadLanguage(modId);
+        try {
+            for (var constructor : type.getConstructors()) {
+                Class<?>[] params = constructor.getParameterTypes();
+                Object[] args = new Object[params.length];
+                for (int i = 0; i < params.length; i++) {
+                    args[i] = params[i] == IEventBus.class ? modBus : params[i] == ModContainer.class ? container : null;
+                }
+                constructor.newInstance(args);
+                return;
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Failed to construct mod " + modId, e);
+        }
+    }
+
+    private static void loadLanguage(String modId) {
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        try (InputStream in = loader.getResourceAsStream("assets/" + modId + "/lang/en_us.json")) {
+            if (in == null) {
+                return;
+            }
+            Map<String, String> entries = new LinkedHashMap<>();
+            JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject()
+                    .entrySet().forEach(e -> entries.put(e.getKey(), e.getValue().getAsString()));
+            Language.getInstance().putAll(entries);
+        } catch (IOException e) {
+            throw new IllegalStateException("Failed to read the language file of " + modId, e);
+        }
+    }
+
+    private static void registerSubscriber(Class<?> type, Dist side) {
+        IEventBus modBus = MODS.isEmpty() ? null : MODS.values().iterator().next().getEventBus();
+        EventBusSubscriber neo = type.getAnnotation(EventBusSubscriber.class);
+        net.minecraftforge.fml.common.Mod.EventBusSubscriber forge =
+                type.getAnnotation(net.minecraftforge.fml.common.Mod.EventBusSubscriber.class);
+        IEventBus bus;
+        if (neo != null && List.of(neo.value()).contains(side)) {
+            bus = neo.bus() == EventBusSubscriber.Bus.MOD ? modBus : NeoForge.EVENT_BUS;
+        } else if (forge != null && Stream.of(forge.value()).anyMatch(d -> d.name().equals(side.name()))) {
+            bus = forge.bus() == net.minecraftforge.fml.common.Mod.EventBusSubscriber.Bus.MOD ? modBus : NeoForge.EVENT_BUS;
+        } else {
+            return;
+        }
+        if (bus == null) {
+            return;
+        }
+        SUBSCRIBERS.add(type);
+        boolean hasNeoListeners = false;
+        for (Method method : type.getDeclaredMethods()) {
+            if (method.isAnnotationPresent(net.neoforged.bus.api.SubscribeEvent.class)) {
+                hasNeoListeners = true;
+            }
+            net.minecraftforge.eventbus.api.SubscribeEvent forgeListener =
+                    method.getAnnotation(net.minecraftforge.eventbus.api.SubscribeEvent.class);
+            if (forgeListener != null && Modifier.isStatic(method.getModifiers()) && method.getParameterCount() == 1) {
+                addForgeListener(bus, method, forgeListener);
+            }
+        }
+        if (hasNeoListeners) {
+            bus.register(type);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Event> void addForgeListener(IEventBus bus, Method method,
+                                                          net.minecraftforge.eventbus.api.SubscribeEvent annotation) {
+        Class<T> eventType = (Class<T>) method.getParameterTypes()[0];
+        method.setAccessible(true);
+        bus.addListener(EventPriority.valueOf(annotation.priority().name()), annotation.receiveCanceled(), eventType, event -> {
+            try {
+                method.invoke(null, event);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Listener " + method + " failed", e.getCause() != null ? e.getCause() : e);
+            }
+        });
+    }
+
+    /** The classes of every class-path folder but the stand-in host's own. */
+    private static List<Class<?>> modClasses() {
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        List<Class<?>> found = new ArrayList<>();
+        try {
+            Path host = Paths.get(StandInServer.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            for (URL url : Collections.list(loader.getResources(""))) {
+                if (!"file".equals(url.getProtocol())) {
+                    continue;
+                }
+                Path root = Paths.get(url.toURI());
+                if (root.equals(host)) {
+                    continue;
+                }
+                try (Stream<Path> files = Files.walk(root)) {
+                    for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                        String name = root.relativize(file).toString().replace(java.io.File.separatorChar, '.');
+                        try {
+                            found.add(Class.forName(name.substring(0, name.length() - ".class".length()), false, loader));
+                        } catch (ClassNotFoundException | LinkageError skipped) {
+                            // not loadable on this side
+                        }
+                    }
+                }
+            }
+        } catch (IOException | URISyntaxException e) {
+            throw new IllegalStateException("Failed to scan the class path for mods", e);
+        }
+        return found;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for NeoForge's ServerStoppingEvent, posted by the stand-in loader.
+package net.neoforged.neoforge.event.server;
+
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStoppingEvent extends ServerLifecycleEvent {
+    public ServerStoppingEvent(MinecraftServer server) {
+        super(server);
+    }
+}
