@@ -15,6 +15,7 @@ import java.util.Optional;
 import java.util.Set;
 
 public class Registry<T> implements Iterable<T> {
+    private static final Map<ResourceKey<?>, Registry<?>> ALL = new LinkedHashMap<>();
     private final ResourceKey<? extends Registry<T>> key;
     private final Map<ResourceLocation, T> byId = new LinkedHashMap<>();
     private final Map<T, ResourceLocation> byValue = new LinkedHashMap<>();
@@ -25,6 +26,24 @@ public class Registry<T> implements Iterable<T> {
     public Registry(ResourceKey<? extends Registry<T>> key, ResourceLocation defaultId) {
         this.key = key;
         this.defaultId = defaultId;
+        ALL.put(key, this);
+    }
+
+    /** The registry made under the key, or null. */
+    @SuppressWarnings("unchecked")
+    public static <T> Registry<T> byKey(ResourceKey<? extends Registry<T>> key) {
+        return (Registry<T>) ALL.get(key);
+    }
+
+    public Holder.Reference<T> getHolderOrThrow(ResourceKey<T> entry) {
+        if (!byId.containsKey(entry.location())) {
+            throw new IllegalStateException("Missing key in " + key + ": " + entry);
+        }
+        return holderFor(entry.location());
+    }
+
+    public Holder.Reference<T> m_246971_(ResourceKey<T> entry) {
+        return getHolderOrThrow(entry);
     }
 
     public ResourceKey<? extends Registry<T>> key() {

@@ -203,6 +203,10 @@ public abstract class Entity {
         return level.damageSources();
     }
 
+    public DamageSources m_269291_() {
+        return damageSources();
+    }
+
     /** One game tick of this entity. */
     public void tick() {
         tickCount++;

@@ -6,26 +6,58 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumMap;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 public abstract class LivingEntity extends Entity {
     private final Map<Holder<MobEffect>, MobEffectInstance> effects = new LinkedHashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    private final Map<Attribute, AttributeInstance> attributes = new HashMap<>();
     private float health;
-    private float maxHealth = 20.0F;
     private boolean dead;
     private ItemStack useItem = ItemStack.EMPTY;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
-        this.health = maxHealth;
+        AttributeSupplier defaults = DefaultAttributes.getSupplier(type);
+        if (defaults != null) {
+            defaults.baseValues().forEach((attribute, value) -> m_21051_(attribute).setBaseValue(value));
+        }
+        this.health = getMaxHealth();
+    }
+
+    public static AttributeSupplier.Builder createLivingAttributes() {
+        return AttributeSupplier.builder().add(Attributes.MAX_HEALTH).add(Attributes.MOVEMENT_SPEED)
+                .add(Attributes.ARMOR).add(Attributes.ARMOR_TOUGHNESS);
+    }
+
+    /** The entity's instance of the attribute; made on first use with the attribute's default base value. */
+    public AttributeInstance getAttribute(Holder<Attribute> attribute) {
+        return m_21051_(attribute.value());
+    }
+
+    public AttributeInstance m_21051_(Attribute attribute) {
+        return attributes.computeIfAbsent(attribute, AttributeInstance::new);
+    }
+
+    public double getAttributeValue(Holder<Attribute> attribute) {
+        return m_21133_(attribute.value());
+    }
+
+    public double m_21133_(Attribute attribute) {
+        return m_21051_(attribute).getValue();
     }
 
     public float getHealth() {
@@ -37,11 +69,7 @@ public abstract class LivingEntity extends Entity {
     }
 
     public float getMaxHealth() {
-        return maxHealth;
-    }
-
-    public void setMaxHealth(float maxHealth) {
-        this.maxHealth = maxHealth;
+        return (float) getAttributeValue(Attributes.MAX_HEALTH);
     }
 
     public void heal(float amount) {

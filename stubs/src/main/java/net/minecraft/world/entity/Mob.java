@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's mob (a living entity with a target).
 package net.minecraft.world.entity;
 
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.Level;
 
 public abstract class Mob extends LivingEntity {
@@ -8,6 +10,14 @@ public abstract class Mob extends LivingEntity {
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
+    }
+
+    public static AttributeSupplier.Builder createMobAttributes() {
+        return createLivingAttributes().add(Attributes.ATTACK_DAMAGE).add(Attributes.ATTACK_SPEED);
+    }
+
+    public static AttributeSupplier.Builder m_21552_() {
+        return createMobAttributes();
     }
 
     public LivingEntity getTarget() {

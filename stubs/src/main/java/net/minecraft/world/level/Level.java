@@ -2,6 +2,7 @@
 // beyond what the mod sets.
 package net.minecraft.world.level;
 
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -119,6 +120,18 @@ public abstract class Level {
 
     public DamageSources damageSources() {
         return damageSources;
+    }
+
+    public DamageSources m_269111_() {
+        return damageSources();
+    }
+
+    public RegistryAccess registryAccess() {
+        return RegistryAccess.EMPTY;
+    }
+
+    public RegistryAccess m_9598_() {
+        return registryAccess();
     }
 
     public void playSound(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
