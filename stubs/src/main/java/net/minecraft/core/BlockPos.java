@@ -21,6 +21,33 @@ public class BlockPos {
         return x;
     }
 
+    public int m_123341_() {
+        return getX();
+    }
+
+    public int m_123342_() {
+        return getY();
+    }
+
+    public int m_123343_() {
+        return getZ();
+    }
+
+    public boolean closerToCenterThan(net.minecraft.world.phys.Vec3 point, double distance) {
+        double dx = x + 0.5D - point.x;
+        double dy = y + 0.5D - point.y;
+        double dz = z + 0.5D - point.z;
+        return dx * dx + dy * dy + dz * dz < distance * distance;
+    }
+
+    public BlockPos relative(Direction direction) {
+        return offset(direction.getStepX(), direction.getStepY(), direction.getStepZ());
+    }
+
+    public BlockPos m_7495_() {
+        return below();
+    }
+
     public int getY() {
         return y;
     }

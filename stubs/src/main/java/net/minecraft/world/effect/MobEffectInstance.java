@@ -18,6 +18,30 @@ public class MobEffectInstance {
         this(effect, duration, 0);
     }
 
+    public MobEffectInstance(Holder<MobEffect> effect, int duration, int amplifier, boolean ambient, boolean visible) {
+        this(effect, duration, amplifier);
+    }
+
+    public MobEffectInstance(MobEffect effect, int duration, int amplifier, boolean ambient, boolean visible) {
+        this(effect, duration, amplifier);
+    }
+
+    public MobEffectInstance(MobEffect effect, int duration, int amplifier) {
+        this(net.minecraft.core.registries.BuiltInRegistries.MOB_EFFECT.wrapAsHolder(effect), duration, amplifier);
+    }
+
+    public MobEffectInstance(MobEffect effect, int duration) {
+        this(effect, duration, 0);
+    }
+
+    public MobEffect m_19544_() {
+        return effect.value();
+    }
+
+    public int m_19564_() {
+        return getAmplifier();
+    }
+
     public Holder<MobEffect> getEffect() {
         return effect;
     }

@@ -14,10 +14,26 @@ public class EntityType<T extends Entity> {
 
     private final EntityFactory<T> factory;
     private final MobCategory category;
+    private final float width;
+    private final float height;
 
     public EntityType(EntityFactory<T> factory, MobCategory category) {
+        this(factory, category, 0.6F, 1.8F);
+    }
+
+    public EntityType(EntityFactory<T> factory, MobCategory category, float width, float height) {
         this.factory = factory;
         this.category = category;
+        this.width = width;
+        this.height = height;
+    }
+
+    public float getWidth() {
+        return width;
+    }
+
+    public float getHeight() {
+        return height;
     }
 
     private static <T extends Entity> EntityType<T> register(String id, EntityType<T> type) {

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's living entity: health, effects, equipment, eating and damage.
+// Stand-in for Minecraft's living entity: health, attributes, effects, equipment, item use and damage. Damage,
+// death, drops, effects and item use post NeoForge's events through CommonHooks.
 package net.minecraft.world.entity;
 
 import net.minecraft.core.Holder;
@@ -11,14 +12,17 @@ import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.CommonHooks;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public abstract class LivingEntity extends Entity {
@@ -26,8 +30,23 @@ public abstract class LivingEntity extends Entity {
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     private final Map<Attribute, AttributeInstance> attributes = new HashMap<>();
     private float health;
+    private float lastHurt;
     private boolean dead;
+    private boolean sleeping;
     private ItemStack useItem = ItemStack.EMPTY;
+    private InteractionHand usedHand = InteractionHand.MAIN_HAND;
+    private int useItemRemaining;
+    private LivingEntity lastHurtByMob;
+    public float yBodyRot;
+    public float f_20883_;
+    public float yHeadRot;
+    public float f_20885_;
+    public float xxa;
+    public float f_20900_;
+    public float zza;
+    public float f_20902_;
+    public int hurtTime;
+    public int f_20916_;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -64,18 +83,34 @@ public abstract class LivingEntity extends Entity {
         return health;
     }
 
+    public float m_21223_() {
+        return getHealth();
+    }
+
     public void setHealth(float health) {
         this.health = Math.max(0.0F, Math.min(health, getMaxHealth()));
+    }
+
+    public void m_21153_(float health) {
+        setHealth(health);
     }
 
     public float getMaxHealth() {
         return (float) getAttributeValue(Attributes.MAX_HEALTH);
     }
 
+    public float m_21233_() {
+        return getMaxHealth();
+    }
+
     public void heal(float amount) {
         if (health > 0.0F) {
             setHealth(health + amount);
         }
+    }
+
+    public void m_5634_(float amount) {
+        heal(amount);
     }
 
     public boolean isDeadOrDying() {
@@ -87,12 +122,38 @@ public abstract class LivingEntity extends Entity {
         return !isRemoved() && !isDeadOrDying();
     }
 
-    /** Applies damage; returns whether any was taken. */
+    /** Applies damage through NeoForge's damage events; returns whether any was taken. */
+    @Override
     public boolean hurt(DamageSource source, float amount) {
-        if (level().isClientSide() || isDeadOrDying() || amount <= 0.0F) {
+        syncTwinFields();
+        if (level().isClientSide() || isDeadOrDying() || isInvulnerable() && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY)) {
             return false;
         }
-        setHealth(health - amount);
+        amount = CommonHooks.onLivingIncomingDamage(this, source, amount);
+        if (amount < 0.0F) {
+            return false;
+        }
+        float dealt;
+        if (invulnerableTime > 10) {
+            if (amount <= lastHurt) {
+                return false;
+            }
+            dealt = amount - lastHurt;
+        } else {
+            dealt = amount;
+            invulnerableTime = 20;
+            hurtTime = 10;
+        }
+        lastHurt = amount;
+        syncTwinFields();
+        if (source.getEntity() instanceof LivingEntity attacker) {
+            lastHurtByMob = attacker;
+        }
+        dealt = CommonHooks.onLivingDamagePre(this, source, dealt);
+        if (dealt > 0.0F) {
+            setHealth(health - dealt);
+        }
+        CommonHooks.onLivingDamagePost(this, source, dealt);
         if (isDeadOrDying()) {
             die(source);
         }
@@ -100,41 +161,97 @@ public abstract class LivingEntity extends Entity {
     }
 
     public void die(DamageSource source) {
-        if (!dead) {
-            dead = true;
-            remove(RemovalReason.KILLED);
+        if (dead || CommonHooks.onLivingDeath(this, source)) {
+            return;
         }
+        if (!isDeadOrDying()) {
+            return;
+        }
+        dead = true;
+        List<ItemEntity> drops = new ArrayList<>();
+        dropEquipment(drops);
+        if (!CommonHooks.onLivingDrops(this, source, drops)) {
+            drops.forEach(level()::addFreshEntity);
+        }
+        remove(RemovalReason.KILLED);
+    }
+
+    /** What a death drops beside the loot table (nothing for most entities). */
+    protected void dropEquipment(List<ItemEntity> drops) {
+    }
+
+    public LivingEntity getLastHurtByMob() {
+        return lastHurtByMob;
+    }
+
+    public void setLastHurtByMob(LivingEntity mob) {
+        this.lastHurtByMob = mob;
     }
 
     public boolean addEffect(MobEffectInstance instance) {
+        if (!CommonHooks.canApplyEffect(this, instance)) {
+            return false;
+        }
+        MobEffectInstance old = effects.get(instance.getEffect());
+        if (old != null && old.getAmplifier() > instance.getAmplifier()) {
+            return false;
+        }
         effects.put(instance.getEffect(), instance);
+        CommonHooks.onEffectAdded(this, instance);
         return true;
+    }
+
+    public boolean m_7292_(MobEffectInstance instance) {
+        return addEffect(instance);
     }
 
     public boolean hasEffect(Holder<MobEffect> effect) {
         return effects.containsKey(effect);
     }
 
+    public boolean m_21023_(MobEffect effect) {
+        return effects.keySet().stream().anyMatch(h -> h.value() == effect);
+    }
+
     public MobEffectInstance getEffect(Holder<MobEffect> effect) {
         return effects.get(effect);
+    }
+
+    public MobEffectInstance m_21124_(MobEffect effect) {
+        return effects.values().stream().filter(e -> e.m_19544_() == effect).findFirst().orElse(null);
     }
 
     public boolean removeEffect(Holder<MobEffect> effect) {
         return effects.remove(effect) != null;
     }
 
+    public boolean m_21195_(MobEffect effect) {
+        return effects.keySet().removeIf(h -> h.value() == effect);
+    }
+
     public Collection<MobEffectInstance> getActiveEffects() {
         return effects.values();
     }
 
+    public Collection<MobEffectInstance> m_21220_() {
+        return getActiveEffects();
+    }
+
     @Override
-    public void tick() {
-        super.tick();
+    public void m_8119_() {
+        super.m_8119_();
+        if (hurtTime > 0) {
+            hurtTime--;
+        }
+        f_20916_ = hurtTime;
         for (MobEffectInstance instance : new ArrayList<>(effects.values())) {
             boolean goesOn = instance.getEffect().value().applyEffectTick(this, instance.getAmplifier());
             if (!goesOn || !instance.tick()) {
                 effects.remove(instance.getEffect());
             }
+        }
+        if (!useItem.isEmpty() && --useItemRemaining <= 0) {
+            completeUsingItem();
         }
     }
 
@@ -162,21 +279,139 @@ public abstract class LivingEntity extends Entity {
         return getItemBySlot(EquipmentSlot.MAINHAND);
     }
 
+    public ItemStack m_21205_() {
+        return getMainHandItem();
+    }
+
     public ItemStack getOffhandItem() {
         return getItemBySlot(EquipmentSlot.OFFHAND);
     }
 
+    public ItemStack m_21206_() {
+        return getOffhandItem();
+    }
+
+    public boolean isHolding(net.minecraft.world.item.Item item) {
+        return getMainHandItem().is(item) || getOffhandItem().is(item);
+    }
+
+    /** Starts using the item in the hand; it finishes after its use duration in ticks. */
     public void startUsingItem(InteractionHand hand) {
-        useItem = getItemInHand(hand);
+        ItemStack stack = getItemInHand(hand);
+        if (stack.isEmpty() || isUsingItem()) {
+            return;
+        }
+        int duration = CommonHooks.onItemUseStart(this, stack, stack.getUseDuration(this));
+        if (duration < 0) {
+            return;
+        }
+        useItem = stack;
+        usedHand = hand;
+        useItemRemaining = duration;
+        if (duration == 0) {
+            completeUsingItem();
+        }
+    }
+
+    public void m_6672_(InteractionHand hand) {
+        startUsingItem(hand);
+    }
+
+    protected void completeUsingItem() {
+        ItemStack used = useItem;
+        useItem = ItemStack.EMPTY;
+        ItemStack result = used.getItem().finishUsingItem(used, level(), this);
+        result = CommonHooks.onItemUseFinish(this, used, 0, result);
+        if (result != used) {
+            setItemInHand(usedHand, result);
+        }
+    }
+
+    public boolean isUsingItem() {
+        return !useItem.isEmpty();
+    }
+
+    public boolean m_6117_() {
+        return isUsingItem();
     }
 
     public ItemStack getUseItem() {
         return useItem;
     }
 
+    public InteractionHand getUsedItemHand() {
+        return usedHand;
+    }
+
+    public InteractionHand m_7655_() {
+        return getUsedItemHand();
+    }
+
+    public int getUseItemRemainingTicks() {
+        return useItemRemaining;
+    }
+
     /** Eats the stack: one item is used up. */
     public ItemStack eat(Level level, ItemStack food) {
         food.shrink(1);
         return food;
+    }
+
+    public boolean isSleeping() {
+        return sleeping;
+    }
+
+    public boolean m_5803_() {
+        return isSleeping();
+    }
+
+    public void startSleeping(net.minecraft.core.BlockPos pos) {
+        sleeping = true;
+        setPose(Pose.SLEEPING);
+    }
+
+    public void stopSleeping() {
+        sleeping = false;
+        setPose(Pose.STANDING);
+    }
+
+    public boolean isFallFlying() {
+        return false;
+    }
+
+    public boolean m_21255_() {
+        return isFallFlying();
+    }
+
+    public boolean onClimbable() {
+        return false;
+    }
+
+    public boolean m_6147_() {
+        return onClimbable();
+    }
+
+    public boolean isBaby() {
+        return false;
+    }
+
+    public boolean m_6162_() {
+        return isBaby();
+    }
+
+    public void setYBodyRot(float rot) {
+        yBodyRot = rot;
+        f_20883_ = rot;
+    }
+
+    public void setYHeadRot(float rot) {
+        yHeadRot = rot;
+        f_20885_ = rot;
+    }
+
+    /** The invulnerability ticks are kept under two names; a caller lowering either one lowers both. */
+    protected void syncTwinFields() {
+        invulnerableTime = Math.min(invulnerableTime, f_19802_);
+        f_19802_ = invulnerableTime;
     }
 }

@@ -65,6 +65,14 @@ public class Item {
         return InteractionResultHolder.pass(stack);
     }
 
+    public int getUseDuration(ItemStack stack, LivingEntity entity) {
+        return m_8105_(stack);
+    }
+
+    public int m_8105_(ItemStack stack) {
+        return properties.food != null ? 32 : 0;
+    }
+
     public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) {
         return properties.food != null ? entity.eat(level, stack) : stack;
     }

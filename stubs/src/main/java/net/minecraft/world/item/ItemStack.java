@@ -57,6 +57,10 @@ public final class ItemStack {
         return getItem().getMaxStackSize();
     }
 
+    public int getUseDuration(net.minecraft.world.entity.LivingEntity entity) {
+        return getItem().getUseDuration(this, entity);
+    }
+
     public boolean is(Item other) {
         return getItem() == other;
     }

@@ -1,0 +1,28 @@
+// Stand-in for NeoForge's target change event.
+package net.neoforged.neoforge.event.entity.living;
+
+import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public class LivingChangeTargetEvent extends LivingEvent implements ICancellableEvent {
+    private final LivingEntity originalTarget;
+    private LivingEntity newTarget;
+
+    public LivingChangeTargetEvent(LivingEntity entity, LivingEntity target) {
+        super(entity);
+        this.originalTarget = target;
+        this.newTarget = target;
+    }
+
+    public LivingEntity getOriginalAboutToBeSetTarget() {
+        return originalTarget;
+    }
+
+    public LivingEntity getNewAboutToBeSetTarget() {
+        return newTarget;
+    }
+
+    public void setNewAboutToBeSetTarget(LivingEntity target) {
+        this.newTarget = target;
+    }
+}

@@ -1,0 +1,47 @@
+// Stand-in for NeoForge's tooltip event: the lines built for a stack, which handlers may change.
+package net.neoforged.neoforge.event.entity.player;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
+
+import java.util.List;
+
+public class ItemTooltipEvent extends net.neoforged.bus.api.Event {
+    private final ItemStack itemStack;
+    private final Player player;
+    private final List<Component> toolTip;
+    private final TooltipFlag flags;
+    private final Item.TooltipContext context;
+
+    public ItemTooltipEvent(ItemStack itemStack, Player player, List<Component> toolTip, TooltipFlag flags,
+                            Item.TooltipContext context) {
+        this.itemStack = itemStack;
+        this.player = player;
+        this.toolTip = toolTip;
+        this.flags = flags;
+        this.context = context;
+    }
+
+    public ItemStack getItemStack() {
+        return itemStack;
+    }
+
+    public Player getEntity() {
+        return player;
+    }
+
+    public List<Component> getToolTip() {
+        return toolTip;
+    }
+
+    public TooltipFlag getFlags() {
+        return flags;
+    }
+
+    public Item.TooltipContext getContext() {
+        return context;
+    }
+}
