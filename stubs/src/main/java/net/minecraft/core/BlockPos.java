@@ -87,12 +87,24 @@ public class BlockPos {
         return new BlockPos(x + dx, y + dy, z + dz);
     }
 
+    public BlockPos m_7918_(int dx, int dy, int dz) {
+        return offset(dx, dy, dz);
+    }
+
     public BlockPos above() {
         return offset(0, 1, 0);
     }
 
+    public BlockPos above(int n) {
+        return offset(0, n, 0);
+    }
+
     public BlockPos below() {
         return offset(0, -1, 0);
+    }
+
+    public BlockPos below(int n) {
+        return offset(0, -n, 0);
     }
 
     public BlockPos immutable() {

@@ -24,6 +24,17 @@ public class ServerLevel extends Level {
         return getServer();
     }
 
+    /** Sends particles to the players around (nothing is drawn here); returns how many players saw them. */
+    public <T extends net.minecraft.core.particles.ParticleOptions> int sendParticles(T particle, double x, double y, double z,
+                                                                                      int count, double dx, double dy, double dz, double speed) {
+        return 0;
+    }
+
+    public <T extends net.minecraft.core.particles.ParticleOptions> int m_8767_(T particle, double x, double y, double z,
+                                                                               int count, double dx, double dy, double dz, double speed) {
+        return sendParticles(particle, x, y, z, count, dx, dy, dz, speed);
+    }
+
     public DimensionDataStorage getDataStorage() {
         return dataStorage;
     }

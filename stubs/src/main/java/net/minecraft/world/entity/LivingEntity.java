@@ -197,6 +197,7 @@ public abstract class LivingEntity extends Entity {
             return false;
         }
         effects.put(instance.getEffect(), instance);
+        instance.getEffect().value().addAttributeModifiers(this, instance.getAmplifier());
         CommonHooks.onEffectAdded(this, instance);
         return true;
     }
@@ -222,11 +223,15 @@ public abstract class LivingEntity extends Entity {
     }
 
     public boolean removeEffect(Holder<MobEffect> effect) {
-        return effects.remove(effect) != null;
+        MobEffectInstance removed = effects.remove(effect);
+        if (removed != null) {
+            effect.value().removeAttributeModifiers(this);
+        }
+        return removed != null;
     }
 
     public boolean m_21195_(MobEffect effect) {
-        return effects.keySet().removeIf(h -> h.value() == effect);
+        return effects.keySet().stream().filter(h -> h.value() == effect).findFirst().map(this::removeEffect).orElse(false);
     }
 
     public Collection<MobEffectInstance> getActiveEffects() {
@@ -245,9 +250,13 @@ public abstract class LivingEntity extends Entity {
         }
         f_20916_ = hurtTime;
         for (MobEffectInstance instance : new ArrayList<>(effects.values())) {
-            boolean goesOn = instance.getEffect().value().applyEffectTick(this, instance.getAmplifier());
+            MobEffect effect = instance.getEffect().value();
+            boolean goesOn = true;
+            if (effect.isInstantenous() || effect.shouldApplyEffectTickThisTick(instance.getDuration(), instance.getAmplifier())) {
+                goesOn = effect.applyEffectTick(this, instance.getAmplifier());
+            }
             if (!goesOn || !instance.tick()) {
-                effects.remove(instance.getEffect());
+                removeEffect(instance.getEffect());
             }
         }
         if (!useItem.isEmpty() && --useItemRemaining <= 0) {

@@ -16,12 +16,17 @@ import net.minecraft.world.level.Level;
 
 import java.util.List;
 
-public class Item {
+public class Item implements ItemLike {
     private final Properties properties;
     private String descriptionId;
 
     public Item(Properties properties) {
         this.properties = properties;
+    }
+
+    @Override
+    public Item asItem() {
+        return this;
     }
 
     public int getMaxStackSize() {

@@ -13,7 +13,15 @@ import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,6 +35,8 @@ public abstract class Level {
     public final RandomSource random = RandomSource.create();
     private final ResourceKey<Level> dimension;
     private final Map<Integer, Entity> entities = new LinkedHashMap<>();
+    private final Map<BlockPos, BlockState> blocks = new HashMap<>();
+    private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     private final DamageSources damageSources = new DamageSources();
     private long gameTime;
     private long dayTime;
@@ -83,6 +93,92 @@ public abstract class Level {
         }
     }
 
+    public int getMinBuildHeight() {
+        return -64;
+    }
+
+    public int m_141937_() {
+        return getMinBuildHeight();
+    }
+
+    public int getMaxBuildHeight() {
+        return 320;
+    }
+
+    public int m_151558_() {
+        return getMaxBuildHeight();
+    }
+
+    /** Every position in the build height is loaded. */
+    public boolean hasChunkAt(BlockPos pos) {
+        return pos.getY() >= getMinBuildHeight() && pos.getY() < getMaxBuildHeight();
+    }
+
+    public BlockState getBlockState(BlockPos pos) {
+        return blocks.getOrDefault(pos, Blocks.AIR.defaultBlockState());
+    }
+
+    public BlockState m_8055_(BlockPos pos) {
+        return getBlockState(pos);
+    }
+
+    public boolean isEmptyBlock(BlockPos pos) {
+        return getBlockState(pos).isAir();
+    }
+
+    /** Places the state; a block that carries a block entity gets a new one. */
+    public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+        if (!hasChunkAt(pos)) {
+            return false;
+        }
+        pos = pos.immutable();
+        BlockState old = getBlockState(pos);
+        if (state.isAir()) {
+            blocks.remove(pos);
+        } else {
+            blocks.put(pos, state);
+        }
+        if (old.getBlock() != state.getBlock()) {
+            blockEntities.remove(pos);
+            if (state.getBlock() instanceof EntityBlock entityBlock) {
+                BlockEntity blockEntity = entityBlock.newBlockEntity(pos, state);
+                blockEntity.setLevel(this);
+                blockEntities.put(pos, blockEntity);
+            }
+        }
+        return true;
+    }
+
+    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
+        return setBlock(pos, state, 3);
+    }
+
+    /** Removes the block; with drops, it leaves its item where it stood. */
+    public boolean destroyBlock(BlockPos pos, boolean drop, Entity breaker) {
+        BlockState state = getBlockState(pos);
+        if (state.isAir()) {
+            return false;
+        }
+        setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+        if (drop && state.getBlock().asItem() != net.minecraft.world.item.Items.AIR) {
+            addFreshEntity(new ItemEntity(this, pos.getX() + 0.5D, pos.getY() + 0.5D, pos.getZ() + 0.5D,
+                    new net.minecraft.world.item.ItemStack(state.getBlock().asItem())));
+        }
+        return true;
+    }
+
+    public boolean destroyBlock(BlockPos pos, boolean drop) {
+        return destroyBlock(pos, drop, null);
+    }
+
+    public BlockEntity getBlockEntity(BlockPos pos) {
+        return blockEntities.get(pos);
+    }
+
+    public BlockEntity m_7702_(BlockPos pos) {
+        return getBlockEntity(pos);
+    }
+
     public boolean addFreshEntity(Entity entity) {
         entity.setLevel(this);
         entities.put(entity.getId(), entity);
@@ -135,5 +231,13 @@ public abstract class Level {
     }
 
     public void playSound(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
+    }
+
+    public void m_6263_(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        playSound(except, x, y, z, sound, source, volume, pitch);
+    }
+
+    public void addParticle(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z,
+                            double dx, double dy, double dz) {
     }
 }

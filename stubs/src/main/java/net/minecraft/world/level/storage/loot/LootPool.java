@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's loot pool: its entries.
+package net.minecraft.world.level.storage.loot;
+
+import net.minecraft.world.level.storage.loot.entries.LootPoolEntryContainer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class LootPool {
+    private final List<LootPoolEntryContainer> entries;
+
+    public LootPool(List<LootPoolEntryContainer> entries) {
+        this.entries = new ArrayList<>(entries);
+    }
+
+    public List<LootPoolEntryContainer> entries() {
+        return entries;
+    }
+}
