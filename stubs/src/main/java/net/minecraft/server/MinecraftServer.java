@@ -5,6 +5,8 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -48,7 +50,9 @@ public class MinecraftServer {
 
     /** One server tick: every level ticks. */
     public void tickServer() {
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
         tickCount++;
         levels.values().forEach(Level::tick);
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
     }
 }

@@ -14,6 +14,16 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.common.CommonHooks;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.EntityTickEvent;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
+
+import java.util.function.Predicate;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
@@ -31,7 +41,13 @@ public abstract class Level {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(
             ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace("dimension")),
             ResourceLocation.withDefaultNamespace("overworld"));
+    public static final ResourceKey<Level> f_46428_ = OVERWORLD;
+    public static final ResourceKey<Level> NETHER = ResourceKey.create(
+            ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace("dimension")),
+            ResourceLocation.withDefaultNamespace("the_nether"));
+    private static final Holder<Biome> PLAINS = Holder.direct(new Biome());
     public final boolean isClientSide;
+    public final boolean f_46443_;
     public final RandomSource random = RandomSource.create();
     private final ResourceKey<Level> dimension;
     private final Map<Integer, Entity> entities = new LinkedHashMap<>();
@@ -44,6 +60,7 @@ public abstract class Level {
     protected Level(ResourceKey<Level> dimension, boolean clientSide) {
         this.dimension = dimension;
         this.isClientSide = clientSide;
+        this.f_46443_ = clientSide;
     }
 
     public boolean isClientSide() {
@@ -58,12 +75,58 @@ public abstract class Level {
         return dimension;
     }
 
+    public ResourceKey<Level> m_46472_() {
+        return dimension();
+    }
+
     public RandomSource getRandom() {
         return random;
     }
 
+    public RandomSource m_213780_() {
+        return getRandom();
+    }
+
     public MinecraftServer getServer() {
         return null;
+    }
+
+    public MinecraftServer m_7654_() {
+        return getServer();
+    }
+
+    public Holder<Biome> getBiome(BlockPos pos) {
+        return PLAINS;
+    }
+
+    public Holder<Biome> m_204166_(BlockPos pos) {
+        return getBiome(pos);
+    }
+
+    /** Sky light only: 15 by day, 4 at night (no blocks shade it here). */
+    public int getMaxLocalRawBrightness(BlockPos pos) {
+        return Math.max(isDay() ? 15 : 4, getBlockState(pos).getLightEmission());
+    }
+
+    public int m_46803_(BlockPos pos) {
+        return getMaxLocalRawBrightness(pos);
+    }
+
+    public boolean isDay() {
+        long time = Math.floorMod(dayTime, 24000L);
+        return time < 13000L || time >= 23000L;
+    }
+
+    public boolean m_46461_() {
+        return isDay();
+    }
+
+    public boolean isNight() {
+        return !isDay();
+    }
+
+    public boolean m_46462_() {
+        return isNight();
     }
 
     public long getGameTime() {
@@ -78,19 +141,33 @@ public abstract class Level {
         return dayTime;
     }
 
+    public long m_46468_() {
+        return getDayTime();
+    }
+
     public void setDayTime(long dayTime) {
         this.dayTime = dayTime;
     }
 
-    /** Advances the clock by one tick and ticks every entity. */
+    /** Advances the clock by one tick and ticks every entity, posting the tick events around each. */
     public void tick() {
+        NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(this));
         gameTime++;
         dayTime++;
         for (Entity entity : new ArrayList<>(entities.values())) {
-            if (!entity.isRemoved()) {
-                entity.tick();
+            if (entity.isRemoved() || NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(entity)).isCanceled()) {
+                continue;
             }
+            if (entity instanceof Player player) {
+                NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(player));
+            }
+            entity.tick();
+            if (entity instanceof Player player) {
+                NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
+            }
+            NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(entity));
         }
+        NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(this));
     }
 
     public int getMinBuildHeight() {
@@ -179,10 +256,49 @@ public abstract class Level {
         return getBlockEntity(pos);
     }
 
+    /** Adds the entity unless a join-level handler keeps it out. */
     public boolean addFreshEntity(Entity entity) {
         entity.setLevel(this);
+        if (!CommonHooks.onEntityJoinLevel(entity, this)) {
+            return false;
+        }
         entities.put(entity.getId(), entity);
         return true;
+    }
+
+    public boolean m_7967_(Entity entity) {
+        return addFreshEntity(entity);
+    }
+
+    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB area, Predicate<? super T> filter) {
+        List<T> found = new ArrayList<>();
+        for (Entity entity : entities.values()) {
+            if (type.isInstance(entity) && !entity.isRemoved() && entity.getBoundingBox().intersects(area)
+                    && filter.test(type.cast(entity))) {
+                found.add(type.cast(entity));
+            }
+        }
+        return found;
+    }
+
+    public <T extends Entity> List<T> m_6443_(Class<T> type, AABB area, Predicate<? super T> filter) {
+        return getEntitiesOfClass(type, area, filter);
+    }
+
+    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB area) {
+        return getEntitiesOfClass(type, area, e -> true);
+    }
+
+    public <T extends Entity> List<T> m_45976_(Class<T> type, AABB area) {
+        return getEntitiesOfClass(type, area);
+    }
+
+    public List<Entity> getEntities(Entity except, AABB area, Predicate<? super Entity> filter) {
+        return getEntitiesOfClass(Entity.class, area, e -> e != except && filter.test(e));
+    }
+
+    public List<Entity> m_6249_(Entity except, AABB area, Predicate<? super Entity> filter) {
+        return getEntities(except, area, filter);
     }
 
     public void removeEntity(Entity entity) {
@@ -203,6 +319,14 @@ public abstract class Level {
 
     public List<? extends Player> players() {
         return entities.values().stream().filter(e -> e instanceof Player).map(e -> (Player) e).toList();
+    }
+
+    public List<? extends Player> m_6907_() {
+        return players();
+    }
+
+    public Player m_46003_(UUID id) {
+        return getPlayerByUUID(id);
     }
 
     public Player getPlayerByUUID(UUID id) {
