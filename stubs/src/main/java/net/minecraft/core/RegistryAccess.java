@@ -15,6 +15,14 @@ public interface RegistryAccess extends HolderLookup.Provider {
         return registry;
     }
 
+    default <T> Holder.Reference<T> holderOrThrow(ResourceKey<T> key) {
+        Registry<T> registry = Registry.byKey(ResourceKey.createRegistryKey(key.registry()));
+        if (registry == null) {
+            throw new IllegalStateException("Missing registry for " + key);
+        }
+        return registry.getHolderOrThrow(key);
+    }
+
     default <T> Registry<T> m_175515_(ResourceKey<? extends Registry<T>> key) {
         return registryOrThrow(key);
     }

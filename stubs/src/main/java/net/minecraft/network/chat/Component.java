@@ -17,6 +17,67 @@ public interface Component {
 
     Object[] args();
 
+    /** Writes text to JSON and back: {"text"} or {"translate", "with"}, with "extra" parts. */
+    final class Serializer {
+        private Serializer() {
+        }
+
+        public static String toJson(Component component, net.minecraft.core.HolderLookup.Provider registries) {
+            return toTree(component).toString();
+        }
+
+        private static com.google.gson.JsonObject toTree(Component component) {
+            com.google.gson.JsonObject json = new com.google.gson.JsonObject();
+            if (component.key() == null) {
+                json.addProperty("text", component.copy().plainText());
+            } else {
+                json.addProperty("translate", component.key());
+                com.google.gson.JsonArray with = new com.google.gson.JsonArray();
+                for (Object arg : component.args()) {
+                    if (arg instanceof Component c) {
+                        with.add(toTree(c));
+                    } else {
+                        with.add(String.valueOf(arg));
+                    }
+                }
+                if (!with.isEmpty()) {
+                    json.add("with", with);
+                }
+            }
+            if (!component.getSiblings().isEmpty()) {
+                com.google.gson.JsonArray extra = new com.google.gson.JsonArray();
+                component.getSiblings().forEach(s -> extra.add(toTree(s)));
+                json.add("extra", extra);
+            }
+            return json;
+        }
+
+        public static MutableComponent fromJson(String json, net.minecraft.core.HolderLookup.Provider registries) {
+            return fromTree(com.google.gson.JsonParser.parseString(json));
+        }
+
+        private static MutableComponent fromTree(com.google.gson.JsonElement element) {
+            if (element.isJsonPrimitive()) {
+                return literal(element.getAsString());
+            }
+            com.google.gson.JsonObject json = element.getAsJsonObject();
+            MutableComponent out;
+            if (json.has("translate")) {
+                java.util.List<Object> args = new java.util.ArrayList<>();
+                if (json.has("with")) {
+                    json.getAsJsonArray("with").forEach(a -> args.add(a.isJsonPrimitive() ? a.getAsString() : fromTree(a)));
+                }
+                out = translatable(json.get("translate").getAsString(), args.toArray());
+            } else {
+                out = literal(json.has("text") ? json.get("text").getAsString() : "");
+            }
+            if (json.has("extra")) {
+                json.getAsJsonArray("extra").forEach(e -> out.append(fromTree(e)));
+            }
+            return out;
+        }
+    }
+
     static MutableComponent literal(String text) {
         return new MutableComponent(text, null, new Object[0], null);
     }

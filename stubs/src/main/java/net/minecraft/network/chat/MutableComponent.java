@@ -52,6 +52,11 @@ public class MutableComponent implements Component {
         return out.toString();
     }
 
+    /** The literal text of this part alone (empty for translatable text). */
+    public String plainText() {
+        return text == null ? "" : text;
+    }
+
     @Override
     public MutableComponent copy() {
         MutableComponent copy = new MutableComponent(text, key, args, fallback);

@@ -3,6 +3,8 @@
 package net.minecraft.world.item;
 
 import net.minecraft.core.HolderLookup;
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -14,7 +16,9 @@ import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.Level;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class Item implements ItemLike {
     private final Properties properties;
@@ -35,6 +39,23 @@ public class Item implements ItemLike {
 
     public FoodProperties getFoodProperties() {
         return properties.food;
+    }
+
+    public Rarity getRarity() {
+        return properties.rarity;
+    }
+
+    /** The components a new stack of this item starts with. */
+    public Map<DataComponentType<?>, Object> defaultComponents() {
+        Map<DataComponentType<?>, Object> defaults = new HashMap<>(properties.components);
+        if (properties.food != null) {
+            defaults.put(DataComponents.FOOD, properties.food);
+        }
+        if (properties.maxDamage > 0) {
+            defaults.put(DataComponents.MAX_DAMAGE, properties.maxDamage);
+            defaults.put(DataComponents.DAMAGE, 0);
+        }
+        return defaults;
     }
 
     public String getDescriptionId() {
@@ -131,7 +152,36 @@ public class Item implements ItemLike {
 
     public static class Properties {
         int maxStackSize = 64;
+        int maxDamage;
+        boolean fireResistant;
+        Rarity rarity = Rarity.COMMON;
         FoodProperties food;
+        final Map<DataComponentType<?>, Object> components = new HashMap<>();
+
+        public Properties durability(int maxDamage) {
+            this.maxDamage = maxDamage;
+            this.maxStackSize = 1;
+            return this;
+        }
+
+        public Properties rarity(Rarity rarity) {
+            this.rarity = rarity;
+            return this;
+        }
+
+        public Properties m_41497_(Rarity rarity) {
+            return rarity(rarity);
+        }
+
+        public Properties fireResistant() {
+            this.fireResistant = true;
+            return this;
+        }
+
+        public <T> Properties component(DataComponentType<T> type, T value) {
+            components.put(type, value);
+            return this;
+        }
 
         public Properties stacksTo(int size) {
             this.maxStackSize = size;
