@@ -167,7 +167,7 @@ public class Registry<T> implements Iterable<T> {
 
         @Override
         public boolean equals(Object o) {
-            return o instanceof Registry.Reference<?> r && r.key.equals(key);
+            return o instanceof Holder<?> h && h.unwrapKey().equals(Optional.of(key));
         }
 
         @Override

@@ -51,8 +51,10 @@ public class MinecraftServer {
     /** One server tick: every level ticks. */
     public void tickServer() {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
+        net.minecraftforge.common.ForgeHooks.onServerTick(this, net.minecraftforge.event.TickEvent.Phase.START);
         tickCount++;
         levels.values().forEach(Level::tick);
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
+        net.minecraftforge.common.ForgeHooks.onServerTick(this, net.minecraftforge.event.TickEvent.Phase.END);
     }
 }

@@ -15,6 +15,7 @@ import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.common.ForgeHooks;
 import net.neoforged.neoforge.common.CommonHooks;
 
 import java.util.ArrayList;
@@ -104,7 +105,8 @@ public abstract class LivingEntity extends Entity {
     }
 
     public void heal(float amount) {
-        if (health > 0.0F) {
+        amount = ForgeHooks.onLivingHeal(this, amount);
+        if (health > 0.0F && amount > 0.0F) {
             setHealth(health + amount);
         }
     }
@@ -130,7 +132,11 @@ public abstract class LivingEntity extends Entity {
             return false;
         }
         amount = CommonHooks.onLivingIncomingDamage(this, source, amount);
-        if (amount < 0.0F) {
+        if (amount < 0.0F || !ForgeHooks.onLivingAttack(this, source, amount)) {
+            return false;
+        }
+        amount = ForgeHooks.onLivingHurt(this, source, amount);
+        if (amount <= 0.0F) {
             return false;
         }
         float dealt;
@@ -149,7 +155,7 @@ public abstract class LivingEntity extends Entity {
         if (source.getEntity() instanceof LivingEntity attacker) {
             lastHurtByMob = attacker;
         }
-        dealt = CommonHooks.onLivingDamagePre(this, source, dealt);
+        dealt = CommonHooks.onLivingDamagePre(this, source, ForgeHooks.onLivingDamage(this, source, dealt));
         if (dealt > 0.0F) {
             setHealth(health - dealt);
         }
@@ -161,7 +167,7 @@ public abstract class LivingEntity extends Entity {
     }
 
     public void die(DamageSource source) {
-        if (dead || CommonHooks.onLivingDeath(this, source)) {
+        if (dead || CommonHooks.onLivingDeath(this, source) || !ForgeHooks.onLivingDeath(this, source)) {
             return;
         }
         if (!isDeadOrDying()) {
@@ -170,7 +176,7 @@ public abstract class LivingEntity extends Entity {
         dead = true;
         List<ItemEntity> drops = new ArrayList<>();
         dropEquipment(drops);
-        if (!CommonHooks.onLivingDrops(this, source, drops)) {
+        if (!CommonHooks.onLivingDrops(this, source, drops) && ForgeHooks.onLivingDrops(this, drops)) {
             drops.forEach(level()::addFreshEntity);
         }
         remove(RemovalReason.KILLED);
@@ -243,6 +249,13 @@ public abstract class LivingEntity extends Entity {
     }
 
     @Override
+    public void tick() {
+        if (ForgeHooks.onLivingTick(this)) {
+            super.tick();
+        }
+    }
+
+    @Override
     public void m_8119_() {
         super.m_8119_();
         if (hurtTime > 0) {
@@ -311,6 +324,7 @@ public abstract class LivingEntity extends Entity {
             return;
         }
         int duration = CommonHooks.onItemUseStart(this, stack, stack.getUseDuration(this));
+        duration = duration < 0 ? duration : ForgeHooks.onItemUseStart(this, stack, duration);
         if (duration < 0) {
             return;
         }
@@ -330,7 +344,7 @@ public abstract class LivingEntity extends Entity {
         ItemStack used = useItem;
         useItem = ItemStack.EMPTY;
         ItemStack result = used.getItem().finishUsingItem(used, level(), this);
-        result = CommonHooks.onItemUseFinish(this, used, 0, result);
+        result = ForgeHooks.onItemUseFinish(this, used, 0, CommonHooks.onItemUseFinish(this, used, 0, result));
         if (result != used) {
             setItemInHand(usedHand, result);
         }

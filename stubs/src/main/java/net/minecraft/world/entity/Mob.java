@@ -24,7 +24,9 @@ public abstract class Mob extends LivingEntity {
         return target;
     }
 
+    /** Changes the target as the target change events allow. */
     public void setTarget(LivingEntity target) {
-        this.target = target;
+        LivingEntity changed = net.neoforged.neoforge.common.CommonHooks.onChangeTarget(this, target);
+        this.target = net.minecraftforge.common.ForgeHooks.onLivingChangeTarget(this, this.target, changed);
     }
 }

@@ -152,6 +152,7 @@ public abstract class Level {
     /** Advances the clock by one tick and ticks every entity, posting the tick events around each. */
     public void tick() {
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(this));
+        net.minecraftforge.common.ForgeHooks.onLevelTick(this, net.minecraftforge.event.TickEvent.Phase.START);
         gameTime++;
         dayTime++;
         for (Entity entity : new ArrayList<>(entities.values())) {
@@ -160,14 +161,17 @@ public abstract class Level {
             }
             if (entity instanceof Player player) {
                 NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(player));
+                net.minecraftforge.common.ForgeHooks.onPlayerTick(player, net.minecraftforge.event.TickEvent.Phase.START);
             }
             entity.tick();
             if (entity instanceof Player player) {
                 NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
+                net.minecraftforge.common.ForgeHooks.onPlayerTick(player, net.minecraftforge.event.TickEvent.Phase.END);
             }
             NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(entity));
         }
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(this));
+        net.minecraftforge.common.ForgeHooks.onLevelTick(this, net.minecraftforge.event.TickEvent.Phase.END);
     }
 
     public int getMinBuildHeight() {
@@ -259,7 +263,8 @@ public abstract class Level {
     /** Adds the entity unless a join-level handler keeps it out. */
     public boolean addFreshEntity(Entity entity) {
         entity.setLevel(this);
-        if (!CommonHooks.onEntityJoinLevel(entity, this)) {
+        if (!CommonHooks.onEntityJoinLevel(entity, this)
+                || !net.minecraftforge.common.ForgeHooks.onEntityJoinLevel(entity, this, false)) {
             return false;
         }
         entities.put(entity.getId(), entity);
@@ -302,7 +307,9 @@ public abstract class Level {
     }
 
     public void removeEntity(Entity entity) {
-        entities.remove(entity.getId());
+        if (entities.remove(entity.getId()) != null) {
+            net.minecraftforge.common.ForgeHooks.onEntityLeaveLevel(entity);
+        }
     }
 
     public Entity getEntity(int id) {

@@ -15,6 +15,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.common.ForgeHooks;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -76,6 +77,7 @@ public final class StandInServer {
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(running.commands));
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(running.server));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(running.server));
+        ForgeHooks.onServerStarted(running.server);
         return running;
     }
 
@@ -102,6 +104,7 @@ public final class StandInServer {
         server.overworld().addFreshEntity(player);
         server.getPlayerList().getPlayers().add(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        ForgeHooks.onPlayerLoggedIn(player);
         return player;
     }
 
@@ -129,6 +132,7 @@ public final class StandInServer {
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         server.getAllLevels().forEach(level -> level.getDataStorage().save());
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        ForgeHooks.onServerStopped(server);
         ServerLifecycleHooks.setCurrentServer(null);
     }
 
@@ -197,9 +201,12 @@ public final class StandInServer {
             registerSubscriber(type, side);
         }
         for (ModContainer container : MODS.values()) {
+            ForgeHooks.onRegisterEntries(container.getEventBus());
             container.getEventBus().post(new FMLCommonSetupEvent());
+            ForgeHooks.onCommonSetup(container.getEventBus());
             if (side == Dist.CLIENT) {
                 container.getEventBus().post(new FMLClientSetupEvent());
+                ForgeHooks.onClientSetup(container.getEventBus());
             }
         }
     }
