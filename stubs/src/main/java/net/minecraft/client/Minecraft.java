@@ -1,7 +1,10 @@
-// Stand-in for the game client: exists only when the loader runs the client side; holds its level and player.
+// Stand-in for the game client: exists only when the loader runs the client side; holds its level, player, font
+// and the screen that is open (a 427 x 240 GUI).
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.Window;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 
@@ -13,6 +16,8 @@ public class Minecraft {
     public LocalPlayer player;
     public LocalPlayer f_91074_;
     public final MouseHandler mouseHandler = new MouseHandler();
+    public final Font font = new Font();
+    public Screen screen;
     private final Window window = new Window();
 
     public Minecraft() {
@@ -35,6 +40,14 @@ public class Minecraft {
     public void setPlayer(LocalPlayer player) {
         this.player = player;
         this.f_91074_ = player;
+    }
+
+    /** Opens the screen (null closes the open one), sized to the GUI. */
+    public void setScreen(Screen screen) {
+        this.screen = screen;
+        if (screen != null) {
+            screen.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
+        }
     }
 
     public Window getWindow() {

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's block position.
 package net.minecraft.core;
 
+import net.minecraft.world.phys.Vec3;
+
 public class BlockPos {
     public static final BlockPos ZERO = new BlockPos(0, 0, 0);
     private final int x;
@@ -50,6 +52,18 @@ public class BlockPos {
         double dy = y - other.y;
         double dz = z - other.z;
         return dx * dx + dy * dy + dz * dz;
+    }
+
+    /** Squared distance from the centre of this block to the point. */
+    public double distToCenterSqr(Vec3 point) {
+        double dx = x + 0.5D - point.x;
+        double dy = y + 0.5D - point.y;
+        double dz = z + 0.5D - point.z;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    public double m_203193_(Vec3 point) {
+        return distToCenterSqr(point);
     }
 
     public double m_123331_(BlockPos other) {

@@ -147,6 +147,38 @@ public class FriendlyByteBuf {
         return readUtf();
     }
 
+    /** Writes the text; text longer than maxLength characters cannot be sent. */
+    public FriendlyByteBuf writeUtf(String text, int maxLength) {
+        if (text.length() > maxLength) {
+            throw new io.netty.handler.codec.EncoderException("String too big (was " + text.length() + " characters, max " + maxLength + ")");
+        }
+        return writeUtf(text);
+    }
+
+    public String readUtf(int maxLength) {
+        String text = readUtf();
+        if (text.length() > maxLength) {
+            throw new DecoderException("The received string length is longer than maximum allowed (" + text.length() + " > " + maxLength + ")");
+        }
+        return text;
+    }
+
+    public FriendlyByteBuf writeByteArray(byte[] bytes) {
+        writeVarInt(bytes.length);
+        source.writeBytes(bytes);
+        return this;
+    }
+
+    public byte[] readByteArray(int maxLength) {
+        int length = readVarInt();
+        if (length < 0 || length > maxLength || length > source.readableBytes()) {
+            throw new DecoderException("ByteArray with size " + length + " is bigger than allowed " + maxLength);
+        }
+        byte[] bytes = new byte[length];
+        source.readBytes(bytes);
+        return bytes;
+    }
+
     public int readableBytes() {
         return source.readableBytes();
     }

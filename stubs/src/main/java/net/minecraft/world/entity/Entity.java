@@ -1,18 +1,27 @@
-// Stand-in for Minecraft's entity: id, UUID, type, level, position, persistent data and removal.
+// Stand-in for Minecraft's entity: id, UUID, type, level, position, persistent data, data attachments, saving
+// and loading, and removal.
 package net.minecraft.world.entity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.attachment.AttachmentType;
+import net.neoforged.neoforge.attachment.IAttachmentHolder;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public abstract class Entity {
+public abstract class Entity implements IAttachmentHolder {
     private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
     private final EntityType<?> type;
     private int id = NEXT_ID.getAndIncrement();
@@ -26,6 +35,7 @@ public abstract class Entity {
     private CompoundTag persistentData;
     private Component customName;
     private RemovalReason removalReason;
+    private final Map<AttachmentType<?>, Object> attachments = new LinkedHashMap<>();
     public int tickCount;
 
     protected Entity(EntityType<?> type, Level level) {
@@ -101,6 +111,14 @@ public abstract class Entity {
         return BlockPos.containing(x, y, z);
     }
 
+    public BlockPos m_20183_() {
+        return blockPosition();
+    }
+
+    public Vec3 m_20182_() {
+        return position();
+    }
+
     public void setPos(double x, double y, double z) {
         this.x = x;
         this.y = y;
@@ -146,6 +164,61 @@ public abstract class Entity {
             persistentData = new CompoundTag();
         }
         return persistentData;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getData(AttachmentType<T> type) {
+        return (T) attachments.computeIfAbsent(type, t -> type.createDefault());
+    }
+
+    @Override
+    public boolean hasData(AttachmentType<?> type) {
+        return attachments.containsKey(type);
+    }
+
+    /** The entity's saved form: UUID, position, persistent data and the attachments that are saved. */
+    public CompoundTag saveWithoutId(CompoundTag tag) {
+        tag.putUUID("UUID", uuid);
+        tag.putDouble("X", x);
+        tag.putDouble("Y", y);
+        tag.putDouble("Z", z);
+        if (persistentData != null) {
+            tag.put("NeoForgeData", persistentData.copy());
+        }
+        CompoundTag saved = new CompoundTag();
+        attachments.forEach((type, data) -> writeAttachment(saved, type, data));
+        if (!saved.isEmpty()) {
+            tag.put("neoforge:attachments", saved);
+        }
+        return tag;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> void writeAttachment(CompoundTag saved, AttachmentType<T> type, Object data) {
+        ResourceLocation id = NeoForgeRegistries.ATTACHMENT_TYPES.getKey(type);
+        Tag written = type.write((T) data, RegistryAccess.EMPTY);
+        if (id != null && written != null) {
+            saved.put(id.toString(), written);
+        }
+    }
+
+    /** Reads back what {@link #saveWithoutId} wrote, as when the entity is loaded from a save. */
+    public void load(CompoundTag tag) {
+        if (tag.hasUUID("UUID")) {
+            uuid = tag.getUUID("UUID");
+        }
+        setPos(tag.getDouble("X"), tag.getDouble("Y"), tag.getDouble("Z"));
+        persistentData = tag.contains("NeoForgeData") ? tag.getCompound("NeoForgeData").copy() : null;
+        CompoundTag saved = tag.getCompound("neoforge:attachments");
+        for (String key : saved.getAllKeys()) {
+            ResourceLocation id = ResourceLocation.tryParse(key);
+            AttachmentType<?> type = id == null ? null : NeoForgeRegistries.ATTACHMENT_TYPES.get(id);
+            Object data = type == null ? null : type.read(this, saved.get(key), RegistryAccess.EMPTY);
+            if (data != null) {
+                attachments.put(type, data);
+            }
+        }
     }
 
     public Component getCustomName() {

@@ -1,19 +1,27 @@
-// Stand-in for Minecraft's living entity: health, effects, equipment, eating and damage.
+// Stand-in for Minecraft's living entity: health, effects, equipment, eating, sleeping, its brain and damage.
 package net.minecraft.world.entity;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.ai.Brain;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.damagesource.DamageContainer;
+import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Optional;
 
 public abstract class LivingEntity extends Entity {
     private final Map<Holder<MobEffect>, MobEffectInstance> effects = new LinkedHashMap<>();
@@ -22,6 +30,8 @@ public abstract class LivingEntity extends Entity {
     private float maxHealth = 20.0F;
     private boolean dead;
     private ItemStack useItem = ItemStack.EMPTY;
+    private BlockPos sleepingPos;
+    private final Brain<?> brain = new Brain<>();
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -64,15 +74,22 @@ public abstract class LivingEntity extends Entity {
         if (level().isClientSide() || isDeadOrDying() || amount <= 0.0F) {
             return false;
         }
-        setHealth(health - amount);
+        LivingIncomingDamageEvent incoming = NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, source, amount));
+        if (incoming.isCanceled()) {
+            return false;
+        }
+        float damage = NeoForge.EVENT_BUS.post(new LivingDamageEvent.Pre(this, new DamageContainer(source, incoming.getAmount())))
+                .getNewDamage();
+        setHealth(health - Math.max(0.0F, damage));
         if (isDeadOrDying()) {
             die(source);
         }
         return true;
     }
 
+    /** Dies unless a LivingDeathEvent listener cancels the death. */
     public void die(DamageSource source) {
-        if (!dead) {
+        if (!dead && !NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source)).isCanceled()) {
             dead = true;
             remove(RemovalReason.KILLED);
         }
@@ -150,5 +167,39 @@ public abstract class LivingEntity extends Entity {
     public ItemStack eat(Level level, ItemStack food) {
         food.shrink(1);
         return food;
+    }
+
+    public Brain<?> getBrain() {
+        return brain;
+    }
+
+    public Brain<?> m_6274_() {
+        return getBrain();
+    }
+
+    public boolean isSleeping() {
+        return sleepingPos != null;
+    }
+
+    public boolean m_5803_() {
+        return isSleeping();
+    }
+
+    /** Lies down at the position (a bed, or wherever the entity is). */
+    public void startSleeping(BlockPos pos) {
+        sleepingPos = pos;
+        setPos(pos.getX() + 0.5D, pos.getY(), pos.getZ() + 0.5D);
+    }
+
+    public void stopSleeping() {
+        sleepingPos = null;
+    }
+
+    public Optional<BlockPos> getSleepingPos() {
+        return Optional.ofNullable(sleepingPos);
+    }
+
+    public Optional<BlockPos> m_21257_() {
+        return getSleepingPos();
     }
 }

@@ -1,7 +1,8 @@
-// Stand-in for Minecraft's level: the entities in it, its clock and its random source. No blocks are simulated
-// beyond what the mod sets.
+// Stand-in for Minecraft's level: the entities in it, the blocks set in it (air elsewhere), its clock and its
+// random source.
 package net.minecraft.world.level;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -11,8 +12,11 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,6 +33,7 @@ public abstract class Level {
     private final DamageSources damageSources = new DamageSources();
     private long gameTime;
     private long dayTime;
+    private final Map<BlockPos, BlockState> blocks = new HashMap<>();
 
     protected Level(ResourceKey<Level> dimension, boolean clientSide) {
         this.dimension = dimension;
@@ -69,6 +74,33 @@ public abstract class Level {
 
     public void setDayTime(long dayTime) {
         this.dayTime = dayTime;
+    }
+
+    /** Night runs from time of day 13000 to 23000. */
+    public boolean isNight() {
+        long time = dayTime % 24000L;
+        return time >= 13000L && time < 23000L;
+    }
+
+    public boolean m_46462_() {
+        return isNight();
+    }
+
+    public BlockState getBlockState(BlockPos pos) {
+        return blocks.getOrDefault(pos, Blocks.AIR.defaultBlockState());
+    }
+
+    public BlockState m_8055_(BlockPos pos) {
+        return getBlockState(pos);
+    }
+
+    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
+        if (state.isAir()) {
+            blocks.remove(pos.immutable());
+        } else {
+            blocks.put(pos.immutable(), state);
+        }
+        return true;
     }
 
     /** Advances the clock by one tick and ticks every entity. */

@@ -1,19 +1,26 @@
 // Stand-in for the game's loader and dedicated server (the host's part, and no more). It finds the mod's @Mod
 // class and its annotated subscribers on the class path, builds the mod bus and container, constructs the mod,
-// registers the subscribers for the side that runs, fires the mod-bus setup events, starts a server with one
-// level, fires the server lifecycle and command registration events, and runs console commands.
+// registers the subscribers for the side that runs, fires the mod-bus registry, setup and payload events, loads
+// the registered configs, starts a server with one level, fires the server lifecycle and command registration
+// events, logs players in (offline mode: the UUID comes from the name) through the configuration phase, and runs
+// console commands.
 package net.neoforged.fml.loading;
 
 import com.google.gson.JsonParser;
+import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.locale.Language;
+import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerConfigurationPacketListenerImpl;
 import net.minecraft.world.level.Level;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
@@ -24,6 +31,7 @@ import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -34,6 +42,10 @@ import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.network.event.RegisterConfigurationTasksEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
+import net.neoforged.neoforge.registries.RegisterEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 import java.io.BufferedReader;
@@ -54,6 +66,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.stream.Stream;
 
@@ -96,9 +109,18 @@ public final class StandInServer {
         return commands;
     }
 
-    /** Logs a player in to the overworld, as a connecting client would. */
+    /**
+     * Logs a player in to the overworld, as a connecting client would: the connection first goes through the
+     * configuration phase, running the tasks the mods register for it.
+     */
     public ServerPlayer login(String name) {
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        ServerConfigurationPacketListenerImpl configuration = new ServerConfigurationPacketListenerImpl(new Connection(), profile);
+        RegisterConfigurationTasksEvent tasks = new RegisterConfigurationTasksEvent(configuration);
+        MODS.values().forEach(container -> container.getEventBus().post(tasks));
+        configuration.runTasks(tasks.getConfigurationTasks());
         ServerPlayer player = new ServerPlayer(server, server.overworld(), name);
+        player.setUUID(profile.getId());
         server.overworld().addFreshEntity(player);
         server.getPlayerList().getPlayers().add(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
@@ -196,11 +218,19 @@ public final class StandInServer {
         for (Class<?> type : classes) {
             registerSubscriber(type, side);
         }
+        List<Registry<?>> registries = List.of(BuiltInRegistries.ITEM, BuiltInRegistries.MOB_EFFECT,
+                BuiltInRegistries.ENTITY_TYPE, BuiltInRegistries.MENU, BuiltInRegistries.RECIPE_SERIALIZER,
+                NeoForgeRegistries.ATTACHMENT_TYPES);
         for (ModContainer container : MODS.values()) {
+            registries.forEach(registry -> container.getEventBus().post(new RegisterEvent(registry)));
+            for (ModConfig config : container.getConfigs()) {
+                config.spec().acceptConfig(FMLPaths.CONFIGDIR.get().resolve(config.fileName()));
+            }
             container.getEventBus().post(new FMLCommonSetupEvent());
             if (side == Dist.CLIENT) {
                 container.getEventBus().post(new FMLClientSetupEvent());
             }
+            container.getEventBus().post(new RegisterPayloadHandlersEvent());
         }
     }
 

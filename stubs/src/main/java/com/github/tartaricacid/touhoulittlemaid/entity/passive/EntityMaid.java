@@ -1,8 +1,11 @@
-// Stand-in for the maid mod's maid entity: a tameable mob registered as touhou_little_maid:maid. Each tick posts
-// MaidTickEvent on the game bus.
+// Stand-in for the maid mod's maid entity: a tameable mob registered as touhou_little_maid:maid, with her
+// favorability, task, home mode, backpack, bauble slots and chat bubbles. Each tick posts MaidTickEvent on the game bus.
 package com.github.tartaricacid.touhoulittlemaid.entity.passive;
 
 import com.github.tartaricacid.touhoulittlemaid.api.event.MaidTickEvent;
+import com.github.tartaricacid.touhoulittlemaid.api.task.IMaidTask;
+import com.github.tartaricacid.touhoulittlemaid.entity.chatbubble.ChatBubbleManager;
+import com.github.tartaricacid.touhoulittlemaid.entity.task.TaskManager;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -11,14 +14,58 @@ import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.TamableAnimal;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.items.ItemStackHandler;
 
 public class EntityMaid extends TamableAnimal {
     public static final EntityType<EntityMaid> TYPE = Registry.register(BuiltInRegistries.ENTITY_TYPE,
             ResourceLocation.fromNamespaceAndPath("touhou_little_maid", "maid"),
             new EntityType<>(EntityMaid::new, MobCategory.CREATURE));
 
+    private final ItemStackHandler maidInv = new ItemStackHandler(36);
+    private final ItemStackHandler maidBauble = new ItemStackHandler(9);
+    private final ChatBubbleManager chatBubbles = new ChatBubbleManager();
+    private int favorability;
+    private IMaidTask task = TaskManager.IDLE;
+    private boolean homeMode;
+
     public EntityMaid(EntityType<? extends EntityMaid> type, Level level) {
         super(type, level);
+    }
+
+    public int getFavorability() {
+        return favorability;
+    }
+
+    public void setFavorability(int favorability) {
+        this.favorability = favorability;
+    }
+
+    public IMaidTask getTask() {
+        return task;
+    }
+
+    public void setTask(IMaidTask task) {
+        this.task = task;
+    }
+
+    public boolean isHomeModeEnable() {
+        return homeMode;
+    }
+
+    public void setHomeModeEnable(boolean homeMode) {
+        this.homeMode = homeMode;
+    }
+
+    public ChatBubbleManager getChatBubbleManager() {
+        return chatBubbles;
+    }
+
+    public ItemStackHandler getMaidInv() {
+        return maidInv;
+    }
+
+    public ItemStackHandler getMaidBauble() {
+        return maidBauble;
     }
 
     @Override

@@ -1,0 +1,20 @@
+// Stand-in for the client's drawing context. Nothing is drawn.
+package net.minecraft.client.gui;
+
+import net.minecraft.network.chat.Component;
+
+public class GuiGraphics {
+    public void fill(int x1, int y1, int x2, int y2, int color) {
+    }
+
+    public int drawString(Font font, String text, int x, int y, int color) {
+        return x + font.width(text);
+    }
+
+    public int drawString(Font font, Component text, int x, int y, int color) {
+        return drawString(font, text.getString(), x, y, color);
+    }
+
+    public void drawCenteredString(Font font, Component text, int x, int y, int color) {
+    }
+}

@@ -1,0 +1,95 @@
+// Stand-in for a widget of a screen: bounds, label, active and visible flags and focus. A left click inside an
+// active, visible widget goes to onClick; drawing draws nothing.
+package net.minecraft.client.gui.components;
+
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.network.chat.Component;
+
+public abstract class AbstractWidget {
+    protected int width;
+    protected int height;
+    public boolean active = true;
+    public boolean visible = true;
+    private int x;
+    private int y;
+    private Component message;
+    private boolean focused;
+    private int fgColor = 0xFFFFFF;
+
+    protected AbstractWidget(int x, int y, int width, int height, Component message) {
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+        this.message = message;
+    }
+
+    public int getX() {
+        return x;
+    }
+
+    public int getY() {
+        return y;
+    }
+
+    public void setX(int x) {
+        this.x = x;
+    }
+
+    public void setY(int y) {
+        this.y = y;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public Component getMessage() {
+        return message;
+    }
+
+    public void setMessage(Component message) {
+        this.message = message;
+    }
+
+    /** NeoForge's label colour. */
+    public void setFGColor(int color) {
+        this.fgColor = color;
+    }
+
+    public boolean isFocused() {
+        return focused;
+    }
+
+    public void setFocused(boolean focused) {
+        this.focused = focused;
+    }
+
+    public boolean isMouseOver(double mouseX, double mouseY) {
+        return active && visible && mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
+    }
+
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        if (button != 0 || !isMouseOver(mouseX, mouseY)) {
+            return false;
+        }
+        onClick(mouseX, mouseY);
+        return true;
+    }
+
+    public void onClick(double mouseX, double mouseY) {
+    }
+
+    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        if (visible) {
+            renderWidget(graphics, mouseX, mouseY, partialTick);
+        }
+    }
+
+    public void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    }
+}

@@ -1,0 +1,101 @@
+// Stand-in for a client screen: its title, size and widgets. The client opens it with Minecraft.setScreen, which
+// sizes it and runs init(); clicks, scrolling and typing go to its widgets (a click focuses the widget it hits).
+// Nothing is drawn.
+package net.minecraft.client.gui.screens;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.network.chat.Component;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public abstract class Screen {
+    protected final Component title;
+    public int width;
+    public int height;
+    protected Minecraft minecraft;
+    protected Font font;
+    private final List<AbstractWidget> children = new ArrayList<>();
+
+    protected Screen(Component title) {
+        this.title = title;
+    }
+
+    public Component getTitle() {
+        return title;
+    }
+
+    /** Called by the client when the screen opens or the window is resized. */
+    public final void init(Minecraft minecraft, int width, int height) {
+        this.minecraft = minecraft;
+        this.font = minecraft.font;
+        this.width = width;
+        this.height = height;
+        children.clear();
+        init();
+    }
+
+    protected void init() {
+    }
+
+    protected <T extends AbstractWidget> T addRenderableWidget(T widget) {
+        children.add(widget);
+        return widget;
+    }
+
+    /** The widgets of the screen, in the order they were added. */
+    public List<AbstractWidget> children() {
+        return List.copyOf(children);
+    }
+
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        for (AbstractWidget widget : children) {
+            widget.setFocused(false);
+        }
+        for (AbstractWidget widget : children) {
+            if (widget.mouseClicked(mouseX, mouseY, button)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
+        return false;
+    }
+
+    public boolean charTyped(char typed, int modifiers) {
+        for (AbstractWidget widget : children) {
+            if (widget instanceof EditBox box && box.charTyped(typed, modifiers)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+        for (AbstractWidget widget : children) {
+            if (widget instanceof EditBox box && box.keyPressed(keyCode, scanCode, modifiers)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    }
+
+    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        for (AbstractWidget widget : children) {
+            widget.render(graphics, mouseX, mouseY, partialTick);
+        }
+    }
+
+    public void onClose() {
+        minecraft.setScreen(null);
+    }
+}
