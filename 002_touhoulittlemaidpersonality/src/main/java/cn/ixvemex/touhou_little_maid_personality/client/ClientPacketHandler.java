@@ -20,7 +20,7 @@ public final class ClientPacketHandler {
         // An entity not yet tracked on this client returns null and the sync is lost.
         Entity entity = minecraft.f_91073_.m_6815_(packet.entityId());
         if (entity != null) {
-            entity.getCapability(PersonalityCapabilities.PERSONALITY)
+            PersonalityCapabilities.of(entity)
                     .ifPresent(data -> data.setRolls(packet.firstRoll(), packet.secondRoll()));
         }
     }

@@ -44,7 +44,7 @@ public final class KuudereMuteClient {
         }
         // Maids whose personality includes 31 have their sounds cancelled; maids without the
         // capability play normally.
-        boolean muted = maid.getCapability(PersonalityCapabilities.PERSONALITY)
+        boolean muted = PersonalityCapabilities.of(maid)
                 .map(data -> PersonalityLogic.hasPersonality(data, 31))
                 .orElse(false);
         if (muted) {
