@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's entity: id, UUID, type, level, position, rotation, motion, pose, riding, persistent
-// data and removal. Obfuscated twins of readable members share one body; fields with two names are kept equal
+// data, data attachments, saving and loading, and removal. Obfuscated twins of readable members share one body; fields with two names are kept equal
 // by the setters and by tick().
 package net.minecraft.world.entity;
 
@@ -15,18 +15,28 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.nbt.Tag;
+import net.minecraft.resources.ResourceLocation;
+import net.neoforged.neoforge.attachment.AttachmentType;
+import net.neoforged.neoforge.attachment.IAttachmentHolder;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
+
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public abstract class Entity {
+public abstract class Entity implements IAttachmentHolder {
     private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
     private final EntityType<?> type;
     private final List<Entity> passengers = new ArrayList<>();
     private final Set<String> tags = new HashSet<>();
+    private final Map<AttachmentType<?>, Object> attachments = new LinkedHashMap<>();
     private int id = NEXT_ID.getAndIncrement();
     protected UUID uuid = UUID.randomUUID();
     private Level level;
@@ -508,6 +518,26 @@ public abstract class Entity {
         return persistentData;
     }
 
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getData(AttachmentType<T> type) {
+        return (T) attachments.computeIfAbsent(type, t -> type.createDefault());
+    }
+
+    @Override
+    public boolean hasData(AttachmentType<?> type) {
+        return attachments.containsKey(type);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> void writeAttachment(CompoundTag saved, AttachmentType<T> type, Object data) {
+        ResourceLocation id = NeoForgeRegistries.ATTACHMENT_TYPES.getKey(type);
+        Tag written = type.write((T) data, RegistryAccess.EMPTY);
+        if (id != null && written != null) {
+            saved.put(id.toString(), written);
+        }
+    }
+
     public Set<String> getTags() {
         return tags;
     }
@@ -718,6 +748,11 @@ public abstract class Entity {
         if (persistentData != null) {
             tag.put("NeoForgeData", persistentData.copy());
         }
+        CompoundTag saved = new CompoundTag();
+        attachments.forEach((type, data) -> writeAttachment(saved, type, data));
+        if (!saved.isEmpty()) {
+            tag.put("neoforge:attachments", saved);
+        }
         addAdditionalSaveData(tag);
         return tag;
     }
@@ -733,8 +768,15 @@ public abstract class Entity {
         setPos(tag.getDouble("X"), tag.getDouble("Y"), tag.getDouble("Z"));
         yRot = tag.getFloat("Yaw");
         xRot = tag.getFloat("Pitch");
-        if (tag.contains("NeoForgeData", 10)) {
-            persistentData = tag.getCompound("NeoForgeData").copy();
+        persistentData = tag.contains("NeoForgeData", 10) ? tag.getCompound("NeoForgeData").copy() : null;
+        CompoundTag saved = tag.getCompound("neoforge:attachments");
+        for (String key : saved.getAllKeys()) {
+            ResourceLocation id = ResourceLocation.tryParse(key);
+            AttachmentType<?> type = id == null ? null : NeoForgeRegistries.ATTACHMENT_TYPES.get(id);
+            Object data = type == null ? null : type.read(this, saved.get(key), RegistryAccess.EMPTY);
+            if (data != null) {
+                attachments.put(type, data);
+            }
         }
         readAdditionalSaveData(tag);
     }

@@ -2,7 +2,9 @@
 // death, drops, effects and item use post NeoForge's events through CommonHooks.
 package net.minecraft.world.entity;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.world.entity.ai.Brain;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
@@ -25,6 +27,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 public abstract class LivingEntity extends Entity {
     private final Map<Holder<MobEffect>, MobEffectInstance> effects = new LinkedHashMap<>();
@@ -33,7 +36,8 @@ public abstract class LivingEntity extends Entity {
     private float health;
     private float lastHurt;
     private boolean dead;
-    private boolean sleeping;
+    private BlockPos sleepingPos;
+    private final Brain<?> brain = new Brain<>();
     private ItemStack useItem = ItemStack.EMPTY;
     private InteractionHand usedHand = InteractionHand.MAIN_HAND;
     private int useItemRemaining;
@@ -380,22 +384,40 @@ public abstract class LivingEntity extends Entity {
         return food;
     }
 
+    public Brain<?> getBrain() {
+        return brain;
+    }
+
+    public Brain<?> m_6274_() {
+        return getBrain();
+    }
+
     public boolean isSleeping() {
-        return sleeping;
+        return sleepingPos != null;
     }
 
     public boolean m_5803_() {
         return isSleeping();
     }
 
-    public void startSleeping(net.minecraft.core.BlockPos pos) {
-        sleeping = true;
+    /** Lies down at the position (a bed, or wherever the entity is). */
+    public void startSleeping(BlockPos pos) {
+        sleepingPos = pos;
+        setPos(pos.getX() + 0.5D, pos.getY(), pos.getZ() + 0.5D);
         setPose(Pose.SLEEPING);
     }
 
     public void stopSleeping() {
-        sleeping = false;
+        sleepingPos = null;
         setPose(Pose.STANDING);
+    }
+
+    public Optional<BlockPos> getSleepingPos() {
+        return Optional.ofNullable(sleepingPos);
+    }
+
+    public Optional<BlockPos> m_21257_() {
+        return getSleepingPos();
     }
 
     public boolean isFallFlying() {

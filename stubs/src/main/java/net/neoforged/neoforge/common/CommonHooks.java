@@ -11,6 +11,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.damagesource.DamageContainer;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
@@ -35,11 +36,11 @@ public final class CommonHooks {
     }
 
     public static float onLivingDamagePre(LivingEntity entity, DamageSource source, float amount) {
-        return NeoForge.EVENT_BUS.post(new LivingDamageEvent.Pre(entity, source, amount)).getNewDamage();
+        return NeoForge.EVENT_BUS.post(new LivingDamageEvent.Pre(entity, new DamageContainer(source, amount))).getNewDamage();
     }
 
     public static void onLivingDamagePost(LivingEntity entity, DamageSource source, float amount) {
-        NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(entity, source, amount));
+        NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(entity, new DamageContainer(source, amount)));
     }
 
     /** Returns true when a handler cancelled the death. */

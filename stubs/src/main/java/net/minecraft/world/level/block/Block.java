@@ -31,6 +31,11 @@ public class Block implements ItemLike {
         return properties.air;
     }
 
+    /** How long the block takes to break; negative: it cannot be broken. */
+    public float getDestroyTime() {
+        return properties.destroyTime;
+    }
+
     public boolean isSolid() {
         return !properties.air && !properties.noCollision;
     }
@@ -53,6 +58,7 @@ public class Block implements ItemLike {
         boolean air;
         boolean noCollision;
         int lightLevel;
+        float destroyTime;
 
         public static Properties of() {
             return new Properties();
@@ -65,6 +71,11 @@ public class Block implements ItemLike {
 
         public Properties noCollission() {
             this.noCollision = true;
+            return this;
+        }
+
+        public Properties strength(float destroyTime) {
+            this.destroyTime = destroyTime;
             return this;
         }
 

@@ -62,6 +62,10 @@ public class BlockState {
         return new BlockState(block, changed);
     }
 
+    public float getDestroySpeed(Level level, BlockPos pos) {
+        return block.getDestroyTime();
+    }
+
     public int getLightEmission() {
         return block.lightEmission(this);
     }

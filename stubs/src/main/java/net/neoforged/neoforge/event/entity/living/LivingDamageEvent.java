@@ -1,56 +1,43 @@
-// Stand-in for NeoForge's damage events around applying damage to health.
+// Stand-in for NeoForge's events around the damage a living entity takes; Pre may change the amount.
 package net.neoforged.neoforge.event.entity.living;
 
-import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.neoforge.common.damagesource.DamageContainer;
 
 public abstract class LivingDamageEvent extends LivingEvent {
-    private final DamageSource source;
+    private final DamageContainer container;
 
-    protected LivingDamageEvent(LivingEntity entity, DamageSource source) {
+    protected LivingDamageEvent(LivingEntity entity, DamageContainer container) {
         super(entity);
-        this.source = source;
+        this.container = container;
     }
 
-    public DamageSource getSource() {
-        return source;
+    public DamageContainer getContainer() {
+        return container;
     }
 
-    /** Before health is reduced: the damage may be changed (0 means none). */
     public static class Pre extends LivingDamageEvent {
-        private final float originalDamage;
-        private float newDamage;
-
-        public Pre(LivingEntity entity, DamageSource source, float damage) {
-            super(entity, source);
-            this.originalDamage = damage;
-            this.newDamage = damage;
-        }
-
-        public float getOriginalDamage() {
-            return originalDamage;
+        public Pre(LivingEntity entity, DamageContainer container) {
+            super(entity, container);
         }
 
         public float getNewDamage() {
-            return newDamage;
+            return getContainer().getNewDamage();
         }
 
         public void setNewDamage(float damage) {
-            this.newDamage = damage;
+            getContainer().setNewDamage(damage);
         }
     }
 
-    /** After health was reduced. */
+    /** After health was reduced by the container's damage. */
     public static class Post extends LivingDamageEvent {
-        private final float newDamage;
-
-        public Post(LivingEntity entity, DamageSource source, float damage) {
-            super(entity, source);
-            this.newDamage = damage;
+        public Post(LivingEntity entity, DamageContainer container) {
+            super(entity, container);
         }
 
         public float getNewDamage() {
-            return newDamage;
+            return getContainer().getNewDamage();
         }
     }
 }
