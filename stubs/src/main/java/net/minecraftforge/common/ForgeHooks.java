@@ -278,4 +278,10 @@ public final class ForgeHooks {
     public static boolean onMouseButtonPre(int button, int action) {
         return !post(new InputEvent.MouseButton.Pre(button, action)).isCanceled();
     }
+
+    /** After a trade is made. */
+    public static void onTradeWithVillager(Player player, net.minecraft.world.item.trading.MerchantOffer offer,
+                                           net.minecraft.world.entity.npc.AbstractVillager villager) {
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.TradeWithVillagerEvent(player, offer, villager));
+    }
 }

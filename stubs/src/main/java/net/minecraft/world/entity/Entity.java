@@ -627,6 +627,12 @@ public abstract class Entity implements IAttachmentHolder {
         discard();
     }
 
+    /** A player's use of a hand on this entity; a plain entity does nothing. */
+    public net.minecraft.world.InteractionResult interact(net.minecraft.world.entity.player.Player player,
+                                                          net.minecraft.world.InteractionHand hand) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
     /** Damages this entity; a plain entity takes no damage. */
     public boolean hurt(DamageSource source, float amount) {
         return false;

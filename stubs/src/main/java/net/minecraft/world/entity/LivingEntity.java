@@ -190,6 +190,26 @@ public abstract class LivingEntity extends Entity {
     protected void dropEquipment(List<ItemEntity> drops) {
     }
 
+    protected net.minecraft.sounds.SoundEvent getHurtSound(DamageSource source) {
+        return m_7975_(source);
+    }
+
+    protected net.minecraft.sounds.SoundEvent m_7975_(DamageSource source) {
+        return null;
+    }
+
+    protected net.minecraft.sounds.SoundEvent getDeathSound() {
+        return m_5592_();
+    }
+
+    protected net.minecraft.sounds.SoundEvent m_5592_() {
+        return null;
+    }
+
+    protected net.minecraft.sounds.SoundEvent m_7838_(ItemStack stack) {
+        return null;
+    }
+
     public LivingEntity getLastHurtByMob() {
         return lastHurtByMob;
     }

@@ -1,12 +1,13 @@
 // Stand-in for Minecraft's tameable animal: an owner UUID and a tame flag.
 package net.minecraft.world.entity;
 
+import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
 import java.util.UUID;
 
-public abstract class TamableAnimal extends PathfinderMob implements OwnableEntity {
+public abstract class TamableAnimal extends Animal implements OwnableEntity {
     private UUID ownerUUID;
     private boolean tame;
 

@@ -7,6 +7,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemLike;
 import net.minecraft.world.item.ItemStack;
 
 import java.util.ArrayList;
@@ -22,8 +23,12 @@ public class Ingredient implements Predicate<ItemStack> {
         this.items = items;
     }
 
-    public static Ingredient of(Item... items) {
-        return new Ingredient(List.of(items));
+    public static Ingredient of(ItemLike... items) {
+        return new Ingredient(java.util.Arrays.stream(items).map(ItemLike::asItem).toList());
+    }
+
+    public static Ingredient m_43929_(ItemLike... items) {
+        return of(items);
     }
 
     @Override

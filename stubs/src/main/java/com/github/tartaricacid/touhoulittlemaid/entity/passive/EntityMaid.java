@@ -75,4 +75,11 @@ public class EntityMaid extends TamableAnimal {
             NeoForge.EVENT_BUS.post(new MaidTickEvent(this));
         }
     }
+
+    /** Maids are not bred. */
+    @Override
+    public net.minecraft.world.entity.AgeableMob m_142606_(net.minecraft.server.level.ServerLevel level,
+                                                          net.minecraft.world.entity.AgeableMob other) {
+        return null;
+    }
 }

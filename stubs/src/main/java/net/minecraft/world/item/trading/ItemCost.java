@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's trade cost: an item and how many of it.
+package net.minecraft.world.item.trading;
+
+import net.minecraft.world.item.ItemLike;
+import net.minecraft.world.item.ItemStack;
+
+public record ItemCost(ItemLike item, int count) {
+    public ItemStack itemStack() {
+        return new ItemStack(item, count);
+    }
+
+    public boolean test(ItemStack stack) {
+        return stack.is(item.asItem()) && stack.getCount() >= count;
+    }
+}

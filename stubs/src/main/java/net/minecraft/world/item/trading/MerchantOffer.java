@@ -1,0 +1,93 @@
+// Stand-in for Minecraft's trade offer: what it costs, what it gives, how often it may be used.
+package net.minecraft.world.item.trading;
+
+import net.minecraft.world.item.ItemStack;
+
+import java.util.Optional;
+
+public class MerchantOffer {
+    private final ItemCost costA;
+    private final Optional<ItemCost> costB;
+    private final ItemStack result;
+    private final int maxUses;
+    private final int xp;
+    private final float priceMultiplier;
+    private int uses;
+
+    public MerchantOffer(ItemCost costA, Optional<ItemCost> costB, ItemStack result, int uses, int maxUses, int xp,
+                         float priceMultiplier) {
+        this.costA = costA;
+        this.costB = costB;
+        this.result = result;
+        this.uses = uses;
+        this.maxUses = maxUses;
+        this.xp = xp;
+        this.priceMultiplier = priceMultiplier;
+    }
+
+    public MerchantOffer(ItemCost costA, Optional<ItemCost> costB, ItemStack result, int maxUses, int xp,
+                         float priceMultiplier) {
+        this(costA, costB, result, 0, maxUses, xp, priceMultiplier);
+    }
+
+    public MerchantOffer(ItemCost costA, ItemStack result, int maxUses, int xp, float priceMultiplier) {
+        this(costA, Optional.empty(), result, maxUses, xp, priceMultiplier);
+    }
+
+    public ItemStack getCostA() {
+        return costA.itemStack();
+    }
+
+    public ItemStack m_45358_() {
+        return getCostA();
+    }
+
+    public ItemStack getCostB() {
+        return costB.map(ItemCost::itemStack).orElse(ItemStack.EMPTY);
+    }
+
+    public ItemStack m_45364_() {
+        return getCostB();
+    }
+
+    public ItemCost getItemCostA() {
+        return costA;
+    }
+
+    public Optional<ItemCost> getItemCostB() {
+        return costB;
+    }
+
+    public ItemStack getResult() {
+        return result;
+    }
+
+    public int getUses() {
+        return uses;
+    }
+
+    public int getMaxUses() {
+        return maxUses;
+    }
+
+    public int getXp() {
+        return xp;
+    }
+
+    public float getPriceMultiplier() {
+        return priceMultiplier;
+    }
+
+    public boolean isOutOfStock() {
+        return uses >= maxUses;
+    }
+
+    public void increaseUses() {
+        uses++;
+    }
+
+    /** Whether the two stacks pay for the offer. */
+    public boolean satisfiedBy(ItemStack a, ItemStack b) {
+        return costA.test(a) && costB.map(c -> c.test(b)).orElse(true);
+    }
+}
