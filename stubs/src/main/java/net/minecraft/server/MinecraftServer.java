@@ -14,10 +14,50 @@ import java.util.Map;
 public class MinecraftServer {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList();
+    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+    private final net.minecraft.world.level.storage.loot.LootDataManager lootData = new net.minecraft.world.level.storage.loot.LootDataManager();
+    private final java.nio.file.Path worldPath;
     private int tickCount;
 
     public MinecraftServer() {
+        this(java.nio.file.Path.of("world"));
+    }
+
+    public MinecraftServer(java.nio.file.Path worldPath) {
+        this.worldPath = worldPath;
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
+    }
+
+    public java.nio.file.Path getWorldPath(net.minecraft.world.level.storage.LevelResource resource) {
+        return worldPath.resolve(resource.id()).normalize();
+    }
+
+    public java.nio.file.Path m_129843_(net.minecraft.world.level.storage.LevelResource resource) {
+        return getWorldPath(resource);
+    }
+
+    public ServerLevel m_129880_(ResourceKey<Level> dimension) {
+        return getLevel(dimension);
+    }
+
+    public Iterable<ServerLevel> m_129785_() {
+        return getAllLevels();
+    }
+
+    public int m_129921_() {
+        return getTickCount();
+    }
+
+    public ServerAdvancementManager getAdvancements() {
+        return advancements;
+    }
+
+    public net.minecraft.world.level.storage.loot.LootDataManager getLootData() {
+        return lootData;
+    }
+
+    public net.minecraft.world.level.storage.loot.LootDataManager m_278653_() {
+        return getLootData();
     }
 
     public ServerLevel overworld() {

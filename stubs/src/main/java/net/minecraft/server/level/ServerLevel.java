@@ -9,6 +9,9 @@ import net.minecraft.world.level.storage.DimensionDataStorage;
 public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    private final ServerChunkCache chunkSource = new ServerChunkCache(this);
+    private final net.minecraft.world.level.StructureManager structureManager = new net.minecraft.world.level.StructureManager();
+    private final java.util.Set<Long> forcedChunks = new java.util.HashSet<>();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false);
@@ -33,6 +36,53 @@ public class ServerLevel extends Level {
     public <T extends net.minecraft.core.particles.ParticleOptions> int m_8767_(T particle, double x, double y, double z,
                                                                                int count, double dx, double dy, double dz, double speed) {
         return sendParticles(particle, x, y, z, count, dx, dy, dz, speed);
+    }
+
+    public ServerChunkCache getChunkSource() {
+        return chunkSource;
+    }
+
+    public ServerChunkCache m_7726_() {
+        return getChunkSource();
+    }
+
+    public net.minecraft.world.level.StructureManager structureManager() {
+        return structureManager;
+    }
+
+    /** Marks the chunk as kept loaded (every chunk is loaded here); returns whether that changed. */
+    public boolean setChunkForced(int x, int z, boolean forced) {
+        long key = (long) x << 32 | z & 0xFFFFFFFFL;
+        return forced ? forcedChunks.add(key) : forcedChunks.remove(key);
+    }
+
+    public java.util.Set<Long> getForcedChunks() {
+        return forcedChunks;
+    }
+
+    public Iterable<net.minecraft.world.entity.Entity> getAllEntities() {
+        return getAllEntitiesList();
+    }
+
+    public Iterable<net.minecraft.world.entity.Entity> m_8583_() {
+        return getAllEntities();
+    }
+
+    public net.minecraft.world.entity.Entity getEntity(java.util.UUID id) {
+        for (net.minecraft.world.entity.Entity entity : getAllEntitiesList()) {
+            if (entity.getUUID().equals(id)) {
+                return entity;
+            }
+        }
+        return null;
+    }
+
+    public net.minecraft.world.entity.Entity m_8791_(java.util.UUID id) {
+        return getEntity(id);
+    }
+
+    public void m_8615_(long time) {
+        setDayTime(time);
     }
 
     public DimensionDataStorage getDataStorage() {

@@ -3,6 +3,9 @@ package net.minecraft.server.level;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.PlayerAdvancements;
+import net.minecraft.stats.ServerStatsCounter;
+import net.minecraft.stats.Stat;
 import net.minecraft.world.entity.player.Player;
 
 import java.util.ArrayList;
@@ -11,6 +14,8 @@ import java.util.List;
 public class ServerPlayer extends Player {
     private final MinecraftServer server;
     private final List<Component> shownMessages = new ArrayList<>();
+    private final PlayerAdvancements advancements = new PlayerAdvancements();
+    private final ServerStatsCounter stats = new ServerStatsCounter();
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, String name) {
         super(level, name);
@@ -24,6 +29,23 @@ public class ServerPlayer extends Player {
 
     public ServerLevel serverLevel() {
         return (ServerLevel) level();
+    }
+
+    public ServerLevel m_284548_() {
+        return serverLevel();
+    }
+
+    public PlayerAdvancements getAdvancements() {
+        return advancements;
+    }
+
+    public ServerStatsCounter getStats() {
+        return stats;
+    }
+
+    @Override
+    public void awardStat(Stat stat) {
+        stats.increment(stat, 1);
     }
 
     @Override

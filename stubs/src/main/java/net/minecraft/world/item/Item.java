@@ -99,7 +99,21 @@ public class Item implements ItemLike {
         return properties.food != null ? 32 : 0;
     }
 
+    public net.minecraft.world.InteractionResult interactLivingEntity(ItemStack stack, Player player, LivingEntity target,
+                                                                       InteractionHand hand) {
+        return m_6880_(stack, player, target, hand);
+    }
+
+    public net.minecraft.world.InteractionResult m_6880_(ItemStack stack, Player player, LivingEntity target,
+                                                          InteractionHand hand) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
     public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) {
+        return m_5922_(stack, level, entity);
+    }
+
+    public ItemStack m_5922_(ItemStack stack, Level level, LivingEntity entity) {
         return properties.food != null ? entity.eat(level, stack) : stack;
     }
 

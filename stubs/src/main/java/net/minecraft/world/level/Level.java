@@ -260,6 +260,25 @@ public abstract class Level {
         return getBlockEntity(pos);
     }
 
+    /** The block entities whose position lies in the chunk. */
+    public Map<BlockPos, BlockEntity> blockEntitiesIn(ChunkPos chunk) {
+        Map<BlockPos, BlockEntity> found = new LinkedHashMap<>();
+        blockEntities.forEach((pos, blockEntity) -> {
+            if (new ChunkPos(pos).equals(chunk)) {
+                found.put(pos, blockEntity);
+            }
+        });
+        return found;
+    }
+
+    public net.minecraft.world.level.chunk.LevelChunk getChunk(int x, int z) {
+        return new net.minecraft.world.level.chunk.LevelChunk(this, new ChunkPos(x, z));
+    }
+
+    public net.minecraft.world.level.chunk.LevelChunk getChunk(BlockPos pos) {
+        return getChunk(pos.getX() >> 4, pos.getZ() >> 4);
+    }
+
     /** Adds the entity unless a join-level handler keeps it out. */
     public boolean addFreshEntity(Entity entity) {
         entity.setLevel(this);
@@ -320,7 +339,7 @@ public abstract class Level {
         return getEntity(id);
     }
 
-    public List<Entity> getAllEntities() {
+    public List<Entity> getAllEntitiesList() {
         return new ArrayList<>(entities.values());
     }
 

@@ -8,6 +8,11 @@ import net.minecraft.world.item.ItemStack;
 public class Inventory implements Container {
     public final Player player;
     public final NonNullList<ItemStack> items = NonNullList.withSize(36, ItemStack.EMPTY);
+    public final NonNullList<ItemStack> armor = NonNullList.withSize(4, ItemStack.EMPTY);
+    public final NonNullList<ItemStack> offhand = NonNullList.withSize(1, ItemStack.EMPTY);
+    public final NonNullList<ItemStack> f_35974_ = items;
+    public final NonNullList<ItemStack> f_35975_ = armor;
+    public final NonNullList<ItemStack> f_35976_ = offhand;
     public int selected;
 
     public Inventory(Player player) {
@@ -49,6 +54,36 @@ public class Inventory implements Container {
             }
         }
         return stack.isEmpty();
+    }
+
+    public boolean m_36054_(ItemStack stack) {
+        return add(stack);
+    }
+
+    /** Takes up to the count from the slot. */
+    public ItemStack removeItem(int slot, int count) {
+        ItemStack here = items.get(slot);
+        if (here.isEmpty() || count <= 0) {
+            return ItemStack.EMPTY;
+        }
+        ItemStack taken = here.copyWithCount(Math.min(count, here.getCount()));
+        here.shrink(taken.getCount());
+        if (here.isEmpty()) {
+            items.set(slot, ItemStack.EMPTY);
+        }
+        return taken;
+    }
+
+    /** Removes that very stack from wherever it is kept. */
+    public void removeItem(ItemStack stack) {
+        for (NonNullList<ItemStack> list : java.util.List.of(items, armor, offhand)) {
+            for (int i = 0; i < list.size(); i++) {
+                if (list.get(i) == stack) {
+                    list.set(i, ItemStack.EMPTY);
+                    return;
+                }
+            }
+        }
     }
 
     public int countItem(net.minecraft.world.item.Item item) {

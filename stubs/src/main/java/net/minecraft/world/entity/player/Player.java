@@ -2,6 +2,8 @@
 package net.minecraft.world.entity.player;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -14,6 +16,11 @@ import net.minecraft.world.level.Level;
 public abstract class Player extends LivingEntity {
     private final Inventory inventory = new Inventory(this);
     private final FoodData foodData = new FoodData();
+    private final Abilities abilities = new Abilities();
+    public int experienceLevel;
+    /** The menu the player has open (the inventory menu when none); both names refer to it. */
+    public net.minecraft.world.inventory.AbstractContainerMenu containerMenu;
+    public net.minecraft.world.inventory.AbstractContainerMenu f_36096_;
     private final String name;
 
     protected Player(Level level, String name) {
@@ -21,8 +28,119 @@ public abstract class Player extends LivingEntity {
         this.name = name;
     }
 
+    public void openMenu(net.minecraft.world.inventory.AbstractContainerMenu menu) {
+        this.containerMenu = menu;
+        this.f_36096_ = menu;
+    }
+
     public Inventory getInventory() {
         return inventory;
+    }
+
+    public Inventory m_150109_() {
+        return getInventory();
+    }
+
+    public Abilities getAbilities() {
+        return abilities;
+    }
+
+    public Abilities m_150110_() {
+        return getAbilities();
+    }
+
+    public boolean isCreative() {
+        return abilities.instabuild;
+    }
+
+    public RandomSource m_217043_() {
+        return getRandom();
+    }
+
+    public void giveExperienceLevels(int levels) {
+        experienceLevel = Math.max(0, experienceLevel + levels);
+    }
+
+    public void m_6749_(int levels) {
+        giveExperienceLevels(levels);
+    }
+
+    public boolean isSecondaryUseActive() {
+        return isShiftKeyDown();
+    }
+
+    public void awardStat(net.minecraft.stats.Stat stat) {
+    }
+
+    public void m_36220_(net.minecraft.stats.Stat stat) {
+        awardStat(stat);
+    }
+
+    public FoodData m_36324_() {
+        return getFoodData();
+    }
+
+    public boolean m_36391_(boolean always) {
+        return canEat(always);
+    }
+
+    /** The arrows a bow would shoot: the first arrow in the inventory (creative players always have one). */
+    public ItemStack getProjectile(ItemStack weapon) {
+        for (ItemStack stack : inventory.items) {
+            if (stack.is(net.minecraft.world.item.Items.ARROW)) {
+                return stack;
+            }
+        }
+        return isCreative() ? new ItemStack(net.minecraft.world.item.Items.ARROW) : ItemStack.EMPTY;
+    }
+
+    public void broadcastBreakEvent(net.minecraft.world.InteractionHand hand) {
+    }
+
+    public void m_21190_(net.minecraft.world.InteractionHand hand) {
+        broadcastBreakEvent(hand);
+    }
+
+    /** Hits the target with the main hand, as the attack key does, through the attack events. */
+    public void attack(net.minecraft.world.entity.Entity target) {
+        if (!net.neoforged.neoforge.common.CommonHooks.onPlayerAttackTarget(this, target)
+                || !net.minecraftforge.common.ForgeHooks.onPlayerAttackTarget(this, target)) {
+            return;
+        }
+        target.hurt(damageSources().playerAttack(this),
+                (float) getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_DAMAGE));
+    }
+
+    /** Uses a hand on an entity, as the use key does: interaction events, then the entity, then the held item. */
+    public net.minecraft.world.InteractionResult interactOn(net.minecraft.world.entity.Entity target,
+                                                            net.minecraft.world.InteractionHand hand) {
+        net.minecraft.world.InteractionResult cancelled = net.neoforged.neoforge.common.CommonHooks.onInteractEntity(this, target, hand);
+        if (cancelled == null) {
+            cancelled = net.minecraftforge.common.ForgeHooks.onEntityInteract(this, target, hand);
+        }
+        if (cancelled != null) {
+            return cancelled;
+        }
+        net.minecraft.world.InteractionResult result = target.interact(this, hand);
+        if (result.consumesAction()) {
+            return result;
+        }
+        ItemStack held = getItemInHand(hand);
+        if (!held.isEmpty() && target instanceof net.minecraft.world.entity.LivingEntity living) {
+            return held.getItem().interactLivingEntity(held, this, living, hand);
+        }
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
+    /** Uses the item in a hand, as the use key does in the air. */
+    public InteractionResultHolder<ItemStack> useItem(net.minecraft.world.InteractionHand hand) {
+        net.minecraft.world.InteractionResult cancelled = net.minecraftforge.common.ForgeHooks.onRightClickItem(this, hand);
+        if (cancelled != null) {
+            return new InteractionResultHolder<>(cancelled, getItemInHand(hand));
+        }
+        InteractionResultHolder<ItemStack> result = getItemInHand(hand).getItem().use(level(), this, hand);
+        setItemInHand(hand, result.getObject());
+        return result;
     }
 
     public FoodData getFoodData() {
@@ -87,6 +205,10 @@ public abstract class Player extends LivingEntity {
     }
 
     /** Drops the stack into the level at the player's feet. */
+    public ItemEntity m_36176_(ItemStack stack, boolean randomly) {
+        return drop(stack, randomly);
+    }
+
     public ItemEntity drop(ItemStack stack, boolean randomly) {
         if (stack.isEmpty()) {
             return null;

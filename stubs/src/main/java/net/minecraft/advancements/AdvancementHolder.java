@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's advancement with its id.
+package net.minecraft.advancements;
+
+import net.minecraft.resources.ResourceLocation;
+
+public record AdvancementHolder(ResourceLocation id) {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's statistic.
+package net.minecraft.stats;
+
+public record Stat(String name) {
+}

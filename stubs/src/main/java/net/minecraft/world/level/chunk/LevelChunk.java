@@ -1,0 +1,31 @@
+// Stand-in for Minecraft's chunk: a view of the level's block entities inside one 16x16 column.
+package net.minecraft.world.level.chunk;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+
+import java.util.Map;
+
+public class LevelChunk {
+    private final Level level;
+    private final ChunkPos pos;
+
+    public LevelChunk(Level level, ChunkPos pos) {
+        this.level = level;
+        this.pos = pos;
+    }
+
+    public ChunkPos getPos() {
+        return pos;
+    }
+
+    public Map<BlockPos, BlockEntity> getBlockEntities() {
+        return level.blockEntitiesIn(pos);
+    }
+
+    public Map<BlockPos, BlockEntity> m_62954_() {
+        return getBlockEntities();
+    }
+}
