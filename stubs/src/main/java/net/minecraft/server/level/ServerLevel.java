@@ -60,16 +60,12 @@ public class ServerLevel extends Level {
         return forcedChunks;
     }
 
-    public Iterable<net.minecraft.world.entity.Entity> getAllEntities() {
-        return getAllEntitiesList();
-    }
-
     public Iterable<net.minecraft.world.entity.Entity> m_8583_() {
         return getAllEntities();
     }
 
     public net.minecraft.world.entity.Entity getEntity(java.util.UUID id) {
-        for (net.minecraft.world.entity.Entity entity : getAllEntitiesList()) {
+        for (net.minecraft.world.entity.Entity entity : getAllEntities()) {
             if (entity.getUUID().equals(id)) {
                 return entity;
             }

@@ -339,7 +339,7 @@ public abstract class Level {
         return getEntity(id);
     }
 
-    public List<Entity> getAllEntitiesList() {
+    public List<Entity> getAllEntities() {
         return new ArrayList<>(entities.values());
     }
 
