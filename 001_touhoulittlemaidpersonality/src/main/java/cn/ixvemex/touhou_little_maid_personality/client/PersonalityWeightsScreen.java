@@ -47,7 +47,7 @@ public final class PersonalityWeightsScreen extends Screen {
                 if (serverManaged || value.isEmpty()) {
                     return;
                 }
-                int entered = parseWeight(value);
+                int entered = Integer.parseInt(value);
                 // Values above 20 are written back into the field, so typing 99 shows 20 at once
                 // and stores 20.
                 if (entered > 20) {

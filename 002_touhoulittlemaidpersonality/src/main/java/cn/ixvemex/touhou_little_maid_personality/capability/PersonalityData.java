@@ -8,7 +8,7 @@ import net.minecraft.nbt.CompoundTag;
 
 public final class PersonalityData implements IPersonalityData {
     /**
-     * 性格抽取数据版本。读取低于此版本的存档时，将旧 ID 迁移一次。
+     * 性格抽取数据版本。读取低于此版本的存档时，经 migrateLegacyId 记下旧数据一次（编号不再换算）。
      */
     public static final int ROLL_VERSION = 2;
 
@@ -46,7 +46,7 @@ public final class PersonalityData implements IPersonalityData {
         this.secondRoll = tag.m_128441_("SecondRoll") ? tag.m_128451_("SecondRoll") : -1;
         this.lockedOwner = tag.m_128403_("LockedOwner") ? tag.m_128342_("LockedOwner") : null;
         // A missing RollVersion reads as 0, so tags written without a version are treated as
-        // legacy and migrated once; the next save stamps ROLL_VERSION, so a reload is not migrated
+        // legacy and noted once; the next save stamps ROLL_VERSION, so a reload is not noted
         // twice.
         if (tag.m_128451_(TAG_VERSION) < ROLL_VERSION) {
             this.firstRoll = PersonalityLogic.migrateLegacyId(firstRoll);
