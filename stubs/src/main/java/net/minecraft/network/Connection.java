@@ -10,9 +10,4 @@ public class Connection {
     public void sendToClient(CustomPacketPayload payload) {
         NetworkRegistry.deliver(this, payload, true);
     }
-
-    /** Sends the payload to the server end of this connection. */
-    public void sendToServer(CustomPacketPayload payload) {
-        NetworkRegistry.deliver(this, payload, false);
-    }
 }

@@ -172,11 +172,6 @@ public abstract class Entity implements IAttachmentHolder {
         return (T) attachments.computeIfAbsent(type, t -> type.createDefault());
     }
 
-    @Override
-    public boolean hasData(AttachmentType<?> type) {
-        return attachments.containsKey(type);
-    }
-
     /** The entity's saved form: UUID, position, persistent data and the attachments that are saved. */
     public CompoundTag saveWithoutId(CompoundTag tag) {
         tag.putUUID("UUID", uuid);

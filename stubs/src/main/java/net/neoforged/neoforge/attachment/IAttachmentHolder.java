@@ -6,8 +6,6 @@ import java.util.function.Supplier;
 public interface IAttachmentHolder {
     <T> T getData(AttachmentType<T> type);
 
-    boolean hasData(AttachmentType<?> type);
-
     default <T> T getData(Supplier<AttachmentType<T>> type) {
         return getData(type.get());
     }

@@ -146,10 +146,6 @@ public class ModConfigSpec {
             this.value = value;
         }
 
-        public T getDefault() {
-            return defaultValue;
-        }
-
         private void load(String text) {
             T parsed = null;
             try {

@@ -25,10 +25,6 @@ public abstract class Screen {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     /** Called by the client when the screen opens or the window is resized. */
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;

@@ -11,8 +11,6 @@ import java.util.Optional;
 public final class TaskManager {
     private static final Map<ResourceLocation, IMaidTask> TASKS = new LinkedHashMap<>();
     public static final IMaidTask IDLE = register("idle");
-    public static final IMaidTask ATTACK = register("attack");
-    public static final IMaidTask FARM = register("farm");
 
     private TaskManager() {
     }
