@@ -1,14 +1,16 @@
-// Stand-in for Mojang's logging helper: the logger of the calling class.
+// Stand-in for Mojang's logging helper: a slf4j logger named after the calling class.
 package com.mojang.logging;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public final class LogUtils {
+    private static final StackWalker WALKER = StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE);
+
     private LogUtils() {
     }
 
     public static Logger getLogger() {
-        return LoggerFactory.getLogger(StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).getCallerClass());
+        return LoggerFactory.getLogger(WALKER.getCallerClass());
     }
 }

@@ -1,63 +1,122 @@
-// Stand-in for Minecraft's living entity: health, effects, equipment, eating, sleeping, its brain and damage.
+// Stand-in for Minecraft's living entity: health, attributes, effects, equipment, item use and damage. Damage,
+// death, drops, effects and item use post NeoForge's events through CommonHooks.
 package net.minecraft.world.entity;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.world.entity.ai.Brain;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
-import net.minecraft.world.entity.ai.Brain;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.common.damagesource.DamageContainer;
-import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
-import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import net.minecraftforge.common.ForgeHooks;
+import net.neoforged.neoforge.common.CommonHooks;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumMap;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
 public abstract class LivingEntity extends Entity {
     private final Map<Holder<MobEffect>, MobEffectInstance> effects = new LinkedHashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    private final Map<Attribute, AttributeInstance> attributes = new HashMap<>();
     private float health;
-    private float maxHealth = 20.0F;
+    private float lastHurt;
     private boolean dead;
-    private ItemStack useItem = ItemStack.EMPTY;
     private BlockPos sleepingPos;
     private final Brain<?> brain = new Brain<>();
+    private ItemStack useItem = ItemStack.EMPTY;
+    private InteractionHand usedHand = InteractionHand.MAIN_HAND;
+    private int useItemRemaining;
+    private LivingEntity lastHurtByMob;
+    public float yBodyRot;
+    public float f_20883_;
+    public float yHeadRot;
+    public float f_20885_;
+    public float xxa;
+    public float f_20900_;
+    public float zza;
+    public float f_20902_;
+    public int hurtTime;
+    public int f_20916_;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
-        this.health = maxHealth;
+        AttributeSupplier defaults = DefaultAttributes.getSupplier(type);
+        if (defaults != null) {
+            defaults.baseValues().forEach((attribute, value) -> m_21051_(attribute).setBaseValue(value));
+        }
+        this.health = getMaxHealth();
+    }
+
+    public static AttributeSupplier.Builder createLivingAttributes() {
+        return AttributeSupplier.builder().add(Attributes.MAX_HEALTH).add(Attributes.MOVEMENT_SPEED)
+                .add(Attributes.ARMOR).add(Attributes.ARMOR_TOUGHNESS);
+    }
+
+    /** The entity's instance of the attribute; made on first use with the attribute's default base value. */
+    public AttributeInstance getAttribute(Holder<Attribute> attribute) {
+        return m_21051_(attribute.value());
+    }
+
+    public AttributeInstance m_21051_(Attribute attribute) {
+        return attributes.computeIfAbsent(attribute, AttributeInstance::new);
+    }
+
+    public double getAttributeValue(Holder<Attribute> attribute) {
+        return m_21133_(attribute.value());
+    }
+
+    public double m_21133_(Attribute attribute) {
+        return m_21051_(attribute).getValue();
     }
 
     public float getHealth() {
         return health;
     }
 
+    public float m_21223_() {
+        return getHealth();
+    }
+
     public void setHealth(float health) {
         this.health = Math.max(0.0F, Math.min(health, getMaxHealth()));
     }
 
-    public float getMaxHealth() {
-        return maxHealth;
+    public void m_21153_(float health) {
+        setHealth(health);
     }
 
-    public void setMaxHealth(float maxHealth) {
-        this.maxHealth = maxHealth;
+    public float getMaxHealth() {
+        return (float) getAttributeValue(Attributes.MAX_HEALTH);
+    }
+
+    public float m_21233_() {
+        return getMaxHealth();
     }
 
     public void heal(float amount) {
-        if (health > 0.0F) {
+        amount = ForgeHooks.onLivingHeal(this, amount);
+        if (health > 0.0F && amount > 0.0F) {
             setHealth(health + amount);
         }
+    }
+
+    public void m_5634_(float amount) {
+        heal(amount);
     }
 
     public boolean isDeadOrDying() {
@@ -69,61 +128,176 @@ public abstract class LivingEntity extends Entity {
         return !isRemoved() && !isDeadOrDying();
     }
 
-    /** Applies damage; returns whether any was taken. */
+    /** Applies damage through NeoForge's damage events; returns whether any was taken. */
+    @Override
     public boolean hurt(DamageSource source, float amount) {
-        if (level().isClientSide() || isDeadOrDying() || amount <= 0.0F) {
+        syncTwinFields();
+        if (level().isClientSide() || isDeadOrDying() || isInvulnerable() && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY)) {
             return false;
         }
-        LivingIncomingDamageEvent incoming = NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, source, amount));
-        if (incoming.isCanceled()) {
+        amount = CommonHooks.onLivingIncomingDamage(this, source, amount);
+        if (amount < 0.0F || !ForgeHooks.onLivingAttack(this, source, amount)) {
             return false;
         }
-        float damage = NeoForge.EVENT_BUS.post(new LivingDamageEvent.Pre(this, new DamageContainer(source, incoming.getAmount())))
-                .getNewDamage();
-        setHealth(health - Math.max(0.0F, damage));
+        amount = ForgeHooks.onLivingHurt(this, source, amount);
+        if (amount <= 0.0F) {
+            return false;
+        }
+        float dealt;
+        if (invulnerableTime > 10) {
+            if (amount <= lastHurt) {
+                return false;
+            }
+            dealt = amount - lastHurt;
+        } else {
+            dealt = amount;
+            invulnerableTime = 20;
+            hurtTime = 10;
+        }
+        lastHurt = amount;
+        syncTwinFields();
+        if (source.getEntity() instanceof LivingEntity attacker) {
+            lastHurtByMob = attacker;
+        }
+        dealt = CommonHooks.onLivingDamagePre(this, source, ForgeHooks.onLivingDamage(this, source, dealt));
+        if (dealt > 0.0F) {
+            setHealth(health - dealt);
+        }
+        CommonHooks.onLivingDamagePost(this, source, dealt);
         if (isDeadOrDying()) {
             die(source);
         }
         return true;
     }
 
-    /** Dies unless a LivingDeathEvent listener cancels the death. */
     public void die(DamageSource source) {
-        if (!dead && !NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source)).isCanceled()) {
-            dead = true;
-            remove(RemovalReason.KILLED);
+        if (dead || CommonHooks.onLivingDeath(this, source) || !ForgeHooks.onLivingDeath(this, source)) {
+            return;
         }
+        if (!isDeadOrDying()) {
+            return;
+        }
+        dead = true;
+        List<ItemEntity> drops = new ArrayList<>();
+        dropEquipment(drops);
+        if (!CommonHooks.onLivingDrops(this, source, drops) && ForgeHooks.onLivingDrops(this, drops)) {
+            drops.forEach(level()::addFreshEntity);
+        }
+        remove(RemovalReason.KILLED);
+    }
+
+    /** What a death drops beside the loot table (nothing for most entities). */
+    protected void dropEquipment(List<ItemEntity> drops) {
+    }
+
+    protected net.minecraft.sounds.SoundEvent getHurtSound(DamageSource source) {
+        return m_7975_(source);
+    }
+
+    protected net.minecraft.sounds.SoundEvent m_7975_(DamageSource source) {
+        return null;
+    }
+
+    protected net.minecraft.sounds.SoundEvent getDeathSound() {
+        return m_5592_();
+    }
+
+    protected net.minecraft.sounds.SoundEvent m_5592_() {
+        return null;
+    }
+
+    protected net.minecraft.sounds.SoundEvent m_7838_(ItemStack stack) {
+        return null;
+    }
+
+    public LivingEntity getLastHurtByMob() {
+        return lastHurtByMob;
+    }
+
+    public void setLastHurtByMob(LivingEntity mob) {
+        this.lastHurtByMob = mob;
     }
 
     public boolean addEffect(MobEffectInstance instance) {
+        if (!CommonHooks.canApplyEffect(this, instance)) {
+            return false;
+        }
+        MobEffectInstance old = effects.get(instance.getEffect());
+        if (old != null && old.getAmplifier() > instance.getAmplifier()) {
+            return false;
+        }
         effects.put(instance.getEffect(), instance);
+        instance.getEffect().value().addAttributeModifiers(this, instance.getAmplifier());
+        CommonHooks.onEffectAdded(this, instance);
         return true;
+    }
+
+    public boolean m_7292_(MobEffectInstance instance) {
+        return addEffect(instance);
     }
 
     public boolean hasEffect(Holder<MobEffect> effect) {
         return effects.containsKey(effect);
     }
 
+    public boolean m_21023_(MobEffect effect) {
+        return effects.keySet().stream().anyMatch(h -> h.value() == effect);
+    }
+
     public MobEffectInstance getEffect(Holder<MobEffect> effect) {
         return effects.get(effect);
     }
 
+    public MobEffectInstance m_21124_(MobEffect effect) {
+        return effects.values().stream().filter(e -> e.m_19544_() == effect).findFirst().orElse(null);
+    }
+
     public boolean removeEffect(Holder<MobEffect> effect) {
-        return effects.remove(effect) != null;
+        MobEffectInstance removed = effects.remove(effect);
+        if (removed != null) {
+            effect.value().removeAttributeModifiers(this);
+        }
+        return removed != null;
+    }
+
+    public boolean m_21195_(MobEffect effect) {
+        return effects.keySet().stream().filter(h -> h.value() == effect).findFirst().map(this::removeEffect).orElse(false);
     }
 
     public Collection<MobEffectInstance> getActiveEffects() {
         return effects.values();
     }
 
+    public Collection<MobEffectInstance> m_21220_() {
+        return getActiveEffects();
+    }
+
     @Override
     public void tick() {
-        super.tick();
+        if (ForgeHooks.onLivingTick(this)) {
+            super.tick();
+        }
+    }
+
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        if (hurtTime > 0) {
+            hurtTime--;
+        }
+        f_20916_ = hurtTime;
         for (MobEffectInstance instance : new ArrayList<>(effects.values())) {
-            boolean goesOn = instance.getEffect().value().applyEffectTick(this, instance.getAmplifier());
-            if (!goesOn || !instance.tick()) {
-                effects.remove(instance.getEffect());
+            MobEffect effect = instance.getEffect().value();
+            boolean goesOn = true;
+            if (effect.isInstantenous() || effect.shouldApplyEffectTickThisTick(instance.getDuration(), instance.getAmplifier())) {
+                goesOn = effect.applyEffectTick(this, instance.getAmplifier());
             }
+            if (!goesOn || !instance.tick()) {
+                removeEffect(instance.getEffect());
+            }
+        }
+        if (!useItem.isEmpty() && --useItemRemaining <= 0) {
+            completeUsingItem();
         }
     }
 
@@ -151,16 +325,77 @@ public abstract class LivingEntity extends Entity {
         return getItemBySlot(EquipmentSlot.MAINHAND);
     }
 
+    public ItemStack m_21205_() {
+        return getMainHandItem();
+    }
+
     public ItemStack getOffhandItem() {
         return getItemBySlot(EquipmentSlot.OFFHAND);
     }
 
+    public ItemStack m_21206_() {
+        return getOffhandItem();
+    }
+
+    public boolean isHolding(net.minecraft.world.item.Item item) {
+        return getMainHandItem().is(item) || getOffhandItem().is(item);
+    }
+
+    /** Starts using the item in the hand; it finishes after its use duration in ticks. */
     public void startUsingItem(InteractionHand hand) {
-        useItem = getItemInHand(hand);
+        ItemStack stack = getItemInHand(hand);
+        if (stack.isEmpty() || isUsingItem()) {
+            return;
+        }
+        int duration = CommonHooks.onItemUseStart(this, stack, stack.getUseDuration(this));
+        duration = duration < 0 ? duration : ForgeHooks.onItemUseStart(this, stack, duration);
+        if (duration < 0) {
+            return;
+        }
+        useItem = stack;
+        usedHand = hand;
+        useItemRemaining = duration;
+        if (duration == 0) {
+            completeUsingItem();
+        }
+    }
+
+    public void m_6672_(InteractionHand hand) {
+        startUsingItem(hand);
+    }
+
+    protected void completeUsingItem() {
+        ItemStack used = useItem;
+        useItem = ItemStack.EMPTY;
+        ItemStack result = used.getItem().finishUsingItem(used, level(), this);
+        result = ForgeHooks.onItemUseFinish(this, used, 0, CommonHooks.onItemUseFinish(this, used, 0, result));
+        if (result != used) {
+            setItemInHand(usedHand, result);
+        }
+    }
+
+    public boolean isUsingItem() {
+        return !useItem.isEmpty();
+    }
+
+    public boolean m_6117_() {
+        return isUsingItem();
     }
 
     public ItemStack getUseItem() {
         return useItem;
+    }
+
+    public InteractionHand getUsedItemHand() {
+        return usedHand;
+    }
+
+    public InteractionHand m_7655_() {
+        return getUsedItemHand();
+    }
+
+    public int getUseItemRemainingTicks() {
+        return useItemRemaining;
     }
 
     /** Eats the stack: one item is used up. */
@@ -189,10 +424,12 @@ public abstract class LivingEntity extends Entity {
     public void startSleeping(BlockPos pos) {
         sleepingPos = pos;
         setPos(pos.getX() + 0.5D, pos.getY(), pos.getZ() + 0.5D);
+        setPose(Pose.SLEEPING);
     }
 
     public void stopSleeping() {
         sleepingPos = null;
+        setPose(Pose.STANDING);
     }
 
     public Optional<BlockPos> getSleepingPos() {
@@ -201,5 +438,45 @@ public abstract class LivingEntity extends Entity {
 
     public Optional<BlockPos> m_21257_() {
         return getSleepingPos();
+    }
+
+    public boolean isFallFlying() {
+        return false;
+    }
+
+    public boolean m_21255_() {
+        return isFallFlying();
+    }
+
+    public boolean onClimbable() {
+        return false;
+    }
+
+    public boolean m_6147_() {
+        return onClimbable();
+    }
+
+    public boolean isBaby() {
+        return false;
+    }
+
+    public boolean m_6162_() {
+        return isBaby();
+    }
+
+    public void setYBodyRot(float rot) {
+        yBodyRot = rot;
+        f_20883_ = rot;
+    }
+
+    public void setYHeadRot(float rot) {
+        yHeadRot = rot;
+        f_20885_ = rot;
+    }
+
+    /** The invulnerability ticks are kept under two names; a caller lowering either one lowers both. */
+    protected void syncTwinFields() {
+        invulnerableTime = Math.min(invulnerableTime, f_19802_);
+        f_19802_ = invulnerableTime;
     }
 }

@@ -1,8 +1,8 @@
-// Stand-in for Minecraft's level: the entities in it, the blocks set in it (air elsewhere), its clock and its
-// random source.
+// Stand-in for Minecraft's level: the entities in it, its clock and its random source. No blocks are simulated
+// beyond what the mod sets.
 package net.minecraft.world.level;
 
-import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -12,7 +12,22 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.common.CommonHooks;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.EntityTickEvent;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
+
+import java.util.function.Predicate;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
 import java.util.ArrayList;
@@ -26,18 +41,26 @@ public abstract class Level {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(
             ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace("dimension")),
             ResourceLocation.withDefaultNamespace("overworld"));
+    public static final ResourceKey<Level> f_46428_ = OVERWORLD;
+    public static final ResourceKey<Level> NETHER = ResourceKey.create(
+            ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace("dimension")),
+            ResourceLocation.withDefaultNamespace("the_nether"));
+    private static final Holder<Biome> PLAINS = Holder.direct(new Biome());
     public final boolean isClientSide;
+    public final boolean f_46443_;
     public final RandomSource random = RandomSource.create();
     private final ResourceKey<Level> dimension;
     private final Map<Integer, Entity> entities = new LinkedHashMap<>();
+    private final Map<BlockPos, BlockState> blocks = new HashMap<>();
+    private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     private final DamageSources damageSources = new DamageSources();
     private long gameTime;
     private long dayTime;
-    private final Map<BlockPos, BlockState> blocks = new HashMap<>();
 
     protected Level(ResourceKey<Level> dimension, boolean clientSide) {
         this.dimension = dimension;
         this.isClientSide = clientSide;
+        this.f_46443_ = clientSide;
     }
 
     public boolean isClientSide() {
@@ -52,12 +75,58 @@ public abstract class Level {
         return dimension;
     }
 
+    public ResourceKey<Level> m_46472_() {
+        return dimension();
+    }
+
     public RandomSource getRandom() {
         return random;
     }
 
+    public RandomSource m_213780_() {
+        return getRandom();
+    }
+
     public MinecraftServer getServer() {
         return null;
+    }
+
+    public MinecraftServer m_7654_() {
+        return getServer();
+    }
+
+    public Holder<Biome> getBiome(BlockPos pos) {
+        return PLAINS;
+    }
+
+    public Holder<Biome> m_204166_(BlockPos pos) {
+        return getBiome(pos);
+    }
+
+    /** Sky light only: 15 by day, 4 at night (no blocks shade it here). */
+    public int getMaxLocalRawBrightness(BlockPos pos) {
+        return Math.max(isDay() ? 15 : 4, getBlockState(pos).getLightEmission());
+    }
+
+    public int m_46803_(BlockPos pos) {
+        return getMaxLocalRawBrightness(pos);
+    }
+
+    public boolean isDay() {
+        long time = Math.floorMod(dayTime, 24000L);
+        return time < 13000L || time >= 23000L;
+    }
+
+    public boolean m_46461_() {
+        return isDay();
+    }
+
+    public boolean isNight() {
+        return !isDay();
+    }
+
+    public boolean m_46462_() {
+        return isNight();
     }
 
     public long getGameTime() {
@@ -72,18 +141,58 @@ public abstract class Level {
         return dayTime;
     }
 
+    public long m_46468_() {
+        return getDayTime();
+    }
+
     public void setDayTime(long dayTime) {
         this.dayTime = dayTime;
     }
 
-    /** Night runs from time of day 13000 to 23000. */
-    public boolean isNight() {
-        long time = dayTime % 24000L;
-        return time >= 13000L && time < 23000L;
+    /** Advances the clock by one tick and ticks every entity, posting the tick events around each. */
+    public void tick() {
+        NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(this));
+        net.minecraftforge.common.ForgeHooks.onLevelTick(this, net.minecraftforge.event.TickEvent.Phase.START);
+        gameTime++;
+        dayTime++;
+        for (Entity entity : new ArrayList<>(entities.values())) {
+            if (entity.isRemoved() || NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(entity)).isCanceled()) {
+                continue;
+            }
+            if (entity instanceof Player player) {
+                NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(player));
+                net.minecraftforge.common.ForgeHooks.onPlayerTick(player, net.minecraftforge.event.TickEvent.Phase.START);
+            }
+            entity.tick();
+            if (entity instanceof Player player) {
+                NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
+                net.minecraftforge.common.ForgeHooks.onPlayerTick(player, net.minecraftforge.event.TickEvent.Phase.END);
+            }
+            NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(entity));
+        }
+        NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(this));
+        net.minecraftforge.common.ForgeHooks.onLevelTick(this, net.minecraftforge.event.TickEvent.Phase.END);
     }
 
-    public boolean m_46462_() {
-        return isNight();
+    public int getMinBuildHeight() {
+        return -64;
+    }
+
+    public int m_141937_() {
+        return getMinBuildHeight();
+    }
+
+    public int getMaxBuildHeight() {
+        return 320;
+    }
+
+    public int m_151558_() {
+        return getMaxBuildHeight();
+    }
+
+    /** Every position in the build height is loaded. */
+    public boolean hasChunkAt(BlockPos pos) {
+        return pos.getY() >= getMinBuildHeight() && pos.getY() < getMaxBuildHeight();
     }
 
     public BlockState getBlockState(BlockPos pos) {
@@ -94,34 +203,113 @@ public abstract class Level {
         return getBlockState(pos);
     }
 
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
+    public boolean isEmptyBlock(BlockPos pos) {
+        return getBlockState(pos).isAir();
+    }
+
+    /** Places the state; a block that carries a block entity gets a new one. */
+    public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+        if (!hasChunkAt(pos)) {
+            return false;
+        }
+        pos = pos.immutable();
+        BlockState old = getBlockState(pos);
         if (state.isAir()) {
-            blocks.remove(pos.immutable());
+            blocks.remove(pos);
         } else {
-            blocks.put(pos.immutable(), state);
+            blocks.put(pos, state);
+        }
+        if (old.getBlock() != state.getBlock()) {
+            blockEntities.remove(pos);
+            if (state.getBlock() instanceof EntityBlock entityBlock) {
+                BlockEntity blockEntity = entityBlock.newBlockEntity(pos, state);
+                blockEntity.setLevel(this);
+                blockEntities.put(pos, blockEntity);
+            }
         }
         return true;
     }
 
-    /** Advances the clock by one tick and ticks every entity. */
-    public void tick() {
-        gameTime++;
-        dayTime++;
-        for (Entity entity : new ArrayList<>(entities.values())) {
-            if (!entity.isRemoved()) {
-                entity.tick();
-            }
-        }
+    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
+        return setBlock(pos, state, 3);
     }
 
+    /** Removes the block; with drops, it leaves its item where it stood. */
+    public boolean destroyBlock(BlockPos pos, boolean drop, Entity breaker) {
+        BlockState state = getBlockState(pos);
+        if (state.isAir()) {
+            return false;
+        }
+        setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+        if (drop && state.getBlock().asItem() != net.minecraft.world.item.Items.AIR) {
+            addFreshEntity(new ItemEntity(this, pos.getX() + 0.5D, pos.getY() + 0.5D, pos.getZ() + 0.5D,
+                    new net.minecraft.world.item.ItemStack(state.getBlock().asItem())));
+        }
+        return true;
+    }
+
+    public boolean destroyBlock(BlockPos pos, boolean drop) {
+        return destroyBlock(pos, drop, null);
+    }
+
+    public BlockEntity getBlockEntity(BlockPos pos) {
+        return blockEntities.get(pos);
+    }
+
+    public BlockEntity m_7702_(BlockPos pos) {
+        return getBlockEntity(pos);
+    }
+
+    /** Adds the entity unless a join-level handler keeps it out. */
     public boolean addFreshEntity(Entity entity) {
         entity.setLevel(this);
+        if (!CommonHooks.onEntityJoinLevel(entity, this)
+                || !net.minecraftforge.common.ForgeHooks.onEntityJoinLevel(entity, this, false)) {
+            return false;
+        }
         entities.put(entity.getId(), entity);
         return true;
     }
 
+    public boolean m_7967_(Entity entity) {
+        return addFreshEntity(entity);
+    }
+
+    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB area, Predicate<? super T> filter) {
+        List<T> found = new ArrayList<>();
+        for (Entity entity : entities.values()) {
+            if (type.isInstance(entity) && !entity.isRemoved() && entity.getBoundingBox().intersects(area)
+                    && filter.test(type.cast(entity))) {
+                found.add(type.cast(entity));
+            }
+        }
+        return found;
+    }
+
+    public <T extends Entity> List<T> m_6443_(Class<T> type, AABB area, Predicate<? super T> filter) {
+        return getEntitiesOfClass(type, area, filter);
+    }
+
+    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB area) {
+        return getEntitiesOfClass(type, area, e -> true);
+    }
+
+    public <T extends Entity> List<T> m_45976_(Class<T> type, AABB area) {
+        return getEntitiesOfClass(type, area);
+    }
+
+    public List<Entity> getEntities(Entity except, AABB area, Predicate<? super Entity> filter) {
+        return getEntitiesOfClass(Entity.class, area, e -> e != except && filter.test(e));
+    }
+
+    public List<Entity> m_6249_(Entity except, AABB area, Predicate<? super Entity> filter) {
+        return getEntities(except, area, filter);
+    }
+
     public void removeEntity(Entity entity) {
-        entities.remove(entity.getId());
+        if (entities.remove(entity.getId()) != null) {
+            net.minecraftforge.common.ForgeHooks.onEntityLeaveLevel(entity);
+        }
     }
 
     public Entity getEntity(int id) {
@@ -140,6 +328,14 @@ public abstract class Level {
         return entities.values().stream().filter(e -> e instanceof Player).map(e -> (Player) e).toList();
     }
 
+    public List<? extends Player> m_6907_() {
+        return players();
+    }
+
+    public Player m_46003_(UUID id) {
+        return getPlayerByUUID(id);
+    }
+
     public Player getPlayerByUUID(UUID id) {
         for (Player player : players()) {
             if (player.getUUID().equals(id)) {
@@ -153,6 +349,26 @@ public abstract class Level {
         return damageSources;
     }
 
+    public DamageSources m_269111_() {
+        return damageSources();
+    }
+
+    public RegistryAccess registryAccess() {
+        return RegistryAccess.EMPTY;
+    }
+
+    public RegistryAccess m_9598_() {
+        return registryAccess();
+    }
+
     public void playSound(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
+    }
+
+    public void m_6263_(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        playSound(except, x, y, z, sound, source, volume, pitch);
+    }
+
+    public void addParticle(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z,
+                            double dx, double dy, double dz) {
     }
 }

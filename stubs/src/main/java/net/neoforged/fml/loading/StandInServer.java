@@ -2,8 +2,7 @@
 // class and its annotated subscribers on the class path, builds the mod bus and container, constructs the mod,
 // registers the subscribers for the side that runs, fires the mod-bus registry, setup and payload events, loads
 // the registered configs, starts a server with one level, fires the server lifecycle and command registration
-// events, logs players in (offline mode: the UUID comes from the name) through the configuration phase, and runs
-// console commands.
+// events, logs players in through the configuration phase, and runs console commands.
 package net.neoforged.fml.loading;
 
 import com.google.gson.JsonParser;
@@ -15,13 +14,19 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.locale.Language;
 import net.minecraft.network.Connection;
+import net.minecraft.server.network.ServerConfigurationPacketListenerImpl;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.neoforge.network.event.RegisterConfigurationTasksEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
+import net.neoforged.neoforge.registries.RegisterEvent;
+import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.network.ServerConfigurationPacketListenerImpl;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.common.ForgeHooks;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -31,7 +36,6 @@ import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
-import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -42,10 +46,6 @@ import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
-import net.neoforged.neoforge.network.event.RegisterConfigurationTasksEvent;
-import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
-import net.neoforged.neoforge.registries.NeoForgeRegistries;
-import net.neoforged.neoforge.registries.RegisterEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 import java.io.BufferedReader;
@@ -89,6 +89,7 @@ public final class StandInServer {
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(running.commands));
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(running.server));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(running.server));
+        ForgeHooks.onServerStarted(running.server);
         return running;
     }
 
@@ -111,7 +112,7 @@ public final class StandInServer {
 
     /**
      * Logs a player in to the overworld, as a connecting client would: the connection first goes through the
-     * configuration phase, running the tasks the mods register for it.
+     * configuration phase, running the tasks the mods register for it (offline mode: the UUID comes from the name).
      */
     public ServerPlayer login(String name) {
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
@@ -124,6 +125,7 @@ public final class StandInServer {
         server.overworld().addFreshEntity(player);
         server.getPlayerList().getPlayers().add(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        ForgeHooks.onPlayerLoggedIn(player);
         return player;
     }
 
@@ -151,6 +153,7 @@ public final class StandInServer {
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         server.getAllLevels().forEach(level -> level.getDataStorage().save());
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        ForgeHooks.onServerStopped(server);
         ServerLifecycleHooks.setCurrentServer(null);
     }
 
@@ -223,12 +226,15 @@ public final class StandInServer {
                 NeoForgeRegistries.ATTACHMENT_TYPES);
         for (ModContainer container : MODS.values()) {
             registries.forEach(registry -> container.getEventBus().post(new RegisterEvent(registry)));
+            ForgeHooks.onRegisterEntries(container.getEventBus());
             for (ModConfig config : container.getConfigs()) {
                 config.spec().acceptConfig(FMLPaths.CONFIGDIR.get().resolve(config.fileName()));
             }
             container.getEventBus().post(new FMLCommonSetupEvent());
+            ForgeHooks.onCommonSetup(container.getEventBus());
             if (side == Dist.CLIENT) {
                 container.getEventBus().post(new FMLClientSetupEvent());
+                ForgeHooks.onClientSetup(container.getEventBus());
             }
             container.getEventBus().post(new RegisterPayloadHandlersEvent());
         }

@@ -29,4 +29,15 @@ public abstract class LivingDamageEvent extends LivingEvent {
             getContainer().setNewDamage(damage);
         }
     }
+
+    /** After health was reduced by the container's damage. */
+    public static class Post extends LivingDamageEvent {
+        public Post(LivingEntity entity, DamageContainer container) {
+            super(entity, container);
+        }
+
+        public float getNewDamage() {
+            return getContainer().getNewDamage();
+        }
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's event posted when a living entity dies; cancelling it keeps the entity alive.
+// Stand-in for NeoForge's death event; cancelling it keeps the entity alive.
 package net.neoforged.neoforge.event.entity.living;
 
 import net.minecraft.world.damagesource.DamageSource;

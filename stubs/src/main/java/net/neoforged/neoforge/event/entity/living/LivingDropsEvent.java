@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's event holding the items a dead living entity drops.
+// Stand-in for NeoForge's drops event: the item entities a death is about to drop.
 package net.neoforged.neoforge.event.entity.living;
 
 import net.minecraft.world.damagesource.DamageSource;

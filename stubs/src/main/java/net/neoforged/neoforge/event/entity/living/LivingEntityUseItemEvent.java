@@ -1,8 +1,9 @@
-// Stand-in for NeoForge's events of a living entity using an item; Start may change how long the use takes.
+// Stand-in for NeoForge's item use events.
 package net.neoforged.neoforge.event.entity.living;
 
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
+import net.neoforged.bus.api.ICancellableEvent;
 
 public abstract class LivingEntityUseItemEvent extends LivingEvent {
     private final ItemStack item;
@@ -26,9 +27,26 @@ public abstract class LivingEntityUseItemEvent extends LivingEvent {
         this.duration = duration;
     }
 
-    public static class Start extends LivingEntityUseItemEvent {
+    public static class Start extends LivingEntityUseItemEvent implements ICancellableEvent {
         public Start(LivingEntity entity, ItemStack item, int duration) {
             super(entity, item, duration);
+        }
+    }
+
+    public static class Finish extends LivingEntityUseItemEvent {
+        private ItemStack result;
+
+        public Finish(LivingEntity entity, ItemStack item, int duration, ItemStack result) {
+            super(entity, item, duration);
+            this.result = result;
+        }
+
+        public ItemStack getResultStack() {
+            return result;
+        }
+
+        public void setResultStack(ItemStack result) {
+            this.result = result;
         }
     }
 }

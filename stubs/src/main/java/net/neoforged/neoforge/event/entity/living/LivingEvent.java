@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's base of the events about a living entity.
+// Stand-in for NeoForge's living entity event base.
 package net.neoforged.neoforge.event.entity.living;
 
 import net.minecraft.world.entity.LivingEntity;

@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's event posted when a living entity is about to be hurt; cancelling it stops the hit.
+// Stand-in for NeoForge's first damage event: cancelling it stops the damage; the amount may be changed.
 package net.neoforged.neoforge.event.entity.living;
 
 import net.minecraft.world.damagesource.DamageSource;
