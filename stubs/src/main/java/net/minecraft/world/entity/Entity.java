@@ -524,11 +524,6 @@ public abstract class Entity implements IAttachmentHolder {
         return (T) attachments.computeIfAbsent(type, t -> type.createDefault());
     }
 
-    @Override
-    public boolean hasData(AttachmentType<?> type) {
-        return attachments.containsKey(type);
-    }
-
     @SuppressWarnings("unchecked")
     private static <T> void writeAttachment(CompoundTag saved, AttachmentType<T> type, Object data) {
         ResourceLocation id = NeoForgeRegistries.ATTACHMENT_TYPES.getKey(type);
