@@ -9,6 +9,24 @@ import java.util.Optional;
 public interface Holder<T> {
     T value();
 
+    default T m_203334_() {
+        return value();
+    }
+
+    default Optional<ResourceKey<T>> m_203543_() {
+        return unwrapKey();
+    }
+
+    /** Whether the holder's entry is in the tag of its registry. */
+    default boolean is(net.minecraft.tags.TagKey<T> tag) {
+        Registry<T> registry = Registry.byKey(tag.registry());
+        return registry != null && registry.isInTag(tag, value());
+    }
+
+    default boolean m_203656_(net.minecraft.tags.TagKey<T> tag) {
+        return is(tag);
+    }
+
     default boolean is(ResourceLocation id) {
         return unwrapKey().map(k -> k.location().equals(id)).orElse(false);
     }

@@ -76,6 +76,23 @@ public class Registry<T> implements Iterable<T> {
         return value != null || defaultId == null ? value : byId.get(defaultId);
     }
 
+    public T m_7745_(ResourceLocation id) {
+        return get(id);
+    }
+
+    public ResourceLocation m_7981_(T value) {
+        return getKey(value);
+    }
+
+    public Optional<T> getOptional(ResourceKey<T> key) {
+        return getOptional(key.location());
+    }
+
+    /** The holders of the entries in the tag. */
+    public Iterable<Holder<T>> getTagOrEmpty(TagKey<T> tag) {
+        return tags.getOrDefault(tag, Set.of()).stream().map(this::wrapAsHolder).toList();
+    }
+
     public Optional<T> getOptional(ResourceLocation id) {
         return Optional.ofNullable(byId.get(id));
     }

@@ -22,6 +22,11 @@ public class CompoundTag implements Tag {
         return copy;
     }
 
+    @Override
+    public CompoundTag m_6426_() {
+        return copy();
+    }
+
     public Set<String> getAllKeys() {
         return tags.keySet();
     }
@@ -96,7 +101,7 @@ public class CompoundTag implements Tag {
     }
 
     public void putByte(String key, byte value) {
-        tags.put(key, new NumericTag(TAG_BYTE, value));
+        tags.put(key, ByteTag.valueOf(value));
     }
 
     public byte getByte(String key) {
@@ -120,7 +125,7 @@ public class CompoundTag implements Tag {
     }
 
     public void putShort(String key, short value) {
-        tags.put(key, new NumericTag(TAG_SHORT, value));
+        tags.put(key, ShortTag.valueOf(value));
     }
 
     public short getShort(String key) {
@@ -128,7 +133,7 @@ public class CompoundTag implements Tag {
     }
 
     public void putInt(String key, int value) {
-        tags.put(key, new NumericTag(TAG_INT, value));
+        tags.put(key, IntTag.valueOf(value));
     }
 
     public void m_128405_(String key, int value) {
@@ -144,7 +149,7 @@ public class CompoundTag implements Tag {
     }
 
     public void putLong(String key, long value) {
-        tags.put(key, new NumericTag(TAG_LONG, value));
+        tags.put(key, LongTag.valueOf(value));
     }
 
     public void m_128356_(String key, long value) {
@@ -160,7 +165,7 @@ public class CompoundTag implements Tag {
     }
 
     public void putFloat(String key, float value) {
-        tags.put(key, new NumericTag(TAG_FLOAT, value));
+        tags.put(key, FloatTag.valueOf(value));
     }
 
     public float getFloat(String key) {
@@ -168,7 +173,7 @@ public class CompoundTag implements Tag {
     }
 
     public void putDouble(String key, double value) {
-        tags.put(key, new NumericTag(TAG_DOUBLE, value));
+        tags.put(key, DoubleTag.valueOf(value));
     }
 
     public void m_128347_(String key, double value) {

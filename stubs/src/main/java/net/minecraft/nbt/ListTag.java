@@ -23,6 +23,11 @@ public class ListTag extends AbstractList<Tag> implements Tag {
     }
 
     @Override
+    public ListTag m_6426_() {
+        return copy();
+    }
+
+    @Override
     public Tag get(int index) {
         return list.get(index);
     }

@@ -1,7 +1,7 @@
-// Stand-in for Minecraft's numeric NBT tags (byte, short, int, long, float, double): one class keeps the type id.
+// Stand-in for Minecraft's numeric NBT tag base: a number with its type id.
 package net.minecraft.nbt;
 
-public final class NumericTag implements Tag {
+public abstract class NumericTag implements Tag {
     private final byte id;
     private final Number value;
 
@@ -22,6 +22,26 @@ public final class NumericTag implements Tag {
 
     public Number getAsNumber() {
         return value;
+    }
+
+    public byte getAsByte() {
+        return value.byteValue();
+    }
+
+    public int getAsInt() {
+        return value.intValue();
+    }
+
+    public long getAsLong() {
+        return value.longValue();
+    }
+
+    public float getAsFloat() {
+        return value.floatValue();
+    }
+
+    public double getAsDouble() {
+        return value.doubleValue();
     }
 
     @Override

@@ -21,7 +21,15 @@ public interface Tag {
 
     Tag copy();
 
+    default Tag m_6426_() {
+        return copy();
+    }
+
     default String getAsString() {
         return toString();
+    }
+
+    default String m_7916_() {
+        return getAsString();
     }
 }

@@ -20,8 +20,16 @@ public final class ResourceKey<T> {
         return new ResourceKey<>(new ResourceLocation("minecraft", "root"), location);
     }
 
+    public static <T> ResourceKey<T> m_135785_(ResourceKey<? extends net.minecraft.core.Registry<T>> registry, ResourceLocation location) {
+        return create(registry, location);
+    }
+
     public ResourceLocation location() {
         return location;
+    }
+
+    public ResourceLocation m_135782_() {
+        return location();
     }
 
     public ResourceLocation registry() {

@@ -32,12 +32,28 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
         return id == null || !id.matches("([a-z0-9_.-]+:)?[a-z0-9_./-]+") ? null : new ResourceLocation(id);
     }
 
+    public static ResourceLocation m_135820_(String id) {
+        return tryParse(id);
+    }
+
+    public ResourceLocation withPrefix(String prefix) {
+        return new ResourceLocation(namespace, prefix + path);
+    }
+
     public String getNamespace() {
         return namespace;
     }
 
+    public String m_135827_() {
+        return getNamespace();
+    }
+
     public String getPath() {
         return path;
+    }
+
+    public String m_135815_() {
+        return getPath();
     }
 
     @Override

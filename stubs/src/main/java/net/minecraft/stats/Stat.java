@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's statistic.
+// Stand-in for Minecraft's statistic: a kind and what it counts.
 package net.minecraft.stats;
 
-public record Stat(String name) {
+public record Stat<T>(StatType<T> type, T value) {
 }

@@ -11,4 +11,8 @@ public final class ItemTags {
 
     private ItemTags() {
     }
+
+    public static TagKey<Item> create(ResourceLocation id) {
+        return TagKey.create(Registries.ITEM, id);
+    }
 }

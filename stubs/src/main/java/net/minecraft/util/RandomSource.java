@@ -28,6 +28,14 @@ public interface RandomSource {
 
     float nextFloat();
 
+    default float m_188501_() {
+        return nextFloat();
+    }
+
+    default boolean m_188499_() {
+        return nextBoolean();
+    }
+
     double nextDouble();
 
     boolean nextBoolean();

@@ -18,6 +18,22 @@ public interface Container {
 
     void setItem(int slot, ItemStack stack);
 
+    default void setChanged() {
+    }
+
+    default ItemStack removeItem(int slot, int count) {
+        ItemStack here = getItem(slot);
+        if (here.isEmpty() || count <= 0) {
+            return ItemStack.EMPTY;
+        }
+        ItemStack taken = here.copyWithCount(Math.min(count, here.getCount()));
+        here.shrink(taken.getCount());
+        if (here.isEmpty()) {
+            setItem(slot, ItemStack.EMPTY);
+        }
+        return taken;
+    }
+
     default boolean isEmpty() {
         for (int i = 0; i < getContainerSize(); i++) {
             if (!getItem(i).isEmpty()) {

@@ -11,4 +11,8 @@ public enum InteractionResult {
     public static InteractionResult sidedSuccess(boolean clientSide) {
         return clientSide ? SUCCESS : CONSUME;
     }
+
+    public static InteractionResult m_19078_(boolean clientSide) {
+        return sidedSuccess(clientSide);
+    }
 }

@@ -45,4 +45,12 @@ public class InteractionResultHolder<T> {
     public static <T> InteractionResultHolder<T> sidedSuccess(T object, boolean clientSide) {
         return clientSide ? success(object) : consume(object);
     }
+
+    public static <T> InteractionResultHolder<T> m_19092_(T object, boolean clientSide) {
+        return sidedSuccess(object, clientSide);
+    }
+
+    public static <T> InteractionResultHolder<T> m_19096_(T object) {
+        return consume(object);
+    }
 }

@@ -284,4 +284,10 @@ public final class ForgeHooks {
                                            net.minecraft.world.entity.npc.AbstractVillager villager) {
         MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.TradeWithVillagerEvent(player, offer, villager));
     }
+
+    /** Returns true when a handler cancelled the projectile's hit. */
+    public static boolean onProjectileImpact(net.minecraft.world.entity.projectile.Projectile projectile,
+                                             net.minecraft.world.phys.HitResult ray) {
+        return MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.ProjectileImpactEvent(projectile, ray)).isCanceled();
+    }
 }

@@ -13,13 +13,37 @@ public class ModContainer {
     private final IEventBus eventBus;
     private final List<ModConfig> configs = new ArrayList<>();
 
-    public ModContainer(String modId, IEventBus eventBus) {
+    private final Class<?> modClass;
+
+    public ModContainer(String modId, IEventBus eventBus, Class<?> modClass) {
         this.modId = modId;
         this.eventBus = eventBus;
+        this.modClass = modClass;
     }
 
     public String getModId() {
         return modId;
+    }
+
+    /** The mod's id, its id as display name, and the version its jar states ("0.0NONE" when it states none). */
+    public net.neoforged.neoforgespi.language.IModInfo getModInfo() {
+        String version = java.util.Optional.ofNullable(modClass.getPackage().getImplementationVersion()).orElse("0.0NONE");
+        return new net.neoforged.neoforgespi.language.IModInfo() {
+            @Override
+            public String getModId() {
+                return modId;
+            }
+
+            @Override
+            public String getDisplayName() {
+                return modId;
+            }
+
+            @Override
+            public Object getVersion() {
+                return version;
+            }
+        };
     }
 
     public IEventBus getEventBus() {

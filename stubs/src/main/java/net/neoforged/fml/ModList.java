@@ -1,12 +1,16 @@
 // Stand-in for NeoForge's list of loaded mods: the host and the mods the stand-in loader found.
 package net.neoforged.fml;
 
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 
 public final class ModList {
     private static final ModList INSTANCE = new ModList();
     private final Set<String> loaded = new LinkedHashSet<>(Set.of("minecraft", "neoforge", "touhou_little_maid"));
+    private final Map<String, ModContainer> containers = new LinkedHashMap<>();
 
     public static ModList get() {
         return INSTANCE;
@@ -17,7 +21,12 @@ public final class ModList {
     }
 
     /** Called by the loader for each mod it constructs. */
-    public void add(String modId) {
-        loaded.add(modId);
+    public void add(ModContainer container) {
+        loaded.add(container.getModId());
+        containers.put(container.getModId(), container);
+    }
+
+    public Optional<ModContainer> getModContainerById(String modId) {
+        return Optional.ofNullable(containers.get(modId));
     }
 }

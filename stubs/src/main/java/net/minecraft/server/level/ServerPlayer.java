@@ -44,8 +44,15 @@ public class ServerPlayer extends Player {
     }
 
     @Override
-    public void awardStat(Stat stat) {
+    public void awardStat(Stat<?> stat) {
         stats.increment(stat, 1);
+    }
+
+    /** Counts the play time each tick. */
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        awardStat(net.minecraft.stats.Stats.CUSTOM.get(net.minecraft.stats.Stats.PLAY_TIME));
     }
 
     @Override

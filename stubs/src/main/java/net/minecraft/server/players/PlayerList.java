@@ -14,6 +14,10 @@ public class PlayerList {
         return players;
     }
 
+    public List<ServerPlayer> m_11314_() {
+        return getPlayers();
+    }
+
     public ServerPlayer getPlayer(UUID id) {
         for (ServerPlayer player : players) {
             if (player.getUUID().equals(id)) {

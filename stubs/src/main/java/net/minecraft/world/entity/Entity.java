@@ -80,14 +80,22 @@ public abstract class Entity implements IAttachmentHolder {
     public double yOld;
     public double zOld;
 
+    /** The entity's synced values, under the readable and the obfuscated name. */
+    protected final net.minecraft.network.syncher.SynchedEntityData entityData = new net.minecraft.network.syncher.SynchedEntityData();
+    protected final net.minecraft.network.syncher.SynchedEntityData f_19804_ = entityData;
+
     protected Entity(EntityType<?> type, Level level) {
         this.type = type;
         this.level = level;
-        defineSynchedData();
+        defineSynchedData(new net.minecraft.network.syncher.SynchedEntityData.Builder(entityData));
     }
 
-    protected void defineSynchedData() {
+    protected void defineSynchedData(net.minecraft.network.syncher.SynchedEntityData.Builder builder) {
         m_8097_();
+    }
+
+    public net.minecraft.network.syncher.SynchedEntityData getEntityData() {
+        return entityData;
     }
 
     protected void m_8097_() {
@@ -620,6 +628,30 @@ public abstract class Entity implements IAttachmentHolder {
 
     public void m_146870_() {
         discard();
+    }
+
+    public void playSound(net.minecraft.sounds.SoundEvent sound, float volume, float pitch) {
+        if (!silent && level != null) {
+            level.playSound(null, x, y, z, sound, net.minecraft.sounds.SoundSource.NEUTRAL, volume, pitch);
+        }
+    }
+
+    public void m_5496_(net.minecraft.sounds.SoundEvent sound, float volume, float pitch) {
+        playSound(sound, volume, pitch);
+    }
+
+    /** Drops the stack as an item entity where this entity stands. */
+    public net.minecraft.world.entity.item.ItemEntity spawnAtLocation(net.minecraft.world.item.ItemStack stack) {
+        if (stack.isEmpty() || level == null || level.isClientSide()) {
+            return null;
+        }
+        net.minecraft.world.entity.item.ItemEntity item = new net.minecraft.world.entity.item.ItemEntity(level, x, y, z, stack);
+        level.addFreshEntity(item);
+        return item;
+    }
+
+    public net.minecraft.world.entity.item.ItemEntity m_19983_(net.minecraft.world.item.ItemStack stack) {
+        return spawnAtLocation(stack);
     }
 
     /** A player's use of a hand on this entity; a plain entity does nothing. */

@@ -11,6 +11,8 @@ import net.minecraft.world.level.Level;
 public class EntityType<T extends Entity> {
     public static final EntityType<Player> PLAYER = register("player", new EntityType<>(null, MobCategory.MISC));
     public static final EntityType<ItemEntity> ITEM = register("item", new EntityType<>(ItemEntity::new, MobCategory.MISC));
+    public static final EntityType<net.minecraft.world.entity.projectile.Arrow> ARROW = register("arrow",
+            new EntityType<>(net.minecraft.world.entity.projectile.Arrow::new, MobCategory.MISC, 0.5F, 0.5F));
 
     private final EntityFactory<T> factory;
     private final MobCategory category;
@@ -44,8 +46,95 @@ public class EntityType<T extends Entity> {
         return factory == null ? null : factory.create(this, level);
     }
 
+    public T m_20615_(Level level) {
+        return create(level);
+    }
+
     public MobCategory getCategory() {
         return category;
+    }
+
+    public MobCategory m_20674_() {
+        return getCategory();
+    }
+
+    public static ResourceLocation getKey(EntityType<?> type) {
+        return BuiltInRegistries.ENTITY_TYPE.getKey(type);
+    }
+
+    public static ResourceLocation m_20613_(EntityType<?> type) {
+        return getKey(type);
+    }
+
+    /** Builds an entity type: its factory, category and size (tracking settings are kept for nothing here). */
+    public static class Builder<T extends Entity> {
+        private final EntityFactory<T> factory;
+        private final MobCategory category;
+        private float width = 0.6F;
+        private float height = 1.8F;
+
+        private Builder(EntityFactory<T> factory, MobCategory category) {
+            this.factory = factory;
+            this.category = category;
+        }
+
+        public static <T extends Entity> Builder<T> of(EntityFactory<T> factory, MobCategory category) {
+            return new Builder<>(factory, category);
+        }
+
+        public static <T extends Entity> Builder<T> m_20704_(EntityFactory<T> factory, MobCategory category) {
+            return of(factory, category);
+        }
+
+        public Builder<T> sized(float width, float height) {
+            this.width = width;
+            this.height = height;
+            return this;
+        }
+
+        public Builder<T> m_20699_(float width, float height) {
+            return sized(width, height);
+        }
+
+        public Builder<T> clientTrackingRange(int range) {
+            return this;
+        }
+
+        public Builder<T> m_20702_(int range) {
+            return clientTrackingRange(range);
+        }
+
+        public Builder<T> updateInterval(int interval) {
+            return this;
+        }
+
+        public Builder<T> noSummon() {
+            return this;
+        }
+
+        public Builder<T> m_20698_() {
+            return noSummon();
+        }
+
+        public Builder<T> noSave() {
+            return this;
+        }
+
+        public Builder<T> m_20716_() {
+            return noSave();
+        }
+
+        public Builder<T> fireImmune() {
+            return this;
+        }
+
+        public EntityType<T> build(String id) {
+            return new EntityType<>(factory, category, width, height);
+        }
+
+        public EntityType<T> m_20712_(String id) {
+            return build(id);
+        }
     }
 
     public String getDescriptionId() {

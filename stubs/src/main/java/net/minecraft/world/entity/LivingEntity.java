@@ -210,6 +210,24 @@ public abstract class LivingEntity extends Entity {
         return null;
     }
 
+    public net.minecraft.world.entity.MobType getMobType() {
+        return m_6336_();
+    }
+
+    public net.minecraft.world.entity.MobType m_6336_() {
+        return net.minecraft.world.entity.MobType.UNDEFINED;
+    }
+
+    /** The entity type's loot table id, entities/<type path>. */
+    public net.minecraft.resources.ResourceLocation getLootTable() {
+        net.minecraft.resources.ResourceLocation type = net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.getKey(getType());
+        return type == null ? null : type.withPrefix("entities/");
+    }
+
+    public net.minecraft.resources.ResourceLocation m_5743_() {
+        return getLootTable();
+    }
+
     public LivingEntity getLastHurtByMob() {
         return lastHurtByMob;
     }
@@ -371,6 +389,15 @@ public abstract class LivingEntity extends Entity {
         result = ForgeHooks.onItemUseFinish(this, used, 0, CommonHooks.onItemUseFinish(this, used, 0, result));
         if (result != used) {
             setItemInHand(usedHand, result);
+        }
+    }
+
+    /** Lets go of the item in use before it finishes. */
+    public void releaseUsingItem() {
+        if (!useItem.isEmpty()) {
+            ItemStack used = useItem;
+            useItem = ItemStack.EMPTY;
+            used.getItem().releaseUsing(used, level(), this, useItemRemaining);
         }
     }
 

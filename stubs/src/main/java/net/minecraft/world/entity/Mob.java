@@ -133,14 +133,6 @@ public abstract class Mob extends LivingEntity {
         return true;
     }
 
-    public MobType getMobType() {
-        return m_6336_();
-    }
-
-    public MobType m_6336_() {
-        return MobType.UNDEFINED;
-    }
-
     /** Keeps the mob within the radius of the centre. */
     public void restrictTo(BlockPos center, int radius) {
         this.restrictCenter = center;

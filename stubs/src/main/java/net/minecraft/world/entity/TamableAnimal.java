@@ -10,6 +10,8 @@ import java.util.UUID;
 public abstract class TamableAnimal extends Animal implements OwnableEntity {
     private UUID ownerUUID;
     private boolean tame;
+    private boolean orderedToSit;
+    private boolean inSittingPose;
 
     protected TamableAnimal(EntityType<? extends TamableAnimal> type, Level level) {
         super(type, level);
@@ -21,6 +23,31 @@ public abstract class TamableAnimal extends Animal implements OwnableEntity {
 
     public boolean m_21824_() {
         return isTame();
+    }
+
+    public void setTame(boolean tame, boolean applySideEffects) {
+        setTame(tame);
+    }
+
+    public boolean isOrderedToSit() {
+        return orderedToSit;
+    }
+
+    public boolean m_21827_() {
+        return isOrderedToSit();
+    }
+
+    public void setOrderedToSit(boolean sit) {
+        this.orderedToSit = sit;
+    }
+
+    public boolean isInSittingPose() {
+        return inSittingPose;
+    }
+
+    public void setInSittingPose(boolean sitting) {
+        this.inSittingPose = sitting;
+        setPose(sitting ? Pose.SITTING : Pose.STANDING);
     }
 
     public void setTame(boolean tame) {

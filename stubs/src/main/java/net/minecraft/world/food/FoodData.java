@@ -25,6 +25,15 @@ public class FoodData {
         return foodLevel < 20;
     }
 
+    public void eat(int nutrition, float saturationModifier) {
+        foodLevel = Math.min(20, foodLevel + nutrition);
+        saturationLevel = Math.min(foodLevel, saturationLevel + nutrition * saturationModifier * 2.0F);
+    }
+
+    public void m_38707_(int nutrition, float saturationModifier) {
+        eat(nutrition, saturationModifier);
+    }
+
     public void eat(FoodProperties food) {
         foodLevel = Math.min(20, foodLevel + food.nutrition());
         saturationLevel = Math.min(foodLevel, saturationLevel + food.saturation());

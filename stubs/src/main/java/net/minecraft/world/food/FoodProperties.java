@@ -2,6 +2,15 @@
 package net.minecraft.world.food;
 
 public record FoodProperties(int nutrition, float saturation, boolean canAlwaysEat) {
+    public int m_38744_() {
+        return nutrition;
+    }
+
+    /** The 1.20 saturation modifier (saturation = nutrition * modifier * 2). */
+    public float m_38745_() {
+        return nutrition == 0 ? 0.0F : saturation / (nutrition * 2.0F);
+    }
+
     public static class Builder {
         private int nutrition;
         private float saturationModifier;

@@ -16,6 +16,10 @@ public class ChunkPos {
         this(pos.getX() >> 4, pos.getZ() >> 4);
     }
 
+    public long toLong() {
+        return (long) x & 0xFFFFFFFFL | ((long) z & 0xFFFFFFFFL) << 32;
+    }
+
     public int getMinBlockX() {
         return x << 4;
     }

@@ -242,9 +242,9 @@ public final class StandInServer {
 
     private static void construct(Class<?> type, String modId) {
         IEventBus modBus = BusBuilder.builder().build();
-        ModContainer container = new ModContainer(modId, modBus);
+        ModContainer container = new ModContainer(modId, modBus, type);
         MODS.put(modId, container);
-        ModList.get().add(modId);
+        ModList.get().add(container);
         loadLanguage(modId);
         try {
             for (var constructor : type.getConstructors()) {

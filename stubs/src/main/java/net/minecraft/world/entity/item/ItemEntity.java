@@ -19,6 +19,20 @@ public class ItemEntity extends Entity {
         this.item = item;
     }
 
+    private int pickupDelay;
+
+    public void setPickUpDelay(int ticks) {
+        this.pickupDelay = ticks;
+    }
+
+    public void m_32010_(int ticks) {
+        setPickUpDelay(ticks);
+    }
+
+    public boolean hasPickUpDelay() {
+        return pickupDelay > 0;
+    }
+
     public ItemStack getItem() {
         return item;
     }

@@ -69,11 +69,15 @@ public abstract class Player extends LivingEntity {
         return isShiftKeyDown();
     }
 
-    public void awardStat(net.minecraft.stats.Stat stat) {
+    public void awardStat(net.minecraft.stats.Stat<?> stat) {
     }
 
-    public void m_36220_(net.minecraft.stats.Stat stat) {
-        awardStat(stat);
+    public void awardStat(net.minecraft.resources.ResourceLocation custom) {
+        awardStat(net.minecraft.stats.Stats.CUSTOM.get(custom));
+    }
+
+    public void m_36220_(net.minecraft.resources.ResourceLocation custom) {
+        awardStat(custom);
     }
 
     public FoodData m_36324_() {
@@ -197,12 +201,7 @@ public abstract class Player extends LivingEntity {
         sendSystemMessage(message);
     }
 
-    public void playSound(SoundEvent sound, float volume, float pitch) {
-    }
 
-    public void m_5496_(SoundEvent sound, float volume, float pitch) {
-        playSound(sound, volume, pitch);
-    }
 
     /** Drops the stack into the level at the player's feet. */
     public ItemEntity m_36176_(ItemStack stack, boolean randomly) {

@@ -13,6 +13,15 @@ public class MerchantOffer {
     private final int xp;
     private final float priceMultiplier;
     private int uses;
+    private int specialPriceDiff;
+
+    public int getSpecialPriceDiff() {
+        return specialPriceDiff;
+    }
+
+    public void setSpecialPriceDiff(int diff) {
+        this.specialPriceDiff = diff;
+    }
 
     public MerchantOffer(ItemCost costA, Optional<ItemCost> costB, ItemStack result, int uses, int maxUses, int xp,
                          float priceMultiplier) {
@@ -34,8 +43,11 @@ public class MerchantOffer {
         this(costA, Optional.empty(), result, maxUses, xp, priceMultiplier);
     }
 
+    /** The first cost, with the price difference applied. */
     public ItemStack getCostA() {
-        return costA.itemStack();
+        ItemStack stack = costA.itemStack();
+        stack.setCount(Math.max(1, Math.min(stack.getMaxStackSize(), stack.getCount() + specialPriceDiff)));
+        return stack;
     }
 
     public ItemStack m_45358_() {

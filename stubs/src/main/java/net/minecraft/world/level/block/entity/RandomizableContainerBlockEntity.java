@@ -21,6 +21,10 @@ public abstract class RandomizableContainerBlockEntity extends BlockEntity imple
         this.items = NonNullList.withSize(size, ItemStack.EMPTY);
     }
 
+    public boolean canOpen(net.minecraft.world.entity.player.Player player) {
+        return true;
+    }
+
     public ResourceKey<LootTable> getLootTable() {
         return lootTable;
     }

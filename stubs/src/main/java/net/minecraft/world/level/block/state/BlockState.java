@@ -37,6 +37,14 @@ public class BlockState {
         return BuiltInRegistries.BLOCK.isInTag(tag, block);
     }
 
+    public net.minecraft.world.level.material.FluidState getFluidState() {
+        return new net.minecraft.world.level.material.FluidState(block == net.minecraft.world.level.block.Blocks.WATER);
+    }
+
+    public boolean isSolid() {
+        return block.isSolid();
+    }
+
     public boolean isAir() {
         return block.isAir();
     }

@@ -13,7 +13,14 @@ public class LootPool {
         this.entries = new ArrayList<>(entries);
     }
 
+    private final net.minecraft.world.level.storage.loot.providers.number.NumberProvider rolls =
+            net.minecraft.world.level.storage.loot.providers.number.ConstantValue.exactly(1.0F);
+
     public List<LootPoolEntryContainer> entries() {
         return entries;
+    }
+
+    public net.minecraft.world.level.storage.loot.providers.number.NumberProvider getRolls() {
+        return rolls;
     }
 }

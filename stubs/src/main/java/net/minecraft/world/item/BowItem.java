@@ -1,0 +1,43 @@
+// Stand-in for Minecraft's bow: drawn while used, shoots an arrow when let go.
+package net.minecraft.world.item;
+
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+
+public class BowItem extends Item {
+    public BowItem(Properties properties) {
+        super(properties);
+    }
+
+    /** How far drawn the bow is after the ticks, from 0 to 1. */
+    public static float getPowerForTime(int ticks) {
+        float f = ticks / 20.0F;
+        f = (f * f + f * 2.0F) / 3.0F;
+        return Math.min(f, 1.0F);
+    }
+
+    @Override
+    public int m_8105_(ItemStack stack) {
+        return 72000;
+    }
+
+    public UseAnim getUseAnimation(ItemStack stack) {
+        return m_6164_(stack);
+    }
+
+    public UseAnim m_6164_(ItemStack stack) {
+        return UseAnim.BOW;
+    }
+
+    @Override
+    public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
+        ItemStack bow = player.getItemInHand(hand);
+        if (player.getProjectile(bow).isEmpty()) {
+            return InteractionResultHolder.fail(bow);
+        }
+        player.startUsingItem(hand);
+        return InteractionResultHolder.consume(bow);
+    }
+}

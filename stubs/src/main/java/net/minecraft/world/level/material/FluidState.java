@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's fluid at a position: water or nothing.
+package net.minecraft.world.level.material;
+
+public record FluidState(boolean water) {
+    public static final FluidState EMPTY = new FluidState(false);
+
+    public boolean isEmpty() {
+        return !water;
+    }
+}
