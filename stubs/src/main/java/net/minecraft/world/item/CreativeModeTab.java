@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's creative inventory tab: a title, an icon and the items it lists.
 package net.minecraft.world.item;
 
+import net.minecraft.world.level.ItemLike;
 import net.minecraft.network.chat.Component;
 
 import java.util.ArrayList;

@@ -2,6 +2,7 @@
 // and under the obfuscated (1.20) name that older item classes override; the readable one hands on to the other.
 package net.minecraft.world.item;
 
+import net.minecraft.world.level.ItemLike;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;

@@ -2,6 +2,7 @@
 // enchantments, damage...). The 1.20 tag calls read and change the custom data component's tag in place.
 package net.minecraft.world.item;
 
+import net.minecraft.world.level.ItemLike;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponentType;

@@ -11,6 +11,7 @@ import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -113,6 +114,7 @@ public final class StandInServer {
     /**
      * Logs a player in to the overworld, as a connecting client would: the connection first goes through the
      * configuration phase, running the tasks the mods register for it (offline mode: the UUID comes from the name).
+     * In an integrated game the first player is the client's own player.
      */
     public ServerPlayer login(String name) {
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
@@ -122,6 +124,11 @@ public final class StandInServer {
         configuration.runTasks(tasks.getConfigurationTasks());
         ServerPlayer player = new ServerPlayer(server, server.overworld(), name);
         player.setUUID(profile.getId());
+        if (loadedSide == Dist.CLIENT && Minecraft.getInstance().player == null) {
+            LocalPlayer own = new LocalPlayer(Minecraft.getInstance().level, name);
+            own.setUUID(profile.getId());
+            Minecraft.getInstance().setPlayer(own);
+        }
         server.overworld().addFreshEntity(player);
         server.getPlayerList().getPlayers().add(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
@@ -155,6 +162,9 @@ public final class StandInServer {
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
         ForgeHooks.onServerStopped(server);
         ServerLifecycleHooks.setCurrentServer(null);
+        if (loadedSide == Dist.CLIENT) {
+            Minecraft.getInstance().setPlayer(null);
+        }
     }
 
     /** The start: a dedicated server whose console reads commands from standard input until it ends. */

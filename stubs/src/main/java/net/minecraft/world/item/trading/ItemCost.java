@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's trade cost: an item and how many of it.
 package net.minecraft.world.item.trading;
 
-import net.minecraft.world.item.ItemLike;
+import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.item.ItemStack;
 
 public record ItemCost(ItemLike item, int count) {

@@ -13,4 +13,7 @@ public interface IPayloadContext {
     void reply(CustomPacketPayload payload);
 
     CompletableFuture<Void> enqueueWork(Runnable work);
+
+    /** The player at the receiving end: the sender on the server, the client's own player on the client. */
+    net.minecraft.world.entity.player.Player player();
 }

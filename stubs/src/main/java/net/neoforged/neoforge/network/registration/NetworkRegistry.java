@@ -2,6 +2,10 @@
 // codec, read back, and handed to the handler registered for the receiving side, all in this process.
 package net.neoforged.neoforge.network.registration;
 
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.world.entity.player.Player;
+
 import io.netty.buffer.Unpooled;
 import net.minecraft.network.Connection;
 import net.minecraft.network.FriendlyByteBuf;
@@ -22,7 +26,7 @@ public final class NetworkRegistry {
     }
 
     static <T extends CustomPacketPayload> void register(CustomPacketPayload.Type<T> type,
-            StreamCodec<? super FriendlyByteBuf, T> codec, IPayloadHandler<T> handler, boolean toClient) {
+            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler, boolean toClient) {
         HANDLERS.put(key(type.id(), toClient), new Registration<>(codec, handler));
     }
 
@@ -32,22 +36,27 @@ public final class NetworkRegistry {
 
     /** Sends the payload to the client (toClient) or the server end of the connection. */
     public static void deliver(Connection connection, CustomPacketPayload payload, boolean toClient) {
+        deliver(connection, payload, toClient, null);
+    }
+
+    /** Sends the payload to the given side; the handler's context names the player at the receiving end. */
+    public static void deliver(Connection connection, CustomPacketPayload payload, boolean toClient, Player player) {
         Registration<?> registration = HANDLERS.get(key(payload.type().id(), toClient));
         if (registration == null) {
             throw new IllegalStateException("No " + (toClient ? "client" : "server") + " handler for payload " + payload.type().id());
         }
-        registration.deliver(connection, payload, toClient);
+        registration.deliver(connection, payload, toClient, player);
     }
 
     private static String key(ResourceLocation id, boolean toClient) {
         return (toClient ? "client:" : "server:") + id;
     }
 
-    private record Registration<T extends CustomPacketPayload>(StreamCodec<? super FriendlyByteBuf, T> codec,
+    private record Registration<T extends CustomPacketPayload>(StreamCodec<? super RegistryFriendlyByteBuf, T> codec,
                                                                 IPayloadHandler<T> handler) {
         @SuppressWarnings("unchecked")
-        void deliver(Connection connection, CustomPacketPayload payload, boolean toClient) {
-            FriendlyByteBuf buffer = new FriendlyByteBuf(Unpooled.buffer());
+        void deliver(Connection connection, CustomPacketPayload payload, boolean toClient, Player player) {
+            RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer(), RegistryAccess.EMPTY);
             codec.encode(buffer, (T) payload);
             T received = codec.decode(buffer);
             handler.handle(received, new IPayloadContext() {
@@ -58,7 +67,12 @@ public final class NetworkRegistry {
 
                 @Override
                 public void reply(CustomPacketPayload answer) {
-                    NetworkRegistry.deliver(connection, answer, !toClient);
+                    NetworkRegistry.deliver(connection, answer, !toClient, player);
+                }
+
+                @Override
+                public Player player() {
+                    return player;
                 }
 
                 @Override

@@ -1,5 +1,7 @@
 // Stand-in for Minecraft's "something that names an item".
-package net.minecraft.world.item;
+package net.minecraft.world.level;
+
+import net.minecraft.world.item.Item;
 
 public interface ItemLike {
     Item asItem();
