@@ -5,6 +5,9 @@
 // events, logs players in through the configuration phase, and runs console commands.
 package net.neoforged.fml.loading;
 
+import com.github.tartaricacid.touhoulittlemaid.api.ILittleMaid;
+import com.github.tartaricacid.touhoulittlemaid.api.LittleMaidExtension;
+import com.github.tartaricacid.touhoulittlemaid.item.bauble.BaubleManager;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
@@ -247,6 +250,20 @@ public final class StandInServer {
                 ForgeHooks.onClientSetup(container.getEventBus());
             }
             container.getEventBus().post(new RegisterPayloadHandlersEvent());
+        }
+        bindMaidExtensions(classes);
+    }
+
+    /** The maid mod's part: it makes each @LittleMaidExtension class and lets it bind its baubles. */
+    private static void bindMaidExtensions(List<Class<?>> classes) {
+        for (Class<?> type : classes) {
+            if (type.isAnnotationPresent(LittleMaidExtension.class) && ILittleMaid.class.isAssignableFrom(type)) {
+                try {
+                    ((ILittleMaid) type.getDeclaredConstructor().newInstance()).bindMaidBauble(BaubleManager.getInstance());
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("Failed to make maid extension " + type, e);
+                }
+            }
         }
     }
 

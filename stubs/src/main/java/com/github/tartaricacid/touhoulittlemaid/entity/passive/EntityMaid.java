@@ -14,6 +14,8 @@ import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.TamableAnimal;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
+import net.minecraft.world.item.ItemStack;
+import net.neoforged.neoforge.items.IItemHandler;
 import net.neoforged.neoforge.items.ItemStackHandler;
 
 public class EntityMaid extends TamableAnimal {
@@ -27,6 +29,8 @@ public class EntityMaid extends TamableAnimal {
     private int favorability;
     private IMaidTask task = TaskManager.IDLE;
     private boolean homeMode;
+    private String modelId = "touhou_little_maid:hakurei_reimu";
+    private final ItemStack[] wornBaubles = new ItemStack[9];
 
     public EntityMaid(EntityType<? extends EntityMaid> type, Level level) {
         super(type, level);
@@ -68,10 +72,60 @@ public class EntityMaid extends TamableAnimal {
         return maidBauble;
     }
 
+    /** The backpack (and, when asked, the hands) as one handler. */
+    public IItemHandler getAvailableInv(boolean withHands) {
+        return maidInv;
+    }
+
+    public String getModelId() {
+        return modelId;
+    }
+
+    public void setModelId(String modelId) {
+        this.modelId = modelId;
+    }
+
+    /** Damage goes through MaidAttackEvent first; cancelling it stops the damage. */
+    @Override
+    public boolean hurt(net.minecraft.world.damagesource.DamageSource source, float amount) {
+        if (!level().isClientSide() && NeoForge.EVENT_BUS.post(
+                new com.github.tartaricacid.touhoulittlemaid.api.event.MaidAttackEvent(this, source, amount)).isCanceled()) {
+            return false;
+        }
+        return super.hurt(source, amount);
+    }
+
+    /** A player's use of a hand on the maid goes through InteractMaidEvent first. */
+    @Override
+    public net.minecraft.world.InteractionResult m_6071_(net.minecraft.world.entity.player.Player player,
+                                                         net.minecraft.world.InteractionHand hand) {
+        com.github.tartaricacid.touhoulittlemaid.api.event.InteractMaidEvent event = NeoForge.EVENT_BUS.post(
+                new com.github.tartaricacid.touhoulittlemaid.api.event.InteractMaidEvent(this, player, player.getItemInHand(hand)));
+        return event.isCanceled() ? net.minecraft.world.InteractionResult.SUCCESS : net.minecraft.world.InteractionResult.PASS;
+    }
+
+    /** Each worn bauble acts; one taken out since the last tick is told so. */
+    private void tickBaubles() {
+        com.github.tartaricacid.touhoulittlemaid.item.bauble.BaubleManager manager =
+                com.github.tartaricacid.touhoulittlemaid.item.bauble.BaubleManager.getInstance();
+        for (int slot = 0; slot < maidBauble.getSlots(); slot++) {
+            ItemStack now = maidBauble.getStackInSlot(slot);
+            ItemStack before = wornBaubles[slot];
+            if (before != null && !before.isEmpty() && before != now && manager.getBauble(before) != null) {
+                manager.getBauble(before).onTakeOff(this, before);
+            }
+            wornBaubles[slot] = now;
+            if (manager.getBauble(now) != null) {
+                manager.getBauble(now).onTick(this, now);
+            }
+        }
+    }
+
     @Override
     public void tick() {
         super.tick();
         if (!level().isClientSide()) {
+            tickBaubles();
             NeoForge.EVENT_BUS.post(new MaidTickEvent(this));
         }
     }
