@@ -15,6 +15,8 @@ public final class DataComponents {
     public static final DataComponentType<ItemEnchantments> ENCHANTMENTS = new DataComponentType<>("minecraft:enchantments");
     public static final DataComponentType<PotionContents> POTION_CONTENTS = new DataComponentType<>("minecraft:potion_contents");
     public static final DataComponentType<Object> SUSPICIOUS_STEW_EFFECTS = new DataComponentType<>("minecraft:suspicious_stew_effects");
+    public static final DataComponentType<net.minecraft.world.item.component.ItemAttributeModifiers> ATTRIBUTE_MODIFIERS =
+            new DataComponentType<>("minecraft:attribute_modifiers");
     public static final DataComponentType<Integer> DAMAGE = new DataComponentType<>("minecraft:damage");
     public static final DataComponentType<Integer> MAX_DAMAGE = new DataComponentType<>("minecraft:max_damage");
 

@@ -314,8 +314,39 @@ public abstract class LivingEntity extends Entity {
                 removeEffect(instance.getEffect());
             }
         }
+        updateHeldModifiers();
         if (!useItem.isEmpty() && --useItemRemaining <= 0) {
             completeUsingItem();
+        }
+    }
+
+    private ItemStack lastMainHand = ItemStack.EMPTY;
+
+    /** The main-hand item's attribute modifiers apply while it is held. */
+    protected void updateHeldModifiers() {
+        ItemStack now = getMainHandItem();
+        if (now == lastMainHand) {
+            return;
+        }
+        applyModifiers(lastMainHand, false);
+        applyModifiers(now, true);
+        lastMainHand = now;
+    }
+
+    private void applyModifiers(ItemStack stack, boolean add) {
+        net.minecraft.world.item.component.ItemAttributeModifiers modifiers = stack.get(net.minecraft.core.component.DataComponents.ATTRIBUTE_MODIFIERS);
+        if (modifiers == null) {
+            return;
+        }
+        for (net.minecraft.world.item.component.ItemAttributeModifiers.Entry entry : modifiers.modifiers()) {
+            if (!entry.slot().test(EquipmentSlot.MAINHAND)) {
+                continue;
+            }
+            AttributeInstance instance = getAttribute(entry.attribute());
+            instance.removeModifier(entry.modifier().id());
+            if (add) {
+                instance.addTransientModifier(entry.modifier());
+            }
         }
     }
 

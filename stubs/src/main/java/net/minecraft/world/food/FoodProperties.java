@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's food values.
 package net.minecraft.world.food;
 
-public record FoodProperties(int nutrition, float saturation, boolean canAlwaysEat) {
+public record FoodProperties(int nutrition, float saturation, boolean canAlwaysEat, float eatSeconds) {
     public int m_38744_() {
         return nutrition;
     }
@@ -15,6 +15,12 @@ public record FoodProperties(int nutrition, float saturation, boolean canAlwaysE
         private int nutrition;
         private float saturationModifier;
         private boolean canAlwaysEat;
+        private float eatSeconds = 1.6F;
+
+        public Builder fast() {
+            this.eatSeconds = 0.8F;
+            return this;
+        }
 
         public Builder nutrition(int nutrition) {
             this.nutrition = nutrition;
@@ -32,7 +38,7 @@ public record FoodProperties(int nutrition, float saturation, boolean canAlwaysE
         }
 
         public FoodProperties build() {
-            return new FoodProperties(nutrition, nutrition * saturationModifier * 2.0F, canAlwaysEat);
+            return new FoodProperties(nutrition, nutrition * saturationModifier * 2.0F, canAlwaysEat, eatSeconds);
         }
     }
 }

@@ -97,7 +97,21 @@ public class Item implements ItemLike {
     }
 
     public int m_8105_(ItemStack stack) {
-        return properties.food != null ? 32 : 0;
+        return properties.food != null ? (int) (properties.food.eatSeconds() * 20.0F) : 0;
+    }
+
+    /** The holder hit the target with this item. */
+    public boolean hurtEnemy(ItemStack stack, LivingEntity target, LivingEntity attacker) {
+        return m_7579_(stack, target, attacker);
+    }
+
+    public boolean m_7579_(ItemStack stack, LivingEntity target, LivingEntity attacker) {
+        return false;
+    }
+
+    /** The item used on a block. */
+    public net.minecraft.world.InteractionResult useOn(net.minecraft.world.item.context.UseOnContext context) {
+        return net.minecraft.world.InteractionResult.PASS;
     }
 
     public net.minecraft.world.InteractionResult interactLivingEntity(ItemStack stack, Player player, LivingEntity target,
@@ -199,6 +213,10 @@ public class Item implements ItemLike {
         public Properties fireResistant() {
             this.fireResistant = true;
             return this;
+        }
+
+        public Properties attributes(net.minecraft.world.item.component.ItemAttributeModifiers modifiers) {
+            return component(DataComponents.ATTRIBUTE_MODIFIERS, modifiers);
         }
 
         public <T> Properties component(DataComponentType<T> type, T value) {

@@ -111,8 +111,13 @@ public abstract class Player extends LivingEntity {
                 || !net.minecraftforge.common.ForgeHooks.onPlayerAttackTarget(this, target)) {
             return;
         }
-        target.hurt(damageSources().playerAttack(this),
+        updateHeldModifiers();
+        ItemStack held = getMainHandItem();
+        boolean hit = target.hurt(damageSources().playerAttack(this),
                 (float) getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_DAMAGE));
+        if (hit && !held.isEmpty() && target instanceof net.minecraft.world.entity.LivingEntity living) {
+            held.getItem().hurtEnemy(held, living, this);
+        }
     }
 
     /** Uses a hand on an entity, as the use key does: interaction events, then the entity, then the held item. */
