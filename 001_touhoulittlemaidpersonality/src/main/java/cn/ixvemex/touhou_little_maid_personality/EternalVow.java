@@ -764,6 +764,17 @@ public final class EternalVow {
 		return token;
 	}
 
+	/** Her binding token, or "" when she has none; unlike getBindingToken, nothing is written. */
+	public static String peekBindingToken(Entity maid) {
+		return rawBindingTokenOf(maid);
+	}
+
+	/** The binding token in the dossier's snapshot, or "" when there is no snapshot or token. */
+	public static String snapshotVowToken(MinecraftServer server, String dossierId) {
+		EternalVowSnapshot.SnapshotInfo info = EternalVowSnapshot.infoOf(server, dossierId);
+		return info == null ? "" : info.token();
+	}
+
 	public static String bindingTokenOf(CompoundTag vowData) {
 		if (vowData == null)
 			return "";

@@ -323,7 +323,7 @@ public final class EternalVowSelfRepair {
             abandon(maid, window, "快照的绑定令牌（" + snapshotToken + "）与她当前的令牌（" + herToken + "）不一致");
             return false;
         }
-        CompoundTag reference = EternalVowSnapshot.dataOf(server, dossierId);
+        CompoundTag reference = EternalVowSnapshot.copyData(server, dossierId);
         if (reference == null || reference.isEmpty()) {
             abandon(maid, window, "档案 " + dossierId + " 的保底快照数据为空");
             return false;

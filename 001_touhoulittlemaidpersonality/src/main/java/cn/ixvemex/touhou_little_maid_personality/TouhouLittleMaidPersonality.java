@@ -148,7 +148,9 @@ import net.neoforged.neoforge.event.entity.player.PlayerSetSpawnEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerWakeUpEvent;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
 import net.neoforged.neoforge.items.IItemHandler;
-import net.neoforged.neoforge.network.PacketDistributor;
+import net.minecraftforge.network.NetworkRegistry;
+import net.minecraftforge.network.PacketDistributor;
+import net.minecraftforge.network.simple.SimpleChannel;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import net.neoforged.neoforge.registries.DeferredHolder;
@@ -423,6 +425,23 @@ public final class TouhouLittleMaidPersonality
     public static final DeferredHolder<MenuType<?>, MenuType<EmotionMenu>> EMOTION_MENU =
             MENUS.register("emotion_menu", () -> EmotionMenu.TYPE);
 
+    private static final String MAIN_CHANNEL_VERSION = "1";
+
+    public static final SimpleChannel CHANNEL = NetworkRegistry.newSimpleChannel(
+            ResourceLocation.fromNamespaceAndPath(MOD_ID, "main"),
+            () -> MAIN_CHANNEL_VERSION,
+            version -> MAIN_CHANNEL_VERSION.equals(version),
+            version -> MAIN_CHANNEL_VERSION.equals(version)
+    );
+
+    private static int packetId = 0;
+
+    /**
+     * Ids are taken in registration order. Client and server must register the same messages in
+     * the same order, or the ids will not line up.
+     */
+    public static synchronized int nextPacketId() { return packetId++; }
+
     private static final String FILM_FIRST = "TouhouPersonalityFirst";
     private static final String FILM_SECOND = "TouhouPersonalitySecond";
     private static final String FILM_BOUND = "TouhouPersonalityBound";
@@ -499,13 +518,14 @@ public final class TouhouLittleMaidPersonality
     {
         // Version "1" must match on both sides for these payloads to connect.
         PayloadRegistrar payloads = event.registrar("1");
-        MaidNetwork.register(payloads);
-        PersonalitySyncPacket.register(payloads);
-        PersonalityEditorPackets.register(payloads);
-        EternalVowPackets.register(payloads);
-        BetaSizePacket.register(payloads);
-        SpearClickPacket.register(payloads);
-        SpearDashPacket.register(payloads);
+        MaidNetwork.register();
+        CHANNEL.registerMessage(nextPacketId(), PersonalitySyncPacket.class,
+                PersonalitySyncPacket::encode, PersonalitySyncPacket::decode, PersonalitySyncPacket::handle);
+        PersonalityEditorPackets.register();
+        EternalVowPackets.register();
+        CHANNEL.registerMessage(nextPacketId(), BetaSizePacket.class, BetaSizePacket::encode, BetaSizePacket::decode, BetaSizePacket::handle);
+        CHANNEL.registerMessage(nextPacketId(), SpearClickPacket.class, SpearClickPacket::encode, SpearClickPacket::decode, SpearClickPacket::handle);
+        CHANNEL.registerMessage(nextPacketId(), SpearDashPacket.class, SpearDashPacket::encode, SpearDashPacket::decode, SpearDashPacket::handle);
         CarryVowPackets.register(payloads);
         IdentityPackets.register(payloads);
     }
@@ -533,7 +553,7 @@ public final class TouhouLittleMaidPersonality
 
     public static void syncToTracking(final Entity entity)
     {
-        PersonalityCapabilities.of(entity).ifPresent(data -> PacketDistributor.sendToPlayersTrackingEntityAndSelf(entity,
+        PersonalityCapabilities.of(entity).ifPresent(data -> CHANNEL.send(PacketDistributor.TRACKING_ENTITY_AND_SELF.with(() -> entity),
                 new PersonalitySyncPacket(entity.getId(), data.getFirstRoll(), data.getSecondRoll())));
     }
 
@@ -981,6 +1001,30 @@ public final class TouhouLittleMaidPersonality
             return false;
         }
         return EternalVow.storedVowBelongsTo(getMaidPersistentData(getFilmMaidData(stack)), playerId);
+    }
+
+    /**
+     * True when the film holds the anchored maid. The checks run in order: dossier id, then binding
+     * token, then the UUID of the stored maid. An empty anchor value skips its check, so a blank
+     * anchor never matches.
+     */
+    public static boolean filmBelongsToAnchor(final ItemStack stack, final String anchorDossierId, final UUID anchorUuid,
+                                              final String anchorToken)
+    {
+        CompoundTag data = getFilmMaidData(stack);
+        if (data == null)
+        {
+            return false;
+        }
+        if (!anchorDossierId.isEmpty() && anchorDossierId.equals(EternalVowDossier.peekDossierIdFromEntityNbt(data)))
+        {
+            return true;
+        }
+        if (!anchorToken.isEmpty() && anchorToken.equals(EternalVow.bindingTokenOf(getMaidPersistentData(data))))
+        {
+            return true;
+        }
+        return anchorUuid != null && data.hasUUID("UUID") && anchorUuid.equals(data.getUUID("UUID"));
     }
 
     public static boolean carriesStoredVowMaid(final Player player, final UUID playerId)

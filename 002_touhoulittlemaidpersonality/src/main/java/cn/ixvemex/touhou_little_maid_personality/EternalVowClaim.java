@@ -131,7 +131,7 @@ public final class EternalVowClaim {
         }
         // Stamps the dossier id after a successful import, so later checks via peekDossierId route
         // this maid back to the same dossier.
-        EternalVowDossier.writeDossierId(maid, dossierId);
+        EternalVowDossier.writeDossierId(maid.getPersistentData(), dossierId);
         EternalVow.grantOwnerVowTag(owner);
         EternalVowDossier.record(server, dossierId, ownerUuid, maid.m_20148_(), maid.m_7755_().getString());
         EternalVow.backfillVowUuid(event, maid);
@@ -143,7 +143,7 @@ public final class EternalVowClaim {
      * dossier recorded for this maid wins, otherwise the one with the nearest last-known position.
      */
     private static String pickDossier(MinecraftServer server, UUID owner, LivingEntity candidate) {
-        List<String> dossierIds = EternalVowDossier.dossiersOfOwner(server, owner);
+        List<String> dossierIds = EternalVowDossier.dossierIdsOf(server, owner);
         if (dossierIds.isEmpty()) {
             return null;
         }

@@ -2,9 +2,11 @@ package cn.ixvemex.touhou_little_maid_personality;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.HolderLookup;
@@ -380,6 +382,12 @@ public final class EternalVowDossier extends SavedData {
             }
         }
         return found;
+    }
+
+    /** Every dossier id in the table, as a new, possibly empty set. */
+    public static Set<String> dossierIds(MinecraftServer server) {
+        EternalVowDossier data = get(server);
+        return data == null ? new HashSet<>() : new HashSet<>(data.entries.keySet());
     }
 
     public record KnownLocation(String dimensionId, double x, double y, double z) {

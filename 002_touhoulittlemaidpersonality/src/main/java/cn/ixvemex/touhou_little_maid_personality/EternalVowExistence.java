@@ -83,14 +83,14 @@ public final class EternalVowExistence {
           if (!id.isEmpty()) {
             existing.add(id);
           }
-          UUID owner = EternalVow.getOwnerUuidForGuard(living);
+          UUID owner = EternalVow.vowOwnerOf(living);
           if (owner == null) {
             owner = PersonalityLogic.ownerUuid(living);
           }
           if (owner != null) {
             byOwner.computeIfAbsent(owner, key -> new ArrayList<>()).add(living);
           }
-        } else if (EternalVowDossier.hasDossierKey(living)
+        } else if (EternalVowDossier.hasDossierId(living)
             || !EternalVow.peekBindingToken(living).isEmpty()) {
           candidates.add(living);
         }
@@ -100,10 +100,9 @@ public final class EternalVowExistence {
     // Unbound maids that still carry a dossier key or binding token get one identity repair
     // attempt; only those bound afterwards count as existing and join the owner grouping.
     for (LivingEntity candidate : candidates) {
-      String recovered = EternalVow.repairVowIdentityIfAnchored(candidate, server);
-      if (!recovered.isEmpty() && EternalVow.isBound(candidate)) {
-        existing.add(recovered);
-        UUID owner = EternalVow.getOwnerUuidForGuard(candidate);
+      if (EternalVow.repairVowIdentityIfAnchored(candidate)) {
+        existing.add(EternalVowDossier.peekDossierId(candidate));
+        UUID owner = EternalVow.vowOwnerOf(candidate);
         if (owner == null) {
           owner = PersonalityLogic.ownerUuid(candidate);
         }
@@ -187,6 +186,37 @@ public final class EternalVowExistence {
     }
   }
 
+  /** Whether an owner's vow maid is held outside the world's entities. */
+  public enum ContainmentScan {
+    FOUND, NOT_FOUND, INCONCLUSIVE
+  }
+
+  /**
+   * Looks at each dossier of the owner whose snapshot token is empty or equals the given token:
+   * a return-locked dossier (the maid sits in storage) or a film of hers near her last known
+   * place or her owner means FOUND. A dossier whose last known chunk is not loaded cannot be ruled
+   * out, so it makes the answer INCONCLUSIVE unless another dossier is found.
+   */
+  public static ContainmentScan containmentScan(MinecraftServer server, UUID owner, String token) {
+    ContainmentScan result = ContainmentScan.NOT_FOUND;
+    if (server == null || owner == null) {
+      return result;
+    }
+    for (String dossierId : EternalVowDossier.dossierIdsOf(server, owner)) {
+      String snapshotToken = EternalVow.snapshotVowToken(server, dossierId);
+      if (token != null && !token.isEmpty() && !snapshotToken.isEmpty() && !token.equals(snapshotToken)) {
+        continue;
+      }
+      if (EternalVowDossier.isReturnLocked(server, dossierId) || scanAndRegisterMaidFilm(server, dossierId, owner)) {
+        return ContainmentScan.FOUND;
+      }
+      if (!lastKnownChunkLoaded(server, dossierId)) {
+        result = ContainmentScan.INCONCLUSIVE;
+      }
+    }
+    return result;
+  }
+
   private static boolean scanAndRegisterMaidFilm(MinecraftServer server, String dossierId, UUID owner) {
     UUID anchorEntity = EternalVowDossier.lookupEntityUuid(server, dossierId);
     String anchorToken = EternalVow.snapshotVowToken(server, dossierId);
@@ -244,9 +274,9 @@ public final class EternalVowExistence {
                 || blockEntity instanceof Container) {
               continue;
             }
-            ItemStack film = TouhouLittleMaidPersonality.findMaidFilmInTag(blockEntity.m_187482_());
+            ItemStack film = TouhouLittleMaidPersonality.findMaidFilmInTag(level.m_9598_(), blockEntity.m_187482_(), null);
             if (film.m_41619_()
-                || !owner.equals(TouhouLittleMaidPersonality.filmVowOwner(film))
+                || !TouhouLittleMaidPersonality.storedMaidVowBelongsTo(film, owner)
                 || !TouhouLittleMaidPersonality.filmBelongsToAnchor(film, dossierId, anchorEntity, anchorToken)) {
               continue;
             }
@@ -353,7 +383,7 @@ public final class EternalVowExistence {
   }
 
   private static String pickRegisteredDossier(MinecraftServer server, UUID owner) {
-    List<String> dossierIds = EternalVowDossier.dossiersOfOwner(server, owner);
+    List<String> dossierIds = EternalVowDossier.dossierIdsOf(server, owner);
     if (dossierIds.isEmpty()) {
       return "";
     }

@@ -133,7 +133,7 @@ public final class EternalVowGuard {
                 || !TouhouLittleMaidPersonality.isMaid(living)) {
             return;
         }
-        if (!EternalVowDossier.hasDossierKey(living)) {
+        if (!EternalVowDossier.hasDossierId(living)) {
             return;
         }
         String diskDossier = EternalVowDossier.peekDossierId(living);
@@ -275,7 +275,7 @@ public final class EternalVowGuard {
     private static UUID ownerUuid(LivingEntity living) {
         // The vow's own owner takes precedence; the personality owner is used only when the vow
         // gives none.
-        UUID owner = EternalVow.getOwnerUuidForGuard(living);
+        UUID owner = EternalVow.vowOwnerOf(living);
         return owner != null ? owner : PersonalityLogic.ownerUuid(living);
     }
 

@@ -1,6 +1,8 @@
 package cn.ixvemex.touhou_little_maid_personality;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -140,6 +142,24 @@ public final class EternalVowSnapshot extends SavedData {
     }
 
     /**
+     * Re-takes the snapshot of a bound maid, replacing the one her dossier had, so it follows her
+     * current state (called at the vow, on revival and import, and every 600 ticks).
+     */
+    public static void capture(LivingEntity entity) {
+        if (entity == null || entity.level().isClientSide() || !EternalVow.isBound(entity)) {
+            return;
+        }
+        MinecraftServer server = entity.level().getServer();
+        String dossierId = EternalVowDossier.getDossierId(entity);
+        EternalVowSnapshot data = get(server);
+        if (data == null || dossierId.isEmpty()) {
+            return;
+        }
+        data.entries.remove(dossierId);
+        createOnce(data, entity, dossierId, server.getTickCount());
+    }
+
+    /**
      * Does nothing if the dossier already has an entry. It marks the data dirty only when it adds
      * one, so it is persisted on the next save.
      */
@@ -164,7 +184,7 @@ public final class EternalVowSnapshot extends SavedData {
         entry.x = entity.m_20185_();
         entry.y = entity.m_20186_();
         entry.z = entity.m_20189_();
-        UUID owner = EternalVow.getOwnerUuidForGuard(entity);
+        UUID owner = EternalVow.vowOwnerOf(entity);
         // When the owner is unknown it is stored as an empty string, which ownerId reads back as
         // null.
         entry.owner = owner == null ? "" : owner.toString();
@@ -189,6 +209,38 @@ public final class EternalVowSnapshot extends SavedData {
         Entry entry = data == null ? null : data.entries.get(dossierId);
         // Callers get a copy, so changing it cannot alter the stored snapshot.
         return entry == null ? null : entry.data.m_6426_();
+    }
+
+    /** The summary of a dossier's snapshot, or null when it has none. */
+    public static SnapshotInfo infoOf(MinecraftServer server, String dossierId) {
+        EternalVowSnapshot data = get(server);
+        Entry entry = data == null ? null : data.entries.get(dossierId);
+        return entry == null ? null : entry.info();
+    }
+
+    /** The summaries of every snapshot recorded for the owner; a new, possibly empty list. */
+    public static List<SnapshotInfo> infosOfOwner(MinecraftServer server, UUID owner) {
+        List<SnapshotInfo> infos = new ArrayList<>();
+        EternalVowSnapshot data = get(server);
+        if (data != null && owner != null) {
+            for (Entry entry : data.entries.values()) {
+                if (owner.toString().equals(entry.owner)) {
+                    infos.add(entry.info());
+                }
+            }
+        }
+        return infos;
+    }
+
+    /** The vow keys in the snapshot's persistent data; empty when there is no snapshot. */
+    public static CompoundTag vowSegmentOf(MinecraftServer server, String dossierId) {
+        CompoundTag data = copyData(server, dossierId);
+        return data == null ? new CompoundTag() : EternalVow.exportVowData(persistentData(data));
+    }
+
+    private static CompoundTag persistentData(CompoundTag entityNbt) {
+        return entityNbt.contains("NeoForgeData", 10) ? entityNbt.getCompound("NeoForgeData")
+                : entityNbt.getCompound("ForgeData");
     }
 
     public static ResourceLocation typeId(MinecraftServer server, String dossierId) {
@@ -243,5 +295,25 @@ public final class EternalVowSnapshot extends SavedData {
         double z;
         long stamp;
         CompoundTag data = new CompoundTag();
+
+        SnapshotInfo info() {
+            return new SnapshotInfo(parseUuid(owner), parseUuid(entityUuid),
+                    EternalVow.bindingTokenOf(persistentData(data)), !data.isEmpty());
+        }
+
+        private static UUID parseUuid(String value) {
+            try {
+                return value.isEmpty() ? null : UUID.fromString(value);
+            } catch (IllegalArgumentException e) {
+                return null;
+            }
+        }
+    }
+
+    /**
+     * What a snapshot records: the owner and entity UUID (null when unknown or malformed), the
+     * binding token in its data ("" when none), and whether it holds any data.
+     */
+    public record SnapshotInfo(UUID owner, UUID entityUuid, String token, boolean hasData) {
     }
 }

@@ -124,7 +124,7 @@ public final class VowUuidFile {
         if (server == null || playerUuid == null || maidUuid == null) {
             return;
         }
-        List<String> dossiers = EternalVowDossier.dossiersOfOwner(server, playerUuid);
+        List<String> dossiers = EternalVowDossier.dossierIdsOf(server, playerUuid);
         if (dossiers.isEmpty()) {
             return;
         }
