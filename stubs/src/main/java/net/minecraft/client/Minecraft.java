@@ -17,7 +17,9 @@ public class Minecraft {
     public LocalPlayer f_91074_;
     public final MouseHandler mouseHandler = new MouseHandler();
     public final Font font = new Font();
+    /** The open screen, under the readable and obfuscated names; setScreen sets both. */
     public Screen screen;
+    public Screen f_91080_;
     private final Window window = new Window();
 
     public Minecraft() {
@@ -45,9 +47,14 @@ public class Minecraft {
     /** Opens the screen (null closes the open one), sized to the GUI. */
     public void setScreen(Screen screen) {
         this.screen = screen;
+        this.f_91080_ = screen;
         if (screen != null) {
             screen.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
         }
+    }
+
+    public void m_91152_(Screen screen) {
+        setScreen(screen);
     }
 
     public Window getWindow() {

@@ -42,6 +42,10 @@ public class BlockPos {
         return dx * dx + dy * dy + dz * dz < distance * distance;
     }
 
+    public net.minecraft.world.phys.Vec3 getCenter() {
+        return net.minecraft.world.phys.Vec3.atCenterOf(this);
+    }
+
     public BlockPos relative(Direction direction) {
         return offset(direction.getStepX(), direction.getStepY(), direction.getStepZ());
     }

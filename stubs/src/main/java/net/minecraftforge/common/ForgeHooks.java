@@ -124,7 +124,13 @@ public final class ForgeHooks {
 
     /** Before a player breaks the block at a position; returns whether it breaks. */
     public static boolean onBlockBreak(BlockPos pos, Player player) {
-        return !post(new BlockEvent.BreakEvent(pos, player)).isCanceled();
+        return !post(new BlockEvent.BreakEvent(player.level(), pos, player.level().getBlockState(pos), player)).isCanceled();
+    }
+
+    /** The modifiers a stack gives in a slot, as Forge's handlers add them. */
+    public static java.util.List<net.minecraftforge.event.ItemAttributeModifierEvent.Added> getAttributeModifiers(
+            ItemStack stack, net.minecraft.world.entity.EquipmentSlot slot) {
+        return post(new net.minecraftforge.event.ItemAttributeModifierEvent(stack, slot)).getAdded();
     }
 
     // ---- damage, death and drops ----

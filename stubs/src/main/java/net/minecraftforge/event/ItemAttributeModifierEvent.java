@@ -21,4 +21,21 @@ public class ItemAttributeModifierEvent extends Event {
     public EquipmentSlot getSlotType() {
         return slotType;
     }
+
+    private final java.util.List<Added> added = new java.util.ArrayList<>();
+
+    /** Adds a modifier the stack gives in the slot; returns true. */
+    public boolean addModifier(net.minecraft.world.entity.ai.attributes.Attribute attribute,
+                               net.minecraft.world.entity.ai.attributes.AttributeModifier modifier) {
+        added.add(new Added(attribute, modifier));
+        return true;
+    }
+
+    public java.util.List<Added> getAdded() {
+        return added;
+    }
+
+    public record Added(net.minecraft.world.entity.ai.attributes.Attribute attribute,
+                        net.minecraft.world.entity.ai.attributes.AttributeModifier modifier) {
+    }
 }

@@ -15,6 +15,10 @@ public final class RegistryObject<T> implements Supplier<T>, Holder<T> {
     private final ResourceKey<T> key;
 
     @SuppressWarnings("unchecked")
+    public static <T, U extends T> RegistryObject<U> create(ResourceLocation id, Registry<T> registry) {
+        return new RegistryObject<>(registry, id);
+    }
+
     RegistryObject(Registry<? super T> registry, ResourceLocation id) {
         this.registry = registry;
         this.key = ResourceKey.create((ResourceKey<? extends Registry<T>>) registry.key(), id);

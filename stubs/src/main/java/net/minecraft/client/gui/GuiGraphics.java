@@ -7,6 +7,26 @@ public class GuiGraphics {
     public void fill(int x1, int y1, int x2, int y2, int color) {
     }
 
+    public void m_280509_(int x1, int y1, int x2, int y2, int color) {
+        fill(x1, y1, x2, y2, color);
+    }
+
+    public int drawString(Font font, String text, int x, int y, int color, boolean shadow) {
+        return drawString(font, text, x, y, color);
+    }
+
+    public int m_280056_(Font font, String text, int x, int y, int color, boolean shadow) {
+        return drawString(font, text, x, y, color, shadow);
+    }
+
+    public int drawString(Font font, Component text, int x, int y, int color, boolean shadow) {
+        return drawString(font, text, x, y, color);
+    }
+
+    public int m_280614_(Font font, Component text, int x, int y, int color, boolean shadow) {
+        return drawString(font, text, x, y, color, shadow);
+    }
+
     public int drawString(Font font, String text, int x, int y, int color) {
         return x + font.width(text);
     }

@@ -80,6 +80,10 @@ public class MutableComponent implements Component {
         return this;
     }
 
+    public MutableComponent m_7220_(Component part) {
+        return append(part);
+    }
+
     public MutableComponent append(String part) {
         return append(Component.literal(part));
     }

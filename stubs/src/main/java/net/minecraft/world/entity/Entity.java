@@ -654,6 +654,15 @@ public abstract class Entity implements IAttachmentHolder {
         return spawnAtLocation(stack);
     }
 
+    public net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener> getAddEntityPacket() {
+        return m_5654_();
+    }
+
+    public net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener> m_5654_() {
+        return new net.minecraft.network.protocol.Packet<>() {
+        };
+    }
+
     /** A player's use of a hand on this entity; a plain entity does nothing. */
     public net.minecraft.world.InteractionResult interact(net.minecraft.world.entity.player.Player player,
                                                           net.minecraft.world.InteractionHand hand) {

@@ -334,16 +334,27 @@ public abstract class LivingEntity extends Entity {
     }
 
     private void applyModifiers(ItemStack stack, boolean add) {
-        net.minecraft.world.item.component.ItemAttributeModifiers modifiers = stack.get(net.minecraft.core.component.DataComponents.ATTRIBUTE_MODIFIERS);
-        if (modifiers == null) {
+        if (stack.isEmpty()) {
             return;
         }
-        for (net.minecraft.world.item.component.ItemAttributeModifiers.Entry entry : modifiers.modifiers()) {
+        net.minecraft.world.item.component.ItemAttributeModifiers modifiers = stack.get(net.minecraft.core.component.DataComponents.ATTRIBUTE_MODIFIERS);
+        java.util.List<net.minecraft.world.item.component.ItemAttributeModifiers.Entry> entries = new ArrayList<>(
+                modifiers == null ? java.util.List.of() : modifiers.modifiers());
+        for (var forge : ForgeHooks.getAttributeModifiers(stack, EquipmentSlot.MAINHAND)) {
+            entries.add(new net.minecraft.world.item.component.ItemAttributeModifiers.Entry(
+                    net.minecraft.core.registries.BuiltInRegistries.ATTRIBUTE.wrapAsHolder(forge.attribute()), forge.modifier(),
+                    net.minecraft.world.entity.EquipmentSlotGroup.MAINHAND));
+        }
+        for (net.minecraft.world.item.component.ItemAttributeModifiers.Entry entry : entries) {
             if (!entry.slot().test(EquipmentSlot.MAINHAND)) {
                 continue;
             }
             AttributeInstance instance = getAttribute(entry.attribute());
-            instance.removeModifier(entry.modifier().id());
+            if (entry.modifier().m_22209_() != null) {
+                instance.m_22120_(entry.modifier().m_22209_());
+            } else {
+                instance.removeModifier(entry.modifier().id());
+            }
             if (add) {
                 instance.addTransientModifier(entry.modifier());
             }

@@ -10,6 +10,10 @@ public interface OwnableEntity {
 
     Level level();
 
+    default UUID m_21805_() {
+        return getOwnerUUID();
+    }
+
     default LivingEntity getOwner() {
         UUID owner = getOwnerUUID();
         return owner == null ? null : level().getPlayerByUUID(owner);

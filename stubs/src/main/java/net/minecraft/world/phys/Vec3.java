@@ -37,6 +37,18 @@ public class Vec3 {
         return new Vec3(x * factor, y * factor, z * factor);
     }
 
+    public Vec3 m_82490_(double factor) {
+        return scale(factor);
+    }
+
+    public static Vec3 m_82512_(net.minecraft.core.BlockPos pos) {
+        return atCenterOf(pos);
+    }
+
+    public double m_82557_(Vec3 o) {
+        return distanceToSqr(o);
+    }
+
     public double dot(Vec3 o) {
         return x * o.x + y * o.y + z * o.z;
     }

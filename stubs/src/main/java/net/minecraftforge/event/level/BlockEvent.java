@@ -18,10 +18,23 @@ public class BlockEvent extends Event {
 
     public static class BreakEvent extends BlockEvent {
         private final Player player;
+        private final net.minecraft.world.level.block.state.BlockState state;
+        private final net.minecraft.world.level.Level level;
 
-        public BreakEvent(BlockPos pos, Player player) {
+        public BreakEvent(net.minecraft.world.level.Level level, BlockPos pos,
+                          net.minecraft.world.level.block.state.BlockState state, Player player) {
             super(pos);
+            this.level = level;
+            this.state = state;
             this.player = player;
+        }
+
+        public net.minecraft.world.level.block.state.BlockState getState() {
+            return state;
+        }
+
+        public net.minecraft.world.level.Level getLevel() {
+            return level;
         }
 
         public Player getPlayer() {

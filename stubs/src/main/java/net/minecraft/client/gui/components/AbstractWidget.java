@@ -80,10 +80,27 @@ public abstract class AbstractWidget {
     public void onClick(double mouseX, double mouseY) {
     }
 
+    private boolean hovered;
+
+    /** Drawing remembers whether the mouse was over the widget. */
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         if (visible) {
+            hovered = isMouseOver(mouseX, mouseY);
             renderWidget(graphics, mouseX, mouseY, partialTick);
         }
+    }
+
+    public boolean isHovered() {
+        return hovered;
+    }
+
+    public void setX(int x) {
+        this.x = x;
+    }
+
+    public void setPosition(int x, int y) {
+        this.x = x;
+        this.y = y;
     }
 
     public void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {

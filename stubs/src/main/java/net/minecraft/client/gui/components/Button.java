@@ -4,11 +4,21 @@ package net.minecraft.client.gui.components;
 import net.minecraft.network.chat.Component;
 
 public class Button extends AbstractWidget {
+    public static final CreateNarration DEFAULT_NARRATION = message -> message.get();
     private final OnPress onPress;
 
     protected Button(int x, int y, int width, int height, Component message, OnPress onPress) {
         super(x, y, width, height, message);
         this.onPress = onPress;
+    }
+
+    protected Button(int x, int y, int width, int height, Component message, OnPress onPress, CreateNarration narration) {
+        this(x, y, width, height, message, onPress);
+    }
+
+    /** What a screen reader says for a button. */
+    public interface CreateNarration {
+        Component createNarrationMessage(java.util.function.Supplier<Component> message);
     }
 
     public static Builder builder(Component message, OnPress onPress) {

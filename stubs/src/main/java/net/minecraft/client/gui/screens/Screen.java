@@ -15,10 +15,14 @@ import java.util.List;
 
 public abstract class Screen {
     protected final Component title;
+    /** The readable and obfuscated names of the same values; init sets both. */
     public int width;
     public int height;
+    public int f_96543_;
+    public int f_96544_;
     protected Minecraft minecraft;
     protected Font font;
+    protected Font f_96547_;
     private final List<AbstractWidget> children = new ArrayList<>();
 
     protected Screen(Component title) {
@@ -29,13 +33,70 @@ public abstract class Screen {
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
         this.font = minecraft.font;
+        this.f_96547_ = font;
         this.width = width;
         this.height = height;
+        this.f_96543_ = width;
+        this.f_96544_ = height;
         children.clear();
         init();
     }
 
     protected void init() {
+        m_7856_();
+    }
+
+    protected void m_7856_() {
+    }
+
+    /** Builds the widgets again, as after a resize. */
+    protected void rebuildWidgets() {
+        children.clear();
+        init();
+    }
+
+    public boolean isPauseScreen() {
+        return m_7043_();
+    }
+
+    public boolean m_7043_() {
+        return true;
+    }
+
+    /** Whether an Alt key is held; no keyboard is attached here. */
+    public static boolean hasAltDown() {
+        return false;
+    }
+
+    public boolean m_6375_(double mouseX, double mouseY, int button) {
+        for (AbstractWidget widget : children) {
+            widget.setFocused(false);
+        }
+        for (AbstractWidget widget : children) {
+            if (widget.mouseClicked(mouseX, mouseY, button)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
+        return m_7979_(mouseX, mouseY, button, dragX, dragY);
+    }
+
+    public boolean m_7979_(double mouseX, double mouseY, int button, double dragX, double dragY) {
+        return false;
+    }
+
+    public boolean mouseReleased(double mouseX, double mouseY, int button) {
+        return m_6348_(mouseX, mouseY, button);
+    }
+
+    public boolean m_6348_(double mouseX, double mouseY, int button) {
+        return false;
+    }
+
+    public void m_280273_(GuiGraphics graphics) {
     }
 
     protected <T extends AbstractWidget> T addRenderableWidget(T widget) {
@@ -49,15 +110,7 @@ public abstract class Screen {
     }
 
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
-        for (AbstractWidget widget : children) {
-            widget.setFocused(false);
-        }
-        for (AbstractWidget widget : children) {
-            if (widget.mouseClicked(mouseX, mouseY, button)) {
-                return true;
-            }
-        }
-        return false;
+        return m_6375_(mouseX, mouseY, button);
     }
 
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
@@ -86,6 +139,10 @@ public abstract class Screen {
     }
 
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        m_88315_(graphics, mouseX, mouseY, partialTick);
+    }
+
+    public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         for (AbstractWidget widget : children) {
             widget.render(graphics, mouseX, mouseY, partialTick);
         }

@@ -28,9 +28,32 @@ public abstract class Player extends LivingEntity {
         this.name = name;
     }
 
+    private int containerCounter;
+
+    public int nextContainerId() {
+        containerCounter = containerCounter % 100 + 1;
+        return containerCounter;
+    }
+
+    /** Opens the menu; the menu-open event is posted. */
     public void openMenu(net.minecraft.world.inventory.AbstractContainerMenu menu) {
         this.containerMenu = menu;
         this.f_36096_ = menu;
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.PlayerContainerEvent.Open(this, menu));
+    }
+
+    /** Opens the provider's menu (the extra data goes to the client's copy, which is not made here). */
+    public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider,
+                                           java.util.function.Consumer<net.minecraft.network.RegistryFriendlyByteBuf> extraData) {
+        net.minecraft.world.inventory.AbstractContainerMenu menu = provider.createMenu(nextContainerId(), inventory, this);
+        if (menu == null) {
+            return java.util.OptionalInt.empty();
+        }
+        extraData.accept(new net.minecraft.network.RegistryFriendlyByteBuf(io.netty.buffer.Unpooled.buffer(),
+                net.minecraft.core.RegistryAccess.EMPTY));
+        openMenu(menu);
+        return java.util.OptionalInt.of(menu.containerId);
     }
 
     public Inventory getInventory() {

@@ -58,6 +58,24 @@ public class AttributeModifier {
         return operation;
     }
 
+    /** The modifier as saved: its UUID, name, amount and operation. */
+    public net.minecraft.nbt.CompoundTag save() {
+        net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+        tag.putString("Name", name);
+        tag.putDouble("Amount", amount);
+        tag.putInt("Operation", operation.id());
+        if (uuid != null) {
+            tag.putUUID("UUID", uuid);
+        } else {
+            tag.putString("id", id.toString());
+        }
+        return tag;
+    }
+
+    public net.minecraft.nbt.CompoundTag m_22219_() {
+        return save();
+    }
+
     public Operation m_22217_() {
         return operation();
     }

@@ -85,8 +85,15 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
     }
 
     public static class RightClickBlock extends PlayerInteractEvent implements ICancellableEvent {
-        public RightClickBlock(Player player, InteractionHand hand, BlockPos pos) {
+        private final net.minecraft.world.phys.BlockHitResult hitVec;
+
+        public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, net.minecraft.world.phys.BlockHitResult hitVec) {
             super(player, hand, pos);
+            this.hitVec = hitVec;
+        }
+
+        public net.minecraft.world.phys.BlockHitResult getHitVec() {
+            return hitVec;
         }
     }
 }
