@@ -3,5 +3,5 @@ package net.minecraft.advancements;
 
 import net.minecraft.resources.ResourceLocation;
 
-public record AdvancementHolder(ResourceLocation id) {
+public record AdvancementHolder(ResourceLocation id, Advancement value) {
 }

@@ -35,6 +35,10 @@ public interface Holder<T> {
         return Optional.empty();
     }
 
+    default boolean is(ResourceKey<T> key) {
+        return unwrapKey().map(key::equals).orElse(false);
+    }
+
     default boolean isBound() {
         return true;
     }

@@ -38,6 +38,12 @@ public class ServerLevel extends Level {
         return sendParticles(particle, x, y, z, count, dx, dy, dz, speed);
     }
 
+    @Override
+    @SuppressWarnings("unchecked")
+    public java.util.List<ServerPlayer> players() {
+        return (java.util.List<ServerPlayer>) super.players();
+    }
+
     public ServerChunkCache getChunkSource() {
         return chunkSource;
     }

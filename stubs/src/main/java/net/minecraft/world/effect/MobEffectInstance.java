@@ -30,6 +30,10 @@ public class MobEffectInstance {
         this(net.minecraft.core.registries.BuiltInRegistries.MOB_EFFECT.wrapAsHolder(effect), duration, amplifier);
     }
 
+    public MobEffectInstance(MobEffectInstance other) {
+        this(other.effect, other.duration, other.amplifier);
+    }
+
     public MobEffectInstance(MobEffect effect, int duration) {
         this(effect, duration, 0);
     }

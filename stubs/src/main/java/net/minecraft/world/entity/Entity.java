@@ -233,6 +233,19 @@ public abstract class Entity implements IAttachmentHolder {
         setPos(x, y, z);
     }
 
+    /** Moves to the position in the level, which may be another level. */
+    public boolean teleportTo(net.minecraft.server.level.ServerLevel to, double x, double y, double z,
+                              java.util.Set<?> relative, float yRot, float xRot) {
+        if (to != level) {
+            if (level != null) {
+                level.removeEntity(this);
+            }
+            to.addFreshEntity(this);
+        }
+        moveTo(x, y, z, yRot, xRot);
+        return true;
+    }
+
     public float getYRot() {
         return yRot;
     }
@@ -831,14 +844,14 @@ public abstract class Entity implements IAttachmentHolder {
         m_7380_(tag);
     }
 
-    public void m_7380_(CompoundTag tag) {
+    protected void m_7380_(CompoundTag tag) {
     }
 
     protected void readAdditionalSaveData(CompoundTag tag) {
         m_7378_(tag);
     }
 
-    public void m_7378_(CompoundTag tag) {
+    protected void m_7378_(CompoundTag tag) {
     }
 
     /** One game tick of this entity. */

@@ -473,6 +473,14 @@ public abstract class LivingEntity extends Entity {
         return food;
     }
 
+    public ItemStack eat(Level level, ItemStack food, net.minecraft.world.food.FoodProperties properties) {
+        return eat(level, food);
+    }
+
+    public boolean isHolding(java.util.function.Predicate<ItemStack> test) {
+        return test.test(getMainHandItem()) || test.test(getOffhandItem());
+    }
+
     public Brain<?> getBrain() {
         return brain;
     }

@@ -23,10 +23,13 @@ public class BowItem extends Item {
         return 72000;
     }
 
-    public UseAnim getUseAnimation(ItemStack stack) {
-        return m_6164_(stack);
+    /** Lets a bow change the arrow it shoots. */
+    public net.minecraft.world.entity.projectile.AbstractArrow customArrow(net.minecraft.world.entity.projectile.AbstractArrow arrow,
+                                                                           ItemStack stack, ItemStack ammo) {
+        return arrow;
     }
 
+    @Override
     public UseAnim m_6164_(ItemStack stack) {
         return UseAnim.BOW;
     }

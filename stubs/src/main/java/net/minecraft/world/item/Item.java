@@ -147,6 +147,27 @@ public class Item implements ItemLike {
     public void m_7373_(ItemStack stack, Level level, List<Component> tooltip, TooltipFlag flag) {
     }
 
+    public net.minecraft.world.item.UseAnim getUseAnimation(ItemStack stack) {
+        return m_6164_(stack);
+    }
+
+    public net.minecraft.world.item.UseAnim m_6164_(ItemStack stack) {
+        return properties.food != null ? net.minecraft.world.item.UseAnim.EAT : net.minecraft.world.item.UseAnim.NONE;
+    }
+
+    /** Each tick while the stack is in an entity's inventory. */
+    public void inventoryTick(ItemStack stack, Level level, net.minecraft.world.entity.Entity entity, int slotId, boolean isSelected) {
+    }
+
+    public boolean isFoil(ItemStack stack) {
+        return stack.getOrDefault(net.minecraft.core.component.DataComponents.ENCHANTMENT_GLINT_OVERRIDE,
+                !stack.getEnchantments().isEmpty());
+    }
+
+    public boolean supportsEnchantment(ItemStack stack, net.minecraft.core.Holder<Enchantment> enchantment) {
+        return isEnchantable(stack);
+    }
+
     public boolean isEnchantable(ItemStack stack) {
         return m_8120_(stack);
     }

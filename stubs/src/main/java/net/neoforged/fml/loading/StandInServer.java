@@ -236,7 +236,7 @@ public final class StandInServer {
         }
         List<Registry<?>> registries = List.of(BuiltInRegistries.ITEM, BuiltInRegistries.MOB_EFFECT,
                 BuiltInRegistries.ENTITY_TYPE, BuiltInRegistries.MENU, BuiltInRegistries.RECIPE_SERIALIZER,
-                NeoForgeRegistries.ATTACHMENT_TYPES);
+                BuiltInRegistries.CREATIVE_MODE_TAB, BuiltInRegistries.POTION, NeoForgeRegistries.ATTACHMENT_TYPES);
         for (ModContainer container : MODS.values()) {
             registries.forEach(registry -> container.getEventBus().post(new RegisterEvent(registry)));
             ForgeHooks.onRegisterEntries(container.getEventBus());

@@ -40,6 +40,14 @@ public abstract class AbstractArrow extends Projectile {
         this.f_36705_ = pickup;
     }
 
+    protected ItemStack getPickupItem() {
+        return pickupItem.copy();
+    }
+
+    protected ItemStack getDefaultPickupItem() {
+        return new ItemStack(net.minecraft.world.item.Items.ARROW);
+    }
+
     public double getBaseDamage() {
         return baseDamage;
     }
