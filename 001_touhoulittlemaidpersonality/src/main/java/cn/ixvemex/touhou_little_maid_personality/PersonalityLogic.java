@@ -1,5 +1,7 @@
 package cn.ixvemex.touhou_little_maid_personality;
 
+import cn.ixvemex.touhou_little_maid_personality.dialogue.MaidDialogueLibrary;
+
 import cn.ixvemex.touhou_little_maid_personality.capability.IPersonalityData;
 import cn.ixvemex.touhou_little_maid_personality.capability.PersonalityCapabilities;
 import cn.ixvemex.touhou_little_maid_personality.util.TlmpTags;
@@ -10,7 +12,6 @@ import com.github.tartaricacid.touhoulittlemaid.entity.task.TaskManager;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 import java.util.function.Predicate;
 import java.util.stream.IntStream;
@@ -63,22 +64,9 @@ public final class PersonalityLogic {
     public static final List<Integer> PERSONALITY_POOL = IntStream.rangeClosed(2, 31).boxed().toList();
 
     /**
-     * Config and translation names, the same keys as the dialogue libraries use. The translation key of a
-     * name is {@code touhou_little_maid_personality.personality.<name>}.
+     * Config and translation names are the keys the dialogue libraries use. The translation key of a name is
+     * {@code touhou_little_maid_personality.personality.<name>}.
      */
-    private static final Map<Integer, String> NAMES = Map.ofEntries(
-            Map.entry(1, "yandere"), Map.entry(2, "loveatfirst"), Map.entry(3, "glutton"),
-            Map.entry(4, "mischievous"), Map.entry(5, "lazy"), Map.entry(6, "lovebrain"),
-            Map.entry(7, "battlejunkie"), Map.entry(8, "masochist"), Map.entry(9, "lucky"),
-            Map.entry(10, "lonelyscare"), Map.entry(11, "carnivore"), Map.entry(12, "vegetarian"),
-            Map.entry(13, "tsundere"), Map.entry(14, "nyctophobia"), Map.entry(15, "bugscare"),
-            Map.entry(16, "picky"), Map.entry(17, "greedy"), Map.entry(18, "inferior"),
-            Map.entry(19, "lifescare"), Map.entry(20, "vigilant"), Map.entry(21, "affectionate"),
-            Map.entry(22, "cruel"), Map.entry(23, "focused"), Map.entry(24, "bigot"),
-            Map.entry(25, "clumsy"), Map.entry(26, "arrogant"), Map.entry(27, "solitary"),
-            Map.entry(28, "social"), Map.entry(29, "noble"), Map.entry(30, "calm"),
-            Map.entry(31, "kuudere"), Map.entry(50, "witch"), Map.entry(51, "saint"),
-            Map.entry(52, "attachment"), Map.entry(53, "nature"), Map.entry(54, "fallen"));
     private static final String NAME_KEY = "touhou_little_maid_personality.personality.";
 
     /** The task a maid idles with, and the persistent key that remembers her work task meanwhile. */
@@ -94,7 +82,7 @@ public final class PersonalityLogic {
     // ---- ids, names and the roll ----
 
     public static String configName(int personality) {
-        String name = NAMES.get(personality);
+        String name = MaidDialogueLibrary.keyOf(personality);
         return name != null ? name : "personality_" + personality;
     }
 
@@ -118,8 +106,8 @@ public final class PersonalityLogic {
         if (personality == NONE) {
             return Component.translatable(NAME_KEY + "none");
         }
-        return NAMES.containsKey(personality) ? Component.translatable(NAME_KEY + NAMES.get(personality))
-                : Component.translatable(NAME_KEY + "unknown");
+        String key = MaidDialogueLibrary.keyOf(personality);
+        return Component.translatable(NAME_KEY + (key != null ? key : "unknown"));
     }
 
     /**
