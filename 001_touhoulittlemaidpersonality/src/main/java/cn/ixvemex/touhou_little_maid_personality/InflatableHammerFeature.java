@@ -4,11 +4,13 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AnvilMenu;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.AnvilUpdateEvent;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
@@ -17,7 +19,6 @@ import net.minecraftforge.event.entity.player.ItemTooltipEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.fml.common.Mod;
 
 /**
  * The inflatable hammer's mechanics:
@@ -26,8 +27,8 @@ import net.minecraftforge.fml.common.Mod;
  *   <li>an item combined with the hammer at the anvil gets a "struck" NBT flag, and a player holding a struck item cannot
  *       hurt a maid.</li>
  * </ul>
+ * The main class registers the handlers through {@link #register()}.
  */
-@Mod.EventBusSubscriber(modid = "touhou_little_maid_personality")
 public final class InflatableHammerFeature {
     /**
      * The struck-item NBT flag key.
@@ -40,6 +41,27 @@ public final class InflatableHammerFeature {
     private static final int ANVIL_MATERIAL_COST = 1;
 
     private InflatableHammerFeature() {
+    }
+
+    /** Registers the handlers below on the game bus. */
+    public static void register() {
+        MinecraftForge.EVENT_BUS.register(InflatableHammerFeature.class);
+    }
+
+    /**
+     * Server side: true when the victim is a maid and the damage comes from a player holding the hammer.
+     */
+    public static boolean isHammerMaidHit(Entity victim, DamageSource source) {
+        return victim instanceof LivingEntity maid && !maid.level().isClientSide()
+                && TouhouLittleMaidPersonality.isMaid(maid) && isHammerHit(source.getEntity());
+    }
+
+    /**
+     * Server side: true when a player holding the hammer attacks a maid.
+     */
+    public static boolean isHammerMaidSwing(Player attacker, Entity target) {
+        return !attacker.level().isClientSide() && target instanceof LivingEntity maid
+                && TouhouLittleMaidPersonality.isMaid(maid) && isHoldingHammer(attacker);
     }
 
     /**

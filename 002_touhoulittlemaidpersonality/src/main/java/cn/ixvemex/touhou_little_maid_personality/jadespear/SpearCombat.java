@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ThreadLocalRandom;
+import java.util.function.Consumer;
 
 import net.minecraft.core.particles.DustParticleOptions;
 import net.minecraft.core.particles.ParticleOptions;
@@ -39,6 +40,8 @@ import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.network.PacketDistributor;
+import net.neoforged.bus.api.EventPriority;
+import net.neoforged.neoforge.common.NeoForge;
 
 import org.joml.Vector3f;
 
@@ -658,6 +661,35 @@ public final class SpearCombat {
         }
         // The keep ratio of 0.5 means a mana decrease of 40 becomes 20.
         IronSpellsBridge.discountManaDecrease(event, MANA_COST_KEEP);
+    }
+
+    /**
+     * Iron's Spellbooks on NeoForge posts its mana change on the NeoForge game bus, which the Forge
+     * handler above does not hear, so the same halving is listened for there too. The event class
+     * is only known by name; without that mod nothing is registered.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static void registerIronSpellsListener() {
+        if (!IronSpellsBridge.available()) {
+            return;
+        }
+        Class eventClass;
+        try {
+            eventClass = Class.forName("io.redspace.ironsspellbooks.api.events.ChangeManaEvent");
+        } catch (ClassNotFoundException e) {
+            return;
+        }
+        if (!net.neoforged.neoforge.event.entity.player.PlayerEvent.class.isAssignableFrom(eventClass)) {
+            return;
+        }
+        NeoForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, eventClass,
+                (Consumer<net.neoforged.neoforge.event.entity.player.PlayerEvent>) event -> {
+                    Player player = event.getEntity();
+                    if (player != null && !player.level().isClientSide()
+                            && player.getMainHandItem().getItem() instanceof JadeSpearItem) {
+                        IronSpellsBridge.discountManaDecrease(event, MANA_COST_KEEP);
+                    }
+                });
     }
 
     private static final class State {
