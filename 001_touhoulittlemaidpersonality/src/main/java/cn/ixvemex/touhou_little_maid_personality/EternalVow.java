@@ -863,7 +863,7 @@ public final class EternalVow {
 		// non-empty token.
 		markOwnerVowed(player, maid.getUUID(), getBindingToken(maid));
 		CarryVowServer.sendCompanionRecord(player, maid);
-		String vowLineKey = MaidDialogueLibrary.vowLineKey(firstRoll);
+		String vowLineKey = MaidDialogueLibrary.vowLine(firstRoll);
 		if (vowLineKey != null)
 			player.sendSystemMessage(Component.translatable("message.touhou_little_maid_personality.vow_line_chat", maid.getName(), Component.translatable(vowLineKey)));
 		return true;

@@ -198,7 +198,7 @@ public final class TouhouLittleMaidPersonality
             "hoyi_spawn_egg", () -> new HoyiSpawnEggItem(HOYI, new Item.Properties()));
 
     public static final DeferredHolder<Item, ? extends Item> FROM_ZERO_HANDBOOK =
-            ITEMS.register("from_zero_handbook", () -> new FromZeroHandbookItem(new Item.Properties().stacksTo(1)));
+            ITEMS.register("from_zero_handbook", FromZeroHandbookItem::new);
 
     public static final DeferredHolder<Item, ? extends Item> PERSONALITY_GLASSES =
             ITEMS.register("personality_glasses", () -> new PersonalityGlassesItem(new Item.Properties().stacksTo(1)));
@@ -912,10 +912,9 @@ public final class TouhouLittleMaidPersonality
             tag.putBoolean(FILM_BOUND, true);
         });
         UUID stampOwner = findFilmOwnerUuid(maidData);
-        String stampToken = EternalVow.bindingTokenOf(vow);
         RevivalPersonalityData.get(server).put(level.dimension().location().toString(), pos,
                 first, second, level.getGameTime(), findFilmEmotionStats(maidData), vow,
-                stampOwner, stampToken);
+                stampOwner == null ? null : stampOwner.toString());
     }
 
     /**

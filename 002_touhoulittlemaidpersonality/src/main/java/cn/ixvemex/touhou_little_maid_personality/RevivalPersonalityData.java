@@ -2,15 +2,17 @@ package cn.ixvemex.touhou_little_maid_personality;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.saveddata.SavedData;
 
 /**
- * 复活性格档案：按维度 + 坐标保存的条目（两次性格抽取结果、创建时间、可选 NBT 载荷与所有者），
+ * 复活性格档案：按维度 + 坐标保存的条目（两次性格抽取结果、创建时间、可选 NBT 载荷、可选契约片段与所有者），
  * 最多保留 {@value #MAX_ENTRIES} 条，超出时丢弃最旧条目。存于主世界存档。
  */
 public final class RevivalPersonalityData extends SavedData {
@@ -24,6 +26,8 @@ public final class RevivalPersonalityData extends SavedData {
     private static final String STATS = "Stats";
     /** 所有者（字符串，可为空串）。 */
     private static final String OWNER = "Owner";
+    /** 电影里女仆的契约片段（可无）。 */
+    private static final String VOW = "Vow";
     private static final int MAX_ENTRIES = 128;
 
     private final List<Personality> entries = new ArrayList<>();
@@ -51,7 +55,8 @@ public final class RevivalPersonalityData extends SavedData {
                     // 可选载荷：无此复合标签 → null
                     entry.m_128425_(STATS, 10) ? entry.m_128469_(STATS) : null,
                     // 无此字段 → 空串
-                    entry.m_128461_(OWNER)));
+                    entry.m_128461_(OWNER),
+                    entry.m_128425_(VOW, 10) ? entry.m_128469_(VOW) : null));
         }
         return data;
     }
@@ -83,10 +88,16 @@ public final class RevivalPersonalityData extends SavedData {
      */
     public void put(String dimension, BlockPos pos, int first, int second, long created,
                     CompoundTag stats, String owner) {
+        put(dimension, pos, first, second, created, stats, null, owner);
+    }
+
+    /** 同上，另带电影里女仆的契约片段（null 或空标签表示没有）。 */
+    public void put(String dimension, BlockPos pos, int first, int second, long created,
+                    CompoundTag stats, CompoundTag vow, String owner) {
         // Removing first keeps at most one entry per dimension and position and moves a re-sealed
         // spot to the newest end of the list.
         remove(dimension, pos);
-        entries.add(new Personality(dimension, pos.m_121878_(), first, second, created, stats, owner == null ? "" : owner));
+        entries.add(new Personality(dimension, pos.m_121878_(), first, second, created, stats, owner == null ? "" : owner, vow));
         // Index 0 is the oldest insertion, so with 128 entries a 129th put drops the first one
         // added.
         while (entries.size() > MAX_ENTRIES) {
@@ -124,12 +135,31 @@ public final class RevivalPersonalityData extends SavedData {
         return false;
     }
 
+    /** 该玩家名下（条目所有者）是否登记着带契约片段的条目。null → false。 */
+    public boolean hasVowRegisteredFor(UUID player) {
+        for (Personality p : entries) {
+            if (player != null && p.vow() != null && player.toString().equals(p.owner())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** 取同维度内与 pos 的距离平方不超过上限平方的最近条目；无则 null。 */
     public Personality findNearby(String dimension, BlockPos pos, int maxHorizontalDistance) {
+        return findNearby(dimension, pos, maxHorizontalDistance, null);
+    }
+
+    /**
+     * 同上，但给了复活的女仆时，只取无所有者或所有者就是她主人的条目，别人的电影不会落到她身上。
+     */
+    public Personality findNearby(String dimension, BlockPos pos, int maxHorizontalDistance, Entity maid) {
+        String maidOwner = maid == null ? null : String.valueOf(PersonalityLogic.ownerUuid(maid));
         Personality best = null;
         double bestDist = Double.MAX_VALUE;
         for (Personality p : entries) {
-            if (!dimension.equals(p.dimension())) {
+            if (!dimension.equals(p.dimension())
+                    || (maidOwner != null && !p.owner().isEmpty() && !p.owner().equals(maidOwner))) {
                 continue;
             }
             // Distance is squared and three-dimensional, including the vertical offset, despite
@@ -178,6 +208,9 @@ public final class RevivalPersonalityData extends SavedData {
             if (!p.owner().isEmpty()) {
                 entry.m_128359_(OWNER, p.owner());
             }
+            if (p.vow() != null) {
+                entry.m_128365_(VOW, p.vow());
+            }
             // Keys are rewritten from 0 on every save, so indices are not stable identifiers
             // across saves.
             list.m_128365_(Integer.toString(i++), entry);
@@ -189,10 +222,12 @@ public final class RevivalPersonalityData extends SavedData {
     /**
      * @param stats         可选 NBT 载荷；空标签按 null 处理。
      * @param owner         所有者；null 按空串处理。
+     * @param vow           可选契约片段；空标签按 null 处理。
      */
     public record Personality(String dimension, long pos, int first, int second, long created,
                               @org.jetbrains.annotations.Nullable CompoundTag stats,
-                              String owner) {
+                              String owner,
+                              @org.jetbrains.annotations.Nullable CompoundTag vow) {
         /**
          * Normalising here means every construction path, including load and put, yields a
          * non-empty stats tag or null and a non-null owner.
@@ -201,6 +236,9 @@ public final class RevivalPersonalityData extends SavedData {
             // 空 NBT 视为无载荷。
             if (stats != null && stats.m_128456_()) {
                 stats = null;
+            }
+            if (vow != null && vow.m_128456_()) {
+                vow = null;
             }
             owner = owner == null ? "" : owner;
         }

@@ -2,6 +2,7 @@ package cn.ixvemex.touhou_little_maid_personality.client;
 
 import cn.ixvemex.touhou_little_maid_personality.PersonalityEditorPackets;
 import cn.ixvemex.touhou_little_maid_personality.PersonalityLogic;
+import cn.ixvemex.touhou_little_maid_personality.TouhouLittleMaidPersonality;
 import cn.ixvemex.touhou_little_maid_personality.capability.PersonalityCapabilities;
 
 import java.util.ArrayList;
@@ -13,7 +14,6 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
-import net.neoforged.neoforge.network.PacketDistributor;
 
 public final class PersonalityEditorScreen extends Screen {
     private static final int PANEL_BG = 0xE62A1A0E;
@@ -173,7 +173,7 @@ public final class PersonalityEditorScreen extends Screen {
         // second slot.
         int first = selected.isEmpty() ? 0 : selected.get(0);
         int second = selected.size() >= 2 ? selected.get(1) : 0;
-        PacketDistributor.sendToServer(new PersonalityEditorPackets.ApplyPersonality(entityId, first, second));
+        TouhouLittleMaidPersonality.CHANNEL.sendToServer(new PersonalityEditorPackets.ApplyPersonality(entityId, first, second));
         if (minecraft != null) {
             minecraft.setScreen(null);
         }

@@ -96,7 +96,7 @@ public final class MaidEvents {
     private static final int ROOM_SEND_HOME_DELAY = 200;
     private static final long ROOM_PENDING_STATS_GRACE = 2400L;
 
-    private static final ResourceLocation MOOD_ATTACK_SPEED = LootTrinketFeature.modifierUuid("mood_attack_speed_maid");
+    private static final UUID MOOD_ATTACK_SPEED = LootTrinketFeature.modifierUuid("mood_attack_speed_maid");
     private static final int FOOTHOLD_RADIUS = 2;
 
     private MaidEvents() {

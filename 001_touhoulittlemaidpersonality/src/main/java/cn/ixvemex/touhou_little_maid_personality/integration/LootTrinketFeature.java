@@ -20,6 +20,7 @@ import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.minecraft.core.Holder;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -211,6 +212,12 @@ public final class LootTrinketFeature {
         // already holds.
         instance.m_22120_(uuid);
         instance.m_22118_(new AttributeModifier(uuid, name, amount, op));
+    }
+
+    /** The same, for an attribute given as its registry holder, as the NeoForge-side callers pass it. */
+    public static void syncModifier(LivingEntity entity, Holder<Attribute> attribute, UUID uuid, String name, double amount,
+            Operation op) {
+        syncModifier(entity, attribute.value(), uuid, name, amount, op);
     }
 
     static void syncPlayerAttributeModifiers(ServerPlayer player) {

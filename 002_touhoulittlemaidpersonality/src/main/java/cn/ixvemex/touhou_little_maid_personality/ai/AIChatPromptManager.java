@@ -192,7 +192,7 @@ public final class AIChatPromptManager {
         // capability is absent.
         int[] v = {-1};
         // Reads the first or second roll only when the personality capability is present.
-        maid.getCapability(PersonalityCapabilities.PERSONALITY).ifPresent(d -> {
+        PersonalityCapabilities.of(maid).ifPresent(d -> {
             v[0] = firstSeed ? d.getFirstRoll() : d.getSecondRoll();
         });
         return v[0];

@@ -25,7 +25,7 @@ public final class JadeClientTooltip {
                 || !TouhouLittleMaidPersonality.isMaid(living) || !isWearingGlasses(minecraft.f_91074_)) {
             return null;
         }
-        var resolved = living.getCapability(PersonalityCapabilities.PERSONALITY).resolve();
+        var resolved = PersonalityCapabilities.of(living);
         if (resolved.isEmpty()) {
             return null;
         }

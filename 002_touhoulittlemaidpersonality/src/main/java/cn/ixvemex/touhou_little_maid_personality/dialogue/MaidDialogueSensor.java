@@ -110,7 +110,7 @@ public final class MaidDialogueSensor {
     private static boolean trySpeak(EntityMaid maid, ServerLevel level, CompoundTag data, boolean forced) {
         net.minecraft.util.RandomSource rng = level.m_213780_();
         Set<String> topics = collectTopics(maid, level);
-        IPersonalityData p = maid.getCapability(PersonalityCapabilities.PERSONALITY).orElse(null);
+        IPersonalityData p = PersonalityCapabilities.of(maid).orElse(null);
         if (p == null) {
             return false;
         }

@@ -49,7 +49,7 @@ public final class StarWitchCharmMaid {
         // entity returns false at once.
         if (!entity.getPersistentData().m_128471_(CHARM_FLAG)) return false;
 
-        IPersonalityData data = entity.getCapability(PersonalityCapabilities.PERSONALITY).orElse(null);
+        IPersonalityData data = PersonalityCapabilities.of(entity).orElse(null);
         if (data == null) return false;
 
         // The applied flag makes the preset a one-time write, so later calls never overwrite rolls

@@ -37,7 +37,7 @@ public final class PandoraFruitItem extends Item {
             return InteractionResult.PASS;
         }
         // A maid without the capability counts as not yandere and can be rerolled.
-        boolean yandere = target.getCapability(PersonalityCapabilities.PERSONALITY)
+        boolean yandere = PersonalityCapabilities.of(target)
                 .map(pd -> PersonalityLogic.hasPersonality(pd, 1))
                 .orElse(false);
         // Yandere maids block the fruit. The stack is not consumed, but the use is still reported

@@ -51,7 +51,7 @@ public final class CoreMaidMigrationProvider implements IMaidMigrationProvider {
 
         // The personality block is written only when the capability is present; an import without
         // it leaves the rolls untouched.
-        living.getCapability(PersonalityCapabilities.PERSONALITY).ifPresent((IPersonalityData data) -> {
+        PersonalityCapabilities.of(living).ifPresent((IPersonalityData data) -> {
             CompoundTag personality = new CompoundTag();
             personality.m_128405_("FirstRoll", data.getFirstRoll());
             personality.m_128405_("SecondRoll", data.getSecondRoll());
@@ -98,7 +98,7 @@ public final class CoreMaidMigrationProvider implements IMaidMigrationProvider {
         if (tag.m_128441_(TAG_PERSONALITY)) {
             CompoundTag personality = tag.m_128469_(TAG_PERSONALITY);
             // Counts as imported only when the target has the personality capability.
-            imported |= living.getCapability(PersonalityCapabilities.PERSONALITY).map((IPersonalityData data) -> {
+            imported |= PersonalityCapabilities.of(living).map((IPersonalityData data) -> {
                 data.setRolls(personality.m_128451_("FirstRoll"), personality.m_128451_("SecondRoll"));
                 if (personality.m_128403_("LockedOwner")) {
                     data.setLockedOwner(personality.m_128342_("LockedOwner"));
