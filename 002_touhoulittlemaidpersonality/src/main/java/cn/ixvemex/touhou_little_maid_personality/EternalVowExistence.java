@@ -194,8 +194,9 @@ public final class EternalVowExistence {
   /**
    * Looks at each dossier of the owner whose snapshot token is empty or equals the given token:
    * a return-locked dossier (the maid sits in storage) or a film of hers near her last known
-   * place or her owner means FOUND. A dossier whose last known chunk is not loaded cannot be ruled
-   * out, so it makes the answer INCONCLUSIVE unless another dossier is found.
+   * place or her owner means FOUND; such a film is registered as a shrine record, as in the patrol.
+   * A dossier whose last known chunk is not loaded cannot be ruled out, so it makes the answer
+   * INCONCLUSIVE unless another dossier is found.
    */
   public static ContainmentScan containmentScan(MinecraftServer server, UUID owner, String token) {
     ContainmentScan result = ContainmentScan.NOT_FOUND;
