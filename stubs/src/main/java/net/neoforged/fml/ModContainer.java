@@ -25,6 +25,17 @@ public class ModContainer {
         return modId;
     }
 
+    private final java.util.Map<Class<?>, Object> extensionPoints = new java.util.HashMap<>();
+
+    /** Registers what the mod offers the host through an extension point (such as its config screen). */
+    public <T> void registerExtensionPoint(Class<T> point, T extension) {
+        extensionPoints.put(point, extension);
+    }
+
+    public <T> java.util.Optional<T> getCustomExtension(Class<T> point) {
+        return java.util.Optional.ofNullable(point.cast(extensionPoints.get(point)));
+    }
+
     /** The mod's id, its id as display name, and the version its jar states ("0.0NONE" when it states none). */
     public net.neoforged.neoforgespi.language.IModInfo getModInfo() {
         String version = java.util.Optional.ofNullable(modClass.getPackage().getImplementationVersion()).orElse("0.0NONE");

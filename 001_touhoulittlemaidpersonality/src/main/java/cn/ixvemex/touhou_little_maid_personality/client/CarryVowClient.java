@@ -2,6 +2,7 @@ package cn.ixvemex.touhou_little_maid_personality.client;
 
 import cn.ixvemex.touhou_little_maid_personality.LocalDataPaths;
 import cn.ixvemex.touhou_little_maid_personality.PersonalityConfig;
+import cn.ixvemex.touhou_little_maid_personality.carry.CarryVowPackets;
 import cn.ixvemex.touhou_little_maid_personality.carry.VowCompanionEntry;
 
 import com.google.gson.Gson;
@@ -101,6 +102,46 @@ public final class CarryVowClient {
             Files.writeString(file, GSON.toJson(root), StandardCharsets.UTF_8);
         } catch (Exception e) {
             LOGGER.warn("[TLMP carry] could not write {}: {}", file, e.toString());
+        }
+    }
+
+    /** Shows the server's verdict on carrying the selected record into this world, unless it is OK. */
+    public static void receiveStatus(CarryVowPackets.CarryVowStatus msg) {
+        String key = switch (msg.reason()) {
+            case CarryVowPackets.REASON_SERVER_OFF -> "server_off";
+            case CarryVowPackets.REASON_MISSING_MOD -> "missing_mod";
+            case CarryVowPackets.REASON_ALREADY_VOW -> "already_vow";
+            default -> null;
+        };
+        Minecraft mc = Minecraft.getInstance();
+        if (key != null && mc.player != null) {
+            mc.player.displayClientMessage(Component.translatable(
+                    "touhou_little_maid_personality.carry.status." + key, msg.missingMods()), false);
+        }
+    }
+
+    /**
+     * Keeps the record of a maid just bound in this world in the archive of the configured location,
+     * in place of an older record of the same dossier; when no record is selected yet, this one is.
+     */
+    public static void receiveCompanionRecord(CarryVowPackets.CompanionRecord msg) {
+        VowCompanionEntry entry = msg.entry();
+        if (!entry.usable()) {
+            return;
+        }
+        Path file = LocalDataPaths.configuredDir().resolve(COMPANION_FILE);
+        List<VowCompanionEntry> entries = new ArrayList<>(read(file));
+        entries.removeIf(e -> entry.dossierId().equals(e.dossierId()));
+        entries.add(entry);
+        try {
+            Files.createDirectories(file.getParent());
+            Files.writeString(file, GSON.toJson(entries), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            LOGGER.warn("[TLMP carry] could not write {}: {}", file, e.toString());
+            return;
+        }
+        if (selected().isEmpty()) {
+            select(entry.dossierId());
         }
     }
 
