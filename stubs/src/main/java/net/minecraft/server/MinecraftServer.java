@@ -19,10 +19,6 @@ public class MinecraftServer {
     private final java.nio.file.Path worldPath;
     private int tickCount;
 
-    public MinecraftServer() {
-        this(java.nio.file.Path.of("world"));
-    }
-
     public MinecraftServer(java.nio.file.Path worldPath) {
         this.worldPath = worldPath;
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));

@@ -78,7 +78,7 @@ public final class StandInServer {
     private static final Map<String, ModContainer> MODS = new LinkedHashMap<>();
     private static final List<Class<?>> SUBSCRIBERS = new ArrayList<>();
     private static Dist loadedSide;
-    private final MinecraftServer server = new MinecraftServer();
+    private final MinecraftServer server = new MinecraftServer(worldFolder());
     private final CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
 
     private StandInServer() {
@@ -95,6 +95,17 @@ public final class StandInServer {
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(running.server));
         ForgeHooks.onServerStarted(running.server);
         return running;
+    }
+
+    /** The save folder: world/ in the game folder. */
+    private static Path worldFolder() {
+        Path world = FMLPaths.GAMEDIR.get().resolve("world");
+        try {
+            Files.createDirectories(world);
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot make the world folder " + world, e);
+        }
+        return world;
     }
 
     public static Map<String, ModContainer> mods() {
