@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's height maps.
+package net.minecraft.world.level.levelgen;
+
+public class Heightmap {
+    public enum Types {
+        WORLD_SURFACE, MOTION_BLOCKING, OCEAN_FLOOR
+    }
+}
