@@ -64,4 +64,9 @@ public class Minecraft {
     public Window m_91268_() {
         return getWindow();
     }
+
+    /** The font and the settings under their obfuscated names. */
+    public final Font f_91062_ = font;
+    public final Options options = new Options();
+    public final Options f_91066_ = options;
 }

@@ -5,4 +5,18 @@ public class Font {
     public int width(String text) {
         return text.length() * 6;
     }
+
+    public int m_92895_(String text) {
+        return width(text);
+    }
+
+    /** The longest start of the text that fits in the width. */
+    public String plainSubstrByWidth(String text, int maxWidth) {
+        int fits = Math.max(0, maxWidth) / 6;
+        return text.length() <= fits ? text : text.substring(0, fits);
+    }
+
+    public String m_92834_(String text, int maxWidth) {
+        return plainSubstrByWidth(text, maxWidth);
+    }
 }

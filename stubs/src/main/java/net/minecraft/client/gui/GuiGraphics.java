@@ -37,4 +37,38 @@ public class GuiGraphics {
 
     public void drawCenteredString(Font font, Component text, int x, int y, int color) {
     }
+
+    public void blit(net.minecraft.resources.ResourceLocation texture, int x, int y, float u, float v, int width, int height,
+                     int textureWidth, int textureHeight) {
+    }
+
+    public void m_280163_(net.minecraft.resources.ResourceLocation texture, int x, int y, float u, float v, int width,
+                          int height, int textureWidth, int textureHeight) {
+        blit(texture, x, y, u, v, width, height, textureWidth, textureHeight);
+    }
+
+    public void m_280653_(Font font, Component text, int x, int y, int color) {
+        drawCenteredString(font, text, x, y, color);
+    }
+
+    public void renderComponentTooltip(Font font, java.util.List<Component> lines, int mouseX, int mouseY) {
+    }
+
+    public void m_280666_(Font font, java.util.List<Component> lines, int mouseX, int mouseY) {
+        renderComponentTooltip(font, lines, mouseX, mouseY);
+    }
+
+    public void enableScissor(int x1, int y1, int x2, int y2) {
+    }
+
+    public void m_280588_(int x1, int y1, int x2, int y2) {
+        enableScissor(x1, y1, x2, y2);
+    }
+
+    public void disableScissor() {
+    }
+
+    public void m_280618_() {
+        disableScissor();
+    }
 }

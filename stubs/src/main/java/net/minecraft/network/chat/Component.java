@@ -113,4 +113,12 @@ public interface Component {
     static MutableComponent m_264568_(String key, String fallback) {
         return translatableWithFallback(key, fallback);
     }
+
+    default MutableComponent m_6881_() {
+        return copy();
+    }
+
+    static MutableComponent m_237119_() {
+        return empty();
+    }
 }

@@ -125,4 +125,12 @@ public class MutableComponent implements Component {
     public String toString() {
         return getString();
     }
+
+    public MutableComponent m_130938_(UnaryOperator<Style> change) {
+        return withStyle(change);
+    }
+
+    public MutableComponent m_130946_(String part) {
+        return append(part);
+    }
 }

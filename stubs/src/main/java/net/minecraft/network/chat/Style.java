@@ -36,4 +36,30 @@ public final class Style {
     public Set<ChatFormatting> formats() {
         return Set.copyOf(formats);
     }
+
+    /** The text colour given by withColor, or null for the default. */
+    private TextColor color;
+
+    public Style withColor(TextColor color) {
+        Style next = new Style(formats.isEmpty() ? EnumSet.noneOf(ChatFormatting.class) : EnumSet.copyOf(formats));
+        next.color = color;
+        return next;
+    }
+
+    public Style m_131148_(TextColor color) {
+        return withColor(color);
+    }
+
+    public Style withItalic(boolean italic) {
+        if (italic) {
+            return applyFormats(ChatFormatting.ITALIC).withColor(color);
+        }
+        EnumSet<ChatFormatting> next = formats.isEmpty() ? EnumSet.noneOf(ChatFormatting.class) : EnumSet.copyOf(formats);
+        next.remove(ChatFormatting.ITALIC);
+        return new Style(next).withColor(color);
+    }
+
+    public Style m_131155_(boolean italic) {
+        return withItalic(italic);
+    }
 }

@@ -5,7 +5,7 @@ package net.minecraft.client.gui.components;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 
-public abstract class AbstractWidget {
+public abstract class AbstractWidget implements net.minecraft.client.gui.components.events.GuiEventListener {
     protected int width;
     protected int height;
     public boolean active = true;
@@ -66,7 +66,7 @@ public abstract class AbstractWidget {
     }
 
     public boolean isMouseOver(double mouseX, double mouseY) {
-        return active && visible && mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
+        return active && f_93623_ && visible && f_93624_ && mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
     }
 
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
@@ -84,7 +84,7 @@ public abstract class AbstractWidget {
 
     /** Drawing remembers whether the mouse was over the widget. */
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        if (visible) {
+        if (visible && f_93624_) {
             hovered = isMouseOver(mouseX, mouseY);
             renderWidget(graphics, mouseX, mouseY, partialTick);
         }
@@ -104,5 +104,42 @@ public abstract class AbstractWidget {
     }
 
     public void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        m_87963_(graphics, mouseX, mouseY, partialTick);
+    }
+
+    /** The obfuscated names of active and visible; a widget takes clicks only when both names say so. */
+    public boolean f_93623_ = true;
+    public boolean f_93624_ = true;
+    private Tooltip tooltip;
+
+    protected void m_87963_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    }
+
+    public void setTooltip(Tooltip tooltip) {
+        this.tooltip = tooltip;
+    }
+
+    public void m_257544_(Tooltip tooltip) {
+        setTooltip(tooltip);
+    }
+
+    public int m_252754_() {
+        return getX();
+    }
+
+    public int m_252907_() {
+        return getY();
+    }
+
+    public void m_252865_(int x) {
+        setX(x);
+    }
+
+    public int m_5711_() {
+        return getWidth();
+    }
+
+    public int m_93694_() {
+        return getHeight();
     }
 }

@@ -58,5 +58,33 @@ public class Button extends AbstractWidget {
         public Button build() {
             return new Button(x, y, width, height, message, onPress);
         }
+
+        public Builder pos(int x, int y) {
+            this.x = x;
+            this.y = y;
+            return this;
+        }
+
+        public Builder m_252794_(int x, int y) {
+            return pos(x, y);
+        }
+
+        public Builder size(int width, int height) {
+            this.width = width;
+            this.height = height;
+            return this;
+        }
+
+        public Builder m_253046_(int width, int height) {
+            return size(width, height);
+        }
+    }
+
+    protected Button(Builder builder) {
+        this(builder.x, builder.y, builder.width, builder.height, builder.message, builder.onPress);
+    }
+
+    public static Builder m_253074_(Component message, OnPress onPress) {
+        return builder(message, onPress);
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for a client screen: its title, size and widgets. The client opens it with Minecraft.setScreen, which
-// sizes it and runs init(); clicks, scrolling and typing go to its widgets (a click focuses the widget it hits).
-// Nothing is drawn.
+// sizes it, runs init() and posts the init event; clicks, scrolling and typing go to its widgets (a click focuses
+// the widget it hits). Nothing is drawn.
 package net.minecraft.client.gui.screens;
 
 import net.minecraft.client.Minecraft;
@@ -40,6 +40,7 @@ public abstract class Screen {
         this.f_96544_ = height;
         children.clear();
         init();
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.ScreenEvent.Init.Post(this));
     }
 
     protected void init() {
@@ -53,6 +54,7 @@ public abstract class Screen {
     protected void rebuildWidgets() {
         children.clear();
         init();
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.ScreenEvent.Init.Post(this));
     }
 
     public boolean isPauseScreen() {
@@ -150,5 +152,9 @@ public abstract class Screen {
 
     public void onClose() {
         minecraft.setScreen(null);
+    }
+
+    public List<? extends net.minecraft.client.gui.components.events.GuiEventListener> m_6702_() {
+        return children();
     }
 }
