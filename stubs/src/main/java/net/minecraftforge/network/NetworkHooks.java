@@ -1,4 +1,5 @@
-// Stand-in for Forge's network helpers: opening a menu on both sides, and the spawn packet of an entity.
+// Stand-in for Forge's network helpers: opening a menu on both sides (the client's own player gets its screen),
+// and the spawn packet of an entity.
 package net.minecraftforge.network;
 
 import io.netty.buffer.Unpooled;
@@ -27,6 +28,11 @@ public final class NetworkHooks {
         RegistryFriendlyByteBuf data = new RegistryFriendlyByteBuf(Unpooled.buffer(), RegistryAccess.EMPTY);
         extraData.accept(data);
         player.openMenu(menu);
+        net.minecraft.client.Minecraft client = net.minecraft.client.Minecraft.getInstance();
+        if (client != null && client.player != null && client.player.getUUID().equals(player.getUUID())) {
+            net.minecraft.client.gui.screens.MenuScreens.create(menu.getType(), client, menu.containerId,
+                    provider.getDisplayName(), data);
+        }
     }
 
     public static Packet<ClientGamePacketListener> getEntitySpawningPacket(Entity entity) {
