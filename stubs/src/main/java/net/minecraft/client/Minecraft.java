@@ -64,4 +64,25 @@ public class Minecraft {
     public Window m_91268_() {
         return getWindow();
     }
+
+    /** The entity under the crosshair, if any. */
+    public net.minecraft.world.entity.Entity crosshairPickEntity;
+    /** The entity the camera looks from; the own player when none is set. */
+    public net.minecraft.world.entity.Entity cameraEntity;
+    public final Options options = new Options();
+    private final net.minecraft.client.renderer.RenderBuffers renderBuffers = new net.minecraft.client.renderer.RenderBuffers();
+    private final net.minecraft.client.renderer.entity.EntityRenderDispatcher entityRenderDispatcher =
+            new net.minecraft.client.renderer.entity.EntityRenderDispatcher();
+
+    public net.minecraft.world.entity.Entity getCameraEntity() {
+        return cameraEntity != null ? cameraEntity : player;
+    }
+
+    public net.minecraft.client.renderer.RenderBuffers renderBuffers() {
+        return renderBuffers;
+    }
+
+    public net.minecraft.client.renderer.entity.EntityRenderDispatcher getEntityRenderDispatcher() {
+        return entityRenderDispatcher;
+    }
 }

@@ -24,6 +24,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.slf4j.Logger;
 
@@ -105,9 +106,36 @@ public final class CarryVowClient {
         }
     }
 
+    /** Whether this connection asked to carry a record; a verdict before that (or without it) is not shown. */
+    private static volatile boolean intentSent;
+
+    /**
+     * On joining a world with replaceStarterMaid on: asks the server to carry the selected record, so the first
+     * starter maid there becomes this vow maid.
+     */
+    public static void sendIntent() {
+        if (!PersonalityConfig.SPEC.isLoaded() || !PersonalityConfig.REPLACE_STARTER_MAID.get()) {
+            return;
+        }
+        String chosen = selected();
+        for (VowCompanionEntry entry : companions()) {
+            if (entry.dossierId().equals(chosen)) {
+                intentSent = true;
+                PacketDistributor.sendToServer(new CarryVowPackets.CarryVowIntent(entry.dossierId(), entry.token(),
+                        entry.safeCustomName(), entry.personality(), entry.safeModelId()));
+                return;
+            }
+        }
+    }
+
+    /** Forgets this connection's state on leaving the world. */
+    public static void clear() {
+        intentSent = false;
+    }
+
     /** Shows the server's verdict on carrying the selected record into this world, unless it is OK. */
     public static void receiveStatus(CarryVowPackets.CarryVowStatus msg) {
-        String key = switch (msg.reason()) {
+        String key = switch (intentSent ? msg.reason() : CarryVowPackets.REASON_CLIENT_OFF) {
             case CarryVowPackets.REASON_SERVER_OFF -> "server_off";
             case CarryVowPackets.REASON_MISSING_MOD -> "missing_mod";
             case CarryVowPackets.REASON_ALREADY_VOW -> "already_vow";

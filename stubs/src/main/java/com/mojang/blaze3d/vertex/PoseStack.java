@@ -46,4 +46,20 @@ public class PoseStack {
     public int depth() {
         return poses.size();
     }
+
+    /** Moving and turning the pose change nothing kept here (only the scale is kept; nothing is drawn). */
+    public void translate(double x, double y, double z) {
+    }
+
+    public void mulPose(org.joml.Quaternionf rotation) {
+    }
+
+    /** The current pose, as a matrix of its scale. */
+    public Pose last() {
+        float[] scale = poses.peek();
+        return new Pose(new org.joml.Matrix4f().scaling(scale[0], scale[1], scale[2]));
+    }
+
+    public record Pose(org.joml.Matrix4f pose) {
+    }
 }

@@ -887,4 +887,8 @@ public abstract class Entity implements IAttachmentHolder {
             accept(entity, x, y, z);
         }
     }
+
+    public Vec3 getEyePosition(float partialTick) {
+        return new Vec3(getX(), getEyeY(), getZ());
+    }
 }

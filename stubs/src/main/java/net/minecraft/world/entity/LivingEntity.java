@@ -556,4 +556,16 @@ public abstract class LivingEntity extends Entity {
         invulnerableTime = Math.min(invulnerableTime, f_19802_);
         f_19802_ = invulnerableTime;
     }
+
+    public ItemStack m_6844_(EquipmentSlot slot) {
+        return getItemBySlot(slot);
+    }
+
+    public ItemStack m_21211_() {
+        return getUseItem();
+    }
+
+    public int m_21212_() {
+        return getUseItemRemainingTicks();
+    }
 }

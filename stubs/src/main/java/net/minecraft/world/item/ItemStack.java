@@ -321,4 +321,9 @@ public final class ItemStack {
     public String toString() {
         return getCount() + " " + getItem();
     }
+
+    /** The older form of the use duration, which did not ask who uses the stack. */
+    public int m_41779_() {
+        return getUseDuration(null);
+    }
 }

@@ -257,12 +257,14 @@ public final class StandInServer {
             container.getEventBus().post(new FMLCommonSetupEvent());
             ForgeHooks.onCommonSetup(container.getEventBus());
             if (side == Dist.CLIENT) {
+                registerRenderers(container.getEventBus());
                 container.getEventBus().post(new FMLClientSetupEvent());
                 ForgeHooks.onClientSetup(container.getEventBus());
             }
             container.getEventBus().post(new RegisterPayloadHandlersEvent());
         }
         bindMaidExtensions(classes);
+        snownee.jade.StandInJade.loadPlugins(classes, side == Dist.CLIENT);
     }
 
     /** The maid mod's part: it makes each @LittleMaidExtension class and lets it bind its baubles. */
@@ -390,5 +392,15 @@ public final class StandInServer {
             throw new IllegalStateException("Failed to scan the class path for mods", e);
         }
         return found;
+    }
+
+    /** The client's part of loading: the mod registers its model layers and entity renderers, which are then made. */
+    private static void registerRenderers(IEventBus modBus) {
+        Map<net.minecraft.client.model.geom.ModelLayerLocation, net.minecraft.client.model.geom.builders.LayerDefinition> layers =
+                new java.util.HashMap<>();
+        modBus.post(new net.minecraftforge.client.event.EntityRenderersEvent.RegisterLayerDefinitions(layers));
+        modBus.post(new net.minecraftforge.client.event.EntityRenderersEvent.RegisterRenderers());
+        modBus.post(new net.neoforged.neoforge.client.event.EntityRenderersEvent.RegisterRenderers());
+        Minecraft.getInstance().getEntityRenderDispatcher().reload(layers);
     }
 }
