@@ -19,4 +19,20 @@ public class Font {
     public String m_92834_(String text, int maxWidth) {
         return plainSubstrByWidth(text, maxWidth);
     }
+
+    public int width(net.minecraft.network.chat.Component text) {
+        return width(text.getString());
+    }
+
+    /** Queues the text into the buffers (nothing is drawn); returns the x just past it. */
+    public int drawInBatch(net.minecraft.network.chat.Component text, float x, float y, int color, boolean shadow,
+                           org.joml.Matrix4f pose, net.minecraft.client.renderer.MultiBufferSource buffers,
+                           DisplayMode mode, int backgroundColor, int light) {
+        return (int) x + width(text);
+    }
+
+    public enum DisplayMode {
+        NORMAL,
+        SEE_THROUGH
+    }
 }
