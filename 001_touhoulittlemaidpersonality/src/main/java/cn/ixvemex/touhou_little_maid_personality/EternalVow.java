@@ -2841,4 +2841,16 @@ public final class EternalVow {
 			}
 		return methods;
 	}
+
+	// The player-side vow records a respawned player keeps: each under its legacy and module name, and the module marker.
+	public static List<String> carriedPlayerKeys() {
+		List<String> keys = new ArrayList<>();
+		keys.add(KEY_MODULE);
+		for (String legacyKey : new String[] { KEY_HAS_VOW, KEY_MAID, KEY_KILLED, KEY_DORMANT_UUID, KEY_DORMANT_X,
+				KEY_DORMANT_Z, KEY_DORMANT_DIM }) {
+			keys.add(legacyKey);
+			keys.add(moduleKey(legacyKey));
+		}
+		return keys;
+	}
 }

@@ -82,7 +82,7 @@ public final class EternalVowClaim {
             return;
         }
         // Some maid of this owner still carries the vow, so it is already held.
-        if (EternalVow.hasAnyTraceOfVowMaid(server, ownerUuid)) {
+        if (EternalVow.vowMaidMissingForClaim(server, owner, ownerUuid, EternalVowLedger.get(server))) {
             return;
         }
         String dossierId = pickDossier(server, ownerUuid, maid);
@@ -120,21 +120,21 @@ public final class EternalVowClaim {
         if (!nearAltarOrShrine(maid) && !nearLastKnownPosition(maid, server, dossierId)) {
             return;
         }
-        if (!EternalVow.snapshotVowBound(server, dossierId)) {
+        if (!EternalVow.boundFlagOf(EternalVowSnapshot.vowSegmentOf(server, dossierId))) {
             // Never import a snapshot without a bound vow segment.
             LOGGER.warn("[TLPM] Vow claim skipped: dossier {} has no bound vow segment in snapshot; maid {} left unclaimed", dossierId, maid.m_20148_());
             return;
         }
-        if (!EternalVow.importVowDataFromSnapshot(server, dossierId, maid)) {
+        if (!EternalVow.importVowData(maid.getPersistentData(), EternalVowSnapshot.vowSegmentOf(server, dossierId))) {
             LOGGER.warn("[TLPM] Vow claim aborted: import failed for maid {} (dossier={})", maid.m_20148_(), dossierId);
             return;
         }
         // Stamps the dossier id after a successful import, so later checks via peekDossierId route
         // this maid back to the same dossier.
         EternalVowDossier.writeDossierId(maid.getPersistentData(), dossierId);
-        EternalVow.grantOwnerVowTag(owner);
+        EternalVow.markOwnerVowed(owner, maid.m_20148_());
         EternalVowDossier.record(server, dossierId, ownerUuid, maid.m_20148_(), maid.m_7755_().getString());
-        EternalVow.backfillVowUuid(event, maid);
+        VowUuidFile.record(server, ownerUuid, maid.m_20148_());
         LOGGER.warn("[TLPM] Vow claim adopted maid {} into dossier {} for owner {}", maid.m_20148_(), dossierId, ownerUuid);
     }
 

@@ -97,6 +97,6 @@ public final class MaidBattleDeviceDeathSave {
     private static boolean isAvailableDevice(ItemStack stack) {
         return !stack.m_41619_()
                 && stack.m_41720_() instanceof MonsterBattleDeviceItem
-                && MonsterBattleDeviceItem.hasEmptySlot(stack);
+                && MonsterBattleDeviceItem.hasFreeSlot(stack);
     }
 }

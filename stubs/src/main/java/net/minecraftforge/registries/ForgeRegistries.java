@@ -15,4 +15,6 @@ public final class ForgeRegistries {
 
     private ForgeRegistries() {
     }
+
+    public static final IForgeRegistry<net.minecraft.world.level.block.Block> BLOCKS = new IForgeRegistry<>(BuiltInRegistries.BLOCK);
 }

@@ -174,6 +174,19 @@ public class MonsterBattleDeviceItem extends Item {
         return true;
     }
 
+    /** Stores {@code maid} into the first empty slot, alive (health at least 1), without removing her. Returns the slot, or -1 when full. */
+    public static int recallInto(ItemStack stack, EntityMaid maid) {
+        if (stack == null || stack.isEmpty() || maid == null) return -1;
+        CompoundTag tag = TouhouLittleMaidPersonality.tagOf(stack);
+        if (tag == null) tag = new CompoundTag();
+        ListTag maids = tag.getList(K_MAIDS, Tag.TAG_COMPOUND);
+        int slot = firstEmptySlot(maids);
+        if (slot < 0) return -1;
+        if (maid.getHealth() < 1.0F) maid.setHealth(1.0F);
+        writeSlot(stack, tag, maids, maid, slot);
+        return slot;
+    }
+
     /** {@code true} when the stack is the given device (any item if {@code device} is null) and one of its slots stores {@code playerId}'s Vow maid. */
     public static boolean holdsStoredVowMaid(ItemStack stack, Item device, UUID playerId) {
         if (stack == null || stack.isEmpty() || playerId == null) return false;

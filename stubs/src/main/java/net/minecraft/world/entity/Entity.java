@@ -887,4 +887,32 @@ public abstract class Entity implements IAttachmentHolder {
             accept(entity, x, y, z);
         }
     }
+
+    public RandomSource m_217043_() {
+        return getRandom();
+    }
+
+    public RegistryAccess registryAccess() {
+        return level == null ? RegistryAccess.EMPTY : level.registryAccess();
+    }
+
+    /** The saved form of the entity's saved attachments, keyed by type id. */
+    @SuppressWarnings("unchecked")
+    public CompoundTag serializeAttachments(net.minecraft.core.HolderLookup.Provider provider) {
+        CompoundTag saved = new CompoundTag();
+        attachments.forEach((type, data) -> {
+            ResourceLocation id = NeoForgeRegistries.ATTACHMENT_TYPES.getKey(type);
+            Tag written = ((AttachmentType<Object>) type).write(data, provider);
+            if (id != null && written != null) {
+                saved.put(id.toString(), written);
+            }
+        });
+        return saved;
+    }
+
+    /** Drops the entity's data of the type; returns what it held, or null. */
+    @SuppressWarnings("unchecked")
+    public <T> T removeData(AttachmentType<T> type) {
+        return (T) attachments.remove(type);
+    }
 }

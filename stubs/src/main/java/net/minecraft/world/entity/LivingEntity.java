@@ -556,4 +556,14 @@ public abstract class LivingEntity extends Entity {
         invulnerableTime = Math.min(invulnerableTime, f_19802_);
         f_19802_ = invulnerableTime;
     }
+
+    /** Ticks spent dying. */
+    public int deathTime;
+
+    /** Extra health that takes damage first; nothing in this host grants any. */
+    private float absorptionAmount;
+
+    public float getAbsorptionAmount() {
+        return absorptionAmount;
+    }
 }

@@ -40,4 +40,13 @@ public class ItemEntity extends Entity {
     public void setItem(ItemStack item) {
         this.item = item;
     }
+
+    /** The usual short wait before a dropped item can be picked up. */
+    public void setDefaultPickUpDelay() {
+        setPickUpDelay(10);
+    }
+
+    public void m_32060_() {
+        setDefaultPickUpDelay();
+    }
 }

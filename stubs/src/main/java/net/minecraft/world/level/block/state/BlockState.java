@@ -101,4 +101,8 @@ public class BlockState {
     public String toString() {
         return block + (values.isEmpty() ? "" : values.toString());
     }
+
+    public Block m_60734_() {
+        return getBlock();
+    }
 }
