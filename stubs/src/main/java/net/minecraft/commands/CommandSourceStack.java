@@ -45,4 +45,9 @@ public class CommandSourceStack {
     public void sendFailure(Component message) {
         output.accept(message);
     }
+
+    /** The entity running the command: the player, or null for the console. */
+    public net.minecraft.world.entity.Entity getEntity() {
+        return player;
+    }
 }
