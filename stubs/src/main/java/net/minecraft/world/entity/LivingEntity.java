@@ -568,4 +568,14 @@ public abstract class LivingEntity extends Entity {
     public int m_21212_() {
         return getUseItemRemainingTicks();
     }
+
+    /** Ticks spent dying. */
+    public int deathTime;
+
+    /** Extra health that takes damage first; nothing in this host grants any. */
+    private float absorptionAmount;
+
+    public float getAbsorptionAmount() {
+        return absorptionAmount;
+    }
 }
