@@ -6,6 +6,8 @@ import cn.ixvemex.touhou_little_maid_personality.capability.IPersonalityData;
 import cn.ixvemex.touhou_little_maid_personality.capability.PersonalityCapabilities;
 import cn.ixvemex.touhou_little_maid_personality.capability.PersonalityProvider;
 import cn.ixvemex.touhou_little_maid_personality.carry.AltarSummonWatch;
+import cn.ixvemex.touhou_little_maid_personality.chunhua.ChunhuaArrowEntity;
+import cn.ixvemex.touhou_little_maid_personality.chunhua.ChunhuaFanItem;
 import cn.ixvemex.touhou_little_maid_personality.carry.CarryVowPackets;
 import cn.ixvemex.touhou_little_maid_personality.carry.CarryVowServer;
 import cn.ixvemex.touhou_little_maid_personality.client.ClientConfigScreen;
@@ -20,6 +22,7 @@ import cn.ixvemex.touhou_little_maid_personality.emotion.MaidStatsStore;
 import cn.ixvemex.touhou_little_maid_personality.foxwine.FoxWineFeature;
 import cn.ixvemex.touhou_little_maid_personality.hoyi.HoyiEntity;
 import cn.ixvemex.touhou_little_maid_personality.hoyi.HoyiSpawnEggItem;
+import cn.ixvemex.touhou_little_maid_personality.hoyi.HoyiSpawner;
 import cn.ixvemex.touhou_little_maid_personality.identity.IdentityHandshake;
 import cn.ixvemex.touhou_little_maid_personality.identity.IdentityPackets;
 import cn.ixvemex.touhou_little_maid_personality.integration.CombatMaidStaffFeature;
@@ -147,6 +150,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerSetSpawnEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerWakeUpEvent;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
 import net.neoforged.neoforge.items.IItemHandler;
 import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.network.PacketDistributor;
@@ -189,6 +193,10 @@ public final class TouhouLittleMaidPersonality
             "spring_flower_arrow", () -> EntityType.Builder.<SpringFlowerArrowEntity>of(SpringFlowerArrowEntity::new, MobCategory.MISC)
                     .sized(0.56f, 0.56f).clientTrackingRange(6).updateInterval(8)
                     .build(MOD_ID + ":spring_flower_arrow"));
+    public static final DeferredHolder<EntityType<?>, EntityType<ChunhuaArrowEntity>> CHUNHUA_ARROW = ENTITIES.register(
+            "chunhua_arrow", () -> EntityType.Builder.<ChunhuaArrowEntity>of(ChunhuaArrowEntity::new, MobCategory.MISC)
+                    .sized(0.56f, 0.56f).clientTrackingRange(6).updateInterval(8)
+                    .build(MOD_ID + ":chunhua_arrow"));
 
     public static final DeferredHolder<EntityType<?>, EntityType<HoyiEntity>> HOYI = ENTITIES.register(
             "hoyi", () -> EntityType.Builder.<HoyiEntity>of(HoyiEntity::new, MobCategory.CREATURE)
@@ -239,6 +247,8 @@ public final class TouhouLittleMaidPersonality
             ITEMS.register("yi_zhi_zhang", () -> CrossStaffItem.create(false));
     public static final DeferredHolder<Item, ? extends Item> SPRING_FLOWER =
             ITEMS.register("spring_flower", SpringFlowerItem::new);
+    public static final DeferredHolder<Item, ? extends Item> CHUNHUA_FAN =
+            ITEMS.register("chunhua_fan", ChunhuaFanItem::new);
 
     public static final DeferredHolder<Item, ? extends Item> BETA_CAPSULE_WAND =
             ITEMS.register("beta_capsule_wand", () -> new BetaCapsuleWandItem(new Item.Properties().durability(36)));
@@ -355,6 +365,7 @@ public final class TouhouLittleMaidPersonality
                         out.accept(REN_ZHI_ZHANG.get());
                         out.accept(YI_ZHI_ZHANG.get());
                         out.accept(SPRING_FLOWER.get());
+                        out.accept(CHUNHUA_FAN.get());
                         out.accept(RAINBOW_HEART_BRACELET.get());
                         out.accept(RED_STRING_BRACELET.get());
                         if (CombatMaidStaffFeature.isIronSpellbooksLoaded())
@@ -511,6 +522,9 @@ public final class TouhouLittleMaidPersonality
         InflatableHammerFeature.register();
         EternalCoreFeature.register();
         MaidMissFeature.register();
+        NeoForge.EVENT_BUS.addListener((LevelTickEvent.Post e) -> {
+            if (e.getLevel() instanceof ServerLevel level && level.dimension() == Level.OVERWORLD) HoyiSpawner.get(level).tick(level);
+        });
         NeoForge.EVENT_BUS.register(new CommonEvents());
     }
 

@@ -13,4 +13,6 @@ public final class Stats {
 
     private Stats() {
     }
+
+    public static final StatType<Item> f_12982_ = ITEM_USED;
 }

@@ -57,4 +57,16 @@ public interface RandomSource {
         public boolean nextBoolean() { return random.nextBoolean(); }
         public double nextGaussian() { return random.nextGaussian(); }
     }
+
+    default double m_188583_() {
+        return nextGaussian();
+    }
+
+    default double m_188500_() {
+        return nextDouble();
+    }
+
+    static RandomSource m_216327_() {
+        return create();
+    }
 }

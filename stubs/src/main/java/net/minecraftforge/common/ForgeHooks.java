@@ -296,4 +296,16 @@ public final class ForgeHooks {
                                              net.minecraft.world.phys.HitResult ray) {
         return MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.ProjectileImpactEvent(projectile, ray)).isCanceled();
     }
+
+    /** After registration: each mod gives its entity types their attribute tables. */
+    public static void onEntityAttributeCreation(IEventBus modBus) {
+        modBus.post(new net.minecraftforge.event.entity.EntityAttributeCreationEvent());
+    }
+
+    /** After a tab's own items: every mod may add to it. */
+    public static void onBuildCreativeTabContents(net.minecraft.world.item.CreativeModeTab tab,
+                                                  net.minecraft.world.item.CreativeModeTab.Output output) {
+        net.neoforged.fml.loading.StandInServer.mods().values().forEach(container -> container.getEventBus()
+                .post(new net.minecraftforge.event.BuildCreativeModeTabContentsEvent(tab, output)));
+    }
 }

@@ -14,4 +14,16 @@ public class LootTableLoadEvent extends Event {
     public ResourceLocation getName() {
         return name;
     }
+
+    private net.minecraft.world.level.storage.loot.LootTable table;
+
+    public LootTableLoadEvent(ResourceLocation name, net.minecraft.world.level.storage.loot.LootTable table) {
+        this(name);
+        this.table = table;
+    }
+
+    /** The table being loaded; handlers may add pools to it. */
+    public net.minecraft.world.level.storage.loot.LootTable getTable() {
+        return table;
+    }
 }

@@ -15,4 +15,15 @@ public final class ForgeRegistries {
 
     private ForgeRegistries() {
     }
+
+    public static final IForgeRegistry<net.minecraft.world.item.alchemy.Potion> POTIONS = new IForgeRegistry<>(BuiltInRegistries.POTION);
+
+    /** The keys of Forge's registries. */
+    public static final class Keys {
+        public static final net.minecraft.resources.ResourceKey<net.minecraft.core.Registry<net.minecraft.world.item.alchemy.Potion>> POTIONS =
+                net.minecraft.core.registries.Registries.POTION;
+
+        private Keys() {
+        }
+    }
 }

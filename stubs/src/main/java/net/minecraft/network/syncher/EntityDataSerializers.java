@@ -15,4 +15,6 @@ public final class EntityDataSerializers {
 
     private EntityDataSerializers() {
     }
+
+    public static final EntityDataSerializer<Integer> f_135028_ = INT;
 }

@@ -63,4 +63,8 @@ public class SynchedEntityData {
             return data;
         }
     }
+
+    public static <T> EntityDataAccessor<T> m_135353_(Class<?> owner, EntityDataSerializer<T> serializer) {
+        return defineId(owner, serializer);
+    }
 }

@@ -94,4 +94,32 @@ public class ServerLevel extends Level {
     public DimensionDataStorage m_8895_() {
         return getDataStorage();
     }
+
+    /** A random living player of this level, or null when there is none. */
+    public ServerPlayer getRandomPlayer() {
+        java.util.List<ServerPlayer> alive = players().stream().filter(net.minecraft.world.entity.Entity::isAlive).toList();
+        return alive.isEmpty() ? null : alive.get(getRandom().nextInt(alive.size()));
+    }
+
+    public ServerPlayer m_8890_() {
+        return getRandomPlayer();
+    }
+
+    /** The entities of the tested kind that the filter lets through. */
+    public <T extends net.minecraft.world.entity.Entity> java.util.List<? extends T> getEntities(
+            net.minecraft.world.level.entity.EntityTypeTest<net.minecraft.world.entity.Entity, T> test, java.util.function.Predicate<? super T> filter) {
+        java.util.List<T> found = new java.util.ArrayList<>();
+        for (net.minecraft.world.entity.Entity entity : getAllEntities()) {
+            T cast = test.tryCast(entity);
+            if (cast != null && filter.test(cast)) {
+                found.add(cast);
+            }
+        }
+        return found;
+    }
+
+    public <T extends net.minecraft.world.entity.Entity> java.util.List<? extends T> m_143280_(
+            net.minecraft.world.level.entity.EntityTypeTest<net.minecraft.world.entity.Entity, T> test, java.util.function.Predicate<? super T> filter) {
+        return getEntities(test, filter);
+    }
 }

@@ -887,4 +887,15 @@ public abstract class Entity implements IAttachmentHolder {
             accept(entity, x, y, z);
         }
     }
+
+    /** Twin of hurtMarked (the velocity changed and is to be sent); nothing reads either here. */
+    public boolean f_19864_;
+
+    public void m_6034_(double x, double y, double z) {
+        setPos(x, y, z);
+    }
+
+    public boolean m_6060_() {
+        return isOnFire();
+    }
 }

@@ -150,4 +150,19 @@ public class EntityType<T extends Entity> {
     public interface EntityFactory<T extends Entity> {
         T create(EntityType<T> type, Level level);
     }
+
+    /** Makes one, stands it on the block's centre, facing a random way, and adds it; null when it cannot be made or added. */
+    public T spawn(net.minecraft.server.level.ServerLevel level, net.minecraft.core.BlockPos pos, MobSpawnType reason) {
+        T entity = create(level);
+        if (entity == null) {
+            return null;
+        }
+        entity.setPos(pos.getX() + 0.5D, pos.getY(), pos.getZ() + 0.5D);
+        entity.setYRot(level.getRandom().nextFloat() * 360.0F);
+        return level.addFreshEntity(entity) ? entity : null;
+    }
+
+    public T m_262496_(net.minecraft.server.level.ServerLevel level, net.minecraft.core.BlockPos pos, MobSpawnType reason) {
+        return spawn(level, pos, reason);
+    }
 }

@@ -556,4 +556,33 @@ public abstract class LivingEntity extends Entity {
         invulnerableTime = Math.min(invulnerableTime, f_19802_);
         f_19802_ = invulnerableTime;
     }
+
+    public boolean m_21093_(java.util.function.Predicate<ItemStack> test) {
+        return isHolding(test);
+    }
+
+    /** Whether no solid block stands between this entity's eyes and the other's, stepping along the line. */
+    public boolean hasLineOfSight(net.minecraft.world.entity.Entity other) {
+        if (other.level() != level()) {
+            return false;
+        }
+        net.minecraft.world.phys.Vec3 from = new net.minecraft.world.phys.Vec3(getX(), getEyeY(), getZ());
+        net.minecraft.world.phys.Vec3 to = new net.minecraft.world.phys.Vec3(other.getX(), other.getEyeY(), other.getZ());
+        double distance = from.distanceTo(to);
+        if (distance > 128.0D) {
+            return false;
+        }
+        int steps = (int) Math.ceil(distance * 4.0D);
+        for (int i = 1; i < steps; i++) {
+            net.minecraft.world.phys.Vec3 at = from.lerp(to, i / (double) steps);
+            if (level().getBlockState(net.minecraft.core.BlockPos.containing(at.x, at.y, at.z)).isSolid()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public boolean m_142582_(net.minecraft.world.entity.Entity other) {
+        return hasLineOfSight(other);
+    }
 }

@@ -43,4 +43,9 @@ public class BowItem extends Item {
         player.startUsingItem(hand);
         return InteractionResultHolder.consume(bow);
     }
+
+    /** Lets a bow change the arrow it shoots (the older one-argument form). */
+    public net.minecraft.world.entity.projectile.AbstractArrow customArrow(net.minecraft.world.entity.projectile.AbstractArrow arrow) {
+        return arrow;
+    }
 }

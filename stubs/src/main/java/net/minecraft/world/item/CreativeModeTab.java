@@ -34,12 +34,14 @@ public class CreativeModeTab {
     /** The stacks the tab lists, as its generator gives them. */
     public List<ItemStack> getDisplayItems() {
         List<ItemStack> items = new ArrayList<>();
-        generator.accept(new ItemDisplayParameters(), new Output() {
+        Output output = new Output() {
             @Override
             public void accept(ItemStack stack) {
                 items.add(stack);
             }
-        });
+        };
+        generator.accept(new ItemDisplayParameters(), output);
+        net.minecraftforge.common.ForgeHooks.onBuildCreativeTabContents(this, output);
         return items;
     }
 

@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-public abstract class Level {
+public abstract class Level implements LevelReader {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(
             ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace("dimension")),
             ResourceLocation.withDefaultNamespace("overworld"));
@@ -389,5 +389,41 @@ public abstract class Level {
 
     public void addParticle(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z,
                             double dx, double dy, double dz) {
+    }
+
+    public void m_7106_(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z,
+                        double dx, double dy, double dz) {
+        addParticle(particle, x, y, z, dx, dy, dz);
+    }
+
+    @Override
+    public boolean m_46805_(BlockPos pos) {
+        return hasChunkAt(pos);
+    }
+
+    /** The height just above the column's top block: any block for WORLD_SURFACE, a solid one otherwise. */
+    public int getHeight(net.minecraft.world.level.levelgen.Heightmap.Types type, int x, int z) {
+        for (int y = getMaxBuildHeight() - 1; y >= getMinBuildHeight(); y--) {
+            BlockState state = getBlockState(new BlockPos(x, y, z));
+            if (type == net.minecraft.world.level.levelgen.Heightmap.Types.WORLD_SURFACE ? !state.isAir() : state.isSolid()) {
+                return y + 1;
+            }
+        }
+        return getMinBuildHeight();
+    }
+
+    @Override
+    public int m_6924_(net.minecraft.world.level.levelgen.Heightmap.Types type, int x, int z) {
+        return getHeight(type, x, z);
+    }
+
+    private final GameRules gameRules = new GameRules();
+
+    public GameRules getGameRules() {
+        return gameRules;
+    }
+
+    public GameRules m_46469_() {
+        return getGameRules();
     }
 }

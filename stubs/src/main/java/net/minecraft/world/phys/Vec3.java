@@ -119,4 +119,36 @@ public class Vec3 {
     public String toString() {
         return "(" + x + ", " + y + ", " + z + ")";
     }
+
+    public double m_82553_() {
+        return length();
+    }
+
+    public Vec3 m_82520_(double dx, double dy, double dz) {
+        return add(dx, dy, dz);
+    }
+
+    public double m_82554_(Vec3 o) {
+        return distanceTo(o);
+    }
+
+    public Vec3 m_82549_(Vec3 o) {
+        return add(o);
+    }
+
+    public Vec3 m_82541_() {
+        return normalize();
+    }
+
+    public Vec3 m_82546_(Vec3 o) {
+        return subtract(o);
+    }
+
+    public Vec3 m_165921_(Vec3 to, double delta) {
+        return lerp(to, delta);
+    }
+
+    public double m_82556_() {
+        return lengthSqr();
+    }
 }

@@ -251,6 +251,7 @@ public final class StandInServer {
         for (ModContainer container : MODS.values()) {
             registries.forEach(registry -> container.getEventBus().post(new RegisterEvent(registry)));
             ForgeHooks.onRegisterEntries(container.getEventBus());
+            ForgeHooks.onEntityAttributeCreation(container.getEventBus());
             for (ModConfig config : container.getConfigs()) {
                 config.spec().acceptConfig(FMLPaths.CONFIGDIR.get().resolve(config.fileName()));
             }

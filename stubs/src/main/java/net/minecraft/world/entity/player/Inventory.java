@@ -95,4 +95,8 @@ public class Inventory implements Container {
         }
         return count;
     }
+
+    public void m_36057_(ItemStack stack) {
+        removeItem(stack);
+    }
 }

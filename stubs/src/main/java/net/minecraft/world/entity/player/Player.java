@@ -244,4 +244,16 @@ public abstract class Player extends LivingEntity {
         level().addFreshEntity(item);
         return item;
     }
+
+    public boolean m_7500_() {
+        return isCreative();
+    }
+
+    public ItemStack m_6298_(ItemStack weapon) {
+        return getProjectile(weapon);
+    }
+
+    public void m_36246_(net.minecraft.stats.Stat<?> stat) {
+        awardStat(stat);
+    }
 }

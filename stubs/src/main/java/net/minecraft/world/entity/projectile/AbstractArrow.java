@@ -94,15 +94,19 @@ public abstract class AbstractArrow extends Projectile {
         setDeltaMovement(getDeltaMovement().scale(0.99D).add(0.0D, isNoGravity() ? 0.0D : -0.05D, 0.0D));
     }
 
+    /** The hit itself, under its obfuscated name so arrows that override it and call up get the damage. */
     @Override
-    protected void onHitEntity(EntityHitResult result) {
-        super.onHitEntity(result);
+    protected void m_5790_(EntityHitResult result) {
         Entity target = result.getEntity();
         int damage = (int) Math.ceil(Math.max(getDeltaMovement().length() * baseDamage, 0.0D));
         Entity owner = getOwner();
         DamageSource source = new DamageSource(DamageTypes.REGISTRY.holderFor(DamageTypes.ARROW.location()), this,
                 owner == null ? this : owner);
         if (target.hurt(source, damage)) {
+            if (knockback > 0 && target instanceof LivingEntity) {
+                Vec3 push = new Vec3(getDeltaMovement().x, 0.0D, getDeltaMovement().z).normalize().scale(knockback * 0.6D);
+                target.push(push.x, 0.1D, push.z);
+            }
             discard();
         } else {
             setDeltaMovement(getDeltaMovement().scale(-0.1D));
@@ -112,11 +116,50 @@ public abstract class AbstractArrow extends Projectile {
     @Override
     protected void onHitBlock(BlockHitResult result) {
         inGround = true;
+        f_36703_ = true;
         setPos(result.getLocation().x, result.getLocation().y, result.getLocation().z);
         setDeltaMovement(Vec3.ZERO);
     }
 
     public enum Pickup {
         DISALLOWED, ALLOWED, CREATIVE_ONLY
+    }
+
+    /** Twin of inGround, set together with it. */
+    protected boolean f_36703_;
+    private int knockback;
+
+    /** The older form: shot by the owner, from its eyes, with nothing to pick up. */
+    protected AbstractArrow(EntityType<? extends AbstractArrow> type, LivingEntity owner, Level level) {
+        this(type, owner, level, ItemStack.EMPTY, null);
+    }
+
+    protected ItemStack m_7941_() {
+        return getPickupItem();
+    }
+
+    public void m_36781_(double damage) {
+        setBaseDamage(damage);
+    }
+
+    public double m_36789_() {
+        return getBaseDamage();
+    }
+
+    /** How hard a hit pushes the target away (Punch). */
+    public void setKnockback(int knockback) {
+        this.knockback = knockback;
+    }
+
+    public void m_36735_(int knockback) {
+        setKnockback(knockback);
+    }
+
+    public int getKnockback() {
+        return knockback;
+    }
+
+    public int m_150123_() {
+        return getKnockback();
     }
 }

@@ -75,4 +75,8 @@ public abstract class Projectile extends Entity {
     protected boolean canHitEntity(Entity target) {
         return target.isAlive() && target != getOwner() && !(target instanceof Projectile);
     }
+
+    public void m_37251_(Entity shooter, float xRot, float yRot, float zOffset, float velocity, float inaccuracy) {
+        shootFromRotation(shooter, xRot, yRot, zOffset, velocity, inaccuracy);
+    }
 }

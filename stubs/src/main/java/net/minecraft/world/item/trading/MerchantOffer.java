@@ -102,4 +102,32 @@ public class MerchantOffer {
     public boolean satisfiedBy(ItemStack a, ItemStack b) {
         return costA.test(a) && costB.map(c -> c.test(b)).orElse(true);
     }
+
+    /** The older form: two cost stacks (the second may be empty) and the uses so far. */
+    public MerchantOffer(ItemStack costA, ItemStack costB, ItemStack result, int uses, int maxUses, int xp, float priceMultiplier) {
+        this(new ItemCost(costA.getItem(), costA.getCount()),
+                costB.isEmpty() ? Optional.empty() : Optional.of(new ItemCost(costB.getItem(), costB.getCount())),
+                result, uses, maxUses, xp, priceMultiplier);
+    }
+
+    public ItemStack m_45368_() {
+        return getResult();
+    }
+
+    public int m_45371_() {
+        return getUses();
+    }
+
+    public int m_45373_() {
+        return getMaxUses();
+    }
+
+    /** Uses the offer up, so it stays sold out until restocked. */
+    public void setToOutOfStock() {
+        uses = maxUses;
+    }
+
+    public void m_45374_() {
+        setToOutOfStock();
+    }
 }

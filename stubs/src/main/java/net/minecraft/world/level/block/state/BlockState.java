@@ -101,4 +101,18 @@ public class BlockState {
     public String toString() {
         return block + (values.isEmpty() ? "" : values.toString());
     }
+
+    /** Whether the face is a full solid face (see the Level form). */
+    public boolean m_60783_(net.minecraft.world.level.BlockGetter level, BlockPos pos, Direction face) {
+        return block.isSolid();
+    }
+
+    /** A solid block collides as a full block; anything else not at all. */
+    public net.minecraft.world.phys.shapes.VoxelShape getCollisionShape(net.minecraft.world.level.BlockGetter level, BlockPos pos) {
+        return new net.minecraft.world.phys.shapes.VoxelShape(!block.isSolid());
+    }
+
+    public net.minecraft.world.phys.shapes.VoxelShape m_60812_(net.minecraft.world.level.BlockGetter level, BlockPos pos) {
+        return getCollisionShape(level, pos);
+    }
 }

@@ -17,7 +17,9 @@ public class LootDataManager {
         return getLootTable(id);
     }
 
+    /** Loads a table: handlers of the loot table load event may add to it first. */
     public void put(ResourceLocation id, LootTable table) {
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.LootTableLoadEvent(id, table));
         tables.put(id, table);
     }
 }

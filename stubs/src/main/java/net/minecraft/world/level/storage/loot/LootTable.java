@@ -15,4 +15,12 @@ public class LootTable {
     public List<LootPool> pools() {
         return pools;
     }
+
+    /** Adds a pool; Forge refuses a second pool of the same name. */
+    public void addPool(LootPool pool) {
+        if (pool.getName() != null && pools.stream().anyMatch(p -> pool.getName().equals(p.getName()))) {
+            throw new RuntimeException("Attempted to add a duplicate pool to loot table: " + pool.getName());
+        }
+        pools.add(pool);
+    }
 }

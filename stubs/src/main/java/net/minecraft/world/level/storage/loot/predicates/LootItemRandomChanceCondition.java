@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's loot condition that passes with a fixed chance.
+package net.minecraft.world.level.storage.loot.predicates;
+
+public record LootItemRandomChanceCondition(float probability) implements LootItemCondition {
+    public static LootItemCondition.Builder randomChance(float probability) {
+        return () -> new LootItemRandomChanceCondition(probability);
+    }
+
+    public static LootItemCondition.Builder m_81927_(float probability) {
+        return randomChance(probability);
+    }
+}
