@@ -17,4 +17,14 @@ public final class ForgeRegistries {
     }
 
     public static final IForgeRegistry<net.minecraft.world.level.block.Block> BLOCKS = new IForgeRegistry<>(BuiltInRegistries.BLOCK);
+    public static final IForgeRegistry<net.minecraft.world.item.alchemy.Potion> POTIONS = new IForgeRegistry<>(BuiltInRegistries.POTION);
+
+    /** The keys of Forge's registries. */
+    public static final class Keys {
+        public static final net.minecraft.resources.ResourceKey<net.minecraft.core.Registry<net.minecraft.world.item.alchemy.Potion>> POTIONS =
+                net.minecraft.core.registries.Registries.POTION;
+
+        private Keys() {
+        }
+    }
 }
