@@ -13,6 +13,8 @@ public class EntityType<T extends Entity> {
     public static final EntityType<ItemEntity> ITEM = register("item", new EntityType<>(ItemEntity::new, MobCategory.MISC));
     public static final EntityType<net.minecraft.world.entity.projectile.Arrow> ARROW = register("arrow",
             new EntityType<>(net.minecraft.world.entity.projectile.Arrow::new, MobCategory.MISC, 0.5F, 0.5F));
+    public static final EntityType<net.minecraft.world.entity.monster.Zombie> ZOMBIE = register("zombie",
+            new EntityType<>(net.minecraft.world.entity.monster.Zombie::new, MobCategory.MONSTER));
 
     private final EntityFactory<T> factory;
     private final MobCategory category;

@@ -27,6 +27,7 @@ public class EntityMaid extends TamableAnimal {
     private final ItemStackHandler maidBauble = new ItemStackHandler(9);
     private final ChatBubbleManager chatBubbles = new ChatBubbleManager();
     private int favorability;
+    private int experience;
     private IMaidTask task = TaskManager.IDLE;
     private boolean homeMode;
     private String modelId = "touhou_little_maid:hakurei_reimu";
@@ -42,6 +43,23 @@ public class EntityMaid extends TamableAnimal {
 
     public void setFavorability(int favorability) {
         this.favorability = favorability;
+    }
+
+    public int getExperience() {
+        return experience;
+    }
+
+    public void setExperience(int experience) {
+        this.experience = experience;
+    }
+
+    /** Moves her to the owner, as following does when she falls behind; false when he is in another level. */
+    public boolean teleportToOwner(net.minecraft.world.entity.LivingEntity owner) {
+        if (owner.level() != level()) {
+            return false;
+        }
+        teleportTo(owner.getX(), owner.getY(), owner.getZ());
+        return true;
     }
 
     public IMaidTask getTask() {
