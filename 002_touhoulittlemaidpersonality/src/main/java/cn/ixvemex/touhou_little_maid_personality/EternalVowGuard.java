@@ -148,7 +148,7 @@ public final class EternalVowGuard {
         String recorded = EternalVowDossier.lookupDossierId(sl.m_7654_(), entity.m_20148_());
         // An empty lookup result means the UUID is not registered yet, which is not treated as a
         // clash. Only a different dossier id triggers the new UUID.
-        if (!recorded.isEmpty() && !recorded.equals(diskDossier)) {
+        if (recorded != null && !recorded.isEmpty() && !recorded.equals(diskDossier)) {
             // 该 UUID 已登记给其他档案：视为重复 UUID，换一个随机新 UUID。
             entity.m_20084_(UUID.randomUUID());
             // The UUID has already been replaced at this point, so the log prints the new UUID

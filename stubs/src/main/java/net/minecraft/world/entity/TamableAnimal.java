@@ -1,6 +1,7 @@
-// Stand-in for Minecraft's tameable animal: an owner UUID and a tame flag.
+// Stand-in for Minecraft's tameable animal: an owner UUID (saved as "Owner") and a tame flag.
 package net.minecraft.world.entity;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
@@ -70,6 +71,23 @@ public abstract class TamableAnimal extends Animal implements OwnableEntity {
     public void tame(Player player) {
         setTame(true);
         setOwnerUUID(player.getUUID());
+    }
+
+    @Override
+    public void m_7380_(CompoundTag tag) {
+        super.m_7380_(tag);
+        if (ownerUUID != null) {
+            tag.putUUID("Owner", ownerUUID);
+        }
+    }
+
+    @Override
+    public void m_7378_(CompoundTag tag) {
+        super.m_7378_(tag);
+        if (tag.hasUUID("Owner")) {
+            ownerUUID = tag.getUUID("Owner");
+            tame = true;
+        }
     }
 
     public boolean isOwnedBy(LivingEntity entity) {
