@@ -1,5 +1,6 @@
 package cn.ixvemex.touhou_little_maid_personality;
 
+import cn.ixvemex.touhou_little_maid_personality.capability.PersonalityCapabilities;
 import cn.ixvemex.touhou_little_maid_personality.emotion.MaidStats;
 import cn.ixvemex.touhou_little_maid_personality.emotion.MaidStatsStore;
 import com.github.tartaricacid.touhoulittlemaid.api.event.MaidAndItemTransformEvent;
@@ -46,13 +47,30 @@ class MaidStorageAndRevivalTest extends StartedGame {
         CompoundTag data = store(maid);
         game.tick(1);
 
+        EntityMaid released = release(data);
+        assertEquals(77, MaidStatsStore.get(released).closeness);
+        assertEquals(33, MaidStatsStore.get(released).resentment);
+        assertEquals(13.0F, released.getHealth());
+    }
+
+    /** The maid mod releases her: a new maid from the item's data, the event, then she joins the world. */
+    private EntityMaid release(CompoundTag data) {
         EntityMaid released = EntityMaid.TYPE.create(level);
         released.load(data);
         NeoForge.EVENT_BUS.post(new MaidAndItemTransformEvent.ToMaid(released, ItemStack.EMPTY, data));
         level.addFreshEntity(released);
-        assertEquals(77, MaidStatsStore.get(released).closeness);
-        assertEquals(33, MaidStatsStore.get(released).resentment);
-        assertEquals(13.0F, released.getHealth());
+        return released;
+    }
+
+    @Test
+    void aMaidReleasedAsTheStellarWitchTakesTheStarWitchPreset() {
+        CompoundTag data = store(spawnMaid(game.login("Owner"), 1, 64, 0));
+        data.putString("ModelId", "touhou_little_maid_spell:stellar_witch");
+        EntityMaid witch = release(data);
+        assertEquals(50, PersonalityCapabilities.orNull(witch).getFirstRoll());
+        assertEquals(9, PersonalityCapabilities.orNull(witch).getSecondRoll());
+        assertEquals(90, MaidStatsStore.get(witch).mood);
+        assertEquals(70, MaidStatsStore.get(witch).obsession);
     }
 
     @Test
