@@ -5,8 +5,10 @@ import cn.ixvemex.touhou_little_maid_personality.emotion.MaidStats;
 import cn.ixvemex.touhou_little_maid_personality.emotion.MaidStatsStore;
 import cn.ixvemex.touhou_little_maid_personality.util.TlmpTags;
 import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
+import com.github.tartaricacid.touhoulittlemaid.api.event.MaidAndItemTransformEvent;
 import net.minecraft.advancements.Advancement;
 import net.minecraft.advancements.AdvancementHolder;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -16,6 +18,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerWakeUpEvent;
 import org.junit.jupiter.api.Test;
 
@@ -124,6 +127,42 @@ class EternalVowJobsTest extends StartedGame {
         maid.teleportTo(60, 64, 0);
         game.tick(1);
         assertTrue(maid.distanceTo(owner) < 30, "left behind, she comes to her owner");
+    }
+
+    @Test
+    void whileHerOwnerIsAwayABoundMaidSleepsAndWakesWhenHeReturns() {
+        ServerPlayer owner = game.login("Owner");
+        ServerPlayer neighbour = game.login("Neighbour");
+        EntityMaid maid = swear(owner, spawnMaid(owner, 1, 64, 0));
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(owner));
+        game.server().getPlayerList().getPlayers().remove(owner);
+        owner.discard();
+        assertTrue(maid.isInvisible() && maid.isInvulnerable() && maid.isNoAi());
+        assertTrue(keys(neighbour).contains("message.touhou_little_maid_personality.logged_out_with_maid"));
+        game.tick(1);
+        assertTrue(maid.isInvisible(), "she sleeps while he is away");
+
+        ServerPlayer back = game.login("Owner");
+        back.setPos(8, 64, 8);
+        game.tick(1);
+        assertFalse(maid.isInvisible() || maid.isInvulnerable() || maid.isNoAi());
+        assertTrue(maid.distanceTo(back) < 1, "she wakes at his side");
+    }
+
+    @Test
+    void aBoundMaidRemovedBehindHerOwnersBackIsRebuiltButNotOneStoredOnPurpose() {
+        ServerPlayer owner = game.login("Owner");
+        swear(owner, spawnMaid(owner, 1, 64, 0)).discard();
+        game.tick(1);
+        List<EntityMaid> rebuilt = level.getAllEntities().stream()
+                .filter(e -> e instanceof EntityMaid m && EternalVow.isBound(m)).map(e -> (EntityMaid) e).toList();
+        assertEquals(1, rebuilt.size());
+
+        CompoundTag data = rebuilt.get(0).saveWithoutId(new CompoundTag());
+        NeoForge.EVENT_BUS.post(new MaidAndItemTransformEvent.ToItem(rebuilt.get(0), ItemStack.EMPTY, data));
+        rebuilt.get(0).discard();
+        game.tick(1);
+        assertTrue(level.getAllEntities().stream().noneMatch(e -> e instanceof EntityMaid));
     }
 
     @Test

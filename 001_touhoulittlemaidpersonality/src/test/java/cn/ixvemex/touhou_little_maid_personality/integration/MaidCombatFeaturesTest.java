@@ -1,0 +1,62 @@
+package cn.ixvemex.touhou_little_maid_personality.integration;
+
+import cn.ixvemex.touhou_little_maid_personality.StartedGame;
+import cn.ixvemex.touhou_little_maid_personality.capability.PersonalityCapabilities;
+import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.entity.projectile.Arrow;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.Vec3;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/** What a maid's trinkets and hidden personality do to the mobs she fights (no optional mod needed). */
+class MaidCombatFeaturesTest extends StartedGame {
+    private EntityMaid maidWithRolls(int first, double z) {
+        EntityMaid maid = spawnMaid(null, 0, 64, z);
+        PersonalityCapabilities.orNull(maid).setRolls(first, 0);
+        return maid;
+    }
+
+    private Zombie zombieAt(double x, double z) {
+        Zombie zombie = EntityType.ZOMBIE.create(level);
+        zombie.setPos(x, 64, z);
+        level.addFreshEntity(zombie);
+        return zombie;
+    }
+
+    private static float lost(Zombie zombie) {
+        return zombie.getMaxHealth() - zombie.getHealth();
+    }
+
+    @Test
+    void aMaidWearingTheBloodyButcherHitsMobsHarder() {
+        EntityMaid plain = maidWithRolls(0, 0);
+        EntityMaid butcher = maidWithRolls(0, 5);
+        butcher.getMaidBauble().setStackInSlot(0, new ItemStack(BuiltInRegistries.ITEM.get(
+                ResourceLocation.fromNamespaceAndPath("touhou_little_maid_personality", "bloody_butcher"))));
+        Zombie first = zombieAt(1, 0);
+        Zombie second = zombieAt(1, 5);
+        plain.doHurtTarget(first);
+        butcher.doHurtTarget(second);
+        assertEquals(lost(first) * 1.3F, lost(second), 1.0E-4F);
+    }
+
+    @Test
+    void aNatureMaidsArrowsHitHalfAgainAsHardWithoutIronsSpellbooks() {
+        EntityMaid maid = maidWithRolls(53, 0);
+        Zombie target = zombieAt(4, 0);
+        Arrow arrow = new Arrow(level, maid, new ItemStack(Items.ARROW), ItemStack.EMPTY);
+        arrow.setPos(2, 64.5, 0);
+        arrow.setNoGravity(true);
+        arrow.setDeltaMovement(new Vec3(2, 0, 0));
+        level.addFreshEntity(arrow);
+        game.tick(3);
+        assertEquals(4 * 1.5F, lost(target), "an arrow of 4 damage deals 6");
+    }
+}
