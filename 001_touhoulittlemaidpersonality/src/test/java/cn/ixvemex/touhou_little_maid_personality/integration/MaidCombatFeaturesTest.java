@@ -2,9 +2,13 @@ package cn.ixvemex.touhou_little_maid_personality.integration;
 
 import cn.ixvemex.touhou_little_maid_personality.StartedGame;
 import cn.ixvemex.touhou_little_maid_personality.capability.PersonalityCapabilities;
+import cn.ixvemex.touhou_little_maid_personality.TouhouLittleMaidPersonality;
+import cn.ixvemex.touhou_little_maid_personality.emotion.MaidEffects;
 import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.projectile.Arrow;
@@ -14,8 +18,9 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** What a maid's trinkets and hidden personality do to the mobs she fights (no optional mod needed). */
+/** What a maid's trinkets, hidden personality and staff do in a fight, as far as it runs without Iron's Spellbooks. */
 class MaidCombatFeaturesTest extends StartedGame {
     private EntityMaid maidWithRolls(int first, double z) {
         EntityMaid maid = spawnMaid(null, 0, 64, z);
@@ -45,6 +50,20 @@ class MaidCombatFeaturesTest extends StartedGame {
         plain.doHurtTarget(first);
         butcher.doHurtTarget(second);
         assertEquals(lost(first) * 1.3F, lost(second), 1.0E-4F);
+    }
+
+    @Test
+    void aSaintMaidWithTheRenStaffAnointsThoseNearWhoseHitsThenBurnTheUndead() {
+        ServerPlayer owner = game.login("Owner");
+        owner.setPos(2, 64, 0);
+        EntityMaid saint = maidWithRolls(51, 0);
+        saint.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(TouhouLittleMaidPersonality.REN_ZHI_ZHANG.get()));
+        game.tick(20);
+        assertTrue(owner.getActiveEffects().stream().anyMatch(e -> e.getEffect().value() == MaidEffects.ANOINTED.get()));
+
+        Zombie zombie = zombieAt(3, 0);
+        owner.attack(zombie);
+        assertEquals(2.0F * 1.45F, lost(zombie), 1.0E-4F, "a hit of 2 is followed by 45% magic damage on the undead");
     }
 
     @Test
