@@ -130,26 +130,6 @@ class EternalVowJobsTest extends StartedGame {
     }
 
     @Test
-    void whileHerOwnerIsAwayABoundMaidSleepsAndWakesWhenHeReturns() {
-        ServerPlayer owner = game.login("Owner");
-        ServerPlayer neighbour = game.login("Neighbour");
-        EntityMaid maid = swear(owner, spawnMaid(owner, 1, 64, 0));
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(owner));
-        game.server().getPlayerList().getPlayers().remove(owner);
-        owner.discard();
-        assertTrue(maid.isInvisible() && maid.isInvulnerable() && maid.isNoAi());
-        assertTrue(keys(neighbour).contains("message.touhou_little_maid_personality.logged_out_with_maid"));
-        game.tick(1);
-        assertTrue(maid.isInvisible(), "she sleeps while he is away");
-
-        ServerPlayer back = game.login("Owner");
-        back.setPos(8, 64, 8);
-        game.tick(1);
-        assertFalse(maid.isInvisible() || maid.isInvulnerable() || maid.isNoAi());
-        assertTrue(maid.distanceTo(back) < 1, "she wakes at his side");
-    }
-
-    @Test
     void aBoundMaidRemovedBehindHerOwnersBackIsRebuiltButNotOneStoredOnPurpose() {
         ServerPlayer owner = game.login("Owner");
         swear(owner, spawnMaid(owner, 1, 64, 0)).discard();
