@@ -45,4 +45,8 @@ public class CommandSourceStack {
     public void sendFailure(Component message) {
         output.accept(message);
     }
+
+    public net.minecraft.world.entity.Entity getEntity() {
+        return player;
+    }
 }

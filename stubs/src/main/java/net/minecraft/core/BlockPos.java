@@ -143,4 +143,34 @@ public class BlockPos {
     public String toString() {
         return "BlockPos{x=" + x + ", y=" + y + ", z=" + z + "}";
     }
+
+    /** Every position in the box between the two corners (both included), x fastest, then z, then y. */
+    public static Iterable<BlockPos> betweenClosed(BlockPos a, BlockPos b) {
+        int minX = Math.min(a.getX(), b.getX()), minY = Math.min(a.getY(), b.getY()), minZ = Math.min(a.getZ(), b.getZ());
+        int maxX = Math.max(a.getX(), b.getX()), maxY = Math.max(a.getY(), b.getY()), maxZ = Math.max(a.getZ(), b.getZ());
+        return () -> new java.util.Iterator<>() {
+            private int x = minX, y = minY, z = minZ;
+
+            @Override
+            public boolean hasNext() {
+                return y <= maxY;
+            }
+
+            @Override
+            public BlockPos next() {
+                if (!hasNext()) {
+                    throw new java.util.NoSuchElementException();
+                }
+                BlockPos pos = new BlockPos(x, y, z);
+                if (++x > maxX) {
+                    x = minX;
+                    if (++z > maxZ) {
+                        z = minZ;
+                        y++;
+                    }
+                }
+                return pos;
+            }
+        };
+    }
 }

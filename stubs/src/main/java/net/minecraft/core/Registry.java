@@ -197,4 +197,14 @@ public class Registry<T> implements Iterable<T> {
             return "Reference{" + key + "}";
         }
     }
+
+    /** The holders of every entry, in registration order. */
+    public java.util.stream.Stream<Holder.Reference<T>> holders() {
+        return byId.keySet().stream().map(this::holderFor);
+    }
+
+    /** The entry's number: its place in registration order, or -1. */
+    public int getId(T value) {
+        return List.copyOf(byValue.keySet()).indexOf(value);
+    }
 }

@@ -93,4 +93,29 @@ public class MinecraftServer {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
         net.minecraftforge.common.ForgeHooks.onServerTick(this, net.minecraftforge.event.TickEvent.Phase.END);
     }
+
+    private final net.minecraft.world.level.storage.LevelData worldData = new net.minecraft.world.level.storage.LevelData();
+    private final net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager structureTemplates =
+            new net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager();
+
+    public net.minecraft.world.level.storage.LevelData getWorldData() {
+        return worldData;
+    }
+
+    public void setDifficulty(net.minecraft.world.Difficulty difficulty, boolean forced) {
+        worldData.setDifficulty(difficulty);
+    }
+
+    public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager getStructureManager() {
+        return structureTemplates;
+    }
+
+    public ReloadableServerRegistries.Holder reloadableRegistries() {
+        return new ReloadableServerRegistries.Holder(lootData);
+    }
+
+    /** Runs the task; called on the server thread, as everything is here, it runs at once. */
+    public void execute(Runnable task) {
+        task.run();
+    }
 }

@@ -22,4 +22,8 @@ public final class DataComponents {
 
     private DataComponents() {
     }
+
+    public static final DataComponentType<Integer> MAP_ID = new DataComponentType<>("minecraft:map_id");
+    public static final DataComponentType<net.minecraft.world.item.component.MapDecorations> MAP_DECORATIONS =
+            new DataComponentType<>("minecraft:map_decorations");
 }

@@ -94,4 +94,39 @@ public class ServerLevel extends Level {
     public DimensionDataStorage m_8895_() {
         return getDataStorage();
     }
+
+    public net.minecraft.world.level.storage.LevelData getLevelData() {
+        return server.getWorldData();
+    }
+
+    public net.minecraft.world.Difficulty getDifficulty() {
+        return getLevelData().getDifficulty();
+    }
+
+    public net.minecraft.world.DifficultyInstance getCurrentDifficultyAt(net.minecraft.core.BlockPos pos) {
+        return new net.minecraft.world.DifficultyInstance(getDifficulty());
+    }
+
+    public net.minecraft.core.BlockPos getSharedSpawnPos() {
+        return getLevelData().getSpawnPos();
+    }
+
+    /** The nearest placed structure of the tag whose start chunk is within the radius (in chunks), or null. */
+    public net.minecraft.core.BlockPos findNearestMapStructure(net.minecraft.tags.TagKey<net.minecraft.world.level.levelgen.structure.Structure> tag,
+                                                               net.minecraft.core.BlockPos from, int radius, boolean skipKnown) {
+        net.minecraft.world.level.ChunkPos origin = new net.minecraft.world.level.ChunkPos(from);
+        net.minecraft.core.BlockPos best = null;
+        for (net.minecraft.world.level.levelgen.structure.StructureStart start : structureManager.allStarts()) {
+            net.minecraft.world.level.ChunkPos chunk = start.getChunkPos();
+            if (!start.isValid() || chunk == null || Math.max(Math.abs(chunk.x - origin.x), Math.abs(chunk.z - origin.z)) > radius
+                    || !net.minecraft.core.registries.BuiltInRegistries.STRUCTURE.isInTag(tag, start.getStructure())) {
+                continue;
+            }
+            net.minecraft.core.BlockPos pos = new net.minecraft.core.BlockPos(chunk.getMinBlockX() + 8, from.getY(), chunk.getMinBlockZ() + 8);
+            if (best == null || pos.distSqr(from) < best.distSqr(from)) {
+                best = pos;
+            }
+        }
+        return best;
+    }
 }

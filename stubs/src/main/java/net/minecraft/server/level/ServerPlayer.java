@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ServerPlayer extends Player {
-    private final MinecraftServer server;
+    public final MinecraftServer server;
     private final List<Component> shownMessages = new ArrayList<>();
     private final PlayerAdvancements advancements = new PlayerAdvancements();
     private final ServerStatsCounter stats = new ServerStatsCounter();
@@ -64,5 +64,30 @@ public class ServerPlayer extends Player {
     /** The messages this player has been shown, oldest first. */
     public List<Component> shownMessages() {
         return shownMessages;
+    }
+
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode();
+
+    /** Switches the game mode; creative lets the player build at once. Returns whether it changed. */
+    public boolean setGameMode(net.minecraft.world.level.GameType mode) {
+        if (gameMode.getGameModeForPlayer() == mode) {
+            return false;
+        }
+        gameMode.changeGameModeForPlayer(mode);
+        getAbilities().setInstabuild(mode == net.minecraft.world.level.GameType.CREATIVE);
+        return true;
+    }
+
+    /** The bed or anchor position the player respawns at; none is set in this stand-in host. */
+    public net.minecraft.core.BlockPos getRespawnPosition() {
+        return null;
+    }
+
+    public net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> getRespawnDimension() {
+        return net.minecraft.world.level.Level.OVERWORLD;
+    }
+
+    public void teleportTo(ServerLevel to, double x, double y, double z, float yRot, float xRot) {
+        teleportTo(to, x, y, z, java.util.Set.of(), yRot, xRot);
     }
 }

@@ -887,4 +887,8 @@ public abstract class Entity implements IAttachmentHolder {
             accept(entity, x, y, z);
         }
     }
+
+    public void moveTo(double x, double y, double z) {
+        moveTo(x, y, z, getYRot(), getXRot());
+    }
 }

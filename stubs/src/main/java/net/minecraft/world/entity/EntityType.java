@@ -150,4 +150,20 @@ public class EntityType<T extends Entity> {
     public interface EntityFactory<T extends Entity> {
         T create(EntityType<T> type, Level level);
     }
+
+    public static final EntityType<net.minecraft.world.entity.monster.Zombie> ZOMBIE = register("zombie",
+            new EntityType<>(net.minecraft.world.entity.monster.Zombie::new, MobCategory.MONSTER));
+    public static final EntityType<net.minecraft.world.entity.monster.Skeleton> SKELETON = register("skeleton",
+            new EntityType<>(net.minecraft.world.entity.monster.Skeleton::new, MobCategory.MONSTER));
+    public static final EntityType<net.minecraft.world.entity.monster.Spider> SPIDER = register("spider",
+            new EntityType<>(net.minecraft.world.entity.monster.Spider::new, MobCategory.MONSTER, 1.4F, 0.9F));
+    public static final EntityType<net.minecraft.world.entity.monster.Creeper> CREEPER = register("creeper",
+            new EntityType<>(net.minecraft.world.entity.monster.Creeper::new, MobCategory.MONSTER, 0.6F, 1.7F));
+    public static final EntityType<net.minecraft.world.entity.decoration.ArmorStand> ARMOR_STAND = register("armor_stand",
+            new EntityType<>(net.minecraft.world.entity.decoration.ArmorStand::new, MobCategory.MISC, 0.5F, 1.975F));
+
+    /** The entity type's name shown to players. */
+    public net.minecraft.network.chat.Component getDescription() {
+        return net.minecraft.network.chat.Component.translatable(getDescriptionId());
+    }
 }

@@ -556,4 +556,64 @@ public abstract class LivingEntity extends Entity {
         invulnerableTime = Math.min(invulnerableTime, f_19802_);
         f_19802_ = invulnerableTime;
     }
+
+    /** Pushes the entity away from the direction (x, z) with the strength. */
+    public void knockback(double strength, double x, double z) {
+        double length = Math.sqrt(x * x + z * z);
+        if (strength <= 0.0D || length < 1.0E-5D) {
+            return;
+        }
+        net.minecraft.world.phys.Vec3 motion = getDeltaMovement();
+        setDeltaMovement(motion.x / 2.0D - x / length * strength, Math.min(0.4D, motion.y / 2.0D + strength),
+                motion.z / 2.0D - z / length * strength);
+        hurtMarked = true;
+    }
+
+    public boolean removeAllEffects() {
+        boolean any = false;
+        for (Holder<MobEffect> effect : new java.util.ArrayList<>(effects.keySet())) {
+            any |= removeEffect(effect);
+        }
+        return any;
+    }
+
+    public void clearFire() {
+        setRemainingFireTicks(0);
+    }
+
+    /** Whether healing hurts the entity and harming heals it: the undead. */
+    public boolean isInvertedHealAndHarm() {
+        return getMobType() == net.minecraft.world.entity.MobType.UNDEAD;
+    }
+
+    public boolean swinging;
+    public net.minecraft.world.InteractionHand swingingArm;
+
+    /** Starts the arm-swing animation of the hand. */
+    public void swing(net.minecraft.world.InteractionHand hand) {
+        swinging = true;
+        swingingArm = hand;
+    }
+
+    /**
+     * Moves to the column at (x, z), standing on the first solid block at or below y; fails (and stays) when
+     * there is none or the spot is not free.
+     */
+    public boolean randomTeleport(double x, double y, double z, boolean showParticles) {
+        Level level = level();
+        net.minecraft.core.BlockPos pos = net.minecraft.core.BlockPos.containing(x, y, z);
+        while (pos.getY() > level.getMinBuildHeight() && !level.getBlockState(pos.below()).isSolid()) {
+            pos = pos.below();
+        }
+        if (pos.getY() <= level.getMinBuildHeight() || !level.hasChunkAt(pos)
+                || level.getBlockState(pos).isSolid() || level.getBlockState(pos.above()).isSolid()) {
+            return false;
+        }
+        teleportTo(x, pos.getY(), z);
+        return true;
+    }
+
+    public ItemStack m_6844_(EquipmentSlot slot) {
+        return getItemBySlot(slot);
+    }
 }

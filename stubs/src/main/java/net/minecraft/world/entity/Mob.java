@@ -177,4 +177,21 @@ public abstract class Mob extends LivingEntity {
     protected SoundEvent m_7515_() {
         return null;
     }
+
+    private final net.minecraft.world.entity.ai.control.LookControl lookControl = new net.minecraft.world.entity.ai.control.LookControl(this);
+
+    public net.minecraft.world.entity.ai.control.LookControl getLookControl() {
+        return lookControl;
+    }
+
+    /** Whether a lead holds the mob; nothing puts mobs on leads in this stand-in host. */
+    public boolean isLeashed() {
+        return false;
+    }
+
+    /** Readies a newly spawned mob; the stand-in mobs need nothing more. */
+    public SpawnGroupData finalizeSpawn(net.minecraft.server.level.ServerLevel level, net.minecraft.world.DifficultyInstance difficulty,
+                                        MobSpawnType reason, SpawnGroupData groupData) {
+        return groupData;
+    }
 }

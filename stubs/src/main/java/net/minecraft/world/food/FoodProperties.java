@@ -41,4 +41,13 @@ public record FoodProperties(int nutrition, float saturation, boolean canAlwaysE
             return new FoodProperties(nutrition, nutrition * saturationModifier * 2.0F, canAlwaysEat, eatSeconds);
         }
     }
+
+    /** The effects eating may give; the builder here sets none. */
+    public java.util.List<PossibleEffect> effects() {
+        return java.util.List.of();
+    }
+
+    /** An effect eating gives with the given chance. */
+    public record PossibleEffect(net.minecraft.world.effect.MobEffectInstance effect, float probability) {
+    }
 }

@@ -321,4 +321,37 @@ public final class ItemStack {
     public String toString() {
         return getCount() + " " + getItem();
     }
+
+    /** The item's finish-using step (eating, drinking); returns what is left of the stack. */
+    public ItemStack finishUsingItem(net.minecraft.world.level.Level level, LivingEntity entity) {
+        return getItem().finishUsingItem(this, level, entity);
+    }
+
+    public boolean isEnchantable() {
+        return getItem().isEnchantable(this);
+    }
+
+    public static boolean isSameItem(ItemStack a, ItemStack b) {
+        return a.getItem() == b.getItem();
+    }
+
+    public boolean m_41763_() {
+        return isDamageableItem();
+    }
+
+    public int m_41773_() {
+        return getDamageValue();
+    }
+
+    public int m_41776_() {
+        return getMaxDamage();
+    }
+
+    /** Takes up to the count off this stack into a new one. */
+    public ItemStack split(int amount) {
+        int taken = Math.min(amount, getCount());
+        ItemStack part = copyWithCount(taken);
+        shrink(taken);
+        return part;
+    }
 }

@@ -146,4 +146,6 @@ public final class Items {
     private static Item register(String id, Item item) {
         return Registry.register(BuiltInRegistries.ITEM, ResourceLocation.withDefaultNamespace(id), item);
     }
+
+    public static final Item FILLED_MAP = register("filled_map", new MapItem(new Item.Properties()));
 }

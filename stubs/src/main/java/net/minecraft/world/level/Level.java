@@ -390,4 +390,50 @@ public abstract class Level {
     public void addParticle(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z,
                             double dx, double dy, double dz) {
     }
+
+    /** Every chunk is loaded here. */
+    public boolean hasChunk(int x, int z) {
+        return true;
+    }
+
+    public boolean m_7232_(int x, int z) {
+        return hasChunk(x, z);
+    }
+
+    public net.minecraft.world.level.chunk.LevelChunk m_6325_(int x, int z) {
+        return getChunk(x, z);
+    }
+
+    public net.minecraft.world.level.dimension.DimensionType dimensionType() {
+        return new net.minecraft.world.level.dimension.DimensionType(!dimension.equals(NETHER));
+    }
+
+    /** Sky light is full wherever the sky lights the dimension (no blocks shade it here); block light is what the block gives. */
+    public int getBrightness(LightLayer layer, BlockPos pos) {
+        if (layer == LightLayer.SKY) {
+            return dimensionType().hasSkyLight() ? 15 : 0;
+        }
+        return getBlockState(pos).getLightEmission();
+    }
+
+    /** The weather here is always clear. */
+    public boolean isRaining() {
+        return false;
+    }
+
+    public boolean m_46471_() {
+        return isRaining();
+    }
+
+    public boolean isThundering() {
+        return false;
+    }
+
+    public boolean m_46470_() {
+        return isThundering();
+    }
+
+    /** Sends the entity event (an animation or particles) to the watching clients; nothing is drawn here. */
+    public void broadcastEntityEvent(Entity entity, byte event) {
+    }
 }

@@ -23,4 +23,8 @@ public class StructureManager {
         }
         return StructureStart.INVALID_START;
     }
+
+    public List<StructureStart> allStarts() {
+        return starts;
+    }
 }

@@ -22,4 +22,10 @@ public class Brain<E extends LivingEntity> {
     public void m_21889_(Activity activity) {
         setActiveActivityIfPossible(activity);
     }
+
+    private final java.util.Map<net.minecraft.world.entity.ai.memory.MemoryModuleType<?>, Object> memories = new java.util.HashMap<>();
+
+    public void eraseMemory(net.minecraft.world.entity.ai.memory.MemoryModuleType<?> type) {
+        memories.remove(type);
+    }
 }

@@ -40,4 +40,23 @@ public class ItemEntity extends Entity {
     public void setItem(ItemStack item) {
         this.item = item;
     }
+
+    private java.util.UUID thrower;
+
+    public void setThrower(Entity thrower) {
+        this.thrower = thrower == null ? null : thrower.getUUID();
+    }
+
+    /** Who threw the item, while that entity is in the level. */
+    public Entity getOwner() {
+        if (thrower == null || level() == null) {
+            return null;
+        }
+        for (Entity entity : level().getAllEntities()) {
+            if (thrower.equals(entity.getUUID())) {
+                return entity;
+            }
+        }
+        return null;
+    }
 }

@@ -95,4 +95,21 @@ public class Inventory implements Container {
         }
         return count;
     }
+
+    /** Puts the stack back into the inventory; what does not fit is dropped at the player's feet. */
+    public void placeItemBackInInventory(ItemStack stack) {
+        placeItemBackInInventory(stack, true);
+    }
+
+    public void placeItemBackInInventory(ItemStack stack, boolean sendPacket) {
+        if (!stack.isEmpty() && !add(stack) && !stack.isEmpty()) {
+            player.drop(stack, false);
+        }
+    }
+
+    public void clearContent() {
+        for (NonNullList<ItemStack> list : java.util.List.of(items, armor, offhand)) {
+            java.util.Collections.fill(list, ItemStack.EMPTY);
+        }
+    }
 }

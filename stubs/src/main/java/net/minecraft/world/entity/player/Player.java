@@ -241,7 +241,14 @@ public abstract class Player extends LivingEntity {
             return null;
         }
         ItemEntity item = new ItemEntity(level(), getX(), getY(), getZ(), stack);
+        item.setThrower(this);
         level().addFreshEntity(item);
         return item;
+    }
+
+    public final net.minecraft.world.inventory.InventoryMenu inventoryMenu = new net.minecraft.world.inventory.InventoryMenu(this);
+
+    public com.mojang.authlib.GameProfile getGameProfile() {
+        return new com.mojang.authlib.GameProfile(getUUID(), getScoreboardName());
     }
 }

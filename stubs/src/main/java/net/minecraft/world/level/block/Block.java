@@ -84,4 +84,15 @@ public class Block implements ItemLike {
             return this;
         }
     }
+
+    public float defaultDestroyTime() {
+        return getDestroyTime();
+    }
+
+    /** What the block drops when broken: its item, if it has one. */
+    public static java.util.List<net.minecraft.world.item.ItemStack> getDrops(BlockState state, net.minecraft.server.level.ServerLevel level,
+                                                                             net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.entity.BlockEntity blockEntity) {
+        Item item = state.getBlock().asItem();
+        return item == net.minecraft.world.item.Items.AIR ? java.util.List.of() : java.util.List.of(new net.minecraft.world.item.ItemStack(item));
+    }
 }

@@ -8,7 +8,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 
 import java.util.Map;
 
-public class LevelChunk {
+public class LevelChunk extends ChunkAccess {
     private final Level level;
     private final ChunkPos pos;
 
@@ -27,5 +27,19 @@ public class LevelChunk {
 
     public Map<BlockPos, BlockEntity> m_62954_() {
         return getBlockEntities();
+    }
+
+    /** The structures placed in the level whose start lies in this chunk. */
+    @Override
+    public Map<net.minecraft.world.level.levelgen.structure.Structure, net.minecraft.world.level.levelgen.structure.StructureStart> getAllStarts() {
+        Map<net.minecraft.world.level.levelgen.structure.Structure, net.minecraft.world.level.levelgen.structure.StructureStart> found = new java.util.LinkedHashMap<>();
+        if (level instanceof net.minecraft.server.level.ServerLevel server) {
+            for (net.minecraft.world.level.levelgen.structure.StructureStart start : server.structureManager().allStarts()) {
+                if (pos.equals(start.getChunkPos())) {
+                    found.putIfAbsent(start.getStructure(), start);
+                }
+            }
+        }
+        return found;
     }
 }

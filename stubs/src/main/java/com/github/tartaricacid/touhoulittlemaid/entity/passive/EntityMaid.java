@@ -136,4 +136,8 @@ public class EntityMaid extends TamableAnimal {
                                                           net.minecraft.world.entity.AgeableMob other) {
         return null;
     }
+
+    public boolean isMaidInSittingPose() {
+        return isInSittingPose();
+    }
 }

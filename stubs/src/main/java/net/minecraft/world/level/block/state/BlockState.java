@@ -101,4 +101,9 @@ public class BlockState {
     public String toString() {
         return block + (values.isEmpty() ? "" : values.toString());
     }
+
+    /** What stops entities: the full block for a solid block, else nothing. */
+    public net.minecraft.world.phys.shapes.VoxelShape getCollisionShape(Level level, BlockPos pos) {
+        return block.isSolid() ? net.minecraft.world.phys.shapes.VoxelShape.BLOCK : net.minecraft.world.phys.shapes.VoxelShape.EMPTY;
+    }
 }

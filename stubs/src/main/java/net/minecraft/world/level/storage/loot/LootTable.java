@@ -15,4 +15,28 @@ public class LootTable {
     public List<LootPool> pools() {
         return pools;
     }
+
+    /** Rolls every pool: each roll picks one item entry by weight. */
+    public List<net.minecraft.world.item.ItemStack> getRandomItems(LootParams params) {
+        net.minecraft.util.RandomSource random = params.getLevel().getRandom();
+        List<net.minecraft.world.item.ItemStack> items = new ArrayList<>();
+        for (LootPool pool : pools) {
+            int rolls = pool.getRolls() instanceof net.minecraft.world.level.storage.loot.providers.number.ConstantValue c ? (int) c.value() : 1;
+            List<net.minecraft.world.level.storage.loot.entries.LootItem> entries = pool.entries().stream()
+                    .filter(e -> e instanceof net.minecraft.world.level.storage.loot.entries.LootItem)
+                    .map(e -> (net.minecraft.world.level.storage.loot.entries.LootItem) e).toList();
+            int total = entries.stream().mapToInt(e -> Math.max(0, e.weight())).sum();
+            for (int i = 0; i < rolls && total > 0; i++) {
+                int pick = random.nextInt(total);
+                for (net.minecraft.world.level.storage.loot.entries.LootItem entry : entries) {
+                    pick -= Math.max(0, entry.weight());
+                    if (pick < 0) {
+                        items.add(new net.minecraft.world.item.ItemStack(entry.item().value()));
+                        break;
+                    }
+                }
+            }
+        }
+        return items;
+    }
 }

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's loot context values (only those the mod names).
+package net.minecraft.world.level.storage.loot.parameters;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
+
+public final class LootContextParams {
+    public static final LootContextParam<Vec3> ORIGIN = new LootContextParam<>("origin");
+    public static final LootContextParam<Entity> THIS_ENTITY = new LootContextParam<>("this_entity");
+    public static final LootContextParam<Entity> ATTACKING_ENTITY = new LootContextParam<>("attacking_entity");
+    public static final LootContextParam<ItemStack> TOOL = new LootContextParam<>("tool");
+
+    private LootContextParams() {
+    }
+}
