@@ -140,4 +140,10 @@ public class EntityMaid extends TamableAnimal {
     public boolean isMaidInSittingPose() {
         return isInSittingPose();
     }
+
+    private final com.github.tartaricacid.touhoulittlemaid.ai.AiChatManager aiChatManager = new com.github.tartaricacid.touhoulittlemaid.ai.AiChatManager();
+
+    public com.github.tartaricacid.touhoulittlemaid.ai.AiChatManager getAiChatManager() {
+        return aiChatManager;
+    }
 }

@@ -1,0 +1,38 @@
+package cn.ixvemex.touhou_little_maid_personality.dialogue;
+
+import cn.ixvemex.touhou_little_maid_personality.StartedGame;
+import cn.ixvemex.touhou_little_maid_personality.capability.PersonalityCapabilities;
+import com.github.tartaricacid.touhoulittlemaid.api.event.MaidFishedEvent;
+import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.storage.loot.LootPool;
+import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.world.level.storage.loot.entries.LootItem;
+import net.neoforged.neoforge.common.NeoForge;
+import org.junit.jupiter.api.Test;
+
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class MaidEventDialogueTest extends StartedGame {
+    @Test
+    void aLuckyMaidFishesFromTheTreasureTable() {
+        game.server().getLootData().put(ResourceLocation.parse("gameplay/fishing/treasure"), new LootTable(List.of(
+                new LootPool(List.of(new LootItem(BuiltInRegistries.ITEM.wrapAsHolder(Items.ENCHANTED_BOOK), 1))))));
+        EntityMaid lucky = spawnMaid(null, 0, 64, 0);
+        PersonalityCapabilities.orNull(lucky).setRolls(9, 0);
+        EntityMaid plain = spawnMaid(null, 4, 64, 0);
+
+        MaidFishedEvent luckyCatch = NeoForge.EVENT_BUS.post(new MaidFishedEvent(lucky, List.of(new ItemStack(Items.COD))));
+        MaidFishedEvent plainCatch = NeoForge.EVENT_BUS.post(new MaidFishedEvent(plain, List.of(new ItemStack(Items.COD))));
+
+        assertEquals(1, luckyCatch.getDrops().size());
+        assertTrue(luckyCatch.getDrops().get(0).is(Items.ENCHANTED_BOOK));
+        assertTrue(plainCatch.getDrops().get(0).is(Items.COD));
+    }
+}
