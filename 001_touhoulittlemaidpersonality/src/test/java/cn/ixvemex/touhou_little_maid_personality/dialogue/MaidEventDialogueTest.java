@@ -27,6 +27,7 @@ class MaidEventDialogueTest extends StartedGame {
         EntityMaid lucky = spawnMaid(null, 0, 64, 0);
         PersonalityCapabilities.orNull(lucky).setRolls(9, 0);
         EntityMaid plain = spawnMaid(null, 4, 64, 0);
+        PersonalityCapabilities.orNull(plain).setRolls(2, 0);
 
         MaidFishedEvent luckyCatch = NeoForge.EVENT_BUS.post(new MaidFishedEvent(lucky, List.of(new ItemStack(Items.COD))));
         MaidFishedEvent plainCatch = NeoForge.EVENT_BUS.post(new MaidFishedEvent(plain, List.of(new ItemStack(Items.COD))));

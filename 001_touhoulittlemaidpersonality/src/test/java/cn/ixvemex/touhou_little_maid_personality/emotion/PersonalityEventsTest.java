@@ -4,12 +4,16 @@ import cn.ixvemex.touhou_little_maid_personality.StartedGame;
 import cn.ixvemex.touhou_little_maid_personality.capability.PersonalityCapabilities;
 import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraftforge.common.ForgeHooks;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class PersonalityEventsTest extends StartedGame {
     @Test
@@ -25,5 +29,19 @@ class PersonalityEventsTest extends StartedGame {
         assertEquals(-1, ForgeHooks.onItemUseStart(owner, bread, 32), "the owner does not get to eat");
         assertEquals(2, bread.getCount());
         assertEquals(32, ForgeHooks.onItemUseStart(owner, bread, 32), "once a day only");
+    }
+
+    @Test
+    void aKuudereMaidShrugsOffHarmfulEffects() {
+        EntityMaid kuudere = spawnMaid(null, 0, 64, 0);
+        PersonalityCapabilities.orNull(kuudere).setRolls(31, 0);
+        EntityMaid other = spawnMaid(null, 4, 64, 0);
+        PersonalityCapabilities.orNull(other).setRolls(2, 0);
+
+        kuudere.addEffect(new MobEffectInstance(MobEffects.CONFUSION, 200, 0));
+        other.addEffect(new MobEffectInstance(MobEffects.CONFUSION, 200, 0));
+
+        assertFalse(kuudere.hasEffect(MobEffects.CONFUSION));
+        assertTrue(other.hasEffect(MobEffects.CONFUSION));
     }
 }
