@@ -160,4 +160,5 @@ public class BlockPos {
     public static Iterable<BlockPos> m_121940_(BlockPos a, BlockPos b) {
         return betweenClosed(a, b);
     }
+
 }

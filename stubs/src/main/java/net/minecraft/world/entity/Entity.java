@@ -930,4 +930,8 @@ public abstract class Entity implements IAttachmentHolder {
     public boolean m_6060_() {
         return isOnFire();
     }
+
+    public void moveTo(double x, double y, double z) {
+        moveTo(x, y, z, getYRot(), getXRot());
+    }
 }

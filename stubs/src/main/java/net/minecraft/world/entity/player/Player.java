@@ -241,6 +241,7 @@ public abstract class Player extends LivingEntity {
             return null;
         }
         ItemEntity item = new ItemEntity(level(), getX(), getY(), getZ(), stack);
+        item.setThrower(this);
         level().addFreshEntity(item);
         return item;
     }
@@ -255,5 +256,11 @@ public abstract class Player extends LivingEntity {
 
     public void m_36246_(net.minecraft.stats.Stat<?> stat) {
         awardStat(stat);
+    }
+
+    public final net.minecraft.world.inventory.InventoryMenu inventoryMenu = new net.minecraft.world.inventory.InventoryMenu(this);
+
+    public com.mojang.authlib.GameProfile getGameProfile() {
+        return new com.mojang.authlib.GameProfile(getUUID(), getScoreboardName());
     }
 }

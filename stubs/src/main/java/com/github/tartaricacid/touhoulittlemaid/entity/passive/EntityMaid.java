@@ -154,4 +154,14 @@ public class EntityMaid extends TamableAnimal {
                                                           net.minecraft.world.entity.AgeableMob other) {
         return null;
     }
+
+    public boolean isMaidInSittingPose() {
+        return isInSittingPose();
+    }
+
+    private final com.github.tartaricacid.touhoulittlemaid.ai.AiChatManager aiChatManager = new com.github.tartaricacid.touhoulittlemaid.ai.AiChatManager();
+
+    public com.github.tartaricacid.touhoulittlemaid.ai.AiChatManager getAiChatManager() {
+        return aiChatManager;
+    }
 }

@@ -113,7 +113,7 @@ public class BlockState {
 
     /** A solid block collides as a full block; anything else not at all. */
     public net.minecraft.world.phys.shapes.VoxelShape getCollisionShape(net.minecraft.world.level.BlockGetter level, BlockPos pos) {
-        return new net.minecraft.world.phys.shapes.VoxelShape(!block.isSolid());
+        return block.isSolid() ? net.minecraft.world.phys.shapes.VoxelShape.BLOCK : net.minecraft.world.phys.shapes.VoxelShape.EMPTY;
     }
 
     public net.minecraft.world.phys.shapes.VoxelShape m_60812_(net.minecraft.world.level.BlockGetter level, BlockPos pos) {
