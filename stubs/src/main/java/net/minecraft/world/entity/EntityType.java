@@ -14,6 +14,11 @@ public class EntityType<T extends Entity> {
     public static final EntityType<net.minecraft.world.entity.projectile.Arrow> ARROW = register("arrow",
             new EntityType<>(net.minecraft.world.entity.projectile.Arrow::new, MobCategory.MISC, 0.5F, 0.5F));
 
+    public static final EntityType<net.minecraft.world.entity.animal.Fox> FOX = register("fox",
+            new EntityType<>(net.minecraft.world.entity.animal.Fox::new, MobCategory.CREATURE, 0.6F, 0.7F));
+    public static final EntityType<net.minecraft.world.entity.monster.Creeper> CREEPER = register("creeper",
+            new EntityType<>(net.minecraft.world.entity.monster.Creeper::new, MobCategory.MONSTER, 0.6F, 1.7F));
+
     private final EntityFactory<T> factory;
     private final MobCategory category;
     private final float width;

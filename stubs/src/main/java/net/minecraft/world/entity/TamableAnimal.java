@@ -72,6 +72,26 @@ public abstract class TamableAnimal extends Animal implements OwnableEntity {
         setOwnerUUID(player.getUUID());
     }
 
+    /** The save holds the owner and the sit order. */
+    @Override
+    protected void addAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        if (ownerUUID != null) {
+            tag.putUUID("Owner", ownerUUID);
+        }
+        tag.putBoolean("Sitting", orderedToSit);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        if (tag.hasUUID("Owner")) {
+            setTame(true);
+            setOwnerUUID(tag.getUUID("Owner"));
+        }
+        orderedToSit = tag.getBoolean("Sitting");
+    }
+
     public boolean isOwnedBy(LivingEntity entity) {
         return entity != null && entity.getUUID().equals(ownerUUID);
     }

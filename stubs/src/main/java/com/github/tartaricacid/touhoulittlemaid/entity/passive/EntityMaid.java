@@ -31,6 +31,7 @@ public class EntityMaid extends TamableAnimal {
     private boolean homeMode;
     private String modelId = "touhou_little_maid:hakurei_reimu";
     private final ItemStack[] wornBaubles = new ItemStack[9];
+    private final java.util.Map<Object, Object> taskData = new java.util.HashMap<>();
 
     public EntityMaid(EntityType<? extends EntityMaid> type, Level level) {
         super(type, level);
@@ -83,6 +84,21 @@ public class EntityMaid extends TamableAnimal {
 
     public void setModelId(String modelId) {
         this.modelId = modelId;
+    }
+
+    /** The maid's task data (such as her attack list) under its key; null when none is kept. */
+    @SuppressWarnings("unchecked")
+    public <T> T getData(Object key) {
+        return (T) taskData.get(key);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getOrCreateData(Object key, T fallback) {
+        return (T) taskData.computeIfAbsent(key, k -> fallback);
+    }
+
+    public <T> void setAndSyncData(Object key, T value) {
+        taskData.put(key, value);
     }
 
     /** Damage goes through MaidAttackEvent first; cancelling it stops the damage. */
