@@ -95,4 +95,14 @@ public class Inventory implements Container {
         }
         return count;
     }
+
+    /** Each tick, every carried stack is told it is in the inventory. */
+    public void tick() {
+        for (int i = 0; i < items.size(); i++) {
+            ItemStack stack = items.get(i);
+            if (!stack.isEmpty()) {
+                stack.getItem().inventoryTick(stack, player.level(), player, i, selected == i);
+            }
+        }
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's player: inventory (main hand is the selected slot), food, messages shown to them.
+// Stand-in for Minecraft's player: inventory (main hand is the selected slot; carried items tick with the player), food, messages shown to them.
 package net.minecraft.world.entity.player;
 
 import net.minecraft.network.chat.Component;
@@ -54,6 +54,13 @@ public abstract class Player extends LivingEntity {
                 net.minecraft.core.RegistryAccess.EMPTY));
         openMenu(menu);
         return java.util.OptionalInt.of(menu.containerId);
+    }
+
+    /** A player's tick also ticks the carried items. */
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        inventory.tick();
     }
 
     public Inventory getInventory() {
