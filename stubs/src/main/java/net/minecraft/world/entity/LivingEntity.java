@@ -139,10 +139,6 @@ public abstract class LivingEntity extends Entity {
         if (amount < 0.0F || !ForgeHooks.onLivingAttack(this, source, amount)) {
             return false;
         }
-        amount = ForgeHooks.onLivingHurt(this, source, amount);
-        if (amount <= 0.0F) {
-            return false;
-        }
         float dealt;
         if (invulnerableTime > 10) {
             if (amount <= lastHurt) {
@@ -152,6 +148,7 @@ public abstract class LivingEntity extends Entity {
         } else {
             dealt = amount;
             invulnerableTime = 20;
+            f_19802_ = 20;
             hurtTime = 10;
         }
         lastHurt = amount;
@@ -159,11 +156,15 @@ public abstract class LivingEntity extends Entity {
         if (source.getEntity() instanceof LivingEntity attacker) {
             lastHurtByMob = attacker;
         }
-        dealt = CommonHooks.onLivingDamagePre(this, source, ForgeHooks.onLivingDamage(this, source, dealt));
+        // The hurt event comes where the damage is applied: a cancelled one still leaves a hit that landed.
+        dealt = ForgeHooks.onLivingHurt(this, source, dealt);
         if (dealt > 0.0F) {
-            setHealth(health - dealt);
+            dealt = CommonHooks.onLivingDamagePre(this, source, ForgeHooks.onLivingDamage(this, source, dealt));
+            if (dealt > 0.0F) {
+                setHealth(health - dealt);
+            }
+            CommonHooks.onLivingDamagePost(this, source, dealt);
         }
-        CommonHooks.onLivingDamagePost(this, source, dealt);
         if (isDeadOrDying()) {
             die(source);
         }
