@@ -3,6 +3,8 @@ package cn.ixvemex.touhou_little_maid_personality.item;
 import cn.ixvemex.touhou_little_maid_personality.MaidRadar;
 import cn.ixvemex.touhou_little_maid_personality.StartedGame;
 import cn.ixvemex.touhou_little_maid_personality.TouhouLittleMaidPersonality;
+import cn.ixvemex.touhou_little_maid_personality.emotion.MaidStatsStore;
+import cn.ixvemex.touhou_little_maid_personality.ride.MaidRideFeature;
 import com.github.tartaricacid.touhoulittlemaid.entity.data.inner.AttackListData;
 import com.github.tartaricacid.touhoulittlemaid.entity.misc.MonsterType;
 import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
@@ -16,6 +18,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Fox;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -66,5 +69,19 @@ class MaidDevicesTest extends StartedGame {
         maid.getMaidBauble().setStackInSlot(0, ItemStack.EMPTY);
         game.tick(1);
         assertFalse(attackList.attackGroups().containsKey(foxId), "taking the radar off undoes its entries");
+    }
+
+    @Test
+    void horseArmorOnACloseLoyalMaidSeatsTheOwnerOnHer() {
+        ServerPlayer owner = game.login("Owner");
+        EntityMaid maid = spawnMaid(owner, 1, 64, 0);
+        MaidStatsStore.set(maid, 0, 61);
+        MaidStatsStore.set(maid, 3, 51);
+        owner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_HORSE_ARMOR));
+        owner.interactOn(maid, InteractionHand.MAIN_HAND);
+        assertTrue(owner.getVehicle() instanceof MaidRideFeature.RideSeat);
+        assertEquals(maid, owner.getVehicle().getVehicle());
+        game.tick(1);
+        assertTrue(maid.isNoAi(), "she moves by the rider's input");
     }
 }
