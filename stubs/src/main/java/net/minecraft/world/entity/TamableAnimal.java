@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's tameable animal: an owner UUID and a tame flag.
+// Stand-in for Minecraft's tameable animal: an owner UUID, a tame flag and a sit order, kept in its save.
 package net.minecraft.world.entity;
 
 import net.minecraft.world.entity.animal.Animal;

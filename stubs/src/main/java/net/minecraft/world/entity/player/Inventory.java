@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's player inventory: 36 main slots; adding merges into matching stacks first.
+// Stand-in for Minecraft's player inventory: 36 main slots; adding merges into matching stacks first; carried stacks tick.
 package net.minecraft.world.entity.player;
 
 import net.minecraft.core.NonNullList;

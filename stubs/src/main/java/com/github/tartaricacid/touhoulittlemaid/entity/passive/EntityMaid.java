@@ -1,5 +1,5 @@
 // Stand-in for the maid mod's maid entity: a tameable mob registered as touhou_little_maid:maid, with her
-// favorability, task, home mode, backpack, bauble slots and chat bubbles. Each tick posts MaidTickEvent on the game bus.
+// favorability, task, task data (her attack list), home mode, backpack, bauble slots and chat bubbles. Each tick posts MaidTickEvent on the game bus.
 package com.github.tartaricacid.touhoulittlemaid.entity.passive;
 
 import com.github.tartaricacid.touhoulittlemaid.api.event.MaidTickEvent;
