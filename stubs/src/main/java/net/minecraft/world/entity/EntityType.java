@@ -16,6 +16,11 @@ public class EntityType<T extends Entity> {
     public static final EntityType<net.minecraft.world.entity.monster.Zombie> ZOMBIE = register("zombie",
             new EntityType<>(net.minecraft.world.entity.monster.Zombie::new, MobCategory.MONSTER));
 
+    public static final EntityType<net.minecraft.world.entity.animal.Fox> FOX = register("fox",
+            new EntityType<>(net.minecraft.world.entity.animal.Fox::new, MobCategory.CREATURE, 0.6F, 0.7F));
+    public static final EntityType<net.minecraft.world.entity.monster.Creeper> CREEPER = register("creeper",
+            new EntityType<>(net.minecraft.world.entity.monster.Creeper::new, MobCategory.MONSTER, 0.6F, 1.7F));
+
     private final EntityFactory<T> factory;
     private final MobCategory category;
     private final float width;

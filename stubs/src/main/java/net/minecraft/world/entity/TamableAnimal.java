@@ -1,4 +1,5 @@
 // Stand-in for Minecraft's tameable animal: an owner UUID (saved as "Owner") and a tame flag.
+// Stand-in for Minecraft's tameable animal: an owner UUID, a tame flag and a sit order, kept in its save.
 package net.minecraft.world.entity;
 
 import net.minecraft.nbt.CompoundTag;
@@ -88,6 +89,24 @@ public abstract class TamableAnimal extends Animal implements OwnableEntity {
             ownerUUID = tag.getUUID("Owner");
             tame = true;
         }
+    /** The save holds the owner and the sit order. */
+    @Override
+    protected void addAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        if (ownerUUID != null) {
+            tag.putUUID("Owner", ownerUUID);
+        }
+        tag.putBoolean("Sitting", orderedToSit);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        if (tag.hasUUID("Owner")) {
+            setTame(true);
+            setOwnerUUID(tag.getUUID("Owner"));
+        }
+        orderedToSit = tag.getBoolean("Sitting");
     }
 
     public boolean isOwnedBy(LivingEntity entity) {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's player inventory: 36 main slots; adding merges into matching stacks first.
+// Stand-in for Minecraft's player inventory: 36 main slots; adding merges into matching stacks first; carried stacks tick.
 package net.minecraft.world.entity.player;
 
 import net.minecraft.core.NonNullList;
@@ -114,6 +114,13 @@ public class Inventory implements Container {
     public void clearContent() {
         for (NonNullList<ItemStack> list : java.util.List.of(items, armor, offhand)) {
             java.util.Collections.fill(list, ItemStack.EMPTY);
+    /** Each tick, every carried stack is told it is in the inventory. */
+    public void tick() {
+        for (int i = 0; i < items.size(); i++) {
+            ItemStack stack = items.get(i);
+            if (!stack.isEmpty()) {
+                stack.getItem().inventoryTick(stack, player.level(), player, i, selected == i);
+            }
         }
     }
 }
