@@ -177,8 +177,6 @@ public class EntityType<T extends Entity> {
             new EntityType<>(net.minecraft.world.entity.monster.Skeleton::new, MobCategory.MONSTER));
     public static final EntityType<net.minecraft.world.entity.monster.Spider> SPIDER = register("spider",
             new EntityType<>(net.minecraft.world.entity.monster.Spider::new, MobCategory.MONSTER, 1.4F, 0.9F));
-    public static final EntityType<net.minecraft.world.entity.monster.Creeper> CREEPER = register("creeper",
-            new EntityType<>(net.minecraft.world.entity.monster.Creeper::new, MobCategory.MONSTER, 0.6F, 1.7F));
     public static final EntityType<net.minecraft.world.entity.decoration.ArmorStand> ARMOR_STAND = register("armor_stand",
             new EntityType<>(net.minecraft.world.entity.decoration.ArmorStand::new, MobCategory.MISC, 0.5F, 1.975F));
 

@@ -74,21 +74,6 @@ public abstract class TamableAnimal extends Animal implements OwnableEntity {
         setOwnerUUID(player.getUUID());
     }
 
-    @Override
-    public void m_7380_(CompoundTag tag) {
-        super.m_7380_(tag);
-        if (ownerUUID != null) {
-            tag.putUUID("Owner", ownerUUID);
-        }
-    }
-
-    @Override
-    public void m_7378_(CompoundTag tag) {
-        super.m_7378_(tag);
-        if (tag.hasUUID("Owner")) {
-            ownerUUID = tag.getUUID("Owner");
-            tame = true;
-        }
     /** The save holds the owner and the sit order. */
     @Override
     protected void addAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {

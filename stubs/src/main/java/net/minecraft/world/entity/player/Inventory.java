@@ -114,6 +114,9 @@ public class Inventory implements Container {
     public void clearContent() {
         for (NonNullList<ItemStack> list : java.util.List.of(items, armor, offhand)) {
             java.util.Collections.fill(list, ItemStack.EMPTY);
+        }
+    }
+
     /** Each tick, every carried stack is told it is in the inventory. */
     public void tick() {
         for (int i = 0; i < items.size(); i++) {
