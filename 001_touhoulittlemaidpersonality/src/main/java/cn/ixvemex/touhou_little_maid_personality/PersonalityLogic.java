@@ -4,6 +4,7 @@ import cn.ixvemex.touhou_little_maid_personality.dialogue.MaidDialogueLibrary;
 
 import cn.ixvemex.touhou_little_maid_personality.capability.IPersonalityData;
 import cn.ixvemex.touhou_little_maid_personality.capability.PersonalityCapabilities;
+import cn.ixvemex.touhou_little_maid_personality.emotion.PersonalityEventTable;
 import cn.ixvemex.touhou_little_maid_personality.util.TlmpTags;
 
 import com.github.tartaricacid.touhoulittlemaid.api.task.IMaidTask;
@@ -474,6 +475,7 @@ public final class PersonalityLogic {
 
     /** A glutton maid is healed by half the nutrition of what she ate. */
     public static void onFoodConsumed(LivingEntity maid, ItemStack food) {
+        PersonalityEventTable.recordMeal(maid, food);
         FoodProperties properties = safeFoodProperties(food);
         if (properties != null && hasPersonality(maid, GLUTTON)) {
             maid.heal(properties.nutrition() / 2.0F);

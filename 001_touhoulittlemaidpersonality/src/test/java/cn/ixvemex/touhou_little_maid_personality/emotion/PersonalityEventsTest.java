@@ -9,6 +9,7 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraftforge.common.ForgeHooks;
+import net.neoforged.neoforge.common.CommonHooks;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -43,5 +44,19 @@ class PersonalityEventsTest extends StartedGame {
 
         assertFalse(kuudere.hasEffect(MobEffects.CONFUSION));
         assertTrue(other.hasEffect(MobEffects.CONFUSION));
+    }
+
+    @Test
+    void aPickyMaidSulksOverTheFirstCarrotSheEatsEachDay() {
+        ServerPlayer owner = game.login("Owner");
+        EntityMaid maid = spawnMaid(owner, owner.getX() + 1, owner.getY(), owner.getZ());
+        PersonalityCapabilities.orNull(maid).setRolls(16, 0);
+        game.tick(1);
+        int mood = MaidStatsStore.get(maid).mood;
+
+        CommonHooks.onItemUseFinish(maid, new ItemStack(Items.CARROT), 0, ItemStack.EMPTY);
+        assertEquals(mood - 4, MaidStatsStore.get(maid).mood);
+        CommonHooks.onItemUseFinish(maid, new ItemStack(Items.CARROT), 0, ItemStack.EMPTY);
+        assertEquals(mood - 4, MaidStatsStore.get(maid).mood, "once a day only");
     }
 }
