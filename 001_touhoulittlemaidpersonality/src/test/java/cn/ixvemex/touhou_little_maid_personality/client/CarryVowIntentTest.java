@@ -3,7 +3,6 @@ package cn.ixvemex.touhou_little_maid_personality.client;
 import cn.ixvemex.touhou_little_maid_personality.PersonalityConfig;
 import cn.ixvemex.touhou_little_maid_personality.PersonalityLogic;
 import cn.ixvemex.touhou_little_maid_personality.StartedGame;
-import cn.ixvemex.touhou_little_maid_personality.carry.CarryVowServer;
 import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
@@ -26,8 +25,6 @@ class CarryVowIntentTest extends StartedGame {
 
     @AfterEach
     void defaults() throws IOException {
-        // The server forgets the last intent when it stops (carry/CarryVowEvents, not in the build yet).
-        CarryVowServer.onServerStopped();
         PersonalityConfig.REPLACE_STARTER_MAID.set(false);
         Files.deleteIfExists(FMLPaths.GAMEDIR.get().resolve(CarryVowClient.COMPANION_FILE));
         Files.deleteIfExists(FMLPaths.GAMEDIR.get().resolve(CarryVowClient.SELECTED_FILE));
@@ -42,7 +39,6 @@ class CarryVowIntentTest extends StartedGame {
         ServerPlayer owner = game.login("Owner");
         LocalPlayer own = Minecraft.getInstance().player;
 
-        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
         EntityMaid maid = spawnMaid(owner, 0, 64, 0);
         assertEquals("Reimu", maid.getCustomName().getString());
         assertTrue(PersonalityLogic.hasPersonality(maid, 3));

@@ -15,7 +15,11 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import com.mojang.brigadier.ParseResults;
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContextBuilder;
 import net.minecraft.commands.CommandSourceStack;
+import net.neoforged.neoforge.event.CommandEvent;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.Connection;
@@ -138,7 +142,8 @@ public final class StandInServer {
         configuration.runTasks(tasks.getConfigurationTasks());
         ServerPlayer player = new ServerPlayer(server, server.overworld(), name);
         player.setUUID(profile.getId());
-        if (loadedSide == Dist.CLIENT && Minecraft.getInstance().player == null) {
+        boolean ownPlayer = loadedSide == Dist.CLIENT && Minecraft.getInstance().player == null;
+        if (ownPlayer) {
             LocalPlayer own = new LocalPlayer(Minecraft.getInstance().level, name);
             own.setUUID(profile.getId());
             Minecraft.getInstance().setPlayer(own);
@@ -147,6 +152,9 @@ public final class StandInServer {
         server.getPlayerList().getPlayers().add(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         ForgeHooks.onPlayerLoggedIn(player);
+        if (ownPlayer) {
+            NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent.LoggingIn());
+        }
         return player;
     }
 
@@ -160,6 +168,10 @@ public final class StandInServer {
     public List<String> runCommand(String line) {
         List<String> output = new ArrayList<>();
         CommandSourceStack console = new CommandSourceStack(server, null, 4, c -> output.add(c.getString()));
+        ParseResults<CommandSourceStack> parse = new ParseResults<>(new CommandContextBuilder<>(console), new StringReader(line));
+        if (NeoForge.EVENT_BUS.post(new CommandEvent(parse)).isCanceled()) {
+            return output;
+        }
         try {
             commands.execute(line, console);
         } catch (CommandSyntaxException e) {
@@ -177,6 +189,8 @@ public final class StandInServer {
         ForgeHooks.onServerStopped(server);
         ServerLifecycleHooks.setCurrentServer(null);
         if (loadedSide == Dist.CLIENT) {
+            NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent.LoggingOut());
+            NeoForge.EVENT_BUS.post(new net.minecraftforge.client.event.ClientPlayerNetworkEvent.LoggingOut());
             Minecraft.getInstance().setPlayer(null);
         }
     }
