@@ -7,6 +7,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
@@ -14,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Hoyi's registrations at the start, and his spawner. */
@@ -48,5 +50,17 @@ class HoyiTest extends StartedGame {
         assertEquals(64.0D, hoyi.getY(), 1.0E-9, "he stands on the ground");
         assertEquals(player.blockPosition(), hoyi.getRestrictCenter());
         assertEquals(25, spawner.m_7176_(new CompoundTag()).getInt("SpawnChance"), "the chance starts over");
+    }
+
+    @Test
+    void aPlayerWhoClicksHimTradesFromHisRolledOffers() {
+        ServerPlayer player = game.login("Player");
+        HoyiEntity hoyi = TouhouLittleMaidPersonality.HOYI.get().create(level);
+        hoyi.setPos(1.0D, 64.0D, 0.0D);
+        level.addFreshEntity(hoyi);
+
+        player.interactOn(hoyi, InteractionHand.MAIN_HAND);
+        assertFalse(hoyi.getOffers().isEmpty(), "his offers are rolled");
+        assertEquals(player, hoyi.getTradingPlayer());
     }
 }
