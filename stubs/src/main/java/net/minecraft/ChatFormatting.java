@@ -21,14 +21,6 @@ public enum ChatFormatting {
         return color != null;
     }
 
-    public Integer getColor() {
-        return color;
-    }
-
-    public char getChar() {
-        return code;
-    }
-
     @Override
     public String toString() {
         return "\u00a7" + code;

@@ -11,8 +11,4 @@ public class KeyMapping {
     public boolean m_90857_() {
         return isDown();
     }
-
-    public void setDown(boolean down) {
-        this.down = down;
-    }
 }

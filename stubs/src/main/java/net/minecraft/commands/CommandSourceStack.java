@@ -26,10 +26,6 @@ public class CommandSourceStack {
         return server;
     }
 
-    public ServerLevel getLevel() {
-        return player != null ? player.serverLevel() : server.overworld();
-    }
-
     public ServerPlayer getPlayer() {
         return player;
     }

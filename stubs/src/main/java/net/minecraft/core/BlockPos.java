@@ -113,10 +113,6 @@ public class BlockPos {
         return offset(0, 1, 0);
     }
 
-    public BlockPos above(int n) {
-        return offset(0, n, 0);
-    }
-
     public BlockPos below() {
         return offset(0, -1, 0);
     }

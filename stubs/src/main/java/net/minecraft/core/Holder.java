@@ -27,10 +27,6 @@ public interface Holder<T> {
         return is(tag);
     }
 
-    default boolean is(ResourceLocation id) {
-        return unwrapKey().map(k -> k.location().equals(id)).orElse(false);
-    }
-
     default Optional<ResourceKey<T>> unwrapKey() {
         return Optional.empty();
     }
@@ -39,12 +35,7 @@ public interface Holder<T> {
         return unwrapKey().map(key::equals).orElse(false);
     }
 
-    default boolean isBound() {
-        return true;
-    }
-
     interface Reference<T> extends Holder<T> {
-        ResourceKey<T> key();
     }
 
     static <T> Holder<T> direct(T value) {

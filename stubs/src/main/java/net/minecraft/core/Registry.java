@@ -57,10 +57,6 @@ public class Registry<T> implements Iterable<T> {
         return value;
     }
 
-    public static <V, T extends V> T register(Registry<V> registry, String id, T value) {
-        return register(registry, ResourceLocation.parse(id), value);
-    }
-
     public static <T> Holder<T> registerForHolder(Registry<T> registry, ResourceLocation id, T value) {
         register(registry, id, value);
         return registry.holderFor(id);
@@ -111,11 +107,6 @@ public class Registry<T> implements Iterable<T> {
         return id != null || defaultId == null ? id : defaultId;
     }
 
-    public Optional<ResourceKey<T>> getResourceKey(T value) {
-        ResourceLocation id = byValue.get(value);
-        return id == null ? Optional.empty() : Optional.of(ResourceKey.create(key, id));
-    }
-
     @SafeVarargs
     public final void addToTag(TagKey<T> tag, T... values) {
         tags.computeIfAbsent(tag, t -> new LinkedHashSet<>()).addAll(List.of(values));
@@ -127,18 +118,6 @@ public class Registry<T> implements Iterable<T> {
 
     public boolean containsKey(ResourceLocation id) {
         return byId.containsKey(id);
-    }
-
-    public Set<ResourceLocation> keySet() {
-        return byId.keySet();
-    }
-
-    public Set<Map.Entry<ResourceLocation, T>> entrySet() {
-        return byId.entrySet();
-    }
-
-    public int size() {
-        return byId.size();
     }
 
     @Override
@@ -165,16 +144,6 @@ public class Registry<T> implements Iterable<T> {
                 throw new IllegalStateException("Trying to access unbound value " + key);
             }
             return value;
-        }
-
-        @Override
-        public boolean isBound() {
-            return value != null;
-        }
-
-        @Override
-        public ResourceKey<T> key() {
-            return key;
         }
 
         @Override

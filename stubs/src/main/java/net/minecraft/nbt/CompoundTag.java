@@ -35,10 +35,6 @@ public class CompoundTag implements Tag {
         return getAllKeys();
     }
 
-    public int size() {
-        return tags.size();
-    }
-
     public boolean isEmpty() {
         return tags.isEmpty();
     }
@@ -124,14 +120,6 @@ public class CompoundTag implements Tag {
         return getBoolean(key);
     }
 
-    public void putShort(String key, short value) {
-        tags.put(key, ShortTag.valueOf(value));
-    }
-
-    public short getShort(String key) {
-        return number(key).shortValue();
-    }
-
     public void putInt(String key, int value) {
         tags.put(key, IntTag.valueOf(value));
     }
@@ -208,16 +196,8 @@ public class CompoundTag implements Tag {
         tags.put(key, new ArrayTag(TAG_INT_ARRAY, value));
     }
 
-    public void m_128385_(String key, int[] value) {
-        putIntArray(key, value);
-    }
-
     public int[] getIntArray(String key) {
         return tags.get(key) instanceof ArrayTag a && a.array() instanceof int[] i ? i : new int[0];
-    }
-
-    public int[] m_128465_(String key) {
-        return getIntArray(key);
     }
 
     public void putLongArray(String key, long[] value) {

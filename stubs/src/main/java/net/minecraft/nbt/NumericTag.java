@@ -36,10 +36,6 @@ public abstract class NumericTag implements Tag {
         return value.longValue();
     }
 
-    public float getAsFloat() {
-        return value.floatValue();
-    }
-
     public double getAsDouble() {
         return value.doubleValue();
     }

@@ -14,10 +14,6 @@ public class FriendlyByteBuf {
         this.source = source;
     }
 
-    public ByteBuf unwrap() {
-        return source;
-    }
-
     public FriendlyByteBuf writeInt(int value) {
         source.writeInt(value);
         return this;
@@ -25,15 +21,6 @@ public class FriendlyByteBuf {
 
     public int readInt() {
         return source.readInt();
-    }
-
-    public FriendlyByteBuf writeLong(long value) {
-        source.writeLong(value);
-        return this;
-    }
-
-    public long readLong() {
-        return source.readLong();
     }
 
     public FriendlyByteBuf writeFloat(float value) {
@@ -52,15 +39,6 @@ public class FriendlyByteBuf {
 
     public double readDouble() {
         return source.readDouble();
-    }
-
-    public FriendlyByteBuf writeBoolean(boolean value) {
-        source.writeBoolean(value);
-        return this;
-    }
-
-    public boolean readBoolean() {
-        return source.readBoolean();
     }
 
     public FriendlyByteBuf writeByte(int value) {
@@ -177,9 +155,5 @@ public class FriendlyByteBuf {
         byte[] bytes = new byte[length];
         source.readBytes(bytes);
         return bytes;
-    }
-
-    public int readableBytes() {
-        return source.readableBytes();
     }
 }

@@ -9,15 +9,7 @@ public final class Mth {
         return (int) Math.floor(value);
     }
 
-    public static int m_14107_(double value) {
-        return floor(value);
-    }
-
     public static int clamp(int value, int min, int max) {
-        return Math.min(Math.max(value, min), max);
-    }
-
-    public static float clamp(float value, float min, float max) {
         return Math.min(Math.max(value, min), max);
     }
 
@@ -37,10 +29,6 @@ public final class Mth {
         return start + delta * (end - start);
     }
 
-    public static float lerp(float delta, float start, float end) {
-        return start + delta * (end - start);
-    }
-
     public static double atan2(double y, double x) {
         return Math.atan2(y, x);
     }
@@ -54,9 +42,5 @@ public final class Mth {
             wrapped += 360.0F;
         }
         return wrapped;
-    }
-
-    public static float sqrt(float value) {
-        return (float) Math.sqrt(value);
     }
 }

@@ -12,19 +12,11 @@ public interface RandomSource {
         return new Simple(new Random(seed));
     }
 
-    int nextInt();
-
     int nextInt(int bound);
 
     default int m_188503_(int bound) {
         return nextInt(bound);
     }
-
-    default int nextIntBetweenInclusive(int min, int max) {
-        return min + nextInt(max - min + 1);
-    }
-
-    long nextLong();
 
     float nextFloat();
 
@@ -49,9 +41,7 @@ public interface RandomSource {
             this.random = random;
         }
 
-        public int nextInt() { return random.nextInt(); }
         public int nextInt(int bound) { return random.nextInt(bound); }
-        public long nextLong() { return random.nextLong(); }
         public float nextFloat() { return random.nextFloat(); }
         public double nextDouble() { return random.nextDouble(); }
         public boolean nextBoolean() { return random.nextBoolean(); }

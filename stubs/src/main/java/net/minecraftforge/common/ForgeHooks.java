@@ -97,10 +97,6 @@ public final class ForgeHooks {
         post(new TickEvent.PlayerTickEvent(phase, player));
     }
 
-    public static void onClientTick(TickEvent.Phase phase) {
-        post(new TickEvent.ClientTickEvent(phase));
-    }
-
     /** Before a living entity's tick; returns whether the tick goes on. */
     public static boolean onLivingTick(LivingEntity entity) {
         return !post(new LivingEvent.LivingTickEvent(entity)).isCanceled();
@@ -116,15 +112,6 @@ public final class ForgeHooks {
     /** After an entity is taken out of its level. */
     public static void onEntityLeaveLevel(Entity entity) {
         post(new EntityLeaveLevelEvent(entity));
-    }
-
-    public static void onLevelUnload(Level level) {
-        post(new LevelEvent.Unload(level));
-    }
-
-    /** Before a player breaks the block at a position; returns whether it breaks. */
-    public static boolean onBlockBreak(BlockPos pos, Player player) {
-        return !post(new BlockEvent.BreakEvent(player.level(), pos, player.level().getBlockState(pos), player)).isCanceled();
     }
 
     /** The modifiers a stack gives in a slot, as Forge's handlers add them. */
@@ -162,16 +149,6 @@ public final class ForgeHooks {
         return !post(new LivingDropsEvent(entity, drops)).isCanceled();
     }
 
-    public static int getLootingLevel(LivingEntity target, DamageSource source, int lootingLevel) {
-        return post(new LootingLevelEvent(target, source, lootingLevel)).getLootingLevel();
-    }
-
-    /** Returns the experience a dying entity drops, 0 when a listener cancelled it. */
-    public static int getExperienceDrop(LivingEntity entity, int experience) {
-        LivingExperienceDropEvent event = post(new LivingExperienceDropEvent(entity, experience));
-        return event.isCanceled() ? 0 : event.getDroppedExperience();
-    }
-
     /** Returns the amount to heal, 0 when a listener cancelled it. */
     public static float onLivingHeal(LivingEntity entity, float amount) {
         LivingHealEvent event = post(new LivingHealEvent(entity, amount));
@@ -191,12 +168,6 @@ public final class ForgeHooks {
         return event.isCanceled() ? -1 : event.getDuration();
     }
 
-    /** Returns the use duration left, or -1 when a listener cancelled the use. */
-    public static int onItemUseTick(LivingEntity entity, ItemStack item, int duration) {
-        LivingEntityUseItemEvent event = post(new LivingEntityUseItemEvent.Tick(entity, item, duration));
-        return event.isCanceled() ? -1 : event.getDuration();
-    }
-
     /** Returns the stack the entity holds after the use. */
     public static ItemStack onItemUseFinish(LivingEntity entity, ItemStack item, int duration, ItemStack result) {
         return post(new LivingEntityUseItemEvent.Finish(entity, item, duration, result)).getResultStack();
@@ -208,37 +179,14 @@ public final class ForgeHooks {
         post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
-    public static void onPlayerLoggedOut(Player player) {
-        post(new PlayerEvent.PlayerLoggedOutEvent(player));
-    }
-
-    public static void onPlayerRespawn(Player player) {
-        post(new PlayerEvent.PlayerRespawnEvent(player));
-    }
-
     /** When a new player entity takes the place of the old one. */
     public static void onPlayerClone(Player newPlayer, Player original) {
         post(new PlayerEvent.Clone(newPlayer, original));
     }
 
-    public static void onItemCrafted(Player player, ItemStack crafted) {
-        post(new PlayerEvent.ItemCraftedEvent(player, crafted));
-    }
-
-    /** Returns the block breaking speed, or -1 when a listener cancelled the breaking. */
-    public static float getBreakSpeed(Player player, float originalSpeed) {
-        PlayerEvent.BreakSpeed event = post(new PlayerEvent.BreakSpeed(player, originalSpeed));
-        return event.isCanceled() ? -1.0F : event.getNewSpeed();
-    }
-
     /** Returns null when the interaction goes on, or what it returns when a listener cancelled it. */
     public static InteractionResult onEntityInteract(Player player, Entity target, InteractionHand hand) {
         return cancellationResult(post(new PlayerInteractEvent.EntityInteract(player, hand, target)));
-    }
-
-    /** Returns null when the click goes on, or what it returns when a listener cancelled it. */
-    public static InteractionResult onRightClickBlock(Player player, InteractionHand hand, BlockPos pos) {
-        return cancellationResult(post(new PlayerInteractEvent.RightClickBlock(player, hand, pos)));
     }
 
     /** Returns null when the use goes on, or what it returns when a listener cancelled it. */
@@ -255,21 +203,6 @@ public final class ForgeHooks {
         return !post(new AttackEntityEvent(player, target)).isCanceled();
     }
 
-    /** Lets listeners add to a stack's tooltip lines; returns the lines. The player may be null. */
-    public static List<Component> onItemTooltip(ItemStack stack, Player player, List<Component> lines) {
-        return post(new ItemTooltipEvent(stack, player, lines)).getToolTip();
-    }
-
-    /** Returns whether the player may sleep now: a listener's ALLOW or DENY, else what the time of day says. */
-    public static boolean canSleepNow(Player player, boolean byTimeOfDay) {
-        Event.Result result = post(new SleepingTimeCheckEvent(player)).getResult();
-        return result == Event.Result.DEFAULT ? byTimeOfDay : result == Event.Result.ALLOW;
-    }
-
-    public static void onPlayerWakeUp(Player player) {
-        post(new PlayerWakeUpEvent(player));
-    }
-
     /**
      * When the anvil's inputs change. The caller reads the returned event: cancelled means no result; an output
      * set by a listener replaces the vanilla result, with its cost and material cost; otherwise vanilla goes on.
@@ -279,17 +212,6 @@ public final class ForgeHooks {
     }
 
     // ---- client input ----
-
-    /** Before the client handles a mouse button; returns whether it goes on. */
-    public static boolean onMouseButtonPre(int button, int action) {
-        return !post(new InputEvent.MouseButton.Pre(button, action)).isCanceled();
-    }
-
-    /** After a trade is made. */
-    public static void onTradeWithVillager(Player player, net.minecraft.world.item.trading.MerchantOffer offer,
-                                           net.minecraft.world.entity.npc.AbstractVillager villager) {
-        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.TradeWithVillagerEvent(player, offer, villager));
-    }
 
     /** Returns true when a handler cancelled the projectile's hit. */
     public static boolean onProjectileImpact(net.minecraft.world.entity.projectile.Projectile projectile,

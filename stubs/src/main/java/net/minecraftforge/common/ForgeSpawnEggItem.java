@@ -19,10 +19,6 @@ public class ForgeSpawnEggItem extends Item {
         this.highlightColor = highlightColor;
     }
 
-    public EntityType<? extends Mob> getType() {
-        return type.get();
-    }
-
     public int m_43211_(int tintIndex) {
         return tintIndex == 0 ? backgroundColor : highlightColor;
     }

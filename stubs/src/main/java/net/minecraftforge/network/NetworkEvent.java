@@ -23,9 +23,5 @@ public class NetworkEvent {
         public void setPacketHandled(boolean handled) {
             this.handled = handled;
         }
-
-        public boolean isPacketHandled() {
-            return handled;
-        }
     }
 }

@@ -38,11 +38,6 @@ public final class RegistryObject<T> implements Supplier<T>, Holder<T> {
     }
 
     @Override
-    public boolean isBound() {
-        return registry.containsKey(key.location());
-    }
-
-    @Override
     public Optional<ResourceKey<T>> unwrapKey() {
         return Optional.of(key);
     }

@@ -32,18 +32,10 @@ public class ModContainer {
         extensionPoints.put(point, extension);
     }
 
-    public <T> java.util.Optional<T> getCustomExtension(Class<T> point) {
-        return java.util.Optional.ofNullable(point.cast(extensionPoints.get(point)));
-    }
-
     /** The mod's id, its id as display name, and the version its jar states ("0.0NONE" when it states none). */
     public net.neoforged.neoforgespi.language.IModInfo getModInfo() {
         String version = java.util.Optional.ofNullable(modClass.getPackage().getImplementationVersion()).orElse("0.0NONE");
         return new net.neoforged.neoforgespi.language.IModInfo() {
-            @Override
-            public String getModId() {
-                return modId;
-            }
 
             @Override
             public String getDisplayName() {

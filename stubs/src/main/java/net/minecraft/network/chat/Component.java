@@ -8,8 +8,6 @@ public interface Component {
 
     MutableComponent copy();
 
-    Style getStyle();
-
     List<Component> getSiblings();
 
     /** The translation key, or null for literal text. */

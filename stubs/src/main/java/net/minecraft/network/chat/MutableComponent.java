@@ -66,11 +66,6 @@ public class MutableComponent implements Component {
     }
 
     @Override
-    public Style getStyle() {
-        return style;
-    }
-
-    @Override
     public List<Component> getSiblings() {
         return siblings;
     }
@@ -86,16 +81,6 @@ public class MutableComponent implements Component {
 
     public MutableComponent append(String part) {
         return append(Component.literal(part));
-    }
-
-    public MutableComponent setStyle(Style style) {
-        this.style = style;
-        return this;
-    }
-
-    public MutableComponent withStyle(Style style) {
-        this.style = style.applyTo(this.style);
-        return this;
     }
 
     public MutableComponent withStyle(UnaryOperator<Style> change) {

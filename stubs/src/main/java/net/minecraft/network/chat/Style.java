@@ -25,18 +25,6 @@ public final class Style {
         return new Style(next);
     }
 
-    public Style applyTo(Style other) {
-        return other.applyFormats(formats.toArray(new ChatFormatting[0]));
-    }
-
-    public boolean has(ChatFormatting format) {
-        return formats.contains(format);
-    }
-
-    public Set<ChatFormatting> formats() {
-        return Set.copyOf(formats);
-    }
-
     /** The text colour given by withColor, or null for the default. */
     private TextColor color;
 

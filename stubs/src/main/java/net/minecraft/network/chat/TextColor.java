@@ -15,8 +15,4 @@ public final class TextColor {
     public static TextColor m_131266_(int rgb) {
         return fromRgb(rgb);
     }
-
-    public int getValue() {
-        return value;
-    }
 }

@@ -58,10 +58,6 @@ public class SynchedEntityData {
             data.define(key, value);
             return this;
         }
-
-        public SynchedEntityData build() {
-            return data;
-        }
     }
 
     public static <T> EntityDataAccessor<T> m_135353_(Class<?> owner, EntityDataSerializer<T> serializer) {

@@ -17,24 +17,12 @@ public class DamageSource {
         this.causingEntity = causingEntity;
     }
 
-    public DamageSource(Holder<DamageType> type, Entity entity) {
-        this(type, entity, entity);
-    }
-
-    public DamageSource(Holder<DamageType> type) {
-        this(type, null, null);
-    }
-
     public Holder<DamageType> typeHolder() {
         return type;
     }
 
     public Holder<DamageType> m_269150_() {
         return typeHolder();
-    }
-
-    public DamageType type() {
-        return type.value();
     }
 
     public String getMsgId() {

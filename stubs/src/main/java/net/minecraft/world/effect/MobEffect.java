@@ -32,10 +32,6 @@ public class MobEffect {
         return getCategory();
     }
 
-    public int getColor() {
-        return color;
-    }
-
     public boolean isBeneficial() {
         return category == MobEffectCategory.BENEFICIAL;
     }

@@ -35,7 +35,6 @@ public abstract class Entity implements IAttachmentHolder {
     private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
     private final EntityType<?> type;
     private final List<Entity> passengers = new ArrayList<>();
-    private final Set<String> tags = new HashSet<>();
     private final Map<AttachmentType<?>, Object> attachments = new LinkedHashMap<>();
     private int id = NEXT_ID.getAndIncrement();
     protected UUID uuid = UUID.randomUUID();
@@ -94,10 +93,6 @@ public abstract class Entity implements IAttachmentHolder {
         m_8097_();
     }
 
-    public net.minecraft.network.syncher.SynchedEntityData getEntityData() {
-        return entityData;
-    }
-
     protected void m_8097_() {
     }
 
@@ -135,10 +130,6 @@ public abstract class Entity implements IAttachmentHolder {
 
     public void m_20084_(UUID uuid) {
         setUUID(uuid);
-    }
-
-    public String getStringUUID() {
-        return uuid.toString();
     }
 
     public Level level() {
@@ -439,16 +430,8 @@ public abstract class Entity implements IAttachmentHolder {
         return isSprinting();
     }
 
-    public void setSprinting(boolean sprinting) {
-        this.sprinting = sprinting;
-    }
-
     public boolean isShiftKeyDown() {
         return shiftKeyDown;
-    }
-
-    public void setShiftKeyDown(boolean down) {
-        this.shiftKeyDown = down;
     }
 
     public boolean isInvisible() {
@@ -469,10 +452,6 @@ public abstract class Entity implements IAttachmentHolder {
 
     public void setInvulnerable(boolean invulnerable) {
         this.invulnerable = invulnerable;
-    }
-
-    public boolean isSilent() {
-        return silent;
     }
 
     public void setSilent(boolean silent) {
@@ -552,10 +531,6 @@ public abstract class Entity implements IAttachmentHolder {
         if (id != null && written != null) {
             saved.put(id.toString(), written);
         }
-    }
-
-    public Set<String> getTags() {
-        return tags;
     }
 
     public Component getCustomName() {
@@ -667,10 +642,6 @@ public abstract class Entity implements IAttachmentHolder {
         return spawnAtLocation(stack);
     }
 
-    public net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener> getAddEntityPacket() {
-        return m_5654_();
-    }
-
     public net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener> m_5654_() {
         return new net.minecraft.network.protocol.Packet<>() {
         };
@@ -721,10 +692,6 @@ public abstract class Entity implements IAttachmentHolder {
 
     public boolean m_20160_() {
         return isVehicle();
-    }
-
-    public List<Entity> getPassengers() {
-        return List.copyOf(passengers);
     }
 
     public boolean hasPassenger(Entity entity) {

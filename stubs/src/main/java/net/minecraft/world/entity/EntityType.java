@@ -131,10 +131,6 @@ public class EntityType<T extends Entity> {
             return noSave();
         }
 
-        public Builder<T> fireImmune() {
-            return this;
-        }
-
         public EntityType<T> build(String id) {
             return new EntityType<>(factory, category, width, height);
         }

@@ -46,9 +46,7 @@ public abstract class LivingEntity extends Entity {
     public float f_20883_;
     public float yHeadRot;
     public float f_20885_;
-    public float xxa;
     public float f_20900_;
-    public float zza;
     public float f_20902_;
     public int hurtTime;
     public int f_20916_;
@@ -191,16 +189,8 @@ public abstract class LivingEntity extends Entity {
     protected void dropEquipment(List<ItemEntity> drops) {
     }
 
-    protected net.minecraft.sounds.SoundEvent getHurtSound(DamageSource source) {
-        return m_7975_(source);
-    }
-
     protected net.minecraft.sounds.SoundEvent m_7975_(DamageSource source) {
         return null;
-    }
-
-    protected net.minecraft.sounds.SoundEvent getDeathSound() {
-        return m_5592_();
     }
 
     protected net.minecraft.sounds.SoundEvent m_5592_() {
@@ -396,10 +386,6 @@ public abstract class LivingEntity extends Entity {
 
     public ItemStack m_21206_() {
         return getOffhandItem();
-    }
-
-    public boolean isHolding(net.minecraft.world.item.Item item) {
-        return getMainHandItem().is(item) || getOffhandItem().is(item);
     }
 
     /** Starts using the item in the hand; it finishes after its use duration in ticks. */

@@ -23,7 +23,6 @@ public abstract class Mob extends LivingEntity {
     private BlockPos restrictCenter = BlockPos.ZERO;
     private int restrictRadius = -1;
     private boolean noAi;
-    private boolean persistenceRequired;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
@@ -117,18 +116,6 @@ public abstract class Mob extends LivingEntity {
         setNoAi(noAi);
     }
 
-    public void setPersistenceRequired() {
-        persistenceRequired = true;
-    }
-
-    public boolean isPersistenceRequired() {
-        return persistenceRequired;
-    }
-
-    public boolean removeWhenFarAway(double distanceSq) {
-        return m_6785_(distanceSq);
-    }
-
     public boolean m_6785_(double distanceSq) {
         return true;
     }
@@ -168,10 +155,6 @@ public abstract class Mob extends LivingEntity {
 
     public InteractionResult m_6071_(Player player, InteractionHand hand) {
         return InteractionResult.PASS;
-    }
-
-    protected SoundEvent getAmbientSound() {
-        return m_7515_();
     }
 
     protected SoundEvent m_7515_() {

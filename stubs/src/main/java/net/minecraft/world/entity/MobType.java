@@ -5,7 +5,6 @@ public final class MobType {
     public static final MobType UNDEFINED = new MobType();
     public static final MobType UNDEAD = new MobType();
     public static final MobType ARTHROPOD = new MobType();
-    public static final MobType f_21640_ = UNDEFINED;
     public static final MobType f_21641_ = UNDEAD;
     public static final MobType f_21642_ = ARTHROPOD;
 

@@ -93,8 +93,4 @@ public abstract class TamableAnimal extends Animal implements OwnableEntity {
         }
         orderedToSit = tag.getBoolean("Sitting");
     }
-
-    public boolean isOwnedBy(LivingEntity entity) {
-        return entity != null && entity.getUUID().equals(ownerUUID);
-    }
 }

@@ -53,10 +53,6 @@ public class AnvilMenu extends AbstractContainerMenu {
         }
     }
 
-    public long getCost() {
-        return cost;
-    }
-
     /** The player takes the result: it costs the levels and uses up the inputs; returns what was taken. */
     public ItemStack takeResult() {
         ItemStack taken = result.getItem(0);

@@ -12,10 +12,6 @@ public class ArrowItem extends Item {
         super(properties);
     }
 
-    public AbstractArrow createArrow(Level level, ItemStack ammo, LivingEntity shooter, ItemStack weapon) {
-        return new Arrow(level, shooter, ammo.copyWithCount(1), weapon);
-    }
-
     /** Whether shooting it uses none up: only in creative here. */
     public boolean isInfinite(ItemStack ammo, ItemStack bow, Player player) {
         return player.isCreative();

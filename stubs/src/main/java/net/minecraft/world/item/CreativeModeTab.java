@@ -23,10 +23,6 @@ public class CreativeModeTab {
         return new Builder();
     }
 
-    public Component getDisplayName() {
-        return displayName;
-    }
-
     public ItemStack getIconItem() {
         return icon.get();
     }

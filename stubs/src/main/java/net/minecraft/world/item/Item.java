@@ -42,10 +42,6 @@ public class Item implements ItemLike {
         return properties.food;
     }
 
-    public Rarity getRarity() {
-        return properties.rarity;
-    }
-
     /** The components a new stack of this item starts with. */
     public Map<DataComponentType<?>, Object> defaultComponents() {
         Map<DataComponentType<?>, Object> defaults = new HashMap<>(properties.components);
@@ -184,10 +180,6 @@ public class Item implements ItemLike {
         return true;
     }
 
-    public ItemStack getDefaultInstance() {
-        return new ItemStack(this);
-    }
-
     @Override
     public String toString() {
         return String.valueOf(BuiltInRegistries.ITEM.getKey(this));
@@ -195,17 +187,8 @@ public class Item implements ItemLike {
 
     /** What tooltips are built with: the level they are shown in, if any. */
     public interface TooltipContext {
-        TooltipContext EMPTY = of((Level) null);
 
         Level level();
-
-        default HolderLookup.Provider registries() {
-            return null;
-        }
-
-        static TooltipContext of(Level level) {
-            return () -> level;
-        }
     }
 
     public static class Properties {

@@ -91,10 +91,6 @@ public final class ItemStack {
         return getItem().getMaxStackSize();
     }
 
-    public boolean isStackable() {
-        return getMaxStackSize() > 1 && !isDamageableItem();
-    }
-
     public boolean is(Item other) {
         return getItem() == other;
     }

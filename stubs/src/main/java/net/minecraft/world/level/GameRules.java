@@ -19,10 +19,6 @@ public class GameRules {
         return getBoolean(key);
     }
 
-    public void set(Key key, boolean value) {
-        values.put(key, value);
-    }
-
     public record Key(String id, boolean defaultValue) {
     }
 }

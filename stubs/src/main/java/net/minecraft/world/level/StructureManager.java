@@ -11,10 +11,6 @@ import java.util.List;
 public class StructureManager {
     private final List<StructureStart> starts = new ArrayList<>();
 
-    public void addStart(StructureStart start) {
-        starts.add(start);
-    }
-
     public StructureStart getStructureWithPieceAt(BlockPos pos, Structure structure) {
         for (StructureStart start : starts) {
             if (start.getStructure() == structure && start.covers(pos)) {

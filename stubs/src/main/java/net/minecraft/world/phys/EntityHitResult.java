@@ -22,9 +22,4 @@ public class EntityHitResult extends HitResult {
     public Entity m_82443_() {
         return getEntity();
     }
-
-    @Override
-    public Type getType() {
-        return Type.ENTITY;
-    }
 }

@@ -16,8 +16,4 @@ public class RegisterRecipeBookCategoriesEvent extends Event {
     public void registerRecipeCategoryFinder(RecipeType<?> type, Function<Recipe<?>, RecipeBookCategories> finder) {
         finders.put(type, finder);
     }
-
-    public Map<RecipeType<?>, Function<Recipe<?>, RecipeBookCategories>> finders() {
-        return finders;
-    }
 }

@@ -15,17 +15,4 @@ public final class BrewingRecipeRegistry {
     public static boolean addRecipe(IBrewingRecipe recipe) {
         return RECIPES.add(recipe);
     }
-
-    /** What the brewing stand makes of the bottle and ingredient: the first fitting recipe's output, or empty. */
-    public static ItemStack getOutput(ItemStack input, ItemStack ingredient) {
-        for (IBrewingRecipe recipe : RECIPES) {
-            if (recipe.isInput(input) && recipe.isIngredient(ingredient)) {
-                ItemStack output = recipe.getOutput(input, ingredient);
-                if (!output.isEmpty()) {
-                    return output;
-                }
-            }
-        }
-        return ItemStack.EMPTY;
-    }
 }

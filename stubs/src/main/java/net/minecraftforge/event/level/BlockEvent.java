@@ -33,10 +33,6 @@ public class BlockEvent extends Event {
             return state;
         }
 
-        public net.minecraft.world.level.Level getLevel() {
-            return level;
-        }
-
         public Player getPlayer() {
             return player;
         }

@@ -7,14 +7,6 @@ import net.neoforged.bus.api.ICancellableEvent;
 public class Event extends net.neoforged.bus.api.Event implements ICancellableEvent {
     private Result result = Result.DEFAULT;
 
-    public boolean isCancelable() {
-        return true;
-    }
-
-    public Result getResult() {
-        return result;
-    }
-
     public void setResult(Result result) {
         this.result = result;
     }

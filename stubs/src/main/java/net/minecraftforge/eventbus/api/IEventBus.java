@@ -13,11 +13,6 @@ public final class IEventBus {
         this.bus = bus;
     }
 
-    /** The NeoForge bus this one hands on to. */
-    public net.neoforged.bus.api.IEventBus neoBus() {
-        return bus;
-    }
-
     /**
      * Registers the listeners of an object (its instance methods) or of a class (its static methods): those marked
      * with Forge's @SubscribeEvent here, those marked with NeoForge's by the NeoForge bus.

@@ -116,17 +116,8 @@ public final class StandInServer {
         return Collections.unmodifiableMap(MODS);
     }
 
-    /** The classes registered as event subscribers for the side that runs. */
-    public static List<Class<?>> subscribers() {
-        return Collections.unmodifiableList(SUBSCRIBERS);
-    }
-
     public MinecraftServer server() {
         return server;
-    }
-
-    public CommandDispatcher<CommandSourceStack> commands() {
-        return commands;
     }
 
     /**

@@ -39,21 +39,4 @@ public final class PacketDistributor {
             NetworkRegistry.deliver(CONNECTION, next, true, client);
         }
     }
-
-    /** To every player in the entity's level (there is no view distance here), and to the entity if a player. */
-    public static void sendToPlayersTrackingEntityAndSelf(Entity entity, CustomPacketPayload payload, CustomPacketPayload... more) {
-        for (Player player : entity.level().players()) {
-            if (player instanceof ServerPlayer serverPlayer) {
-                sendToPlayer(serverPlayer, payload, more);
-            }
-        }
-    }
-
-    public static void sendToAllPlayers(CustomPacketPayload payload, CustomPacketPayload... more) {
-        if (ServerLifecycleHooks.getCurrentServer() != null) {
-            for (ServerPlayer player : ServerLifecycleHooks.getCurrentServer().getPlayerList().getPlayers()) {
-                sendToPlayer(player, payload, more);
-            }
-        }
-    }
 }

@@ -17,8 +17,4 @@ public final class Tooltip {
     public static Tooltip m_257550_(Component message) {
         return create(message);
     }
-
-    public Component message() {
-        return message;
-    }
 }

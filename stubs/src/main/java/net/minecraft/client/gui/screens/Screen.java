@@ -82,10 +82,6 @@ public abstract class Screen {
         return false;
     }
 
-    public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
-        return m_7979_(mouseX, mouseY, button, dragX, dragY);
-    }
-
     public boolean m_7979_(double mouseX, double mouseY, int button, double dragX, double dragY) {
         return false;
     }

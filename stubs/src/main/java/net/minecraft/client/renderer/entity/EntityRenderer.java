@@ -23,10 +23,6 @@ public abstract class EntityRenderer<T extends Entity> {
         return frustum == null || frustum.isVisible(entity.getBoundingBox());
     }
 
-    public void render(T entity, float yaw, float partialTicks, PoseStack poseStack, MultiBufferSource buffer, int light) {
-        m_7392_(entity, yaw, partialTicks, poseStack, buffer, light);
-    }
-
     public void m_7392_(T entity, float yaw, float partialTicks, PoseStack poseStack, MultiBufferSource buffer, int light) {
     }
 

@@ -69,19 +69,6 @@ public abstract class AbstractVillager extends AgeableMob implements net.minecra
         openTradingScreen(player, name, level);
     }
 
-    /** The trading player pays for the offer from the two stacks and gets its result. */
-    public ItemStack trade(MerchantOffer offer, ItemStack payA, ItemStack payB) {
-        if (tradingPlayer == null || offer.isOutOfStock() || !offer.satisfiedBy(payA, payB)) {
-            return ItemStack.EMPTY;
-        }
-        payA.shrink(offer.getItemCostA().count());
-        offer.getItemCostB().ifPresent(cost -> payB.shrink(cost.count()));
-        offer.increaseUses();
-        m_8058_(offer);
-        net.minecraftforge.common.ForgeHooks.onTradeWithVillager(tradingPlayer, offer, this);
-        return offer.getResult().copy();
-    }
-
     public boolean m_7826_() {
         return true;
     }

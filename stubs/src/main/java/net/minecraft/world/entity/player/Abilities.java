@@ -5,8 +5,6 @@ public class Abilities {
     /** Creative: items are not used up. The readable and obfuscated names are set together. */
     public boolean instabuild;
     public boolean f_35937_;
-    public boolean invulnerable;
-    public boolean mayfly;
 
     public void setInstabuild(boolean instabuild) {
         this.instabuild = instabuild;

@@ -43,19 +43,6 @@ public abstract class Player extends LivingEntity {
                 new net.neoforged.neoforge.event.entity.player.PlayerContainerEvent.Open(this, menu));
     }
 
-    /** Opens the provider's menu (the extra data goes to the client's copy, which is not made here). */
-    public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider,
-                                           java.util.function.Consumer<net.minecraft.network.RegistryFriendlyByteBuf> extraData) {
-        net.minecraft.world.inventory.AbstractContainerMenu menu = provider.createMenu(nextContainerId(), inventory, this);
-        if (menu == null) {
-            return java.util.OptionalInt.empty();
-        }
-        extraData.accept(new net.minecraft.network.RegistryFriendlyByteBuf(io.netty.buffer.Unpooled.buffer(),
-                net.minecraft.core.RegistryAccess.EMPTY));
-        openMenu(menu);
-        return java.util.OptionalInt.of(menu.containerId);
-    }
-
     /** A player's tick also ticks the carried items. */
     @Override
     public void m_8119_() {

@@ -56,14 +56,6 @@ public abstract class AbstractArrow extends Projectile {
         this.baseDamage = damage;
     }
 
-    public ItemStack getWeaponItem() {
-        return firedFromWeapon;
-    }
-
-    public boolean isInGround() {
-        return inGround;
-    }
-
     @Override
     public void tick() {
         super.tick();

@@ -12,10 +12,6 @@ public class Potion {
         this.effects = List.of(effects);
     }
 
-    public Potion(String name, MobEffectInstance... effects) {
-        this(effects);
-    }
-
     public List<MobEffectInstance> getEffects() {
         return effects;
     }

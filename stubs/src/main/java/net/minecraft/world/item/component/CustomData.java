@@ -39,14 +39,6 @@ public final class CustomData {
         return tag;
     }
 
-    public boolean isEmpty() {
-        return tag.isEmpty();
-    }
-
-    public boolean contains(String key) {
-        return tag.contains(key);
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof CustomData c && c.tag.equals(tag);

@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public record ItemAttributeModifiers(List<Entry> modifiers) {
-    public static final ItemAttributeModifiers EMPTY = new ItemAttributeModifiers(List.of());
 
     public static Builder builder() {
         return new Builder();

@@ -31,16 +31,8 @@ public class UseOnContext {
         return hit.getDirection();
     }
 
-    public Vec3 getClickLocation() {
-        return hit.getLocation();
-    }
-
     public Player getPlayer() {
         return player;
-    }
-
-    public InteractionHand getHand() {
-        return hand;
     }
 
     public Level getLevel() {

@@ -23,10 +23,6 @@ public class ItemEnchantments {
         return levels.entrySet();
     }
 
-    public Set<Holder<Enchantment>> keySet() {
-        return levels.keySet();
-    }
-
     public boolean isEmpty() {
         return levels.isEmpty();
     }

@@ -8,8 +8,4 @@ public record ItemCost(ItemLike item, int count) {
     public ItemStack itemStack() {
         return new ItemStack(item, count);
     }
-
-    public boolean test(ItemStack stack) {
-        return stack.is(item.asItem()) && stack.getCount() >= count;
-    }
 }

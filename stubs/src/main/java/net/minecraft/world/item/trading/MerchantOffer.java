@@ -34,15 +34,6 @@ public class MerchantOffer {
         this.priceMultiplier = priceMultiplier;
     }
 
-    public MerchantOffer(ItemCost costA, Optional<ItemCost> costB, ItemStack result, int maxUses, int xp,
-                         float priceMultiplier) {
-        this(costA, costB, result, 0, maxUses, xp, priceMultiplier);
-    }
-
-    public MerchantOffer(ItemCost costA, ItemStack result, int maxUses, int xp, float priceMultiplier) {
-        this(costA, Optional.empty(), result, maxUses, xp, priceMultiplier);
-    }
-
     /** The first cost, with the price difference applied. */
     public ItemStack getCostA() {
         ItemStack stack = costA.itemStack();
@@ -62,14 +53,6 @@ public class MerchantOffer {
         return getCostB();
     }
 
-    public ItemCost getItemCostA() {
-        return costA;
-    }
-
-    public Optional<ItemCost> getItemCostB() {
-        return costB;
-    }
-
     public ItemStack getResult() {
         return result;
     }
@@ -82,25 +65,8 @@ public class MerchantOffer {
         return maxUses;
     }
 
-    public int getXp() {
-        return xp;
-    }
-
-    public float getPriceMultiplier() {
-        return priceMultiplier;
-    }
-
-    public boolean isOutOfStock() {
-        return uses >= maxUses;
-    }
-
     public void increaseUses() {
         uses++;
-    }
-
-    /** Whether the two stacks pay for the offer. */
-    public boolean satisfiedBy(ItemStack a, ItemStack b) {
-        return costA.test(a) && costB.map(c -> c.test(b)).orElse(true);
     }
 
     /** The older form: two cost stacks (the second may be empty) and the uses so far. */

@@ -78,11 +78,6 @@ public class Block implements ItemLike {
             this.destroyTime = destroyTime;
             return this;
         }
-
-        public Properties lightLevel(int level) {
-            this.lightLevel = level;
-            return this;
-        }
     }
 
     public float defaultDestroyTime() {

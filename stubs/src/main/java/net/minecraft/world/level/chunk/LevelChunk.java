@@ -17,10 +17,6 @@ public class LevelChunk extends ChunkAccess {
         this.pos = pos;
     }
 
-    public ChunkPos getPos() {
-        return pos;
-    }
-
     public Map<BlockPos, BlockEntity> getBlockEntities() {
         return level.blockEntitiesIn(pos);
     }

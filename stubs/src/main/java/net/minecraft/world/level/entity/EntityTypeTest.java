@@ -9,10 +9,6 @@ public interface EntityTypeTest<B, T extends B> {
                 return type.isInstance(value) ? type.cast(value) : null;
             }
 
-            @Override
-            public Class<? extends B> getBaseClass() {
-                return type;
-            }
         };
     }
 
@@ -21,6 +17,4 @@ public interface EntityTypeTest<B, T extends B> {
     }
 
     T tryCast(B value);
-
-    Class<? extends B> getBaseClass();
 }

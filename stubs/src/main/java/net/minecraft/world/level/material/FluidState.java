@@ -2,7 +2,6 @@
 package net.minecraft.world.level.material;
 
 public record FluidState(boolean water) {
-    public static final FluidState EMPTY = new FluidState(false);
 
     public boolean isEmpty() {
         return !water;

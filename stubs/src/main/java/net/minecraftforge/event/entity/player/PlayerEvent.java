@@ -78,10 +78,6 @@ public class PlayerEvent extends LivingEvent {
             return originalSpeed;
         }
 
-        public float getNewSpeed() {
-            return newSpeed;
-        }
-
         public void setNewSpeed(float newSpeed) {
             this.newSpeed = newSpeed;
         }

@@ -18,8 +18,4 @@ public class TradeWithVillagerEvent extends PlayerEvent {
     public MerchantOffer getMerchantOffer() {
         return offer;
     }
-
-    public AbstractVillager getAbstractVillager() {
-        return villager;
-    }
 }

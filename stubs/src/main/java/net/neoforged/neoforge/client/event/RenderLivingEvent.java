@@ -24,10 +24,6 @@ public class RenderLivingEvent<T extends LivingEntity, M> extends Event {
         return partialTick;
     }
 
-    public PoseStack getPoseStack() {
-        return poseStack;
-    }
-
     public static class Post<T extends LivingEntity, M> extends RenderLivingEvent<T, M> {
         public Post(T entity, float partialTick, PoseStack poseStack) {
             super(entity, partialTick, poseStack);

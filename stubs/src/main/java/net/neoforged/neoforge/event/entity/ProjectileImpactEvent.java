@@ -18,8 +18,4 @@ public class ProjectileImpactEvent extends EntityEvent implements ICancellableEv
     public HitResult getRayTraceResult() {
         return ray;
     }
-
-    public Projectile getProjectile() {
-        return projectile;
-    }
 }

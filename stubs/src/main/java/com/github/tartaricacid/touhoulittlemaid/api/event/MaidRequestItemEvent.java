@@ -31,10 +31,6 @@ public class MaidRequestItemEvent extends Event implements ICancellableEvent {
         return !requestedItem.isEmpty();
     }
 
-    public ItemStack getRequestedItem() {
-        return requestedItem;
-    }
-
     public void setRequestedItem(ItemStack stack) {
         this.requestedItem = stack;
     }

@@ -31,10 +31,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         f_97736_ = topPos;
     }
 
-    public T getMenu() {
-        return menu;
-    }
-
     public int getGuiLeft() {
         return leftPos;
     }

@@ -21,10 +21,6 @@ public class AttributeInstance {
         this.baseValue = attribute.getDefaultValue();
     }
 
-    public Attribute getAttribute() {
-        return attribute;
-    }
-
     public double getBaseValue() {
         return baseValue;
     }
@@ -78,10 +74,6 @@ public class AttributeInstance {
         return modifiers.get(id);
     }
 
-    public boolean hasModifier(ResourceLocation id) {
-        return modifiers.containsKey(id);
-    }
-
     public Set<AttributeModifier> getModifiers() {
         return Set.copyOf(new ArrayList<>(modifiers.values()));
     }
@@ -114,10 +106,5 @@ public class AttributeInstance {
 
     public double m_22135_() {
         return getValue();
-    }
-
-    /** Whether this instance is for the attribute the holder names. */
-    public boolean is(Holder<Attribute> holder) {
-        return holder.value() == attribute;
     }
 }

@@ -88,17 +88,12 @@ public class AttributeModifier {
         public static final Operation ADDITION = ADD_VALUE;
         public static final Operation MULTIPLY_BASE = ADD_MULTIPLIED_BASE;
         public static final Operation MULTIPLY_TOTAL = ADD_MULTIPLIED_TOTAL;
-        private static final Operation[] VALUES = {ADD_VALUE, ADD_MULTIPLIED_BASE, ADD_MULTIPLIED_TOTAL};
         private final int id;
         private final String name;
 
         private Operation(int id, String name) {
             this.id = id;
             this.name = name;
-        }
-
-        public static Operation[] values() {
-            return VALUES.clone();
         }
 
         public int id() {

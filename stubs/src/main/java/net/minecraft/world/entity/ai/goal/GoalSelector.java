@@ -21,21 +21,6 @@ public class GoalSelector {
         addGoal(priority, goal);
     }
 
-    public void removeGoal(Goal goal) {
-        goals.removeIf(e -> e.goal == goal);
-        if (running.remove(goal)) {
-            goal.stop();
-        }
-    }
-
-    public List<Goal> getAvailableGoals() {
-        return goals.stream().map(Entry::goal).toList();
-    }
-
-    public boolean isRunning(Goal goal) {
-        return running.contains(goal);
-    }
-
     public void tick() {
         for (Entry entry : List.copyOf(goals)) {
             Goal goal = entry.goal;

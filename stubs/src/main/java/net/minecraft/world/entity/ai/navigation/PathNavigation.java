@@ -38,10 +38,6 @@ public class PathNavigation {
         return destination == null;
     }
 
-    public boolean isInProgress() {
-        return destination != null;
-    }
-
     public void tick() {
         if (destination == null) {
             return;

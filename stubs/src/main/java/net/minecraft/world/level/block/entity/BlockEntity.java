@@ -26,23 +26,12 @@ public class BlockEntity {
         return getBlockPos();
     }
 
-    public BlockState getBlockState() {
-        return state;
-    }
-
     public Level getLevel() {
         return level;
     }
 
     public void setLevel(Level level) {
         this.level = level;
-    }
-
-    public CompoundTag getPersistentData() {
-        if (persistentData == null) {
-            persistentData = new CompoundTag();
-        }
-        return persistentData;
     }
 
     protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {

@@ -29,10 +29,6 @@ public abstract class RandomizableContainerBlockEntity extends BlockEntity imple
         return lootTable;
     }
 
-    public void setLootTable(ResourceKey<LootTable> lootTable) {
-        this.lootTable = lootTable;
-    }
-
     @Override
     public int getContainerSize() {
         return items.size();

@@ -83,10 +83,6 @@ public class BlockState {
         return block.isSolid();
     }
 
-    public boolean m_60783_(Level level, BlockPos pos, Direction face) {
-        return isFaceSturdy(level, pos, face);
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof BlockState s && s.block == block && s.values.equals(values);

@@ -14,15 +14,7 @@ public class LivingChangeTargetEvent extends LivingEvent implements ICancellable
         this.newTarget = target;
     }
 
-    public LivingEntity getOriginalAboutToBeSetTarget() {
-        return originalTarget;
-    }
-
     public LivingEntity getNewAboutToBeSetTarget() {
         return newTarget;
-    }
-
-    public void setNewAboutToBeSetTarget(LivingEntity target) {
-        this.newTarget = target;
     }
 }

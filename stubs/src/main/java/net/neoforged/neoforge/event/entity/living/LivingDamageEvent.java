@@ -35,9 +35,5 @@ public abstract class LivingDamageEvent extends LivingEvent {
         public Post(LivingEntity entity, DamageContainer container) {
             super(entity, container);
         }
-
-        public float getNewDamage() {
-            return getContainer().getNewDamage();
-        }
     }
 }

@@ -44,9 +44,5 @@ public abstract class LivingEntityUseItemEvent extends LivingEvent {
         public ItemStack getResultStack() {
             return result;
         }
-
-        public void setResultStack(ItemStack result) {
-            this.result = result;
-        }
     }
 }

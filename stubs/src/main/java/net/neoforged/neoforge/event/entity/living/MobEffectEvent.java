@@ -24,10 +24,6 @@ public abstract class MobEffectEvent extends LivingEvent {
             super(entity, effectInstance);
         }
 
-        public Result getResult() {
-            return result;
-        }
-
         public void setResult(Result result) {
             this.result = result;
         }

@@ -12,10 +12,6 @@ public abstract class AdvancementEvent extends PlayerEvent {
         this.advancement = advancement;
     }
 
-    public AdvancementHolder getAdvancement() {
-        return advancement;
-    }
-
     public static class AdvancementEarnEvent extends AdvancementEvent {
         public AdvancementEarnEvent(Player player, AdvancementHolder earned) {
             super(player, earned);

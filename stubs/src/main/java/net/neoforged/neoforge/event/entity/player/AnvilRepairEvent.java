@@ -8,7 +8,6 @@ public class AnvilRepairEvent extends PlayerEvent {
     private final ItemStack left;
     private final ItemStack right;
     private final ItemStack output;
-    private float breakChance = 0.12F;
 
     public AnvilRepairEvent(Player player, ItemStack left, ItemStack right, ItemStack output) {
         super(player);
@@ -27,13 +26,5 @@ public class AnvilRepairEvent extends PlayerEvent {
 
     public ItemStack getOutput() {
         return output;
-    }
-
-    public float getBreakChance() {
-        return breakChance;
-    }
-
-    public void setBreakChance(float breakChance) {
-        this.breakChance = breakChance;
     }
 }

@@ -30,9 +30,5 @@ public abstract class ItemEntityPickupEvent extends Event {
             super(player, itemEntity);
             this.originalStack = originalStack;
         }
-
-        public ItemStack getOriginalStack() {
-            return originalStack;
-        }
     }
 }

@@ -29,19 +29,7 @@ public class ItemTooltipEvent extends net.neoforged.bus.api.Event {
         return itemStack;
     }
 
-    public Player getEntity() {
-        return player;
-    }
-
     public List<Component> getToolTip() {
         return toolTip;
-    }
-
-    public TooltipFlag getFlags() {
-        return flags;
-    }
-
-    public Item.TooltipContext getContext() {
-        return context;
     }
 }

@@ -21,10 +21,4 @@ public abstract class PlayerContainerEvent extends PlayerEvent {
             super(player, container);
         }
     }
-
-    public static class Close extends PlayerContainerEvent {
-        public Close(Player player, AbstractContainerMenu container) {
-            super(player, container);
-        }
-    }
 }

@@ -72,10 +72,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
         public Entity getTarget() {
             return target;
         }
-
-        public Vec3 getLocalPos() {
-            return localPos;
-        }
     }
 
     public static class RightClickItem extends PlayerInteractEvent implements ICancellableEvent {

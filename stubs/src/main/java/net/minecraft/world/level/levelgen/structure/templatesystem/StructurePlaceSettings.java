@@ -14,8 +14,4 @@ public class StructurePlaceSettings {
         this.knownShape = knownShape;
         return this;
     }
-
-    public boolean isIgnoreEntities() {
-        return ignoreEntities;
-    }
 }

@@ -12,10 +12,6 @@ import java.util.Map;
 public class StructureTemplate {
     private final Map<BlockPos, BlockState> blocks = new LinkedHashMap<>();
 
-    public void setBlock(BlockPos relative, BlockState state) {
-        blocks.put(relative, state);
-    }
-
     /** Stamps the blocks with their corner at the offset; returns false for an empty template. */
     public boolean placeInWorld(ServerLevel level, BlockPos offset, BlockPos pivot, StructurePlaceSettings settings,
                                 RandomSource random, int flags) {

@@ -13,8 +13,4 @@ public class StructureTemplateManager {
     public Optional<StructureTemplate> get(ResourceLocation id) {
         return Optional.ofNullable(templates.get(id));
     }
-
-    public void put(ResourceLocation id, StructureTemplate template) {
-        templates.put(id, template);
-    }
 }

@@ -23,11 +23,6 @@ public class LootItem extends LootPoolEntryContainer {
 
     private final java.util.List<net.minecraft.world.level.storage.loot.functions.LootItemFunction> functions = new java.util.ArrayList<>();
 
-    /** The functions applied to the stack this entry gives. */
-    public java.util.List<net.minecraft.world.level.storage.loot.functions.LootItemFunction> functions() {
-        return functions;
-    }
-
     /** An entry of weight 1 giving the item. */
     public static Builder lootTableItem(net.minecraft.world.level.ItemLike item) {
         return new Builder(item);
