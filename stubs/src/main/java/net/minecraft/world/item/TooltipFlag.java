@@ -2,6 +2,4 @@
 package net.minecraft.world.item;
 
 public interface TooltipFlag {
-
-    boolean isAdvanced();
 }
