@@ -524,15 +524,6 @@ public abstract class Entity implements IAttachmentHolder {
         return (T) attachments.computeIfAbsent(type, t -> type.createDefault());
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T> void writeAttachment(CompoundTag saved, AttachmentType<T> type, Object data) {
-        ResourceLocation id = NeoForgeRegistries.ATTACHMENT_TYPES.getKey(type);
-        Tag written = type.write((T) data, RegistryAccess.EMPTY);
-        if (id != null && written != null) {
-            saved.put(id.toString(), written);
-        }
-    }
-
     public Component getCustomName() {
         return customName;
     }
@@ -770,8 +761,7 @@ public abstract class Entity implements IAttachmentHolder {
         if (persistentData != null) {
             tag.put("NeoForgeData", persistentData.copy());
         }
-        CompoundTag saved = new CompoundTag();
-        attachments.forEach((type, data) -> writeAttachment(saved, type, data));
+        CompoundTag saved = serializeAttachments(RegistryAccess.EMPTY);
         if (!saved.isEmpty()) {
             tag.put("neoforge:attachments", saved);
         }

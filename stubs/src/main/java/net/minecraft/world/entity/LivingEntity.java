@@ -129,7 +129,6 @@ public abstract class LivingEntity extends Entity {
     /** Applies damage through NeoForge's damage events; returns whether any was taken. */
     @Override
     public boolean hurt(DamageSource source, float amount) {
-        syncTwinFields();
         if (level().isClientSide() || isDeadOrDying() || isInvulnerable() && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY)) {
             return false;
         }
@@ -137,6 +136,7 @@ public abstract class LivingEntity extends Entity {
         if (amount < 0.0F || !ForgeHooks.onLivingAttack(this, source, amount)) {
             return false;
         }
+        syncTwinFields();
         float dealt;
         if (invulnerableTime > 10) {
             if (amount <= lastHurt) {
@@ -150,7 +150,6 @@ public abstract class LivingEntity extends Entity {
             hurtTime = 10;
         }
         lastHurt = amount;
-        syncTwinFields();
         if (source.getEntity() instanceof LivingEntity attacker) {
             lastHurtByMob = attacker;
         }

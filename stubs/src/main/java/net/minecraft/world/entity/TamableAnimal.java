@@ -1,8 +1,6 @@
-// Stand-in for Minecraft's tameable animal: an owner UUID (saved as "Owner") and a tame flag.
 // Stand-in for Minecraft's tameable animal: an owner UUID, a tame flag and a sit order, kept in its save.
 package net.minecraft.world.entity;
 
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;

@@ -38,9 +38,7 @@ public abstract class Screen {
         this.height = height;
         this.f_96543_ = width;
         this.f_96544_ = height;
-        children.clear();
-        init();
-        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.ScreenEvent.Init.Post(this));
+        rebuildWidgets();
     }
 
     protected void init() {
