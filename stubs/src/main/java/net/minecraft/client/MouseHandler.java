@@ -5,7 +5,6 @@ public class MouseHandler {
     private double xpos;
     private double ypos;
     private boolean mouseGrabbed;
-    private boolean ignoreFirstMove;
 
     public double xpos() {
         return xpos;
@@ -20,6 +19,5 @@ public class MouseHandler {
     }
 
     public void setIgnoreFirstMove() {
-        ignoreFirstMove = true;
     }
 }

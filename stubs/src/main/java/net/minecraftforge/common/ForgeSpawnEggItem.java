@@ -8,13 +8,11 @@ import net.minecraft.world.item.Item;
 import java.util.function.Supplier;
 
 public class ForgeSpawnEggItem extends Item {
-    private final Supplier<? extends EntityType<? extends Mob>> type;
     private final int backgroundColor;
     private final int highlightColor;
 
     public ForgeSpawnEggItem(Supplier<? extends EntityType<? extends Mob>> type, int backgroundColor, int highlightColor, Properties props) {
         super(props);
-        this.type = type;
         this.backgroundColor = backgroundColor;
         this.highlightColor = highlightColor;
     }

@@ -2,16 +2,9 @@
 package com.mojang.blaze3d.platform;
 
 public final class InputConstants {
-    public static int lastCursorMode;
-    public static double lastCursorX;
-    public static double lastCursorY;
-
     private InputConstants() {
     }
 
     public static void grabOrReleaseMouse(long window, int cursorMode, double x, double y) {
-        lastCursorMode = cursorMode;
-        lastCursorX = x;
-        lastCursorY = y;
     }
 }

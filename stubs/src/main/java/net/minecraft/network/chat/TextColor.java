@@ -2,10 +2,7 @@
 package net.minecraft.network.chat;
 
 public final class TextColor {
-    private final int value;
-
     private TextColor(int value) {
-        this.value = value;
     }
 
     public static TextColor fromRgb(int rgb) {

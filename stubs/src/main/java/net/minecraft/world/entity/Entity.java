@@ -73,7 +73,6 @@ public abstract class Entity implements IAttachmentHolder {
     public boolean noPhysics;
     public boolean f_19794_;
     public boolean hurtMarked;
-    public boolean hasImpulse;
     public boolean f_19812_;
     public double xOld;
     public double yOld;
@@ -313,7 +312,6 @@ public abstract class Entity implements IAttachmentHolder {
 
     public void push(double dx, double dy, double dz) {
         setDeltaMovement(deltaMovement.add(dx, dy, dz));
-        hasImpulse = true;
         f_19812_ = true;
     }
 

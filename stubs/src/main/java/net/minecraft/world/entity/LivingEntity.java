@@ -42,9 +42,7 @@ public abstract class LivingEntity extends Entity {
     private InteractionHand usedHand = InteractionHand.MAIN_HAND;
     private int useItemRemaining;
     private LivingEntity lastHurtByMob;
-    public float yBodyRot;
     public float f_20883_;
-    public float yHeadRot;
     public float f_20885_;
     public float f_20900_;
     public float f_20902_;
@@ -528,12 +526,10 @@ public abstract class LivingEntity extends Entity {
     }
 
     public void setYBodyRot(float rot) {
-        yBodyRot = rot;
         f_20883_ = rot;
     }
 
     public void setYHeadRot(float rot) {
-        yHeadRot = rot;
         f_20885_ = rot;
     }
 
@@ -622,13 +618,8 @@ public abstract class LivingEntity extends Entity {
         return getMobType() == net.minecraft.world.entity.MobType.UNDEAD;
     }
 
-    public boolean swinging;
-    public net.minecraft.world.InteractionHand swingingArm;
-
     /** Starts the arm-swing animation of the hand. */
     public void swing(net.minecraft.world.InteractionHand hand) {
-        swinging = true;
-        swingingArm = hand;
     }
 
     /**

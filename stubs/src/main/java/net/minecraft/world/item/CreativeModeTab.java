@@ -9,12 +9,10 @@ import java.util.List;
 import java.util.function.Supplier;
 
 public class CreativeModeTab {
-    private final Component displayName;
     private final Supplier<ItemStack> icon;
     private final DisplayItemsGenerator generator;
 
     private CreativeModeTab(Component displayName, Supplier<ItemStack> icon, DisplayItemsGenerator generator) {
-        this.displayName = displayName;
         this.icon = icon;
         this.generator = generator;
     }

@@ -194,8 +194,6 @@ public class Item implements ItemLike {
     public static class Properties {
         int maxStackSize = 64;
         int maxDamage;
-        boolean fireResistant;
-        Rarity rarity = Rarity.COMMON;
         FoodProperties food;
         final Map<DataComponentType<?>, Object> components = new HashMap<>();
 
@@ -206,7 +204,6 @@ public class Item implements ItemLike {
         }
 
         public Properties rarity(Rarity rarity) {
-            this.rarity = rarity;
             return this;
         }
 
@@ -215,7 +212,6 @@ public class Item implements ItemLike {
         }
 
         public Properties fireResistant() {
-            this.fireResistant = true;
             return this;
         }
 

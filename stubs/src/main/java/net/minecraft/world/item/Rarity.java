@@ -6,9 +6,6 @@ import net.minecraft.ChatFormatting;
 public enum Rarity {
     COMMON(ChatFormatting.WHITE), UNCOMMON(ChatFormatting.YELLOW), RARE(ChatFormatting.AQUA), EPIC(ChatFormatting.LIGHT_PURPLE);
 
-    private final ChatFormatting color;
-
     Rarity(ChatFormatting color) {
-        this.color = color;
     }
 }

@@ -2,15 +2,10 @@
 package net.minecraft.world.phys;
 
 public class Vec2 {
-    /** The readable and obfuscated names of the same values. */
-    public final float x;
-    public final float y;
     public final float f_82470_;
     public final float f_82471_;
 
     public Vec2(float x, float y) {
-        this.x = x;
-        this.y = y;
         this.f_82470_ = x;
         this.f_82471_ = y;
     }

@@ -19,12 +19,10 @@ public class BlockEvent extends Event {
     public static class BreakEvent extends BlockEvent {
         private final Player player;
         private final net.minecraft.world.level.block.state.BlockState state;
-        private final net.minecraft.world.level.Level level;
 
         public BreakEvent(net.minecraft.world.level.Level level, BlockPos pos,
                           net.minecraft.world.level.block.state.BlockState state, Player player) {
             super(pos);
-            this.level = level;
             this.state = state;
             this.player = player;
         }

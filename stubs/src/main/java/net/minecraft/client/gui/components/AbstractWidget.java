@@ -14,7 +14,6 @@ public abstract class AbstractWidget implements net.minecraft.client.gui.compone
     private int y;
     private Component message;
     private boolean focused;
-    private int fgColor = 0xFFFFFF;
 
     protected AbstractWidget(int x, int y, int width, int height, Component message) {
         this.x = x;
@@ -54,7 +53,6 @@ public abstract class AbstractWidget implements net.minecraft.client.gui.compone
 
     /** NeoForge's label colour. */
     public void setFGColor(int color) {
-        this.fgColor = color;
     }
 
     public boolean isFocused() {
@@ -110,13 +108,11 @@ public abstract class AbstractWidget implements net.minecraft.client.gui.compone
     /** The obfuscated names of active and visible; a widget takes clicks only when both names say so. */
     public boolean f_93623_ = true;
     public boolean f_93624_ = true;
-    private Tooltip tooltip;
 
     protected void m_87963_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
     }
 
     public void setTooltip(Tooltip tooltip) {
-        this.tooltip = tooltip;
     }
 
     public void m_257544_(Tooltip tooltip) {

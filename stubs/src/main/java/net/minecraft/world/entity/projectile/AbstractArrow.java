@@ -23,7 +23,6 @@ public abstract class AbstractArrow extends Projectile {
     protected boolean inGround;
     private double baseDamage = 2.0D;
     private ItemStack pickupItem = ItemStack.EMPTY;
-    private ItemStack firedFromWeapon;
 
     protected AbstractArrow(EntityType<? extends AbstractArrow> type, Level level) {
         super(type, level);
@@ -35,7 +34,6 @@ public abstract class AbstractArrow extends Projectile {
         setOwner(owner);
         setPos(owner.getX(), owner.getEyeY() - 0.1D, owner.getZ());
         this.pickupItem = pickupItem.copy();
-        this.firedFromWeapon = firedFromWeapon;
         this.pickup = owner instanceof net.minecraft.world.entity.player.Player ? Pickup.ALLOWED : Pickup.DISALLOWED;
         this.f_36705_ = pickup;
     }

@@ -10,8 +10,6 @@ public class MerchantOffer {
     private final Optional<ItemCost> costB;
     private final ItemStack result;
     private final int maxUses;
-    private final int xp;
-    private final float priceMultiplier;
     private int uses;
     private int specialPriceDiff;
 
@@ -30,8 +28,6 @@ public class MerchantOffer {
         this.result = result;
         this.uses = uses;
         this.maxUses = maxUses;
-        this.xp = xp;
-        this.priceMultiplier = priceMultiplier;
     }
 
     /** The first cost, with the price difference applied. */

@@ -66,12 +66,10 @@ public class PlayerEvent extends LivingEvent {
     /** Posted for the speed at which a player breaks a block; handlers may change it. */
     public static class BreakSpeed extends PlayerEvent {
         private final float originalSpeed;
-        private float newSpeed;
 
         public BreakSpeed(Player player, float originalSpeed) {
             super(player);
             this.originalSpeed = originalSpeed;
-            this.newSpeed = originalSpeed;
         }
 
         public float getOriginalSpeed() {
@@ -79,7 +77,6 @@ public class PlayerEvent extends LivingEvent {
         }
 
         public void setNewSpeed(float newSpeed) {
-            this.newSpeed = newSpeed;
         }
     }
 }

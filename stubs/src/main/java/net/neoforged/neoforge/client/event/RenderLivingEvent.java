@@ -8,12 +8,10 @@ import net.neoforged.bus.api.Event;
 public class RenderLivingEvent<T extends LivingEntity, M> extends Event {
     private final T entity;
     private final float partialTick;
-    private final PoseStack poseStack;
 
     public RenderLivingEvent(T entity, float partialTick, PoseStack poseStack) {
         this.entity = entity;
         this.partialTick = partialTick;
-        this.poseStack = poseStack;
     }
 
     public T getEntity() {

@@ -9,7 +9,6 @@ import net.neoforged.neoforge.network.handling.IPayloadHandler;
 
 public class PayloadRegistrar {
     private final String version;
-    private final boolean optional;
 
     public PayloadRegistrar(String version) {
         this(version, false);
@@ -17,7 +16,6 @@ public class PayloadRegistrar {
 
     private PayloadRegistrar(String version, boolean optional) {
         this.version = version;
-        this.optional = optional;
     }
 
     /** The same registrar for payloads a client without them may lack. */

@@ -9,7 +9,6 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen {
-    protected final T menu;
     protected int imageWidth = 176;
     protected int imageHeight = 166;
     /** The readable and obfuscated names of the same values; init sets both. */
@@ -20,7 +19,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
 
     protected AbstractContainerScreen(T menu, Inventory inventory, Component title) {
         super(title);
-        this.menu = menu;
     }
 
     @Override

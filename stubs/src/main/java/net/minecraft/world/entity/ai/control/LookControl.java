@@ -28,7 +28,7 @@ public class LookControl {
         if (flat < 1.0E-5D && Math.abs(dy) < 1.0E-5D) {
             return;
         }
-        mob.yHeadRot = (float) (Math.toDegrees(Math.atan2(dz, dx)) - 90.0D);
+        mob.setYHeadRot((float) (Math.toDegrees(Math.atan2(dz, dx)) - 90.0D));
         mob.setXRot((float) -Math.toDegrees(Math.atan2(dy, flat)));
     }
 }

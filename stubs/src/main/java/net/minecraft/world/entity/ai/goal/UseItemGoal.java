@@ -13,13 +13,11 @@ import java.util.function.Predicate;
 public class UseItemGoal<T extends Mob> extends Goal {
     private final T mob;
     private final ItemStack item;
-    private final SoundEvent finishUsingSound;
     private final Predicate<? super T> canUseSelector;
 
     public UseItemGoal(T mob, ItemStack item, SoundEvent finishUsingSound, Predicate<? super T> canUseSelector) {
         this.mob = mob;
         this.item = item;
-        this.finishUsingSound = finishUsingSound;
         this.canUseSelector = canUseSelector;
     }
 

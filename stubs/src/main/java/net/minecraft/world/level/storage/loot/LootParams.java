@@ -10,11 +10,9 @@ import java.util.Map;
 
 public class LootParams {
     private final ServerLevel level;
-    private final Map<LootContextParam<?>, Object> params;
 
     private LootParams(ServerLevel level, Map<LootContextParam<?>, Object> params) {
         this.level = level;
-        this.params = Map.copyOf(params);
     }
 
     public ServerLevel getLevel() {

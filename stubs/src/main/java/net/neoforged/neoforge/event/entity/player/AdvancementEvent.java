@@ -5,11 +5,8 @@ import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.world.entity.player.Player;
 
 public abstract class AdvancementEvent extends PlayerEvent {
-    private final AdvancementHolder advancement;
-
     protected AdvancementEvent(Player player, AdvancementHolder advancement) {
         super(player);
-        this.advancement = advancement;
     }
 
     public static class AdvancementEarnEvent extends AdvancementEvent {

@@ -24,11 +24,8 @@ public abstract class ItemEntityPickupEvent extends Event {
     }
 
     public static class Post extends ItemEntityPickupEvent {
-        private final ItemStack originalStack;
-
         public Post(Player player, ItemEntity itemEntity, ItemStack originalStack) {
             super(player, itemEntity);
-            this.originalStack = originalStack;
         }
     }
 }

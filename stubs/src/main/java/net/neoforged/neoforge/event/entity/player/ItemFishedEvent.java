@@ -8,10 +8,7 @@ import net.neoforged.bus.api.ICancellableEvent;
 import java.util.List;
 
 public class ItemFishedEvent extends PlayerEvent implements ICancellableEvent {
-    private final List<ItemStack> drops;
-
     public ItemFishedEvent(Player player, List<ItemStack> drops) {
         super(player);
-        this.drops = drops;
     }
 }

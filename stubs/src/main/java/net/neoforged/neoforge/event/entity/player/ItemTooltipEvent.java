@@ -11,18 +11,12 @@ import java.util.List;
 
 public class ItemTooltipEvent extends net.neoforged.bus.api.Event {
     private final ItemStack itemStack;
-    private final Player player;
     private final List<Component> toolTip;
-    private final TooltipFlag flags;
-    private final Item.TooltipContext context;
 
     public ItemTooltipEvent(ItemStack itemStack, Player player, List<Component> toolTip, TooltipFlag flags,
                             Item.TooltipContext context) {
         this.itemStack = itemStack;
-        this.player = player;
         this.toolTip = toolTip;
-        this.flags = flags;
-        this.context = context;
     }
 
     public ItemStack getItemStack() {

@@ -4,12 +4,7 @@ package net.neoforged.neoforge.event.entity.player;
 import net.minecraft.world.entity.player.Player;
 
 public class PlayerWakeUpEvent extends PlayerEvent {
-    private final boolean wakeImmediately;
-    private final boolean updateLevel;
-
     public PlayerWakeUpEvent(Player player, boolean wakeImmediately, boolean updateLevel) {
         super(player);
-        this.wakeImmediately = wakeImmediately;
-        this.updateLevel = updateLevel;
     }
 }

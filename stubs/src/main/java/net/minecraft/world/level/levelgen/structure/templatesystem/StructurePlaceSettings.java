@@ -2,16 +2,11 @@
 package net.minecraft.world.level.levelgen.structure.templatesystem;
 
 public class StructurePlaceSettings {
-    private boolean ignoreEntities;
-    private boolean knownShape;
-
     public StructurePlaceSettings setIgnoreEntities(boolean ignoreEntities) {
-        this.ignoreEntities = ignoreEntities;
         return this;
     }
 
     public StructurePlaceSettings setKnownShape(boolean knownShape) {
-        this.knownShape = knownShape;
         return this;
     }
 }
