@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's local difficulty at a place (here just the world's difficulty).
+// Stand-in for Minecraft's local difficulty at a place (made from the world's difficulty; nothing reads it here).
 package net.minecraft.world;
 
 public class DifficultyInstance {

@@ -1,4 +1,4 @@
-// Stand-in for the game's input helpers: the mouse mode and position last set are kept (no real cursor).
+// Stand-in for the game's input helpers: grabbing or releasing the mouse does nothing (no real cursor).
 package com.mojang.blaze3d.platform;
 
 public final class InputConstants {

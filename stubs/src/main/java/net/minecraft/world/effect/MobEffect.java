@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's status effect: a category, a colour, the attribute modifiers it adds while active and
+// Stand-in for Minecraft's status effect: a category, the attribute modifiers it adds while active and
 // what a tick of it does. 1.20 subclasses override the obfuscated hooks, which the readable ones hand on to.
 package net.minecraft.world.effect;
 

@@ -1,11 +1,7 @@
-// Stand-in for Minecraft's arrow item: makes the arrow a bow shoots.
+// Stand-in for Minecraft's arrow item: whether shooting it uses it up.
 package net.minecraft.world.item;
 
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.entity.projectile.AbstractArrow;
-import net.minecraft.world.entity.projectile.Arrow;
-import net.minecraft.world.level.Level;
 
 public class ArrowItem extends Item {
     public ArrowItem(Properties properties) {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's creative inventory tab: a title, an icon and the items it lists.
+// Stand-in for Minecraft's creative inventory tab: an icon and the items it lists.
 package net.minecraft.world.item;
 
 import net.minecraft.world.level.ItemLike;

@@ -3,7 +3,6 @@
 package net.minecraft.world.item;
 
 import net.minecraft.world.level.ItemLike;
-import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;

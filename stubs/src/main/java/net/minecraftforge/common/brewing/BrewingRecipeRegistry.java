@@ -1,7 +1,5 @@
-// Stand-in for Forge's brewing recipe registry: the mods' brewing recipes, which the brewing stand asks in order.
+// Stand-in for Forge's brewing recipe registry: the mods' brewing recipes, in the order they are added.
 package net.minecraftforge.common.brewing;
-
-import net.minecraft.world.item.ItemStack;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;

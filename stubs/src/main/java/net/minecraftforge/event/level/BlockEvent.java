@@ -1,4 +1,4 @@
-// Stand-in for Forge's block events; BreakEvent is posted before a player breaks a block, and cancelling keeps it.
+// Stand-in for Forge's block events; BreakEvent is about a block a player breaks (the host posts none).
 package net.minecraftforge.event.level;
 
 import net.minecraft.core.BlockPos;

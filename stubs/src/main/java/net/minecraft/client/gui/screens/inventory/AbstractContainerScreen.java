@@ -1,4 +1,4 @@
-// Stand-in for a client screen that shows a menu: the menu, and the image of the given size centred on the screen
+// Stand-in for a client screen that shows a menu: the image of the given size centred on the screen
 // (its left and top edge). Drawing first draws the background, then the widgets; nothing is drawn.
 package net.minecraft.client.gui.screens.inventory;
 

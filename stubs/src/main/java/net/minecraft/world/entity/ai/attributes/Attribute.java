@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's entity attribute: a translation key, a default value and the range values are kept in.
+// Stand-in for Minecraft's entity attribute: a default value and the range values are kept in.
 package net.minecraft.world.entity.ai.attributes;
 
 public class Attribute {

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's attribute on one entity: a base value and its modifiers.
 package net.minecraft.world.entity.ai.attributes;
 
-import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceLocation;
 
 import java.util.ArrayList;

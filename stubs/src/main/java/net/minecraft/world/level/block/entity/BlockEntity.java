@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's block entity: its position, state and saved data.
+// Stand-in for Minecraft's block entity: its position and saved data.
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;

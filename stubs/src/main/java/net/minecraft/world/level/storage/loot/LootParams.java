@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's values of one loot roll: the level and the named values.
+// Stand-in for Minecraft's values of one loot roll: the level it rolls in.
 package net.minecraft.world.level.storage.loot;
 
 import net.minecraft.server.level.ServerLevel;

@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's events of a player opening and closing a menu.
+// Stand-in for NeoForge's events of a player opening a menu.
 package net.neoforged.neoforge.event.entity.player;
 
 import net.minecraft.world.entity.player.Player;
