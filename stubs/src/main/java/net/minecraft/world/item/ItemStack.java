@@ -23,7 +23,6 @@ import net.minecraft.world.item.enchantment.ItemEnchantments;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Objects;
 import java.util.function.Consumer;
 
 public final class ItemStack {
@@ -275,10 +274,6 @@ public final class ItemStack {
 
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
         return a.getItem() == b.getItem() && a.components.equals(b.components);
-    }
-
-    public static boolean isSameItemSameTags(ItemStack a, ItemStack b) {
-        return a.getItem() == b.getItem() && Objects.equals(a.getTag(), b.getTag());
     }
 
     /** Writes the item id, count, custom data and custom name. */

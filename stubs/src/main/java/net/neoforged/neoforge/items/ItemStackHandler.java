@@ -45,7 +45,7 @@ public class ItemStackHandler implements IItemHandler {
             return ItemStack.EMPTY;
         }
         ItemStack existing = stacks.get(slot);
-        if (!existing.isEmpty() && !ItemStack.isSameItemSameTags(existing, stack)) {
+        if (!existing.isEmpty() && !ItemStack.isSameItemSameComponents(existing, stack)) {
             return stack;
         }
         int room = stack.getMaxStackSize() - (existing.isEmpty() ? 0 : existing.getCount());

@@ -41,7 +41,7 @@ public class Inventory implements Container {
         }
         for (int i = 0; i < items.size() && !stack.isEmpty(); i++) {
             ItemStack here = items.get(i);
-            if (!here.isEmpty() && ItemStack.isSameItemSameTags(here, stack)) {
+            if (!here.isEmpty() && ItemStack.isSameItemSameComponents(here, stack)) {
                 int moved = Math.min(stack.getCount(), here.getMaxStackSize() - here.getCount());
                 here.grow(moved);
                 stack.shrink(moved);
