@@ -2,5 +2,5 @@
 package net.minecraft.client;
 
 public enum RecipeBookCategories {
-    CRAFTING_SEARCH, CRAFTING_BUILDING_BLOCKS, CRAFTING_REDSTONE, CRAFTING_EQUIPMENT, CRAFTING_MISC, UNKNOWN
+    CRAFTING_SEARCH
 }

@@ -829,7 +829,7 @@ public abstract class Entity implements IAttachmentHolder {
     }
 
     public enum RemovalReason {
-        KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION
+        KILLED, DISCARDED
     }
 
     /** Places a passenger at a position. */

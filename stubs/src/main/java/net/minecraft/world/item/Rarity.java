@@ -4,7 +4,7 @@ package net.minecraft.world.item;
 import net.minecraft.ChatFormatting;
 
 public enum Rarity {
-    COMMON(ChatFormatting.WHITE), UNCOMMON(ChatFormatting.YELLOW), RARE(ChatFormatting.AQUA), EPIC(ChatFormatting.LIGHT_PURPLE);
+    COMMON(ChatFormatting.WHITE), RARE(ChatFormatting.AQUA), EPIC(ChatFormatting.LIGHT_PURPLE);
 
     Rarity(ChatFormatting color) {
     }

@@ -9,6 +9,6 @@ public class Event extends net.neoforged.bus.api.Event implements ICancellableEv
     }
 
     public enum Result {
-        DENY, DEFAULT, ALLOW
+        DEFAULT, ALLOW
     }
 }

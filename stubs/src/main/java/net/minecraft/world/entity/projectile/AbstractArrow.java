@@ -112,7 +112,7 @@ public abstract class AbstractArrow extends Projectile {
     }
 
     public enum Pickup {
-        DISALLOWED, ALLOWED, CREATIVE_ONLY
+        DISALLOWED, ALLOWED
     }
 
     /** Twin of inGround, set together with it. */

@@ -13,6 +13,6 @@ public class Biome {
     }
 
     public enum Precipitation {
-        NONE, RAIN, SNOW
+        RAIN, SNOW
     }
 }
