@@ -179,6 +179,27 @@ class EternalVowJobsTest extends StartedGame {
         assertEquals(1, vowItems(owner).size(), "she earns it once");
     }
 
+    @Test
+    void threeFakeDeathsInAWindowPutHerVowSnapshotBackAndTheFreezeUndoesLaterWrites() {
+        ServerPlayer owner = game.login("Owner");
+        EntityMaid maid = swear(owner, spawnMaid(owner, 1, 64, 0));
+        game.tick(1);
+        maid.getPersistentData().putString("Tampered", "x");
+        maid.teleportTo(5, 64, 0);
+        for (int death = 1; death <= 3; death++) {
+            assertTrue(maid.getPersistentData().contains("Tampered"), "untouched before the third judgement");
+            maid.setHealth(0.0F);
+            maid.die(level.damageSources().generic());
+        }
+        assertFalse(maid.getPersistentData().contains("Tampered"), "her data is the snapshot's again");
+        assertTrue(EternalVow.isBound(maid));
+        assertEquals(5, maid.getX(), "she stays where she stood");
+
+        maid.getPersistentData().putString("Tampered", "y");
+        game.tick(1);
+        assertFalse(maid.getPersistentData().contains("Tampered"), "a write during the freeze is rolled back");
+    }
+
     private static List<ItemStack> vowItems(ServerPlayer player) {
         return player.getInventory().items.stream()
                 .filter(s -> s.is(TouhouLittleMaidPersonality.ETERNAL_VOW.get())).toList();
