@@ -3,8 +3,13 @@ package cn.ixvemex.touhou_little_maid_personality.dialogue;
 import cn.ixvemex.touhou_little_maid_personality.PersonalityConfig;
 import cn.ixvemex.touhou_little_maid_personality.StartedGame;
 import cn.ixvemex.touhou_little_maid_personality.capability.PersonalityCapabilities;
+import cn.ixvemex.touhou_little_maid_personality.emotion.MaidStats;
+import cn.ixvemex.touhou_little_maid_personality.emotion.MaidStatsStore;
 import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
+import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
+
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -30,5 +35,30 @@ class MaidDailyDialogueSensorTest extends StartedGame {
             PersonalityConfig.AUTO_DIALOGUE.set(PersonalityConfig.AutoDialogue.NORMAL);
         }
         assertEquals(1, glutton.getChatBubbleManager().getChatBubbles().size(), "OFF keeps her quiet");
+    }
+
+    @Test
+    void talkMakesTheOwnersNearestMaidSpeakOnATopicAroundHerInHerMood() {
+        ServerPlayer owner = game.login("Owner");
+        owner.setPos(0, 64, 0);
+        EntityMaid maid = spawnMaid(owner, 2, 64, 0);
+        PersonalityCapabilities.orNull(maid).setRolls(3, 0);
+        spawnMaid(null, 1, 64, 0);
+
+        assertEquals(List.of("command.touhou_little_maid_personality.made_maid_speak"), game.runCommand("tlmp talk Owner"));
+        assertTrue(lastLine(maid).startsWith("dialogue.touhou_little_maid_personality.daily.glutton."),
+                "with no topic of hers around, a daily line");
+
+        owner.setHealth(5.0F);
+        MaidStats stats = MaidStatsStore.get(maid);
+        stats.mood = 20;
+        MaidStatsStore.save(maid, stats);
+        game.runCommand("tlmp talk Owner");
+        assertEquals("dialogue.touhou_little_maid_personality.glutton.owner_hurt.bad", lastLine(maid));
+    }
+
+    private static String lastLine(EntityMaid maid) {
+        var bubbles = maid.getChatBubbleManager().getChatBubbles();
+        return bubbles.get(bubbles.size() - 1).text().key();
     }
 }
