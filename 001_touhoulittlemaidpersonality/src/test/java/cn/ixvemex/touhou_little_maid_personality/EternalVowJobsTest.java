@@ -6,6 +6,8 @@ import cn.ixvemex.touhou_little_maid_personality.emotion.MaidStatsStore;
 import cn.ixvemex.touhou_little_maid_personality.util.TlmpTags;
 import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
 import com.github.tartaricacid.touhoulittlemaid.api.event.MaidAndItemTransformEvent;
+import com.github.tartaricacid.touhoulittlemaid.init.InitItems;
+import net.minecraft.client.Minecraft;
 import net.minecraft.advancements.Advancement;
 import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.nbt.CompoundTag;
@@ -16,7 +18,10 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.common.ForgeHooks;
+import net.minecraftforge.event.TickEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerWakeUpEvent;
@@ -198,6 +203,36 @@ class EternalVowJobsTest extends StartedGame {
         maid.getPersistentData().putString("Tampered", "y");
         game.tick(1);
         assertFalse(maid.getPersistentData().contains("Tampered"), "a write during the freeze is rolled back");
+    }
+
+    @Test
+    void holdingUseWithAnEmptySoulSlabThreeSecondsRecallsHerOncePerHold() {
+        ServerPlayer owner = game.login("Owner");
+        owner.setPos(0, 64, 0);
+        EntityMaid maid = swear(owner, spawnMaid(owner, 20, 64, 0));
+        for (Player holder : List.of(owner, Minecraft.getInstance().player)) {
+            holder.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(InitItems.SMART_SLAB_EMPTY));
+        }
+        holdUse(120);
+        assertEquals(1, keys(owner).stream()
+                .filter("message.touhou_little_maid_personality.eternal_vow.no_maid_to_recall"::equals).count(),
+                "too far to recall, and asked once per hold");
+
+        maid.teleportTo(2, 64, 0);
+        holdUse(59);
+        assertFalse(maid.isRemoved(), "not before three seconds");
+        holdUse(60);
+        assertTrue(maid.isRemoved());
+        assertTrue(owner.getMainHandItem().is(InitItems.SMART_SLAB_HAS_MAID));
+    }
+
+    private static void holdUse(int clientTicks) {
+        Minecraft.getInstance().options.keyUse.setDown(true);
+        for (int i = 0; i < clientTicks; i++) {
+            ForgeHooks.onClientTick(TickEvent.Phase.END);
+        }
+        Minecraft.getInstance().options.keyUse.setDown(false);
+        ForgeHooks.onClientTick(TickEvent.Phase.END);
     }
 
     private static List<ItemStack> vowItems(ServerPlayer player) {

@@ -1,4 +1,4 @@
-// Stand-in for the maid mod's registered items (only those a player holds in the tries): the film a maid is kept in.
+// Stand-in for the maid mod's registered items (only those a player holds in the tries): the film and the smart slabs a maid is kept in.
 package com.github.tartaricacid.touhoulittlemaid.init;
 
 import net.minecraft.core.Registry;
@@ -12,4 +12,9 @@ public final class InitItems {
 
     private InitItems() {
     }
+
+    public static final Item SMART_SLAB_EMPTY = Registry.register(BuiltInRegistries.ITEM,
+            ResourceLocation.fromNamespaceAndPath("touhou_little_maid", "smart_slab_empty"), new Item(new Item.Properties()));
+    public static final Item SMART_SLAB_HAS_MAID = Registry.register(BuiltInRegistries.ITEM,
+            ResourceLocation.fromNamespaceAndPath("touhou_little_maid", "smart_slab_has_maid"), new Item(new Item.Properties()));
 }
