@@ -10,6 +10,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -18,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class CarryVowIntentTest extends StartedGame {
@@ -48,5 +50,17 @@ class CarryVowIntentTest extends StartedGame {
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
         assertEquals(1, own.shownMessages().stream().filter(c -> ALREADY_VOW.equals(c.key())).count(),
                 "asking again in a world with a vow maid is refused");
+    }
+
+    @Test
+    void anIntentIsDroppedWhenItsPlayerLogsOut() throws IOException {
+        Files.writeString(FMLPaths.GAMEDIR.get().resolve(CarryVowClient.COMPANION_FILE),
+                "[{\"dossierId\":\"d-1\",\"token\":\"t-1\",\"customName\":\"Reimu\",\"personality\":3}]", StandardCharsets.UTF_8);
+        CarryVowClient.select("d-1");
+        PersonalityConfig.REPLACE_STARTER_MAID.set(true);
+        ServerPlayer owner = game.login("Owner");
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(owner));
+
+        assertNull(spawnMaid(owner, 0, 64, 0).getCustomName(), "the starter maid stays a plain one");
     }
 }
