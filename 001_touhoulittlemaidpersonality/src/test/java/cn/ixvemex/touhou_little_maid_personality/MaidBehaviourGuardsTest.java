@@ -34,6 +34,7 @@ class MaidBehaviourGuardsTest extends StartedGame {
         EntityMaid lonely = spawnMaid(null, 0, 64, 0);
         PersonalityCapabilities.orNull(lonely).setRolls(10, 0);
         EntityMaid other = spawnMaid(null, 5, 64, 0);
+        PersonalityCapabilities.orNull(other).setRolls(2, 0);
         lonely.startSleeping(new BlockPos(0, 64, 0));
         other.startSleeping(new BlockPos(5, 64, 0));
 
