@@ -4,7 +4,9 @@ import cn.ixvemex.touhou_little_maid_personality.BetaSizePacket;
 import cn.ixvemex.touhou_little_maid_personality.PersonalityLogic;
 import cn.ixvemex.touhou_little_maid_personality.PersonalitySyncPacket;
 import cn.ixvemex.touhou_little_maid_personality.StartedGame;
+import cn.ixvemex.touhou_little_maid_personality.TouhouLittleMaidPersonality;
 import cn.ixvemex.touhou_little_maid_personality.capability.PersonalityCapabilities;
+import cn.ixvemex.touhou_little_maid_personality.emotion.client.EmotionStateCache;
 import com.github.tartaricacid.touhoulittlemaid.client.sound.data.MaidSoundInstance;
 import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -13,9 +15,12 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.client.event.RenderPlayerEvent;
 import net.minecraftforge.client.event.sound.PlaySoundEvent;
 import net.minecraftforge.network.NetworkEvent;
+import net.neoforged.neoforge.client.event.RenderLivingEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.Test;
 
@@ -64,5 +69,25 @@ class PersonalityClientTest extends StartedGame {
 
         assertNull(NeoForge.EVENT_BUS.post(new PlaySoundEvent(new MaidSoundInstance(kuudere))).getSound());
         assertNotNull(NeoForge.EVENT_BUS.post(new PlaySoundEvent(new MaidSoundInstance(chatty))).getSound());
+    }
+
+    @Test
+    void wearingTheGlassesAndAimingAtAMaidWhoseRollsHaveNotArrivedAsksTheServer() {
+        ServerPlayer owner = game.login("Owner");
+        owner.setPos(0, 64, 0);
+        EntityMaid maid = spawnMaid(null, 0, 64, 2);
+        EntityMaid copy = EntityMaid.TYPE.create(Minecraft.getInstance().level);
+        copy.setId(maid.getId());
+        Minecraft.getInstance().crosshairPickEntity = copy;
+        try {
+            NeoForge.EVENT_BUS.post(new RenderLivingEvent.Post<>(copy, 0.0F, new PoseStack()));
+            assertNull(EmotionStateCache.values(maid.getId()), "without the glasses she is not asked after");
+            Minecraft.getInstance().player.setItemSlot(EquipmentSlot.HEAD,
+                    new ItemStack(TouhouLittleMaidPersonality.PERSONALITY_GLASSES.get()));
+            NeoForge.EVENT_BUS.post(new RenderLivingEvent.Post<>(copy, 0.0F, new PoseStack()));
+            assertNotNull(EmotionStateCache.values(maid.getId()));
+        } finally {
+            Minecraft.getInstance().crosshairPickEntity = null;
+        }
     }
 }
