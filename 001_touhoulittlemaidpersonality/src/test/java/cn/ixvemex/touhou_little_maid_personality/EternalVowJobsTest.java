@@ -190,19 +190,31 @@ class EternalVowJobsTest extends StartedGame {
         EntityMaid maid = swear(owner, spawnMaid(owner, 1, 64, 0));
         game.tick(1);
         maid.getPersistentData().putString("Tampered", "x");
+        TlmpTags.putInt(maid.getPersistentData(), "VowGiftCount", 7);
         maid.teleportTo(5, 64, 0);
-        for (int death = 1; death <= 3; death++) {
-            assertTrue(maid.getPersistentData().contains("Tampered"), "untouched before the third judgement");
-            maid.setHealth(0.0F);
-            maid.die(level.damageSources().generic());
-        }
+        dieTimes(maid, 2);
+        assertTrue(maid.getPersistentData().contains("Tampered"), "untouched before the third judgement");
+        dieTimes(maid, 1);
         assertFalse(maid.getPersistentData().contains("Tampered"), "her data is the snapshot's again");
         assertTrue(EternalVow.isBound(maid));
         assertEquals(5, maid.getX(), "she stays where she stood");
+        assertEquals(7, TlmpTags.getInt(maid.getPersistentData(), "VowGiftCount"), "gifts given since are kept");
 
         maid.getPersistentData().putString("Tampered", "y");
         game.tick(1);
         assertFalse(maid.getPersistentData().contains("Tampered"), "a write during the freeze is rolled back");
+
+        game.tick(20);
+        maid.getPersistentData().putString("Tampered", "z");
+        dieTimes(maid, 3);
+        assertTrue(maid.getPersistentData().contains("Tampered"), "within the cooldown she is left as she is");
+    }
+
+    private void dieTimes(EntityMaid maid, int times) {
+        for (int i = 0; i < times; i++) {
+            maid.setHealth(0.0F);
+            maid.die(level.damageSources().generic());
+        }
     }
 
     @Test
