@@ -57,6 +57,25 @@ class MaidDailyDialogueSensorTest extends StartedGame {
         assertEquals("dialogue.touhou_little_maid_personality.glutton.owner_hurt.bad", lastLine(maid));
     }
 
+    @Test
+    void onHerOwnScheduleAMaidSpeaksOnATopicAroundHerEveryFiveToTenMinutes() {
+        ServerPlayer owner = game.login("Owner");
+        owner.setPos(0, 64, 0);
+        owner.setHealth(5.0F);
+        EntityMaid maid = spawnMaid(owner, 2, 64, 0);
+        PersonalityCapabilities.orNull(maid).setRolls(3, 0);
+
+        game.tick(20 * 60 * 5);
+        assertEquals(0, topicLines(maid), "not within the first five minutes");
+        game.tick(20 * 60 * 5 + 1);
+        assertTrue(topicLines(maid) > 0, "but within ten");
+    }
+
+    private static long topicLines(EntityMaid maid) {
+        return maid.getChatBubbleManager().getChatBubbles().stream()
+                .filter(b -> b.text().key().startsWith("dialogue.touhou_little_maid_personality.glutton.owner_hurt.")).count();
+    }
+
     private static String lastLine(EntityMaid maid) {
         var bubbles = maid.getChatBubbleManager().getChatBubbles();
         return bubbles.get(bubbles.size() - 1).text().key();
