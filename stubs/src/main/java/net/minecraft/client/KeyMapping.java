@@ -11,4 +11,8 @@ public class KeyMapping {
     public boolean m_90857_() {
         return isDown();
     }
+
+    public void setDown(boolean down) {
+        this.down = down;
+    }
 }

@@ -87,6 +87,10 @@ public final class ForgeHooks {
         post(new TickEvent.PlayerTickEvent(phase, player));
     }
 
+    public static void onClientTick(TickEvent.Phase phase) {
+        post(new TickEvent.ClientTickEvent(phase));
+    }
+
     /** Before a living entity's tick; returns whether the tick goes on. */
     public static boolean onLivingTick(LivingEntity entity) {
         return !post(new LivingEvent.LivingTickEvent(entity)).isCanceled();

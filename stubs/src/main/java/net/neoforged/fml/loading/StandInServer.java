@@ -152,6 +152,10 @@ public final class StandInServer {
     public void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
             server.tickServer();
+            if (loadedSide == Dist.CLIENT) {
+                ForgeHooks.onClientTick(net.minecraftforge.event.TickEvent.Phase.START);
+                ForgeHooks.onClientTick(net.minecraftforge.event.TickEvent.Phase.END);
+            }
         }
     }
 
