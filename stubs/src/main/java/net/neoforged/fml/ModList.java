@@ -1,4 +1,5 @@
-// Stand-in for NeoForge's list of loaded mods: the host and the mods the stand-in loader found.
+// Stand-in for NeoForge's list of loaded mods: the host, the mods the stand-in loader found, and the optional mods
+// that the start names present (the system property standin.mods, comma-separated ids; unset, Jade alone).
 package net.neoforged.fml;
 
 import java.util.LinkedHashMap;
@@ -11,6 +12,14 @@ public final class ModList {
     private static final ModList INSTANCE = new ModList();
     private final Set<String> loaded = new LinkedHashSet<>(Set.of("minecraft", "neoforge", "touhou_little_maid"));
     private final Map<String, ModContainer> containers = new LinkedHashMap<>();
+
+    private ModList() {
+        for (String id : System.getProperty("standin.mods", "jade").split(",")) {
+            if (!id.isBlank()) {
+                loaded.add(id.strip());
+            }
+        }
+    }
 
     public static ModList get() {
         return INSTANCE;

@@ -274,7 +274,9 @@ public final class StandInServer {
             container.getEventBus().post(new RegisterPayloadHandlersEvent());
         }
         bindMaidExtensions(classes);
-        snownee.jade.StandInJade.loadPlugins(classes, side == Dist.CLIENT);
+        if (ModList.get().isLoaded("jade")) {
+            snownee.jade.StandInJade.loadPlugins(classes, side == Dist.CLIENT);
+        }
     }
 
     /** The maid mod's part: it makes each @LittleMaidExtension class and lets it bind its baubles. */
