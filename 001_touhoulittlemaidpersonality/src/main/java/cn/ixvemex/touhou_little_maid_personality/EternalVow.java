@@ -1028,7 +1028,8 @@ public final class EternalVow {
 			rolls[0] = data.getFirstRoll();
 			rolls[1] = data.getSecondRoll();
 		});
-		for (int roll : rolls) {
+		// A second roll of 0 is no second trait: a one-trait maid needs only her first trinket.
+		for (int roll : rolls[1] == 0 && rolls[0] != 0 ? new int[] { rolls[0] } : rolls) {
 			// Roll 1 needs its trinket worn as a curio by the player rather than held by the maid.
 			if (roll == 1) {
 				if (player == null
@@ -2460,6 +2461,7 @@ public final class EternalVow {
 		collected.set(InitDataComponent.MAID_INFO, CustomData.of(maidInfo));
 		player.setItemInHand(hand, collected);
 		EternalVowGuard.markIntentionalStore(maid);
+		VowStorageLock.onStored(maid);
 		maid.discard();
 		return true;
 	}

@@ -22,6 +22,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.ForgeHooks;
 import net.minecraftforge.event.TickEvent;
+import net.neoforged.fml.loading.StandInServer;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerWakeUpEvent;
@@ -155,10 +156,22 @@ class EternalVowJobsTest extends StartedGame {
         ServerPlayer owner = game.login("Owner");
         owner.setPos(0, 64, 0);
         EntityMaid maid = spawnMaid(owner, 1, 64, 0);
-        maid.setCustomName(Component.literal("Sakuya"));
         PersonalityCapabilities.orNull(maid).setRolls(2, 3);
         maid.getMaidBauble().setStackInSlot(0, new ItemStack(TouhouLittleMaidPersonality.CAMERA.get()));
         maid.getMaidBauble().setStackInSlot(1, new ItemStack(TouhouLittleMaidPersonality.BURGER.get()));
+        readyForVow(game, owner, maid);
+
+        NeoForge.EVENT_BUS.post(new PlayerWakeUpEvent(owner, false, true));
+        assertEquals(1, vowItems(owner).size(), String.valueOf(keys(owner)));
+        ItemStack vow = vowItems(owner).get(0);
+        assertEquals(maid.getUUID().toString(), TouhouLittleMaidPersonality.tagOf(vow).getString("BoundMaid"));
+        NeoForge.EVENT_BUS.post(new PlayerWakeUpEvent(owner, false, true));
+        assertEquals(1, vowItems(owner).size(), "she earns it once");
+    }
+
+    /** Meets every requirement of the vow but her trinkets: name, stats, favour, time, gifts, levels, advancements. */
+    static void readyForVow(StandInServer game, ServerPlayer owner, EntityMaid maid) {
+        maid.setCustomName(Component.literal("Sakuya"));
         MaidStats stats = MaidStatsStore.get(maid);
         stats.closeness = stats.mood = stats.loyalty = stats.obsession = 100;
         stats.resentment = 0;
@@ -175,13 +188,6 @@ class EternalVowJobsTest extends StartedGame {
             owner.getAdvancements().award(done);
         }
         game.tick(5);
-
-        NeoForge.EVENT_BUS.post(new PlayerWakeUpEvent(owner, false, true));
-        assertEquals(1, vowItems(owner).size(), String.valueOf(keys(owner)));
-        ItemStack vow = vowItems(owner).get(0);
-        assertEquals(maid.getUUID().toString(), TouhouLittleMaidPersonality.tagOf(vow).getString("BoundMaid"));
-        NeoForge.EVENT_BUS.post(new PlayerWakeUpEvent(owner, false, true));
-        assertEquals(1, vowItems(owner).size(), "she earns it once");
     }
 
     @Test
@@ -236,6 +242,8 @@ class EternalVowJobsTest extends StartedGame {
         holdUse(60);
         assertTrue(maid.isRemoved());
         assertTrue(owner.getMainHandItem().is(InitItems.SMART_SLAB_HAS_MAID));
+        game.tick(700);
+        assertTrue(level.getAllEntities().stream().noneMatch(e -> e instanceof EntityMaid), "no copy of her is rebuilt");
     }
 
     private static void holdUse(int clientTicks) {
@@ -247,7 +255,7 @@ class EternalVowJobsTest extends StartedGame {
         ForgeHooks.onClientTick(TickEvent.Phase.END);
     }
 
-    private static List<ItemStack> vowItems(ServerPlayer player) {
+    static List<ItemStack> vowItems(ServerPlayer player) {
         return player.getInventory().items.stream()
                 .filter(s -> s.is(TouhouLittleMaidPersonality.ETERNAL_VOW.get())).toList();
     }

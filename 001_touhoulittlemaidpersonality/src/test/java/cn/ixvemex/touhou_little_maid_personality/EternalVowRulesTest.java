@@ -1,5 +1,6 @@
 package cn.ixvemex.touhou_little_maid_personality;
 
+import cn.ixvemex.touhou_little_maid_personality.capability.PersonalityCapabilities;
 import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
@@ -39,6 +40,18 @@ class EternalVowRulesTest extends StartedGame {
         assertTrue(owner.shownMessages().stream().map(Component::key)
                 .anyMatch("message.touhou_little_maid_personality.eternal_vow.require.stats"::equals));
         assertTrue(owner.getInventory().items.stream().noneMatch(s -> s.is(TouhouLittleMaidPersonality.ETERNAL_VOW.get())));
+    }
+
+    @Test
+    void aOneTraitMaidNeedsOnlyHerOneTrinket() {
+        ServerPlayer owner = game.login("Owner");
+        owner.setPos(0, 64, 0);
+        EntityMaid maid = spawnMaid(owner, 1, 64, 0);
+        PersonalityCapabilities.orNull(maid).setRolls(2, 0);
+        maid.getMaidBauble().setStackInSlot(0, new ItemStack(TouhouLittleMaidPersonality.CAMERA.get()));
+        EternalVowJobsTest.readyForVow(game, owner, maid);
+        NeoForge.EVENT_BUS.post(new PlayerWakeUpEvent(owner, false, true));
+        assertEquals(1, EternalVowJobsTest.vowItems(owner).size());
     }
 
     @Test
