@@ -72,6 +72,25 @@ class MaidDevicesTest extends StartedGame {
     }
 
     @Test
+    void aTargetTakenByARadarMaidIsSharedAsHostileWithTheOwnersOtherRadarMaids() {
+        ServerPlayer owner = game.login("Owner");
+        MaidRadar.bindBauble(BaubleManager.getInstance());
+        EntityMaid spotter = spawnMaid(owner, 0, 64, 0);
+        EntityMaid other = spawnMaid(owner, 40, 64, 0);
+        for (EntityMaid maid : new EntityMaid[] {spotter, other}) {
+            ItemStack radar = new ItemStack(TouhouLittleMaidPersonality.MAID_RADAR.get());
+            TouhouLittleMaidPersonality.editTag(radar, t -> t.putString(MaidRadar.RADAR_OWNER, owner.getUUID().toString()));
+            maid.getMaidBauble().setStackInSlot(0, radar);
+        }
+        Fox fox = EntityType.FOX.create(level);
+        fox.setPos(2, 64, 0);
+        level.addFreshEntity(fox);
+        spotter.setTarget(fox);
+        AttackListData attackList = other.getData(InitTaskData.ATTACK_LIST);
+        assertEquals(MonsterType.HOSTILE, attackList.attackGroups().get(EntityType.getKey(EntityType.FOX)));
+    }
+
+    @Test
     void horseArmorOnACloseLoyalMaidSeatsTheOwnerOnHer() {
         ServerPlayer owner = game.login("Owner");
         EntityMaid maid = spawnMaid(owner, 1, 64, 0);
