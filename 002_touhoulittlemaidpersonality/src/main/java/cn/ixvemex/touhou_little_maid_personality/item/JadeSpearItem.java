@@ -16,8 +16,10 @@ import net.minecraft.tags.BlockTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.EquipmentSlotGroup;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.SwordItem;
@@ -92,7 +94,8 @@ public class JadeSpearItem extends SwordItem {
 	public JadeSpearItem(Properties properties) {
 		// Final damage is 3 plus the tier bonus of 3 on top of the player's base, and attack speed
 		// is -2.0 from the base of 4, giving 2 attacks per second.
-		super(JADE_TIER, properties.attributes(createAttributes(JADE_TIER, 3, -2.0f)));
+		super(JADE_TIER, properties.attributes(createAttributes(JADE_TIER, 3, -2.0f).withModifierAdded(
+				Attributes.ENTITY_INTERACTION_RANGE, ENTITY_REACH_MODIFIER, EquipmentSlotGroup.MAINHAND)));
 	}
 
 	@Override

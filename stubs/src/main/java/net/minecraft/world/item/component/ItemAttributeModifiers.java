@@ -15,6 +15,13 @@ public record ItemAttributeModifiers(List<Entry> modifiers) {
         return new Builder();
     }
 
+    /** These modifiers with one more entry. */
+    public ItemAttributeModifiers withModifierAdded(Holder<Attribute> attribute, AttributeModifier modifier, EquipmentSlotGroup slot) {
+        List<Entry> entries = new ArrayList<>(modifiers);
+        entries.add(new Entry(attribute, modifier, slot));
+        return new ItemAttributeModifiers(List.copyOf(entries));
+    }
+
     public record Entry(Holder<Attribute> attribute, AttributeModifier modifier, EquipmentSlotGroup slot) {
     }
 

@@ -14,6 +14,7 @@ public final class Attributes {
     public static final Holder<Attribute> ATTACK_SPEED = register("generic.attack_speed", 4.0D, 0.0D, 1024.0D);
     public static final Holder<Attribute> ARMOR = register("generic.armor", 0.0D, 0.0D, 30.0D);
     public static final Holder<Attribute> ARMOR_TOUGHNESS = register("generic.armor_toughness", 0.0D, 0.0D, 20.0D);
+    public static final Holder<Attribute> ENTITY_INTERACTION_RANGE = register("player.entity_interaction_range", 3.0D, 0.0D, 64.0D);
     public static final Attribute f_22276_ = MAX_HEALTH.value();
     public static final Attribute f_22279_ = MOVEMENT_SPEED.value();
     public static final Attribute f_22281_ = ATTACK_DAMAGE.value();
