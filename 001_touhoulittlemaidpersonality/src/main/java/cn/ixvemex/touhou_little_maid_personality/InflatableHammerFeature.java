@@ -170,8 +170,8 @@ public final class InflatableHammerFeature {
         if (left.m_41619_() || !right.m_150930_(TouhouLittleMaidPersonality.INFLATABLE_HAMMER.get())) {
             return;
         }
-        // The hammer itself and already struck items are not flagged again.
-        if (left.m_150930_(TouhouLittleMaidPersonality.INFLATABLE_HAMMER.get()) || isStruckItem(left)) {
+        // The hammer itself and items already struck or marked (MaidMissFeature) are not flagged again.
+        if (left.m_150930_(TouhouLittleMaidPersonality.INFLATABLE_HAMMER.get()) || isStruckItem(left) || MaidMissFeature.hasMark(left)) {
             return;
         }
         // A copy, so the left input stack is not flagged before the player takes the result.
