@@ -1,7 +1,8 @@
 package cn.ixvemex.touhou_little_maid_personality;
 
-import net.minecraft.nbt.CompoundTag;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.Unbreakable;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.AnvilUpdateEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
@@ -40,7 +41,7 @@ public final class EternalCoreFeature {
             }
             // Copies a single item, so a stacked left input yields one unbreakable item.
             ItemStack output = left.m_255036_(1);
-            output.m_41784_().m_128379_("Unbreakable", true);
+            output.set(DataComponents.UNBREAKABLE, new Unbreakable(true));
             event.setOutput(output);
             event.setCost(ANVIL_LEVEL_COST);
             // Consumes exactly one core from the right slot.
@@ -48,8 +49,7 @@ public final class EternalCoreFeature {
         }
 
         private static boolean isUnbreakable(ItemStack stack) {
-            CompoundTag tag = stack.m_41783_();
-            return tag != null && tag.m_128471_("Unbreakable");
+            return stack.has(DataComponents.UNBREAKABLE);
         }
     }
 }

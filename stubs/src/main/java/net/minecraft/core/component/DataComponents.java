@@ -19,6 +19,8 @@ public final class DataComponents {
             new DataComponentType<>("minecraft:attribute_modifiers");
     public static final DataComponentType<Integer> DAMAGE = new DataComponentType<>("minecraft:damage");
     public static final DataComponentType<Integer> MAX_DAMAGE = new DataComponentType<>("minecraft:max_damage");
+    public static final DataComponentType<net.minecraft.world.item.component.Unbreakable> UNBREAKABLE =
+            new DataComponentType<>("minecraft:unbreakable");
 
     private DataComponents() {
     }

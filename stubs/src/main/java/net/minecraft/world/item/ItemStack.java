@@ -229,8 +229,9 @@ public final class ItemStack {
         return EnchantmentHelper.m_44843_(enchantment, this);
     }
 
+    /** An unbreakable stack takes no wear. */
     public boolean isDamageableItem() {
-        return getMaxDamage() > 0;
+        return getMaxDamage() > 0 && !has(DataComponents.UNBREAKABLE);
     }
 
     public int getMaxDamage() {
