@@ -20,6 +20,7 @@ class AIChatPromptManagerTest extends StartedGame {
         String setting = maid.getAiChatManager().customSetting;
         assertTrue(setting.startsWith(AIChatPromptManager.BEGIN), setting);
         assertTrue(setting.endsWith(AIChatPromptManager.END + "\nCall me master."), setting);
+        assertTrue(setting.contains("性格：loveatfirst——"), "the block names her personality: " + setting);
         assertEquals("Call me master.", AIChatPromptManager.stripAuto(setting));
     }
 }

@@ -9,6 +9,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Creeper;
 import net.minecraft.world.inventory.AnvilMenu;
 import net.minecraft.world.item.Item;
@@ -56,6 +57,8 @@ class ItemCombatTest extends StartedGame {
         ItemStack marked = anvil(player, new ItemStack(Items.GOLDEN_SWORD), TouhouLittleMaidPersonality.INFLATABLE_HAMMER.get());
         assertTrue(marked.is(Items.GOLDEN_SWORD));
         assertEquals(1, player.experienceLevel, "the level paid is given back");
+        assertTrue(anvil(player, marked.copy(), TouhouLittleMaidPersonality.INFLATABLE_HAMMER.get()).isEmpty(),
+                "a marked item is not offered another paid strike");
 
         EntityMaid maid = spawnMaid(player, 0, 0, 1);
         player.setItemInHand(InteractionHand.MAIN_HAND, marked);
@@ -68,17 +71,22 @@ class ItemCombatTest extends StartedGame {
     void eternalCoreMakesOneUnbreakableCopyForThirtyLevels() {
         ServerPlayer player = game.login("Player");
         player.experienceLevel = 30;
-        ItemStack out = anvil(player, new ItemStack(Items.GOLDEN_SWORD), TouhouLittleMaidPersonality.ETERNAL_CORE.get());
-        assertTrue(out.is(Items.GOLDEN_SWORD));
-        assertTrue(TouhouLittleMaidPersonality.tagOf(out).getBoolean("Unbreakable"));
+        Item spear = TouhouLittleMaidPersonality.JADE_SPEAR.get();
+        ItemStack out = anvil(player, new ItemStack(spear), TouhouLittleMaidPersonality.ETERNAL_CORE.get());
+        assertTrue(out.is(spear));
         assertEquals(0, player.experienceLevel);
+        player.setItemInHand(InteractionHand.MAIN_HAND, out);
+        player.attack(spawn(EntityType.CREEPER, 1));
+        assertEquals(0, out.getDamageValue(), "the copy takes no wear");
     }
 
     @Test
-    void jadeSpearHitWeakensTheTarget() {
+    void jadeSpearHeldReachesTwoFartherAndItsHitWeakensTheTarget() {
         ServerPlayer player = game.login("Player");
         Creeper creeper = spawn(EntityType.CREEPER, 1);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(TouhouLittleMaidPersonality.JADE_SPEAR.get()));
+        game.tick(1);
+        assertEquals(5.0D, player.getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE));
         player.attack(creeper);
         assertEquals(100, creeper.getEffect(MobEffects.WEAKNESS).getDuration());
     }

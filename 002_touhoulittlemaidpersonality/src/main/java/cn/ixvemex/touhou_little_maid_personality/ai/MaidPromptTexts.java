@@ -1,9 +1,12 @@
 package cn.ixvemex.touhou_little_maid_personality.ai;
 
+import cn.ixvemex.touhou_little_maid_personality.PersonalityLogic;
+
 /**
  * The texts AIChatPromptManager composes the prompt block from. The texts themselves are not part
- * of this source; this class only hands back what it is given (the personality id, the band), so
- * the block keeps its layout without any persona text. No personality counts as a collab one.
+ * of this source; this class hands back the personality's name from the project's table
+ * (PersonalityLogic.configName) and the band it is given, so the block keeps its layout without any
+ * persona text. No personality counts as a collab one.
  */
 final class MaidPromptTexts {
     /** The five inner-state dimensions, in the order AIChatPromptManager reads them from MaidStats. */
@@ -20,7 +23,7 @@ final class MaidPromptTexts {
     }
 
     static String name(int id) {
-        return String.valueOf(id);
+        return PersonalityLogic.configName(id);
     }
 
     static String desc(int id) {
