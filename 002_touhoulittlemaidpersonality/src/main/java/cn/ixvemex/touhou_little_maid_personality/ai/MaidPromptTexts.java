@@ -5,8 +5,7 @@ import cn.ixvemex.touhou_little_maid_personality.PersonalityLogic;
 /**
  * The texts AIChatPromptManager composes the prompt block from. The texts themselves are not part
  * of this source; this class hands back the personality's name from the project's table
- * (PersonalityLogic.configName) and the band it is given, so the block keeps its layout without any
- * persona text. No personality counts as a collab one.
+ * (PersonalityLogic.configName) and empty texts, so the block keeps its layout without any persona text. No personality counts as a collab one.
  */
 final class MaidPromptTexts {
     /** The five inner-state dimensions, in the order AIChatPromptManager reads them from MaidStats. */
@@ -35,10 +34,10 @@ final class MaidPromptTexts {
     }
 
     static String stage(int dimension, int band) {
-        return String.valueOf(band);
+        return "";
     }
 
     static String stageShort(int dimension, int band) {
-        return String.valueOf(band);
+        return "";
     }
 }
