@@ -4,6 +4,8 @@ import cn.ixvemex.touhou_little_maid_personality.capability.PersonalityCapabilit
 import cn.ixvemex.touhou_little_maid_personality.emotion.MaidStats;
 import cn.ixvemex.touhou_little_maid_personality.emotion.MaidStatsStore;
 import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -59,7 +61,18 @@ class ItemsOnMaidTest extends StartedGame {
         ServerPlayer owner = game.login("Owner");
         EntityMaid maid = spawnMaid(owner, 1, 64, 0);
         PersonalityCapabilities.orNull(maid).setRolls(0, 0);
-        use(owner, TouhouLittleMaidPersonality.PANDORA_FRUIT.get(), maid);
+        ClientLevel client = Minecraft.getInstance().level;
+        EntityMaid copy = EntityMaid.TYPE.create(client);
+        copy.setId(maid.getId());
+        client.addFreshEntity(copy);
+        try {
+            use(owner, TouhouLittleMaidPersonality.PANDORA_FRUIT.get(), maid);
+            assertEquals(PersonalityCapabilities.orNull(maid).getFirstRoll(), PersonalityCapabilities.orNull(copy).getFirstRoll(),
+                    "her client learns the new rolls");
+            assertEquals(PersonalityCapabilities.orNull(maid).getSecondRoll(), PersonalityCapabilities.orNull(copy).getSecondRoll());
+        } finally {
+            client.removeEntity(copy);
+        }
         assertTrue(owner.getMainHandItem().isEmpty());
         assertNotEquals(-1, PersonalityCapabilities.orNull(maid).getFirstRoll());
 

@@ -100,6 +100,7 @@ public final class PersonalityEditorPackets {
                     // The first and second values from the client pass through here unchecked; any
                     // limits on them are up to setPersonality.
                     PersonalityLogic.setPersonality(maid, pkt.first, pkt.second);
+                    TouhouLittleMaidPersonality.syncToTracking(maid);
                 }
             });
             c.setPacketHandled(true);

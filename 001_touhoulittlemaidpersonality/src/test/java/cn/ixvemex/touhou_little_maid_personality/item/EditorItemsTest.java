@@ -64,6 +64,8 @@ class EditorItemsTest extends StartedGame {
             click(editor, widgets.get(2));
             click(editor, widgets.get(3));
             click(editor, editor.children().get(widgets.size() - 2));
+            assertEquals(3, PersonalityCapabilities.orNull(copy).getFirstRoll(), "her client learns the new rolls");
+            assertEquals(4, PersonalityCapabilities.orNull(copy).getSecondRoll());
         } finally {
             clientLevel.removeEntity(copy);
         }

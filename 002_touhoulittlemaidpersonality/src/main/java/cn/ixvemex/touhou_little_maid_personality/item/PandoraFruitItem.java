@@ -56,6 +56,7 @@ public final class PandoraFruitItem extends Item {
             // Reroll happens before the message is built, so the message shows the new
             // personality.
             PersonalityLogic.rerollPersonality(target, rng);
+            TouhouLittleMaidPersonality.syncToTracking(target);
             // Players with the instabuild ability keep the fruit.
             if (!player.m_150110_().f_35937_) {
                 stack.m_41774_(1);
