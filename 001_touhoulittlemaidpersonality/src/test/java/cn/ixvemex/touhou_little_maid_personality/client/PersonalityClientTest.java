@@ -76,8 +76,11 @@ class PersonalityClientTest extends StartedGame {
         ServerPlayer owner = game.login("Owner");
         owner.setPos(0, 64, 0);
         EntityMaid maid = spawnMaid(null, 0, 64, 2);
-        EntityMaid copy = EntityMaid.TYPE.create(Minecraft.getInstance().level);
+        PersonalityCapabilities.orNull(maid).setRolls(5, 7);
+        ClientLevel client = Minecraft.getInstance().level;
+        EntityMaid copy = EntityMaid.TYPE.create(client);
         copy.setId(maid.getId());
+        client.addFreshEntity(copy);
         Minecraft.getInstance().crosshairPickEntity = copy;
         try {
             NeoForge.EVENT_BUS.post(new RenderLivingEvent.Post<>(copy, 0.0F, new PoseStack()));
@@ -86,8 +89,10 @@ class PersonalityClientTest extends StartedGame {
                     new ItemStack(TouhouLittleMaidPersonality.PERSONALITY_GLASSES.get()));
             NeoForge.EVENT_BUS.post(new RenderLivingEvent.Post<>(copy, 0.0F, new PoseStack()));
             assertNotNull(EmotionStateCache.values(maid.getId()));
+            assertTrue(PersonalityLogic.hasPersonality(copy, 5) && PersonalityLogic.hasPersonality(copy, 7), "her rolls come with the answer");
         } finally {
             Minecraft.getInstance().crosshairPickEntity = null;
+            client.removeEntity(copy);
         }
     }
 }

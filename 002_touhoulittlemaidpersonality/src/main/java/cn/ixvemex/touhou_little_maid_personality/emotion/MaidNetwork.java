@@ -1,5 +1,8 @@
 package cn.ixvemex.touhou_little_maid_personality.emotion;
 
+import cn.ixvemex.touhou_little_maid_personality.PersonalitySyncPacket;
+import cn.ixvemex.touhou_little_maid_personality.TouhouLittleMaidPersonality;
+import cn.ixvemex.touhou_little_maid_personality.capability.PersonalityCapabilities;
 import cn.ixvemex.touhou_little_maid_personality.emotion.client.ClientScreenOpener;
 import cn.ixvemex.touhou_little_maid_personality.emotion.client.EmotionStateCache;
 
@@ -108,6 +111,8 @@ public final class MaidNetwork {
                 }
                 CHANNEL.send(PacketDistributor.PLAYER.with(() -> player),
                         new StatsReply(maid.m_19879_(), MaidStatsStore.get(maid)));
+                PersonalityCapabilities.of(maid).ifPresent(data -> TouhouLittleMaidPersonality.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player),
+                        new PersonalitySyncPacket(maid.m_19879_(), data.getFirstRoll(), data.getSecondRoll())));
             });
             context.setPacketHandled(true);
         }
