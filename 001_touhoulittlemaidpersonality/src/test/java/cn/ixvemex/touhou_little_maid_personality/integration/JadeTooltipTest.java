@@ -13,7 +13,7 @@ import snownee.jade.StandInJade;
 
 import java.util.List;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class JadeTooltipTest extends StartedGame {
@@ -27,8 +27,8 @@ class JadeTooltipTest extends StartedGame {
         Minecraft.getInstance().player.setItemSlot(EquipmentSlot.HEAD,
                 new ItemStack(TouhouLittleMaidPersonality.PERSONALITY_GLASSES.get()));
         List<Component> lines = StandInJade.tooltip(maid);
-        assertFalse(lines.isEmpty());
-        assertTrue(lines.stream().allMatch(c -> "touhou_little_maid_personality.personality.label".equals(c.key())));
+        assertEquals(List.of("touhou_little_maid_personality.personality.label"), lines.stream().map(Component::key).toList(),
+                "one personality line");
         assertTrue(JadeRegistration.isRegistered(), "the floating label gives way to the tooltip");
     }
 }

@@ -13,7 +13,6 @@ import snownee.jade.api.ITooltip;
 import snownee.jade.api.IWailaClientRegistration;
 import snownee.jade.api.IWailaCommonRegistration;
 import snownee.jade.api.IWailaPlugin;
-import snownee.jade.api.WailaPlugin;
 import snownee.jade.api.config.IPluginConfig;
 
 /**
@@ -21,7 +20,6 @@ import snownee.jade.api.config.IPluginConfig;
  *
  * <p>仅注册客户端组件；服务端注册为空。
  */
-@WailaPlugin("touhou_little_maid_personality")
 public final class JadeCompat implements IWailaPlugin, IEntityComponentProvider {
 
     /** Jade 组件 id。 */
