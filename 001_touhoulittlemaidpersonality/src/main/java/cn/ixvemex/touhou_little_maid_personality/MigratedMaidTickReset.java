@@ -11,6 +11,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
@@ -115,7 +116,7 @@ public final class MigratedMaidTickReset {
 
     private MigratedMaidTickReset() {}
 
-    @SubscribeEvent
+    @SubscribeEvent(priority = EventPriority.HIGH)
     public static void onMaidJoinLevel(EntityJoinLevelEvent event) {
         // 只在服务端处理，客户端跳过
         if (event.getLevel().isClientSide()) {
@@ -201,7 +202,7 @@ public final class MigratedMaidTickReset {
             }
         }
         // 五维容器内只清窗口刻度，改动后写回
-        CompoundTag stats = TlmpTags.getCompound(data, STATS_KEY);
+        CompoundTag stats = data.getCompound(STATS_KEY);
         boolean statsDirty = false;
         for (String sub : STATS_TICK_SUBKEYS) {
             if (stats.contains(sub)) {
@@ -213,7 +214,7 @@ public final class MigratedMaidTickReset {
         if (statsDirty) {
             // Writing the compound back keeps the removal in effect even if getCompound hands over
             // a detached copy instead of the stored tag.
-            TlmpTags.putCompound(data, STATS_KEY, stats);
+            data.put(STATS_KEY, stats);
         }
         if (!cleared.isEmpty()) {
             LOGGER.info("[TLMP] 迁移女仆重置清单（{} 个）：{}", Integer.valueOf(cleared.size()), cleared);
