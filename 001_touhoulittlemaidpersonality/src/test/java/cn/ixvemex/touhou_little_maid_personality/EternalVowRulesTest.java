@@ -1,6 +1,8 @@
 package cn.ixvemex.touhou_little_maid_personality;
 
+import cn.ixvemex.touhou_little_maid_personality.api.migration.MaidMigrationBridge;
 import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -29,6 +31,18 @@ class EternalVowRulesTest extends StartedGame {
         assertEquals(InteractionResult.FAIL, owner.interactOn(second, InteractionHand.MAIN_HAND));
         assertTrue(owner.getMainHandItem().isEmpty(), "the item is lost");
         assertFalse(EternalVow.isBound(second));
+    }
+
+    @Test
+    void aBoundMaidsArchiveIsRefusedToAnotherPlayerAndBesideHerLivingSelf() {
+        ServerPlayer owner = game.login("Owner");
+        ServerPlayer other = game.login("Other");
+        EntityMaid maid = EternalVowJobsTest.swear(owner, spawnMaid(owner, 1, 64, 0));
+        CompoundTag archive = MaidMigrationBridge.exportArchive(maid);
+        assertEquals(0, MaidMigrationBridge.importArchiveIfAllowed(spawnMaid(other, 2, 64, 0), archive), "another player's maid");
+        assertEquals(0, MaidMigrationBridge.importArchiveIfAllowed(spawnMaid(owner, 3, 64, 0), archive), "her vow is taken");
+        maid.discard();
+        assertTrue(MaidMigrationBridge.importArchiveIfAllowed(spawnMaid(owner, 4, 64, 0), archive) > 0, "without her, she comes back");
     }
 
     @Test

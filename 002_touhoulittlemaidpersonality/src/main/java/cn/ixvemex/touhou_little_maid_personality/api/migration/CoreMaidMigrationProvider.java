@@ -2,8 +2,8 @@ package cn.ixvemex.touhou_little_maid_personality.api.migration;
 
 import cn.ixvemex.touhou_little_maid_personality.EternalVow;
 import cn.ixvemex.touhou_little_maid_personality.EternalVowDossier;
+import cn.ixvemex.touhou_little_maid_personality.EternalVowLedger;
 import cn.ixvemex.touhou_little_maid_personality.PersonalityLogic;
-import cn.ixvemex.touhou_little_maid_personality.VowPlayerData;
 import cn.ixvemex.touhou_little_maid_personality.capability.IPersonalityData;
 import cn.ixvemex.touhou_little_maid_personality.capability.PersonalityCapabilities;
 import cn.ixvemex.touhou_little_maid_personality.emotion.MaidStats;
@@ -120,7 +120,7 @@ public final class CoreMaidMigrationProvider implements IMaidMigrationProvider {
 
         if (tag.m_128425_(TAG_CONTRACT, Tag.TAG_COMPOUND)) {
             CompoundTag contract = tag.m_128469_(TAG_CONTRACT);
-            UUID importedOwner = contract.m_128403_("EternalVowOwner") ? contract.m_128342_("EternalVowOwner") : null;
+            UUID importedOwner = contract.m_128425_("EternalVowOwner", Tag.TAG_STRING) ? UUID.fromString(contract.m_128461_("EternalVowOwner")) : null;
             UUID liveOwner = PersonalityLogic.ownerUuid(living);
             // A conflict needs both owners known and different; a missing owner on either side is
             // never a conflict.
@@ -170,7 +170,7 @@ public final class CoreMaidMigrationProvider implements IMaidMigrationProvider {
             return false;
         }
 
-        UUID importedOwner = contract.m_128403_("EternalVowOwner") ? contract.m_128342_("EternalVowOwner") : null;
+        UUID importedOwner = contract.m_128425_("EternalVowOwner", Tag.TAG_STRING) ? UUID.fromString(contract.m_128461_("EternalVowOwner")) : null;
         if (importedOwner != null && !importedOwner.equals(targetOwner)) {
             return false;
         }
@@ -181,7 +181,7 @@ public final class CoreMaidMigrationProvider implements IMaidMigrationProvider {
         }
         MinecraftServer server = serverLevel.m_7654_();
         // A vowed owner may only have one bound maid loaded across all levels
-        if (VowPlayerData.isVowed(server, targetOwner)) {
+        if (EternalVowLedger.get(server).hasVow(targetOwner)) {
             for (ServerLevel level : server.m_129785_()) {
                 // Scans all loaded entities in all levels, so its cost grows with the entity
                 // count; maids in unloaded chunks are not seen.
