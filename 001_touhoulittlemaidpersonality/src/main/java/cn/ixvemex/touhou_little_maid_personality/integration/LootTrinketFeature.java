@@ -6,6 +6,7 @@ import cn.ixvemex.touhou_little_maid_personality.TouhouLittleMaidPersonality;
 import cn.ixvemex.touhou_little_maid_personality.emotion.MaidCompat;
 import cn.ixvemex.touhou_little_maid_personality.emotion.MaidEffects;
 import cn.ixvemex.touhou_little_maid_personality.emotion.MaidStatsStore;
+import cn.ixvemex.touhou_little_maid_personality.util.TlmpTags;
 
 import com.github.tartaricacid.touhoulittlemaid.api.event.MaidTickEvent;
 
@@ -717,6 +718,7 @@ public final class LootTrinketFeature {
                             // exception cannot leave trinket handling switched off.
                             nestedDamage = true;
                             try {
+                                victim.f_19802_ = 0;
                                 victim.m_6469_(attributed(victim.m_269291_().m_269341_(), maid), 3f);
                             } finally {
                                 nestedDamage = false;
@@ -730,9 +732,9 @@ public final class LootTrinketFeature {
 
             if (maidWears(attacker, "daydream") && PersonalityLogic.hasPersonality(attacker, 5)) {
                 // All stored points are spent on one hit and reset to 0.
-                int points = attacker.getPersistentData().m_128451_("TlmpDreamPoints");
+                int points = TlmpTags.getInt(attacker.getPersistentData(), "TlmpDreamPoints");
                 if (points > 0) {
-                    attacker.getPersistentData().m_128405_("TlmpDreamPoints", 0);
+                    TlmpTags.putInt(attacker.getPersistentData(), "TlmpDreamPoints", 0);
                     MaidEffects.addFrostbiteStacks(victim, points);
                 }
             }
@@ -770,6 +772,7 @@ public final class LootTrinketFeature {
             if (maidWears(attacker, "red_stone_of_aja")) {
                 nestedDamage = true;
                 try {
+                    victim.f_19802_ = 0;
                     victim.m_6469_(attributed(victim.m_269291_().m_269549_(), attacker), 3f);
                 } finally {
                     nestedDamage = false;
@@ -778,6 +781,7 @@ public final class LootTrinketFeature {
             if (maidWears(attacker, "jarring_noise") && attacker.m_20270_(victim) > 4.0D) {
                 nestedDamage = true;
                 try {
+                    victim.f_19802_ = 0;
                     victim.m_6469_(TouhouLittleMaidPersonality.yandereDamageSource(attacker, victim),
                             event.getAmount() * 0.2f);
                 } finally {
@@ -789,6 +793,7 @@ public final class LootTrinketFeature {
                     && attacker.m_20270_(victim) <= 4.0D) {
                 nestedDamage = true;
                 try {
+                    victim.f_19802_ = 0;
                     victim.m_6469_(TouhouLittleMaidPersonality.yandereDamageSource(attacker, victim),
                             event.getAmount() * 0.3f);
                 } finally {
@@ -796,11 +801,12 @@ public final class LootTrinketFeature {
                 }
             }
             if (maidWears(attacker, "next_step")) {
-                int tier = attacker.getPersistentData().m_128451_("TlmpNextStepMaidStacks");
+                int tier = TlmpTags.getInt(attacker.getPersistentData(), "TlmpNextStepMaidStacks");
                 // Tier n adds n extra damage while the stacks have not expired.
-                if (tier > 0 && attacker.m_9236_().m_46467_() < attacker.getPersistentData().m_128454_("TlmpNextStepMaidUntil")) {
+                if (tier > 0 && attacker.m_9236_().m_46467_() < TlmpTags.getLong(attacker.getPersistentData(), "TlmpNextStepMaidUntil")) {
                     nestedDamage = true;
                     try {
+                        victim.f_19802_ = 0;
                         victim.m_6469_(TouhouLittleMaidPersonality.yandereDamageSource(attacker, victim), tier * 1f);
                     } finally {
                         nestedDamage = false;
@@ -818,6 +824,7 @@ public final class LootTrinketFeature {
                     try {
                         // The extra hit is 5% of the victim's max health; for example, 20 max
                         // health gives 1.0.
+                        victim.f_19802_ = 0;
                         victim.m_6469_(fast ? TouhouLittleMaidPersonality.yandereDamageSource(attacker, victim)
                                 : attacker.m_269291_().m_269333_((Mob) attacker), victim.m_21233_() * 0.05f);
                     } finally {
@@ -856,6 +863,7 @@ public final class LootTrinketFeature {
                     && (source.m_276093_(DamageTypes.f_268566_) || source.m_276093_(DamageTypes.f_268511_))) {
                 nestedDamage = true;
                 try {
+                    victim.f_19802_ = 0;
                     victim.m_6469_(attributed(victim.m_269291_().m_269341_(), attacker), event.getAmount() * 0.1f);
                 } finally {
                     nestedDamage = false;
@@ -946,11 +954,11 @@ public final class LootTrinketFeature {
 
             if (!(event.getEntity() instanceof Player) && maidWears(killer, "next_step")) {
                 CompoundTag data = killer.getPersistentData();
-                data.m_128405_("TlmpNextStepMaidStacks", data.m_128451_("TlmpNextStepMaidStacks") + 1);
+                TlmpTags.putInt(data, "TlmpNextStepMaidStacks", TlmpTags.getInt(data, "TlmpNextStepMaidStacks") + 1);
                 boolean fast = PersonalityLogic.hasPersonality(killer, 25);
                 // Personality 25 keeps the stacks for 1200 ticks instead of 200. Each kill resets
                 // the window for all stacks.
-                data.m_128356_("TlmpNextStepMaidUntil", killer.m_9236_().m_46467_() + (fast ? 1200L : 200L));
+                TlmpTags.putLong(data, "TlmpNextStepMaidUntil", killer.m_9236_().m_46467_() + (fast ? 1200L : 200L));
             }
         }
 

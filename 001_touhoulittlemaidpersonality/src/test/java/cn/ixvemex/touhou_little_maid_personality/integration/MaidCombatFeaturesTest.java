@@ -4,6 +4,7 @@ import cn.ixvemex.touhou_little_maid_personality.StartedGame;
 import cn.ixvemex.touhou_little_maid_personality.capability.PersonalityCapabilities;
 import cn.ixvemex.touhou_little_maid_personality.TouhouLittleMaidPersonality;
 import cn.ixvemex.touhou_little_maid_personality.emotion.MaidEffects;
+import cn.ixvemex.touhou_little_maid_personality.util.TlmpTags;
 import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -50,6 +51,33 @@ class MaidCombatFeaturesTest extends StartedGame {
         plain.doHurtTarget(first);
         butcher.doHurtTarget(second);
         assertEquals(lost(first) * 1.3F, lost(second), 1.0E-4F);
+    }
+
+    private static EntityMaid wearing(EntityMaid maid, int slot, String trinket) {
+        maid.getMaidBauble().setStackInSlot(slot, new ItemStack(BuiltInRegistries.ITEM.get(
+                ResourceLocation.fromNamespaceAndPath("touhou_little_maid_personality", trinket))));
+        return maid;
+    }
+
+    @Test
+    void aMaidsRedStoneHitsForThreeMoreThanHerBlow() {
+        EntityMaid plain = maidWithRolls(0, 0);
+        EntityMaid stone = wearing(maidWithRolls(0, 5), 0, "red_stone_of_aja");
+        Zombie first = zombieAt(1, 0);
+        Zombie second = zombieAt(1, 5);
+        plain.doHurtTarget(first);
+        stone.doHurtTarget(second);
+        assertEquals(lost(first) + 3.0F, lost(second), 1.0E-4F);
+    }
+
+    @Test
+    void aDaydreamingMaidSpendsTheDreamPointsHerBaubleGathered() {
+        EntityMaid dreamer = wearing(maidWithRolls(5, 0), 0, "daydream");
+        TlmpTags.putInt(dreamer.getPersistentData(), "TlmpDreamPoints", 3);
+        Zombie zombie = zombieAt(1, 0);
+        dreamer.doHurtTarget(zombie);
+        assertEquals(0, TlmpTags.getInt(dreamer.getPersistentData(), "TlmpDreamPoints"));
+        assertEquals(2, zombie.m_21124_(MaidEffects.FROSTBITE.get()).getAmplifier(), "three points, three frostbite stacks");
     }
 
     @Test
