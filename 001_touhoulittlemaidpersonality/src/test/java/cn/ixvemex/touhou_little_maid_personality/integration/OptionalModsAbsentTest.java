@@ -25,5 +25,6 @@ class OptionalModsAbsentTest extends StartedGame {
             assertFalse(offered.contains(needsAMod), needsAMod.toString());
         }
         assertTrue(offered.contains(TouhouLittleMaidPersonality.REN_ZHI_ZHANG.get()), "the cross staffs do without them");
+        assertFalse(IronSpellsBridge.available(), "a mod left out is absent by its classes too");
     }
 }

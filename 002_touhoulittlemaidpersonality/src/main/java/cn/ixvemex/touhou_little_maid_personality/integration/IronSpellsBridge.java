@@ -122,9 +122,10 @@ public final class IronSpellsBridge {
             ok = castSourceSpellbook != null;
         } catch (Throwable noIron) {
             ok = false;
-            // A ClassNotFoundException means the mod is simply not installed and stays silent; any
-            // other Throwable means it is present but incompatible, so it is logged.
-            if (!(noIron instanceof ClassNotFoundException)) {
+            // A ClassNotFoundException, or a NoClassDefFoundError from a class that will not load
+            // without its mod, means the mod is simply not installed and stays silent; any other
+            // Throwable means it is present but incompatible, so it is logged.
+            if (!(noIron instanceof ClassNotFoundException || noIron instanceof NoClassDefFoundError)) {
                 // 类存在但签名不符：记错误日志；未装铁魔法则静默。
                 LOGGER.error("铁魔法适配层初始化失败（类存在但签名不符？），相关功能将静默降级：{}", noIron.toString());
             }
@@ -143,7 +144,7 @@ public final class IronSpellsBridge {
             // Only changeManaEvent is reset; isChangeManaEvent gates on it, so partially resolved
             // getters are never reached.
             changeManaEvent = null;
-            if (!(noEvent instanceof ClassNotFoundException)) {
+            if (!(noEvent instanceof ClassNotFoundException || noEvent instanceof NoClassDefFoundError)) {
                 LOGGER.warn("铁魔法 ChangeManaEvent 适配失败，耗蓝折扣不可用：{}", noEvent.toString());
             }
         }
