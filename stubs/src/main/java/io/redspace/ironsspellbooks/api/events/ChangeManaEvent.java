@@ -1,14 +1,12 @@
 // Stand-in for Iron's Spellbooks' event posted on the game bus when a player's mana is about to change; listeners
-// may set the new value or cancel the change.
+// may set the new value.
 package io.redspace.ironsspellbooks.api.events;
 
 import io.redspace.ironsspellbooks.IronsSpellbooks;
-import io.redspace.ironsspellbooks.api.magic.MagicData;
 import net.minecraft.world.entity.player.Player;
-import net.neoforged.bus.api.ICancellableEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
-public class ChangeManaEvent extends PlayerEvent implements ICancellableEvent {
+public class ChangeManaEvent extends PlayerEvent {
     static {
         IronsSpellbooks.requireLoaded(ChangeManaEvent.class);
     }
@@ -16,7 +14,7 @@ public class ChangeManaEvent extends PlayerEvent implements ICancellableEvent {
     private final float oldMana;
     private float newMana;
 
-    public ChangeManaEvent(Player player, MagicData magicData, float oldMana, float newMana) {
+    public ChangeManaEvent(Player player, float oldMana, float newMana) {
         super(player);
         this.oldMana = oldMana;
         this.newMana = newMana;

@@ -40,11 +40,7 @@ public final class MagicData {
             return;
         }
         if (owner instanceof Player player) {
-            ChangeManaEvent event = NeoForge.EVENT_BUS.post(new ChangeManaEvent(player, this, mana, newMana));
-            if (event.isCanceled()) {
-                return;
-            }
-            newMana = event.getNewMana();
+            newMana = NeoForge.EVENT_BUS.post(new ChangeManaEvent(player, mana, newMana)).getNewMana();
         }
         mana = newMana;
     }
