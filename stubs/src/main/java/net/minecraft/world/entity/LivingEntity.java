@@ -411,8 +411,9 @@ public abstract class LivingEntity extends Entity {
     protected void completeUsingItem() {
         ItemStack used = useItem;
         useItem = ItemStack.EMPTY;
+        ItemStack before = used.copy();
         ItemStack result = used.getItem().finishUsingItem(used, level(), this);
-        result = ForgeHooks.onItemUseFinish(this, used, 0, CommonHooks.onItemUseFinish(this, used, 0, result));
+        result = ForgeHooks.onItemUseFinish(this, before, 0, CommonHooks.onItemUseFinish(this, before, 0, result));
         if (result != used) {
             setItemInHand(usedHand, result);
         }
