@@ -5,7 +5,14 @@ package net.minecraftforge.eventbus.api;
 import net.neoforged.bus.api.ICancellableEvent;
 
 public class Event extends net.neoforged.bus.api.Event implements ICancellableEvent {
+    private Result result = Result.DEFAULT;
+
     public void setResult(Result result) {
+        this.result = result;
+    }
+
+    public Result getResult() {
+        return result;
     }
 
     public enum Result {
