@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's player inventory: 36 main slots; adding merges into matching stacks first; carried stacks tick.
+// Stand-in for Minecraft's player inventory: 36 main slots, then 4 armour slots and the off hand (41 in all); adding
+// merges into matching main-slot stacks first; carried stacks tick.
 package net.minecraft.world.entity.player;
 
 import net.minecraft.core.NonNullList;
@@ -21,17 +22,29 @@ public class Inventory implements Container {
 
     @Override
     public int getContainerSize() {
-        return items.size();
+        return items.size() + armor.size() + offhand.size();
     }
 
     @Override
     public ItemStack getItem(int slot) {
-        return items.get(slot);
+        for (NonNullList<ItemStack> list : java.util.List.of(items, armor, offhand)) {
+            if (slot < list.size()) {
+                return list.get(slot);
+            }
+            slot -= list.size();
+        }
+        return ItemStack.EMPTY;
     }
 
     @Override
     public void setItem(int slot, ItemStack stack) {
-        items.set(slot, stack);
+        for (NonNullList<ItemStack> list : java.util.List.of(items, armor, offhand)) {
+            if (slot < list.size()) {
+                list.set(slot, stack);
+                return;
+            }
+            slot -= list.size();
+        }
     }
 
     /** Puts the stack into the inventory; returns false if some of it did not fit (it keeps the rest). */
@@ -62,14 +75,14 @@ public class Inventory implements Container {
 
     /** Takes up to the count from the slot. */
     public ItemStack removeItem(int slot, int count) {
-        ItemStack here = items.get(slot);
+        ItemStack here = getItem(slot);
         if (here.isEmpty() || count <= 0) {
             return ItemStack.EMPTY;
         }
         ItemStack taken = here.copyWithCount(Math.min(count, here.getCount()));
         here.shrink(taken.getCount());
         if (here.isEmpty()) {
-            items.set(slot, ItemStack.EMPTY);
+            setItem(slot, ItemStack.EMPTY);
         }
         return taken;
     }

@@ -184,16 +184,27 @@ public abstract class Player extends LivingEntity {
 
     @Override
     public ItemStack getItemBySlot(EquipmentSlot slot) {
-        return slot == EquipmentSlot.MAINHAND ? inventory.getItem(inventory.selected) : super.getItemBySlot(slot);
+        return slot == EquipmentSlot.MAINHAND ? inventory.getItem(inventory.selected)
+                : slot == EquipmentSlot.OFFHAND ? inventory.offhand.get(0)
+                : slot.getType() == EquipmentSlot.Type.ARMOR ? inventory.armor.get(armorIndex(slot)) : super.getItemBySlot(slot);
     }
 
     @Override
     public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
         if (slot == EquipmentSlot.MAINHAND) {
             inventory.setItem(inventory.selected, stack);
+        } else if (slot == EquipmentSlot.OFFHAND) {
+            inventory.offhand.set(0, stack);
+        } else if (slot.getType() == EquipmentSlot.Type.ARMOR) {
+            inventory.armor.set(armorIndex(slot), stack);
         } else {
             super.setItemSlot(slot, stack);
         }
+    }
+
+    /** The armour list runs feet, legs, chest, head. */
+    private static int armorIndex(EquipmentSlot slot) {
+        return slot.ordinal() - EquipmentSlot.FEET.ordinal();
     }
 
     public boolean canEat(boolean always) {
