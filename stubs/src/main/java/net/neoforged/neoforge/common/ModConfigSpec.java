@@ -1,6 +1,6 @@
 // Stand-in for NeoForge's config spec: values defined under dotted paths, each starting at its default. The
 // loader hands the spec its file: values found there are read (out-of-range or unreadable ones fall back to the
-// default), and save() writes every value back to it as TOML.
+// default, and the file is then written, as it is when missing), and save() writes every value back to it as TOML.
 package net.neoforged.neoforge.common;
 
 import java.io.IOException;
@@ -30,7 +30,10 @@ public class ModConfigSpec {
         return file != null;
     }
 
-    /** The loader's part: reads the values kept in the file, if it exists, and keeps the file for save(). */
+    /**
+     * The loader's part: reads the values kept in the file, if it exists, and keeps the file for save(). A missing
+     * file, or one with missing or corrected values, is written back with the values in force.
+     */
     public void acceptConfig(Path file) {
         Map<String, String> read = new HashMap<>();
         if (Files.exists(file)) {
@@ -45,10 +48,14 @@ public class ModConfigSpec {
                 throw new UncheckedIOException("Failed to read config " + file, e);
             }
         }
+        boolean correct = true;
         for (ConfigValue<?> value : values) {
-            value.load(read.get(value.path));
+            correct &= value.load(read.get(value.path));
         }
         this.file = file;
+        if (!correct) {
+            save();
+        }
     }
 
     /** Writes every value to the file; does nothing before the config is loaded. */
@@ -146,14 +153,16 @@ public class ModConfigSpec {
             this.value = value;
         }
 
-        private void load(String text) {
+        private boolean load(String text) {
             T parsed = null;
             try {
                 parsed = text == null ? null : parser.apply(text);
             } catch (RuntimeException ignored) {
                 // unreadable: corrected to the default below
             }
-            value = parsed != null && valid.test(parsed) ? parsed : defaultValue;
+            boolean correct = parsed != null && valid.test(parsed);
+            value = correct ? parsed : defaultValue;
+            return correct;
         }
     }
 
