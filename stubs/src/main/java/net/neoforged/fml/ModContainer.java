@@ -32,6 +32,11 @@ public class ModContainer {
         extensionPoints.put(point, extension);
     }
 
+    /** What the mod registered for the extension point, if anything (the mods list asks for the config screen). */
+    public <T> java.util.Optional<T> getCustomExtension(Class<T> point) {
+        return java.util.Optional.ofNullable(point.cast(extensionPoints.get(point)));
+    }
+
     /** The mod's id, its id as display name, and the version its jar states ("0.0NONE" when it states none). */
     public net.neoforged.neoforgespi.language.IModInfo getModInfo() {
         String version = java.util.Optional.ofNullable(modClass.getPackage().getImplementationVersion()).orElse("0.0NONE");

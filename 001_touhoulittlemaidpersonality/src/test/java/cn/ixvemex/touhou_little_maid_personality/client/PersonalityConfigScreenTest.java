@@ -2,10 +2,14 @@ package cn.ixvemex.touhou_little_maid_personality.client;
 
 import cn.ixvemex.touhou_little_maid_personality.PersonalityConfig;
 import cn.ixvemex.touhou_little_maid_personality.StartedGame;
+import cn.ixvemex.touhou_little_maid_personality.TouhouLittleMaidPersonality;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
 import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -42,7 +46,8 @@ class PersonalityConfigScreenTest extends StartedGame {
 
     @Test
     void buttonsChangeTheConfigAndDoneSavesIt() throws IOException {
-        minecraft.setScreen(new PersonalityConfigScreen(null));
+        ModContainer mod = ModList.get().getModContainerById(TouhouLittleMaidPersonality.MOD_ID).orElseThrow();
+        minecraft.setScreen(mod.getCustomExtension(IConfigScreenFactory.class).orElseThrow().createScreen(mod, null));
         Screen screen = minecraft.screen;
         List<AbstractWidget> widgets = screen.children();
         click(screen, widgets.get(0));
