@@ -755,6 +755,9 @@ public abstract class Entity implements IAttachmentHolder {
         tag.putDouble("Z", z);
         tag.putFloat("Yaw", yRot);
         tag.putFloat("Pitch", xRot);
+        if (customName != null) {
+            tag.putString("CustomName", Component.Serializer.toJson(customName, RegistryAccess.EMPTY));
+        }
         if (persistentData != null) {
             tag.put("NeoForgeData", persistentData.copy());
         }
@@ -777,6 +780,9 @@ public abstract class Entity implements IAttachmentHolder {
         setPos(tag.getDouble("X"), tag.getDouble("Y"), tag.getDouble("Z"));
         yRot = tag.getFloat("Yaw");
         xRot = tag.getFloat("Pitch");
+        if (tag.contains("CustomName", 8)) {
+            setCustomName(Component.Serializer.fromJson(tag.getString("CustomName"), RegistryAccess.EMPTY));
+        }
         persistentData = tag.contains("NeoForgeData", 10) ? tag.getCompound("NeoForgeData").copy() : null;
         CompoundTag saved = tag.getCompound("neoforge:attachments");
         for (String key : saved.getAllKeys()) {
