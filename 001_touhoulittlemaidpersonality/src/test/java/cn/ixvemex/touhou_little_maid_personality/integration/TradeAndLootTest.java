@@ -15,13 +15,18 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.trading.MerchantOffer;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.loot.LootParams;
 import net.minecraft.world.level.storage.loot.LootPool;
 import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.level.storage.loot.entries.LootItem;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParamSets;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.level.storage.loot.predicates.LootItemRandomChanceCondition;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 import java.util.List;
+import java.util.stream.IntStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -84,5 +89,10 @@ class TradeAndLootTest extends StartedGame {
         assertEquals(new LootItemRandomChanceCondition(0.03F), pool.conditions().get(0));
         assertEquals(TouhouLittleMaidPersonality.NAMELESS_THING.get(), ((LootItem) pool.entries().get(0)).item().value());
         assertTrue(village.pools().isEmpty());
+
+        LootParams chest = new LootParams.Builder(level).withParameter(LootContextParams.ORIGIN, Vec3.ZERO)
+                .create(LootContextParamSets.CHEST);
+        long drops = IntStream.range(0, 1000).filter(i -> !dungeon.getRandomItems(chest).isEmpty()).count();
+        assertTrue(drops > 0 && drops < 100, "about 3 chests in 100: " + drops);
     }
 }
