@@ -27,6 +27,9 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerWakeUpEvent;
 import org.junit.jupiter.api.Test;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Optional;
 
@@ -75,6 +78,23 @@ class EternalVowJobsTest extends StartedGame {
         assertEquals(health, maid.getHealth(), "she takes no damage");
         assertTrue(zombie.getHealth() < zombie.getMaxHealth(), "the swing lands on a mob nearby");
         assertSame(stranger, zombie.getTarget(), "and that mob turns on the striker");
+    }
+
+    @Test
+    void aSwornMaidsCarryRecordReachesHerOwnersClientOnly() throws IOException {
+        Path records = LocalDataPaths.configuredDir().resolve("vow_companion.json");
+        Files.deleteIfExists(records);
+        ServerPlayer own = game.login("Owner");
+        ServerPlayer other = game.login("Other");
+        try {
+            swear(other, spawnMaid(other, 1, 64, 0));
+            assertFalse(Files.exists(records), "the other player's record goes to his own client");
+            EntityMaid maid = swear(own, spawnMaid(own, 2, 64, 0));
+            assertTrue(Files.readString(records).contains(EternalVowDossier.getDossierId(maid)));
+        } finally {
+            Files.deleteIfExists(records);
+            Files.deleteIfExists(LocalDataPaths.configuredDir().resolve("vow_selected.json"));
+        }
     }
 
     @Test

@@ -23,6 +23,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 /** The editors: used on an owned maid they open a screen on the client, whose choice comes back as a packet. */
 class EditorItemsTest extends StartedGame {
@@ -72,9 +73,14 @@ class EditorItemsTest extends StartedGame {
     }
 
     @Test
-    void emotionEditorOpensTheScreenWhoseBarSetsTheStat() {
+    void emotionEditorOpensTheScreenOnItsUsersClientWhoseBarSetsTheStat() {
         ServerPlayer owner = game.login("Owner");
         EntityMaid maid = ownedMaid(owner, TouhouLittleMaidPersonality.MAID_EMOTION_EDITOR.get());
+        ServerPlayer stranger = game.login("Stranger");
+        stranger.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(TouhouLittleMaidPersonality.MAID_EMOTION_EDITOR.get()));
+        stranger.interactOn(maid, InteractionHand.MAIN_HAND);
+        assertNull(client.screen, "the stranger's editor opens on his client, not the owner's");
+
         owner.interactOn(maid, InteractionHand.MAIN_HAND);
         Screen editor = assertInstanceOf(MaidEditorScreen.class, client.screen);
         int barStart = editor.width / 2 - 145 + 62;

@@ -1,7 +1,7 @@
 // Stand-in for Forge's message channel. Each message class has an id, an encoder, a decoder and a handler; a sent
 // message is written with its id into a packet buffer, read back, and handed to its handler in this same process:
-// once per receiving player for server-to-client sends, and with the client's player on the server as sender for
-// client-to-server sends.
+// for server-to-client sends, when the client's own player is among the receivers (the other players' clients are
+// not in this process), and with the client's player on the server as sender for client-to-server sends.
 package net.minecraftforge.network.simple;
 
 import io.netty.buffer.Unpooled;
@@ -39,9 +39,10 @@ public final class SimpleChannel {
         }
     }
 
-    /** Sends from the server to the target's players. */
+    /** Sends from the server to the target's players; only the client's own player has his client here. */
     public <M> void send(PacketDistributor.PacketTarget target, M message) {
-        for (ServerPlayer ignored : target.players()) {
+        ServerPlayer own = serverPlayerOfClient();
+        if (own != null && target.players().contains(own)) {
             deliver(message, null);
         }
     }

@@ -1,6 +1,6 @@
-// Stand-in for NeoForge's payload sending. Every player's client is in this process: a payload to a player
-// reaches the client handler once per receiving player, and a payload to the server comes from the server player
-// that matches the client's own player.
+// Stand-in for NeoForge's payload sending. Only the client's own player has his client in this process: a payload
+// to that player reaches the client handler (one to another player goes nowhere here), and a payload to the server
+// comes from the server player that matches the client's own player.
 package net.neoforged.neoforge.network;
 
 import net.minecraft.client.Minecraft;
@@ -31,8 +31,10 @@ public final class PacketDistributor {
     }
 
     public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload, CustomPacketPayload... more) {
-        Player client = Minecraft.getInstance() != null && Minecraft.getInstance().player != null
-                ? Minecraft.getInstance().player : player;
+        Player client = Minecraft.getInstance() == null ? null : Minecraft.getInstance().player;
+        if (client == null || !client.getUUID().equals(player.getUUID())) {
+            return;
+        }
         NetworkRegistry.deliver(CONNECTION, payload, true, client);
         for (CustomPacketPayload next : more) {
             NetworkRegistry.deliver(CONNECTION, next, true, client);
