@@ -24,11 +24,14 @@ public class LootTable {
         pools.add(pool);
     }
 
-    /** Rolls every pool: each roll picks one item entry by weight. */
+    /** Rolls every pool whose conditions all pass: each roll picks one item entry by weight. */
     public List<net.minecraft.world.item.ItemStack> getRandomItems(LootParams params) {
         net.minecraft.util.RandomSource random = params.getLevel().getRandom();
         List<net.minecraft.world.item.ItemStack> items = new ArrayList<>();
         for (LootPool pool : pools) {
+            if (!pool.conditions().stream().allMatch(condition -> condition.test(params))) {
+                continue;
+            }
             int rolls = pool.getRolls() instanceof net.minecraft.world.level.storage.loot.providers.number.ConstantValue c ? (int) c.value() : 1;
             List<net.minecraft.world.level.storage.loot.entries.LootItem> entries = pool.entries().stream()
                     .filter(e -> e instanceof net.minecraft.world.level.storage.loot.entries.LootItem)
