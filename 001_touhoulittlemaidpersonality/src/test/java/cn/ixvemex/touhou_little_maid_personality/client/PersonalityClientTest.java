@@ -9,11 +9,13 @@ import cn.ixvemex.touhou_little_maid_personality.capability.PersonalityCapabilit
 import cn.ixvemex.touhou_little_maid_personality.emotion.client.EmotionStateCache;
 import com.github.tartaricacid.touhoulittlemaid.client.sound.data.MaidSoundInstance;
 import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
+import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.vertex.PoseStack;
 import io.netty.buffer.Unpooled;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
@@ -23,6 +25,10 @@ import net.minecraftforge.network.NetworkEvent;
 import net.neoforged.neoforge.client.event.RenderLivingEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -89,5 +95,24 @@ class PersonalityClientTest extends StartedGame {
         } finally {
             Minecraft.getInstance().crosshairPickEntity = null;
         }
+    }
+
+    @Test
+    void holdingAltShowsTheJadeSpearsMovesInItsTooltip() {
+        ItemStack spear = new ItemStack(TouhouLittleMaidPersonality.JADE_SPEAR.get());
+        Window keyboard = Minecraft.getInstance().getWindow();
+        List<Component> plain = new ArrayList<>();
+        List<Component> withAlt = new ArrayList<>();
+        spear.getItem().appendHoverText(spear, () -> Minecraft.getInstance().level, plain, null);
+        keyboard.setKeyDown(GLFW.GLFW_KEY_RIGHT_ALT, true);
+        try {
+            spear.getItem().appendHoverText(spear, () -> Minecraft.getInstance().level, withAlt, null);
+        } finally {
+            keyboard.setKeyDown(GLFW.GLFW_KEY_RIGHT_ALT, false);
+        }
+        String holdAlt = "item.touhou_little_maid_personality.jade_spear.tooltip.hold_alt";
+        assertTrue(plain.stream().anyMatch(c -> holdAlt.equals(c.key())));
+        assertTrue(withAlt.stream().noneMatch(c -> holdAlt.equals(c.key())));
+        assertTrue(withAlt.stream().anyMatch(c -> "message.touhou_little_maid_personality.formula_1_weakness_attack".equals(c.key())));
     }
 }

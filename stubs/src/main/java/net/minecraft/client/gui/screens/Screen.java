@@ -63,9 +63,10 @@ public abstract class Screen {
         return true;
     }
 
-    /** Whether an Alt key is held; no keyboard is attached here. */
+    /** Whether either Alt key is held on the client's keyboard. */
     public static boolean hasAltDown() {
-        return false;
+        com.mojang.blaze3d.platform.Window window = Minecraft.getInstance().getWindow();
+        return window.isKeyDown(org.lwjgl.glfw.GLFW.GLFW_KEY_LEFT_ALT) || window.isKeyDown(org.lwjgl.glfw.GLFW.GLFW_KEY_RIGHT_ALT);
     }
 
     public boolean m_6375_(double mouseX, double mouseY, int button) {
