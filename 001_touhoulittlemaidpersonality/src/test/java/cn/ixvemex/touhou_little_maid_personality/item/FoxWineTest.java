@@ -11,6 +11,9 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Creeper;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.alchemy.PotionContents;
+import net.minecraft.world.item.alchemy.Potions;
+import net.minecraftforge.common.brewing.BrewingRecipeRegistry;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -36,6 +39,14 @@ class FoxWineTest extends StartedGame {
         game.tick(600);
         player.interactOn(fox, InteractionHand.MAIN_HAND);
         assertEquals(2, furOnTheGround());
+    }
+
+    @Test
+    void aBrewingStandTurnsAnAwkwardPotionAndFurIntoFoxWine() {
+        ItemStack fur = new ItemStack(TouhouLittleMaidPersonality.MYSTERIOUS_FUR.get());
+        ItemStack awkward = PotionContents.createItemStack(Items.POTION, Potions.AWKWARD);
+        assertTrue(BrewingRecipeRegistry.getOutput(awkward, fur).is(TouhouLittleMaidPersonality.FOX_WINE.get()));
+        assertTrue(BrewingRecipeRegistry.getOutput(PotionContents.createItemStack(Items.POTION, Potions.WATER), fur).isEmpty());
     }
 
     @Test
