@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's server: its levels (one overworld here), its players and its tick counter.
+// Stand-in for Minecraft's server: its levels (the overworld and the Nether), its players and its tick counter.
 package net.minecraft.server;
 
 import net.minecraft.resources.ResourceKey;
@@ -22,6 +22,7 @@ public class MinecraftServer {
     public MinecraftServer(java.nio.file.Path worldPath) {
         this.worldPath = worldPath;
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
+        levels.put(Level.NETHER, new ServerLevel(this, Level.NETHER));
     }
 
     public java.nio.file.Path getWorldPath(net.minecraft.world.level.storage.LevelResource resource) {

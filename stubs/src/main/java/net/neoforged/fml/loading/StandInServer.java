@@ -1,13 +1,15 @@
 // Stand-in for the game's loader and dedicated server (the host's part, and no more). It finds the mod's @Mod
 // class and its annotated subscribers on the class path, builds the mod bus and container, constructs the mod,
 // registers the subscribers for the side that runs, fires the mod-bus registry, setup and payload events, loads
-// the registered configs, starts a server with one level, fires the server lifecycle and command registration
+// the registered configs, loads the data of the mods' resources (damage types, item tags), starts a server with
+// the overworld and the Nether, fires the server lifecycle and command registration
 // events, logs players in through the configuration phase, and runs console commands.
 package net.neoforged.fml.loading;
 
 import com.github.tartaricacid.touhoulittlemaid.api.ILittleMaid;
 import com.github.tartaricacid.touhoulittlemaid.api.LittleMaidExtension;
 import com.github.tartaricacid.touhoulittlemaid.item.bauble.BaubleManager;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
@@ -22,6 +24,12 @@ import net.minecraft.commands.CommandSourceStack;
 import net.neoforged.neoforge.event.CommandEvent;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.ItemTags;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.item.Item;
 import net.minecraft.network.Connection;
 import net.minecraft.server.network.ServerConfigurationPacketListenerImpl;
 import net.neoforged.fml.config.ModConfig;
@@ -273,9 +281,49 @@ public final class StandInServer {
             }
             container.getEventBus().post(new RegisterPayloadHandlersEvent());
         }
+        loadData();
         bindMaidExtensions(classes);
         if (ModList.get().isLoaded("jade")) {
             snownee.jade.StandInJade.loadPlugins(classes, side == Dist.CLIENT);
+        }
+    }
+
+    /**
+     * The data the game loads from the mods' resources: data/<namespace>/damage_type/<path>.json (a damage type by
+     * its message id) and data/<namespace>/tags/item/<path>.json (the items listed under "values").
+     */
+    private static void loadData() {
+        try {
+            for (URL url : Collections.list(Thread.currentThread().getContextClassLoader().getResources("data"))) {
+                if (!"file".equals(url.getProtocol())) {
+                    continue;
+                }
+                Path data = Paths.get(url.toURI());
+                try (Stream<Path> files = Files.walk(data)) {
+                    for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".json"))::iterator) {
+                        String[] parts = data.relativize(file).toString().replace(java.io.File.separatorChar, '/').split("/", 3);
+                        boolean damageType = parts.length == 3 && parts[1].equals("damage_type");
+                        if (!damageType && !(parts.length == 3 && parts[1].equals("tags") && parts[2].startsWith("item/"))) {
+                            continue;
+                        }
+                        JsonObject json;
+                        try (var reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
+                            json = JsonParser.parseReader(reader).getAsJsonObject();
+                        }
+                        String path = parts[2].substring(damageType ? 0 : "item/".length(), parts[2].length() - ".json".length());
+                        ResourceLocation id = ResourceLocation.fromNamespaceAndPath(parts[0], path);
+                        if (damageType) {
+                            Registry.register(DamageTypes.REGISTRY, id, new DamageType(json.get("message_id").getAsString()));
+                        } else {
+                            TagKey<Item> tag = ItemTags.create(id);
+                            json.getAsJsonArray("values").forEach(value -> BuiltInRegistries.ITEM
+                                    .getOptional(ResourceLocation.parse(value.getAsString())).ifPresent(item -> BuiltInRegistries.ITEM.addToTag(tag, item)));
+                        }
+                    }
+                }
+            }
+        } catch (IOException | URISyntaxException e) {
+            throw new IllegalStateException("Failed to load the mods' data", e);
         }
     }
 
