@@ -21,6 +21,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class MaidEventDialogueTest extends StartedGame {
     @Test
+    void aSocialMaidBesideAnotherMaidChats() {
+        EntityMaid social = spawnMaid(null, 0, 64, 0);
+        PersonalityCapabilities.orNull(social).setRolls(28, 0);
+        spawnMaid(null, 2, 64, 0);
+        game.tick(20);
+        assertEquals("dialogue.touhou_little_maid_personality.event.social_chatter.1",
+                social.getChatBubbleManager().getChatBubbles().get(0).text().key());
+    }
+
+    @Test
     void aLuckyMaidFishesFromTheTreasureTable() {
         game.server().getLootData().put(ResourceLocation.parse("gameplay/fishing/treasure"), new LootTable(List.of(
                 new LootPool(List.of(new LootItem(BuiltInRegistries.ITEM.wrapAsHolder(Items.ENCHANTED_BOOK), 1))))));
