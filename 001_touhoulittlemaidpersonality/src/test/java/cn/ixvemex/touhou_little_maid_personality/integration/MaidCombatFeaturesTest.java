@@ -6,16 +6,24 @@ import cn.ixvemex.touhou_little_maid_personality.TouhouLittleMaidPersonality;
 import cn.ixvemex.touhou_little_maid_personality.emotion.MaidEffects;
 import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import org.junit.jupiter.api.Test;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -50,6 +58,25 @@ class MaidCombatFeaturesTest extends StartedGame {
         plain.doHurtTarget(first);
         butcher.doHurtTarget(second);
         assertEquals(lost(first) * 1.3F, lost(second), 1.0E-4F);
+    }
+
+    @Test
+    void aMaidWearingTheNextStepStrikesWithYandereMagicByHerKillStacks() {
+        EntityMaid maid = maidWithRolls(0, 0);
+        maid.getMaidBauble().setStackInSlot(0, new ItemStack(TouhouLittleMaidPersonality.NEXT_STEP.get()));
+        maid.getPersistentData().putInt("TlmpNextStepMaidStacks", 10);
+        maid.getPersistentData().putLong("TlmpNextStepMaidUntil", level.getGameTime() + 200);
+        Zombie zombie = zombieAt(1, 0);
+        List<DamageSource> hits = new ArrayList<>();
+        NeoForge.EVENT_BUS.addListener(LivingDamageEvent.Post.class, e -> {
+            if (e.getEntity() == zombie) {
+                hits.add(e.getContainer().getSource());
+            }
+        });
+        maid.doHurtTarget(zombie);
+        assertTrue(hits.stream().anyMatch(hit -> hit.is(ResourceKey.create(Registries.DAMAGE_TYPE,
+                ResourceLocation.fromNamespaceAndPath(TouhouLittleMaidPersonality.MOD_ID, "yandere_magic")))));
+        assertEquals(10.0F, lost(zombie), "ten stacks strike ten in all");
     }
 
     @Test
