@@ -3,11 +3,15 @@ package cn.ixvemex.touhou_little_maid_personality.emotion;
 import cn.ixvemex.touhou_little_maid_personality.StartedGame;
 import cn.ixvemex.touhou_little_maid_personality.capability.PersonalityCapabilities;
 import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraftforge.common.ForgeHooks;
 import net.neoforged.neoforge.common.CommonHooks;
 import org.junit.jupiter.api.Test;
@@ -30,6 +34,25 @@ class PersonalityEventsTest extends StartedGame {
         assertEquals(-1, ForgeHooks.onItemUseStart(owner, bread, 32), "the owner does not get to eat");
         assertEquals(2, bread.getCount());
         assertEquals(32, ForgeHooks.onItemUseStart(owner, bread, 32), "once a day only");
+    }
+
+    @Test
+    void aMaidObsessedToTheFullShutsHerOwnerInHerNetherRoomWithHisItemsInItsChests() {
+        ServerPlayer owner = game.login("Owner");
+        owner.getInventory().setItem(0, new ItemStack(Items.BREAD, 3));
+        EntityMaid maid = spawnMaid(owner, owner.getX() + 1, owner.getY(), owner.getZ());
+        MaidStats stats = MaidStatsStore.get(maid);
+        stats.obsession = 100;
+        stats.closeness = 0;
+        stats.loyalty = 0;
+        stats.resentment = 0;
+        MaidStatsStore.save(maid, stats);
+        game.tick(20);
+
+        ServerLevel nether = game.server().getLevel(Level.NETHER);
+        assertEquals(nether, owner.level());
+        assertTrue(((ChestBlockEntity) nether.getBlockEntity(new BlockPos(19, 128, 19))).getItem(0).is(Items.BREAD));
+        assertTrue(owner.getInventory().getItem(0).isEmpty());
     }
 
     @Test
