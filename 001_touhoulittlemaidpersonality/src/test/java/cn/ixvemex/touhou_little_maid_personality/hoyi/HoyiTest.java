@@ -1,5 +1,6 @@
 package cn.ixvemex.touhou_little_maid_personality.hoyi;
 
+import cn.ixvemex.touhou_little_maid_personality.PersonalityConfig;
 import cn.ixvemex.touhou_little_maid_personality.StartedGame;
 import cn.ixvemex.touhou_little_maid_personality.TouhouLittleMaidPersonality;
 import net.minecraft.core.BlockPos;
@@ -7,6 +8,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.ItemTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
@@ -15,7 +17,6 @@ import org.junit.jupiter.api.Test;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Hoyi's registrations at the start, and his spawner. */
@@ -59,8 +60,14 @@ class HoyiTest extends StartedGame {
         hoyi.setPos(1.0D, 64.0D, 0.0D);
         level.addFreshEntity(hoyi);
 
-        player.interactOn(hoyi, InteractionHand.MAIN_HAND);
-        assertFalse(hoyi.getOffers().isEmpty(), "his offers are rolled");
+        PersonalityConfig.HOYI_OFFER_COUNT.set(PersonalityConfig.MAX_HOYI_OFFER_COUNT);
+        try {
+            player.interactOn(hoyi, InteractionHand.MAIN_HAND);
+        } finally {
+            PersonalityConfig.HOYI_OFFER_COUNT.set(PersonalityConfig.DEFAULT_HOYI_OFFER_COUNT);
+        }
+        assertEquals(2, hoyi.getOffers().stream().filter(offer -> offer.getResult().is(
+                ItemTags.create(ResourceLocation.fromNamespaceAndPath("curios", "revelation")))).count(), "with every row, both trinket rows");
         assertEquals(player, hoyi.getTradingPlayer());
     }
 }
