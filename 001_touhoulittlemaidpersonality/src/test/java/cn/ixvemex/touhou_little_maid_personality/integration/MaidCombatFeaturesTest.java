@@ -92,8 +92,8 @@ class MaidCombatFeaturesTest extends StartedGame {
     void aMaidWearingTheNextStepStrikesWithYandereMagicByHerKillStacks() {
         EntityMaid maid = maidWithRolls(0, 0);
         maid.getMaidBauble().setStackInSlot(0, new ItemStack(TouhouLittleMaidPersonality.NEXT_STEP.get()));
-        maid.getPersistentData().putInt("TlmpNextStepMaidStacks", 10);
-        maid.getPersistentData().putLong("TlmpNextStepMaidUntil", level.getGameTime() + 200);
+        TlmpTags.putInt(maid.getPersistentData(), "TlmpNextStepMaidStacks", 10);
+        TlmpTags.putLong(maid.getPersistentData(), "TlmpNextStepMaidUntil", level.getGameTime() + 200);
         Zombie zombie = zombieAt(1, 0);
         List<DamageSource> hits = new ArrayList<>();
         NeoForge.EVENT_BUS.addListener(LivingDamageEvent.Post.class, e -> {
@@ -104,7 +104,7 @@ class MaidCombatFeaturesTest extends StartedGame {
         maid.doHurtTarget(zombie);
         assertTrue(hits.stream().anyMatch(hit -> hit.is(ResourceKey.create(Registries.DAMAGE_TYPE,
                 ResourceLocation.fromNamespaceAndPath(TouhouLittleMaidPersonality.MOD_ID, "yandere_magic")))));
-        assertEquals(10.0F, lost(zombie), "ten stacks strike ten in all");
+        assertEquals(12.0F, lost(zombie), "her hit of 2, then ten stacks strike ten more");
     }
 
     @Test
