@@ -28,6 +28,9 @@ public class Font {
     public int drawInBatch(net.minecraft.network.chat.Component text, float x, float y, int color, boolean shadow,
                            org.joml.Matrix4f pose, net.minecraft.client.renderer.MultiBufferSource buffers,
                            DisplayMode mode, int backgroundColor, int light) {
+        if (buffers instanceof net.minecraft.client.renderer.MultiBufferSource.BufferSource batch) {
+            batch.queue(text);
+        }
         return (int) x + width(text);
     }
 
