@@ -254,6 +254,9 @@ public final class StandInServer {
         for (Class<?> type : classes) {
             registerSubscriber(type, side);
         }
+        if (ModList.get().isLoaded("patchouli")) {
+            vazkii.patchouli.StandInPatchouli.register();
+        }
         List<Registry<?>> registries = List.of(BuiltInRegistries.ITEM, BuiltInRegistries.MOB_EFFECT,
                 BuiltInRegistries.ENTITY_TYPE, BuiltInRegistries.MENU, BuiltInRegistries.RECIPE_SERIALIZER,
                 BuiltInRegistries.CREATIVE_MODE_TAB, BuiltInRegistries.POTION, NeoForgeRegistries.ATTACHMENT_TYPES);

@@ -1,0 +1,28 @@
+package cn.ixvemex.touhou_little_maid_personality.item;
+
+import cn.ixvemex.touhou_little_maid_personality.StartedGame;
+import cn.ixvemex.touhou_little_maid_personality.TouhouLittleMaidPersonality;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.Item;
+import org.junit.jupiter.api.Test;
+import vazkii.patchouli.StandInPatchouli;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/** With Patchouli present: the From Zero handbook is given once and opens its book. */
+class PatchouliWithModsTest extends StartedGame {
+    @Test
+    void aNewPlayerIsGivenTheHandbookOnceAndUsingItOpensTheBook() {
+        Item handbook = TouhouLittleMaidPersonality.FROM_ZERO_HANDBOOK.get();
+        ServerPlayer reader = game.login("Reader");
+        assertEquals(1, reader.getInventory().countItem(handbook));
+        assertEquals(0, game.login("Reader").getInventory().countItem(handbook), "once only");
+
+        reader.setItemInHand(InteractionHand.MAIN_HAND, reader.getInventory().items.stream().filter(s -> s.is(handbook)).findFirst().orElseThrow());
+        assertEquals(InteractionResult.SUCCESS, reader.useItem(InteractionHand.MAIN_HAND).getResult());
+        assertEquals(ResourceLocation.parse(FromZeroHandbookItem.BOOK_ID), StandInPatchouli.openBook(reader.getUUID()));
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for the optional book mod Patchouli itself (id "patchouli"): with the mod named present the loader lets it
+// register its guide book item (patchouli:guide_book); it keeps the book each player was last shown.
+package vazkii.patchouli;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
+
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class StandInPatchouli {
+    private static final Map<UUID, ResourceLocation> OPEN_BOOKS = new ConcurrentHashMap<>();
+
+    private StandInPatchouli() {
+    }
+
+    public static void register() {
+        Registry.register(BuiltInRegistries.ITEM, ResourceLocation.fromNamespaceAndPath("patchouli", "guide_book"),
+                new Item(new Item.Properties()));
+    }
+
+    /** Shows the player the book (its screen is the client's part: here the book is only kept as shown). */
+    public static void open(UUID player, ResourceLocation book) {
+        OPEN_BOOKS.put(player, book);
+    }
+
+    /** The book the player was last shown, or null. */
+    public static ResourceLocation openBook(UUID player) {
+        return OPEN_BOOKS.get(player);
+    }
+}
