@@ -14,14 +14,12 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.ModList;
-import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.registries.ForgeRegistries;
 
 /**
  * 女仆 PetPet 联动（可选依赖）：对女仆使用「petpet」物品时提升女仆状态并尝试增加忠诚度，
  * 每只女仆 5 分钟冷却。
  */
-@Mod.EventBusSubscriber(modid = "touhou_little_maid_personality")
 public final class PetPetCompat {
     private static final String KEY_COOLDOWN = "TLPM:PetPetCooldownUntil";
     /** 5 分钟 = 6000 tick */

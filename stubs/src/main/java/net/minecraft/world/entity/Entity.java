@@ -431,6 +431,10 @@ public abstract class Entity implements IAttachmentHolder {
         return shiftKeyDown;
     }
 
+    public void setShiftKeyDown(boolean shiftKeyDown) {
+        this.shiftKeyDown = shiftKeyDown;
+    }
+
     public boolean isInvisible() {
         return invisible;
     }
