@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's server: its levels (one overworld here), its players and its tick counter.
+// Stand-in for Minecraft's server: its levels (the overworld, and those the mods present add), its players and its tick counter.
 package net.minecraft.server;
 
 import net.minecraft.resources.ResourceKey;
@@ -66,6 +66,11 @@ public class MinecraftServer {
 
     public ServerLevel getLevel(ResourceKey<Level> dimension) {
         return levels.get(dimension);
+    }
+
+    /** A level for a dimension that a mod present adds (the game makes one for each dimension it knows). */
+    public ServerLevel addLevel(ResourceKey<Level> dimension) {
+        return levels.computeIfAbsent(dimension, key -> new ServerLevel(this, key));
     }
 
     public Iterable<ServerLevel> getAllLevels() {

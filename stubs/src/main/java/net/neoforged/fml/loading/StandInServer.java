@@ -257,6 +257,9 @@ public final class StandInServer {
         if (ModList.get().isLoaded("patchouli")) {
             vazkii.patchouli.StandInPatchouli.register();
         }
+        if (ModList.get().isLoaded("touhou_little_maid_spell")) {
+            touhou_little_maid_spell.StandInMaidSpell.register();
+        }
         List<Registry<?>> registries = List.of(BuiltInRegistries.ITEM, BuiltInRegistries.MOB_EFFECT,
                 BuiltInRegistries.ENTITY_TYPE, BuiltInRegistries.MENU, BuiltInRegistries.RECIPE_SERIALIZER,
                 BuiltInRegistries.CREATIVE_MODE_TAB, BuiltInRegistries.POTION, NeoForgeRegistries.ATTACHMENT_TYPES);
