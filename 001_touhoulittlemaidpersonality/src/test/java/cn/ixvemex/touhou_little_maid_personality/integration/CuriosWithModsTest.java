@@ -12,7 +12,6 @@ import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
@@ -21,6 +20,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.event.RenderLivingEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -29,11 +29,13 @@ import org.joml.Quaternionf;
 import org.junit.jupiter.api.Test;
 import top.theillusivec4.curios.api.CuriosApi;
 
+import java.util.List;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** With Curios present: what a player wears in a curio slot takes part in the jobs. */
+/** With Curios present (and Jade absent): what a player wears in a curio slot takes part in the jobs. */
 class CuriosWithModsTest extends StartedGame {
     private static ItemStack wear(LivingEntity entity, Item item) {
         ItemStack stack = new ItemStack(item);
@@ -58,17 +60,29 @@ class CuriosWithModsTest extends StartedGame {
         assertEquals(health, player.getHealth());
     }
 
-    @Test
-    void theRedStringBraceletAddsToTheHitsOfTheOwnersMaid() {
-        ServerPlayer owner = game.login("Owner");
-        wear(owner, TouhouLittleMaidPersonality.RED_STRING_BRACELET.get());
-        EntityMaid maid = spawnMaid(owner, 1, 64, 0);
+    private Zombie zombie() {
         Zombie zombie = EntityType.ZOMBIE.create(level);
         zombie.setPos(2, 64, 0);
         level.addFreshEntity(zombie);
-        float health = zombie.getHealth();
+        return zombie;
+    }
+
+    @Test
+    void braceletsWornAsCuriosChangeTheHitsOfTheOwnersMaid() {
+        ServerPlayer owner = game.login("Owner");
+        EntityMaid maid = spawnMaid(owner, 1, 64, 0);
+        wear(owner, TouhouLittleMaidPersonality.RED_STRING_BRACELET.get());
+        Zombie zombie = zombie();
         zombie.hurt(level.damageSources().mobAttack(maid), 4F);
-        assertEquals(health - 7F, zombie.getHealth());
+        assertEquals(20F - 7F, zombie.getHealth(), "the red string adds 3");
+
+        CuriosApi.getCuriosHelper().curios(owner).clear();
+        wear(owner, TouhouLittleMaidPersonality.RAINBOW_HEART_BRACELET.get());
+        zombie = zombie();
+        zombie.hurt(level.damageSources().mobAttack(maid), 10F);
+        assertEquals(20F - 7F, zombie.getHealth(), "the rainbow heart lets 70% through now");
+        game.tick(1);
+        assertEquals(20F - 14F, zombie.getHealth(), "and 70% more on the next tick");
     }
 
     @Test
@@ -127,7 +141,7 @@ class CuriosWithModsTest extends StartedGame {
         wear(owner, TouhouLittleMaidPersonality.PARANOID_LOVE.get());
         NeoForge.EVENT_BUS.post(new PlayerWakeUpEvent(owner, false, true));
         String require = "message.touhou_little_maid_personality.eternal_vow.require.";
-        assertEquals(java.util.List.of(require + "trinket", require + "named"),
+        assertEquals(List.of(require + "trinket", require + "named"),
                 owner.shownMessages().stream().map(Component::key).filter(k -> k.startsWith(require)).toList());
     }
 }
