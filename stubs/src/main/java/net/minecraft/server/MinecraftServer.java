@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's server: its levels (the overworld, and those the mods present add), its players and its tick counter.
+// Stand-in for Minecraft's server: its levels (the overworld, and those the mods present add), its players and
+// its tick counter.
 package net.minecraft.server;
 
 import net.minecraft.resources.ResourceKey;

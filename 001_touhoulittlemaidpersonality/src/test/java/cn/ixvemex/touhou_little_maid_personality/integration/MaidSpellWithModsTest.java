@@ -49,7 +49,8 @@ class MaidSpellWithModsTest extends StartedGame {
         List<MerchantOffer> spears = witch.getOffers().stream()
                 .filter(o -> o.getResult().is(TouhouLittleMaidPersonality.JADE_SPEAR.get())).toList();
         assertEquals(1, spears.size());
-        assertTrue(spears.get(0).getCostB().is(BuiltInRegistries.ITEM.get(id("starglint_dagger"))) && spears.get(0).getMaxUses() == 1);
+        assertTrue(spears.get(0).getCostB().is(BuiltInRegistries.ITEM.get(id("starglint_dagger"))));
+        assertEquals(1, spears.get(0).getMaxUses());
         spears.get(0).increaseUses();
         game.tick(2);
         assertTrue(witch.getPersistentData().getBoolean("TlmStellarWitchSpearSold"));

@@ -11,8 +11,9 @@ import org.junit.jupiter.api.Test;
 import vazkii.patchouli.StandInPatchouli;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** With Patchouli present: the From Zero handbook is given once and opens its book. */
+/** With Patchouli present: the From Zero handbook is offered, given once and opens its book. */
 class PatchouliWithModsTest extends StartedGame {
     @Test
     void aNewPlayerIsGivenTheHandbookOnceAndUsingItOpensTheBook() {
@@ -21,8 +22,11 @@ class PatchouliWithModsTest extends StartedGame {
         assertEquals(1, reader.getInventory().countItem(handbook));
         assertEquals(0, game.login("Reader").getInventory().countItem(handbook), "once only");
 
-        reader.setItemInHand(InteractionHand.MAIN_HAND, reader.getInventory().items.stream().filter(s -> s.is(handbook)).findFirst().orElseThrow());
+        reader.setItemInHand(InteractionHand.MAIN_HAND,
+                reader.getInventory().items.stream().filter(s -> s.is(handbook)).findFirst().orElseThrow());
         assertEquals(InteractionResult.SUCCESS, reader.useItem(InteractionHand.MAIN_HAND).getResult());
         assertEquals(ResourceLocation.parse(FromZeroHandbookItem.BOOK_ID), StandInPatchouli.openBook(reader.getUUID()));
+        assertTrue(TouhouLittleMaidPersonality.MAIN_TAB.get().getDisplayItems().stream().anyMatch(s -> s.is(handbook)),
+                "the main tab offers it");
     }
 }
