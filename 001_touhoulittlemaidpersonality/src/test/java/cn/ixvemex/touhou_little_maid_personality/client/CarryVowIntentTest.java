@@ -25,8 +25,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class CarryVowIntentTest extends StartedGame {
     private static final String ALREADY_VOW = "touhou_little_maid_personality.carry.status.already_vow";
 
+    /** The client's record of a carried maid, selected, with the starter maid to be replaced. */
+    static void selectCarried(String name, int personality) throws IOException {
+        Files.writeString(FMLPaths.GAMEDIR.get().resolve(CarryVowClient.COMPANION_FILE), "[{\"dossierId\":\"d-1\",\"token\":\"t-1\",\"customName\":\""
+                + name + "\",\"personality\":" + personality + "}]", StandardCharsets.UTF_8);
+        CarryVowClient.select("d-1");
+        PersonalityConfig.REPLACE_STARTER_MAID.set(true);
+    }
+
     @AfterEach
     void defaults() throws IOException {
+        clearCarried();
+    }
+
+    static void clearCarried() throws IOException {
         PersonalityConfig.REPLACE_STARTER_MAID.set(false);
         Files.deleteIfExists(FMLPaths.GAMEDIR.get().resolve(CarryVowClient.COMPANION_FILE));
         Files.deleteIfExists(FMLPaths.GAMEDIR.get().resolve(CarryVowClient.SELECTED_FILE));
@@ -34,10 +46,7 @@ class CarryVowIntentTest extends StartedGame {
 
     @Test
     void theSelectedRecordReplacesTheFirstStarterMaidAndAVowedPlayerIsTold() throws IOException {
-        Files.writeString(FMLPaths.GAMEDIR.get().resolve(CarryVowClient.COMPANION_FILE),
-                "[{\"dossierId\":\"d-1\",\"token\":\"t-1\",\"customName\":\"Reimu\",\"personality\":3}]", StandardCharsets.UTF_8);
-        CarryVowClient.select("d-1");
-        PersonalityConfig.REPLACE_STARTER_MAID.set(true);
+        selectCarried("Reimu", 3);
         ServerPlayer owner = game.login("Owner");
         LocalPlayer own = Minecraft.getInstance().player;
 
@@ -54,10 +63,7 @@ class CarryVowIntentTest extends StartedGame {
 
     @Test
     void anIntentIsDroppedWhenItsPlayerLogsOut() throws IOException {
-        Files.writeString(FMLPaths.GAMEDIR.get().resolve(CarryVowClient.COMPANION_FILE),
-                "[{\"dossierId\":\"d-1\",\"token\":\"t-1\",\"customName\":\"Reimu\",\"personality\":3}]", StandardCharsets.UTF_8);
-        CarryVowClient.select("d-1");
-        PersonalityConfig.REPLACE_STARTER_MAID.set(true);
+        selectCarried("Reimu", 3);
         ServerPlayer owner = game.login("Owner");
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(owner));
 
