@@ -15,6 +15,7 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
 import java.util.List;
+import java.util.stream.IntStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -69,5 +70,7 @@ class HoyiTest extends StartedGame {
         assertEquals(2, hoyi.getOffers().stream().filter(offer -> offer.getResult().is(
                 ItemTags.create(ResourceLocation.fromNamespaceAndPath("curios", "revelation")))).count(), "with every row, both trinket rows");
         assertEquals(player, hoyi.getTradingPlayer());
+        assertTrue(IntStream.range(0, 20).allMatch(i -> HoyiTradeTable.rollOffers(level.random).size() == PersonalityConfig.DEFAULT_HOYI_OFFER_COUNT),
+                "six rows asked for, six offered, whichever rows are drawn");
     }
 }
