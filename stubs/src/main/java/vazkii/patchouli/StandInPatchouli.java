@@ -1,5 +1,6 @@
 // Stand-in for the optional book mod Patchouli itself (id "patchouli"): with the mod named present the loader lets it
-// register its guide book item (patchouli:guide_book); it keeps the book each player was last shown.
+// register its guide book item (patchouli:guide_book); it keeps the book each player was last shown, of the books
+// that the mods' data define (data/<namespace>/patchouli_books/<id>/book.json).
 package vazkii.patchouli;
 
 import net.minecraft.core.Registry;
@@ -22,9 +23,15 @@ public final class StandInPatchouli {
                 new Item(new Item.Properties()));
     }
 
-    /** Shows the player the book (its screen is the client's part: here the book is only kept as shown). */
+    /**
+     * Shows the player the book when the mods' data define it, else nothing (its screen is the client's part: here
+     * the book is only kept as shown).
+     */
     public static void open(UUID player, ResourceLocation book) {
-        OPEN_BOOKS.put(player, book);
+        if (Thread.currentThread().getContextClassLoader().getResource(
+                "data/" + book.getNamespace() + "/patchouli_books/" + book.getPath() + "/book.json") != null) {
+            OPEN_BOOKS.put(player, book);
+        }
     }
 
     /** The book the player was last shown, or null. */

@@ -9,11 +9,13 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.Item;
 import org.junit.jupiter.api.Test;
 import vazkii.patchouli.StandInPatchouli;
+import vazkii.patchouli.api.PatchouliAPI;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** With Patchouli present: the From Zero handbook is offered, given once and opens its book. */
+/** With Patchouli present: the From Zero handbook is offered, given once and opens its book; a book that no data defines is not shown. */
 class PatchouliWithModsTest extends StartedGame {
     @Test
     void aNewPlayerIsGivenTheHandbookOnceAndUsingItOpensTheBook() {
@@ -26,6 +28,9 @@ class PatchouliWithModsTest extends StartedGame {
                 reader.getInventory().items.stream().filter(s -> s.is(handbook)).findFirst().orElseThrow());
         assertEquals(InteractionResult.SUCCESS, reader.useItem(InteractionHand.MAIN_HAND).getResult());
         assertEquals(ResourceLocation.parse(FromZeroHandbookItem.BOOK_ID), StandInPatchouli.openBook(reader.getUUID()));
+        ServerPlayer other = game.login("Other");
+        PatchouliAPI.get().openBookGUI(other, ResourceLocation.fromNamespaceAndPath("touhou_little_maid_personality", "undefined"));
+        assertNull(StandInPatchouli.openBook(other.getUUID()), "a book that no data defines is not shown");
         assertTrue(TouhouLittleMaidPersonality.MAIN_TAB.get().getDisplayItems().stream().anyMatch(s -> s.is(handbook)),
                 "the main tab offers it");
     }
