@@ -76,11 +76,8 @@ class IronsSpellbooksWithModsTest extends StartedGame {
         player.setItemInHand(InteractionHand.MAIN_HAND, staff);
         game.tick(40);
         assertEquals(50, TouhouLittleMaidPersonality.tagOf(staff).getCompound(CombatMaidStaffFeature.TAG_BONUS).getInt("Power"));
-        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         game.tick(1);
-        player.setItemInHand(InteractionHand.MAIN_HAND, staff);
-        game.tick(1);
-        assertEquals(1.5, value(player, "spell_power"), 1.0E-6, "the stamped bonus applies while held");
+        assertEquals(1.5, value(player, "spell_power"), 1.0E-6, "the stamp's bonus applies while held, not re-selected");
         assertEquals(1.2, value(player, "cooldown_reduction"), 1.0E-6);
 
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(TouhouLittleMaidPersonality.YI_ZHI_ZHANG.get()));

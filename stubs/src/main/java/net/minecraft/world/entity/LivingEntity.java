@@ -310,15 +310,15 @@ public abstract class LivingEntity extends Entity {
 
     private ItemStack lastMainHand = ItemStack.EMPTY;
 
-    /** The main-hand item's attribute modifiers apply while it is held. */
+    /** The main-hand item's attribute modifiers apply while it is held, applied again when its item, count or data change. */
     protected void updateHeldModifiers() {
         ItemStack now = getMainHandItem();
-        if (now == lastMainHand) {
+        if (ItemStack.matches(now, lastMainHand)) {
             return;
         }
         applyModifiers(lastMainHand, false);
         applyModifiers(now, true);
-        lastMainHand = now;
+        lastMainHand = now.copy();
     }
 
     private void applyModifiers(ItemStack stack, boolean add) {
