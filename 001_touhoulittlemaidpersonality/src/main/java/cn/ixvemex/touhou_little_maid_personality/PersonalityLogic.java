@@ -383,17 +383,23 @@ public final class PersonalityLogic {
      * too; lazy ones sleep on.
      */
     public static void onPlayerWakeUp(Player player) {
-        if (player.level().isClientSide()) {
+        if (!(player.level() instanceof ServerLevel level)) {
             return;
         }
         CompoundTag tag = player.getPersistentData();
         BlockPos around = TlmpTags.contains(tag, KEY_BED) ? BlockPos.of(TlmpTags.getLong(tag, KEY_BED)) : player.blockPosition();
-        for (Entity entity : List.copyOf(player.level().getAllEntities())) {
+        for (Entity entity : allEntities(level)) {
             if (entity instanceof LivingEntity maid && maid.isSleeping() && player.getUUID().equals(ownerUuid(maid))
                     && !hasPersonality(maid, LAZY) && around.distToCenterSqr(maid.position()) <= WAKE_RADIUS_SQR) {
                 forceWakeUp(maid);
             }
         }
+    }
+
+    private static List<Entity> allEntities(ServerLevel level) {
+        List<Entity> entities = new ArrayList<>();
+        level.getAllEntities().forEach(entities::add);
+        return entities;
     }
 
     // ---- event hooks ----
@@ -446,11 +452,11 @@ public final class PersonalityLogic {
 
     /** Whoever kills a player is targeted by his yandere maids nearby. */
     public static void onDeath(LivingDeathEvent event) {
-        if (!(event.getEntity() instanceof Player player) || player.level().isClientSide()
+        if (!(event.getEntity() instanceof Player player) || !(player.level() instanceof ServerLevel level)
                 || !(event.getSource().getEntity() instanceof LivingEntity killer)) {
             return;
         }
-        for (Entity entity : List.copyOf(player.level().getAllEntities())) {
+        for (Entity entity : allEntities(level)) {
             if (entity instanceof LivingEntity maid && hasPersonality(maid, YANDERE)
                     && player.getUUID().equals(ownerUuid(maid)) && maid.distanceToSqr(player) <= 32.0D * 32.0D) {
                 makeMaidHostile(maid, killer);
