@@ -158,7 +158,18 @@ public final class CarryVowClient {
             return;
         }
         Path file = LocalDataPaths.configuredDir().resolve(COMPANION_FILE);
-        List<VowCompanionEntry> entries = new ArrayList<>(read(file));
+        List<VowCompanionEntry> entries = new ArrayList<>();
+        if (Files.isRegularFile(file)) {
+            try {
+                VowCompanionEntry[] existing = GSON.fromJson(Files.readString(file, StandardCharsets.UTF_8), VowCompanionEntry[].class);
+                if (existing != null) {
+                    entries.addAll(List.of(existing));
+                }
+            } catch (Exception e) {
+                LOGGER.warn("[TLMP carry] {} is unreadable and is left unchanged: {}", file, e.toString());
+                return;
+            }
+        }
         entries.removeIf(e -> entry.dossierId().equals(e.dossierId()));
         entries.add(entry);
         try {
