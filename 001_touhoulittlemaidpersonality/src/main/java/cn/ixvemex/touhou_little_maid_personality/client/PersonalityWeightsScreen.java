@@ -199,7 +199,7 @@ public final class PersonalityWeightsScreen extends Screen {
             // The border colour is the signed form of opaque white when focused and of opaque grey
             // otherwise.
             int border = this.isFocused() ? -1 : -8355712;
-            graphics.fill(x - 1, y - 1, x + this.width + 1, y + this.height + 1, border);
+            graphics.renderOutline(x - 1, y - 1, this.width + 2, this.height + 2, border);
             graphics.fill(x, y, x + this.width, y + this.height, 0x40000000);
             if (this.isFocused()) {
                 String value = this.getValue();

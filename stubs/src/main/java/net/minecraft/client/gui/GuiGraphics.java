@@ -11,6 +11,9 @@ public class GuiGraphics {
         fill(x1, y1, x2, y2, color);
     }
 
+    public void renderOutline(int x, int y, int width, int height, int color) {
+    }
+
     public int drawString(Font font, String text, int x, int y, int color, boolean shadow) {
         return drawString(font, text, x, y, color);
     }
