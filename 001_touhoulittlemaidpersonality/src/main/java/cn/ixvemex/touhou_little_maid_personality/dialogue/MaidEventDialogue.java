@@ -1128,10 +1128,9 @@ public final class MaidEventDialogue {
         if (maid.isSleeping() || maid.hasPose(Pose.SITTING) || TlmpTags.getLong(tag, EV_GLARE_UNTIL) > now) {
             return;
         }
-        // The cooking-fire search runs only when (now + id) is a multiple of 100. Combined with
-        // the once-a-second scan gate, this makes it rare: it runs only on ticks where both phases
-        // line up.
-        if (((now + maid.getId()) % 100L) != 0L) {
+        // The cooking-fire search runs on every fifth once-a-second scan, at a per-maid phase,
+        // so it happens about once every 100 ticks.
+        if ((((now / 20L) + maid.getId()) % 5L) != 0L) {
             return;
         }
         BlockPos centre = maid.blockPosition();
