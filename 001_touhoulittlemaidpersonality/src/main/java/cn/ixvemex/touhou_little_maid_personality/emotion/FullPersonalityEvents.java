@@ -289,6 +289,11 @@ public final class FullPersonalityEvents {
             notifyOwnerKey(maid, level, LANG_PREFIX + "maid_no_fight_gloomy", false);
         }
 
+        if (has(maid, P_BATTLE_FANATIC) && TlmpTags.getLong(d, K_BF_DAY) != day) {
+            TlmpTags.putLong(d, K_BF_DAY, day);
+            TlmpTags.putInt(d, K_BF_KILLS, 0);
+        }
+
         TlmpTags.putLong(d, K_DAY, day);
     }
 
@@ -1780,7 +1785,9 @@ public final class FullPersonalityEvents {
         if (gt % 40L == 0L) {
             net.minecraft.world.phys.AABB area = horrorKillArea(maid, level);
             net.minecraft.world.damagesource.DamageSource src = level.damageSources().genericKill();
-            for (Entity e : level.getAllEntities()) {
+            List<Entity> all = new ArrayList<>();
+            level.getAllEntities().forEach(all::add);
+            for (Entity e : all) {
                 if (e == maid || !area.intersects(e.getBoundingBox())) continue;
                 if (e instanceof LivingEntity living) {
                     if (living.isAlive()) living.hurt(src, Float.MAX_VALUE);
@@ -2238,6 +2245,10 @@ public final class FullPersonalityEvents {
     private static ItemStack potionItem(String name) {
         ItemStack stack = new ItemStack(Items.POTION);
         TouhouLittleMaidPersonality.editTag(stack, tag -> tag.putString("Potion", "minecraft:" + name));
+        net.minecraft.core.registries.BuiltInRegistries.POTION
+                .getHolder(ResourceLocation.fromNamespaceAndPath("minecraft", name))
+                .ifPresent(p -> stack.set(DataComponents.POTION_CONTENTS,
+                        new net.minecraft.world.item.alchemy.PotionContents(p)));
         return stack;
     }
 }
