@@ -311,7 +311,10 @@ public final class KuuderePersonalityEvents {
         for (int i = 0; i < inv.getSlots(); i++) {
             // A slot only counts if the whole stack fits; partial inserts are simulated as false,
             // so nothing is split.
-            if (inv.insertItem(i, stack, false).isEmpty()) return true;
+            if (inv.insertItem(i, stack, true).isEmpty()) {
+                inv.insertItem(i, stack, false);
+                return true;
+            }
         }
         return false;
     }
