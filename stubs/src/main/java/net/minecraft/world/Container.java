@@ -21,6 +21,15 @@ public interface Container {
     default void setChanged() {
     }
 
+    default boolean isEmpty() {
+        for (int i = 0; i < getContainerSize(); i++) {
+            if (!getItem(i).isEmpty()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     default ItemStack removeItem(int slot, int count) {
         ItemStack here = getItem(slot);
         if (here.isEmpty() || count <= 0) {

@@ -567,6 +567,8 @@ public final class MaidEvents {
         // The room always lives in the Nether. Without that level, nothing is set and no room
         // starts.
         if (nether == null) return;
+        // The chests are shared; while they still hold another room's items, no new room starts.
+        if (roomChestsInUse(nether)) return;
         StructureTemplate template = nether.getServer().getStructureManager().get(ROOM_STRUCTURE_ID).orElse(null);
         if (template == null) {
             player.sendSystemMessage(Component.translatable("message.touhou_little_maid_personality.maid_room_structure_load_failed", ROOM_STRUCTURE_ID));
@@ -718,6 +720,16 @@ public final class MaidEvents {
         if (nowTick % 20L == 0L) {
             player.displayClientMessage(Component.translatable("message.touhou_little_maid_personality.release_countdown", (untilTick - nowTick)/20L), true);
         }
+    }
+
+    private static boolean roomChestsInUse(ServerLevel nether) {
+        for (BlockPos pos : new BlockPos[]{CHEST_A_POS, CHEST_B_POS}) {
+            nether.getChunk(pos);
+            if (nether.getBlockEntity(pos) instanceof ChestBlockEntity chest && !chest.isEmpty()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void returnItemsFromChests(ServerPlayer player, ServerLevel nether) {
