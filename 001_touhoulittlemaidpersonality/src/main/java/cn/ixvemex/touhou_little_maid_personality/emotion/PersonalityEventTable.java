@@ -45,7 +45,6 @@ import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.block.DoorBlock;
 import net.minecraft.world.level.block.entity.AbstractFurnaceBlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -1114,10 +1113,10 @@ public final class PersonalityEventTable {
     }
 
     /**
-     * The higher of sky and block light at the position.
+     * The higher of sky light, dimmed for the time of day, and block light at the position.
      */
     private static int maxLight(ServerLevel level, BlockPos pos) {
-        return Math.max(level.getBrightness(LightLayer.SKY, pos), level.getBrightness(LightLayer.BLOCK, pos));
+        return level.getMaxLocalRawBrightness(pos);
     }
 
     private static boolean isBug(LivingEntity entity) {
@@ -1143,9 +1142,9 @@ public final class PersonalityEventTable {
         if (food == null) {
             return false;
         }
-        // Example: nutrition 6 with saturation 0.6 gives 6 * 0.6 * 2 = 7.2, which is not high.
-        // Nutrition 8 with saturation 0.8 gives 12.8, which is.
-        return food.nutrition() * food.saturation() * 2.0f >= 8.0f;
+        // Example: nutrition 6 with saturation modifier 0.6 gives saturation 6 * 0.6 * 2 = 7.2, which is not high.
+        // Nutrition 8 with saturation modifier 0.8 gives 12.8, which is.
+        return food.saturation() >= 8.0f;
     }
 
     private static boolean isCookedMeat(Level level, ItemStack stack) {
@@ -1182,7 +1181,7 @@ public final class PersonalityEventTable {
             return;
         }
         ItemStack rest = gift.copy();
-        player.getInventory().placeItemBackInInventory(rest, false);
+        player.getInventory().add(rest);
         if (!rest.isEmpty()) {
             player.drop(rest, false);
         }
