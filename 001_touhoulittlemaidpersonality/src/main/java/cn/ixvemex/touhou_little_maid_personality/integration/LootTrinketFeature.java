@@ -1082,10 +1082,11 @@ public final class LootTrinketFeature {
             data.m_128473_(DREAM_SLEEP_AT);
             // A day sleep skips to dusk and starts the cooldown.
             if (Math.floorMod(sleptAt, 24_000L) < 12_000L) {
-                server.m_8615_(12_100L);
+                long dayStart = sleptAt - Math.floorMod(sleptAt, 24_000L);
+                server.m_8615_(dayStart + 12_100L);
                 // The cooldown is stored as a level time and compared with the level's day time in
                 // onSleepTimeCheck.
-                data.m_128356_(DREAM_COOLDOWN_UNTIL, 24_100L);
+                data.m_128356_(DREAM_COOLDOWN_UNTIL, dayStart + 24_100L);
             }
         }
 
