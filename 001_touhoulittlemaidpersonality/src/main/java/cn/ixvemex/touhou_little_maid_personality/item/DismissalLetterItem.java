@@ -15,6 +15,7 @@ import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
@@ -157,13 +158,13 @@ public class DismissalLetterItem extends Item {
         if (EternalVow.isBound(maid)) {
             return;
         }
-        ItemStackHandler inv = maid.getMaidInv();
-        for (int i = 0; i < inv.getSlots(); i++) {
-            // Drops are extracted with simulate=false, so slots are emptied as they are spawned
-            // and items are not duplicated.
-            ItemStack drop = inv.extractItem(i, inv.getStackInSlot(i).getCount(), false);
-            if (!drop.isEmpty()) {
-                maid.spawnAtLocation(drop);
+        dropHandler(maid, maid.getMaidInv());
+        dropHandler(maid, maid.getMaidBauble());
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack worn = maid.getItemBySlot(slot);
+            if (!worn.isEmpty()) {
+                maid.setItemSlot(slot, ItemStack.EMPTY);
+                maid.spawnAtLocation(worn);
             }
         }
         maid.setTame(false, true);
@@ -174,5 +175,16 @@ public class DismissalLetterItem extends Item {
         player.displayClientMessage(Component.translatable(
                 "touhou_little_maid_personality.message.dismissal_done")
                 .withStyle(ChatFormatting.GRAY), false);
+    }
+
+    private static void dropHandler(EntityMaid maid, ItemStackHandler inv) {
+        for (int i = 0; i < inv.getSlots(); i++) {
+            // Drops are extracted with simulate=false, so slots are emptied as they are spawned
+            // and items are not duplicated.
+            ItemStack drop = inv.extractItem(i, inv.getStackInSlot(i).getCount(), false);
+            if (!drop.isEmpty()) {
+                maid.spawnAtLocation(drop);
+            }
+        }
     }
 }
