@@ -208,7 +208,8 @@ public class MonsterBattleDeviceItem extends Item {
     public InteractionResult useOn(UseOnContext context) {
         Level level = context.getLevel();
         Player player = context.getPlayer();
-        if (level.isClientSide() || player == null) return InteractionResult.PASS;
+        if (player == null) return InteractionResult.PASS;
+        if (level.isClientSide()) return InteractionResult.SUCCESS;
 
         ItemStack stack = context.getItemInHand();
         if (player.isShiftKeyDown()) {
