@@ -545,7 +545,7 @@ public final class EternalVowExistence {
     EntityType<?> type = null;
     ResourceLocation typeId = EternalVowSnapshot.typeId(server, dossierId);
     if (typeId != null) {
-      type = BuiltInRegistries.f_256780_.m_7745_(typeId);
+      type = BuiltInRegistries.f_256780_.m_6612_(typeId).orElse(null);
     }
     // Falls back to the base maid type when the stored type id is absent or unresolved.
     if (type == null) {

@@ -93,6 +93,10 @@ public class Registry<T> implements Iterable<T> {
         return Optional.ofNullable(byId.get(id));
     }
 
+    public Optional<T> m_6612_(ResourceLocation id) {
+        return getOptional(id);
+    }
+
     public Optional<Holder.Reference<T>> getHolder(ResourceLocation id) {
         return byId.containsKey(id) ? Optional.of(holderFor(id)) : Optional.empty();
     }
