@@ -199,13 +199,15 @@ public final class EternalVowGuard {
         CompoundTag snapshot;
         try {
             snapshot = living.m_20240_(new CompoundTag());
-            // UUID, passengers, motion and air are stripped so the rebuilt entity does not inherit
+            // UUID, passengers, motion, air, health and death time are stripped so the rebuilt entity does not inherit
             // them. In particular it keeps the new entity's own UUID, and velocity is zeroed again
             // on spawn.
             snapshot.m_128473_("UUID");
             snapshot.m_128473_("Passengers");
             snapshot.m_128473_("Motion");
             snapshot.m_128473_("Air");
+            snapshot.m_128473_("Health");
+            snapshot.m_128473_("DeathTime");
         } catch (RuntimeException e) {
             LOGGER.warn("[TLPM] Failed to snapshot removed vow maid {}", entity.m_20148_(), e);
             return;

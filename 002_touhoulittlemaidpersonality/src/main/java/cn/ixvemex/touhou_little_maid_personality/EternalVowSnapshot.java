@@ -202,6 +202,8 @@ public final class EternalVowSnapshot extends SavedData {
         tag.m_128473_("Passengers");
         tag.m_128473_("Motion");
         tag.m_128473_("Air");
+        tag.m_128473_("Health");
+        tag.m_128473_("DeathTime");
     }
 
     public static CompoundTag copyData(MinecraftServer server, String dossierId) {
