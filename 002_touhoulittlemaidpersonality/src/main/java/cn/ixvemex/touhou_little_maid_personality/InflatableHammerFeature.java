@@ -13,6 +13,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.event.AnvilUpdateEvent;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
+import net.minecraftforge.event.entity.player.AnvilRepairEvent;
 import net.minecraftforge.event.entity.player.AttackEntityEvent;
 import net.minecraftforge.event.entity.player.ItemTooltipEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -156,7 +157,7 @@ public final class InflatableHammerFeature {
         CompoundTag tag = result.m_41784_();
         tag.m_128379_(KEY_HAMMER_STRUCK, true);
         event.setOutput(result);
-        // With a cost of 1 level, combined with the one level given back in onStruckTaken, the
+        // With a cost of 1 level, combined with the one level given back in onStruckRepaired, the
         // taker ends up with no net level change.
         event.setCost(ANVIL_LEVEL_COST);
         event.setMaterialCost(ANVIL_MATERIAL_COST);
@@ -165,6 +166,26 @@ public final class InflatableHammerFeature {
     /**
      * 从铁砧取走被锤过的物品时，给玩家加回 1 级经验。
      */
+    @SubscribeEvent
+    public static void onStruckRepaired(AnvilRepairEvent event) {
+        Player player = event.getEntity();
+        if (player.m_9236_().m_5776_()) {
+            return;
+        }
+        if (!isStruckItem(event.getOutput())) {
+            return;
+        }
+        // 仅在铁砧左侧是未锤过的物品、右侧是充气锤时生效。
+        ItemStack left = event.getLeft();
+        if (left.m_41619_() || isStruckItem(left)) {
+            return;
+        }
+        if (!event.getRight().m_150930_((Item) TouhouLittleMaidPersonality.INFLATABLE_HAMMER.get())) {
+            return;
+        }
+        player.m_6749_(1);
+    }
+
     @SubscribeEvent
     public static void onStruckTaken(PlayerEvent.ItemCraftedEvent event) {
         Player player = event.getEntity();
