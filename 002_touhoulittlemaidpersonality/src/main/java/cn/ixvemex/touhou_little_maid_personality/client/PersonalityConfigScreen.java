@@ -137,6 +137,7 @@ public final class PersonalityConfigScreen extends Screen {
             });
             weightFields[i] = m_142416_(box);
         }
+        updateRows();
 
         // This calls the screen's close, so Done saves the weights just like Escape does.
         done = Button.m_253074_(Component.m_237115_("gui.done"), b -> m_7379_())
