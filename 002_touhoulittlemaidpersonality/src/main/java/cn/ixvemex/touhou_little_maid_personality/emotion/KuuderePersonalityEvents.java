@@ -18,6 +18,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
+import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffect;
@@ -463,8 +464,8 @@ public final class KuuderePersonalityEvents {
         try {
             nearest.addEffect(new MobEffectInstance(instance));
             // Removes the whole effect type from the player, not only the instance that triggered
-            // the move.
-            player.removeEffect(instance.getEffect());
+            // the move, as a queued task that runs once the effect has been stored.
+            player.server.tell(new TickTask(player.server.getTickCount(), () -> player.removeEffect(instance.getEffect())));
             recordEffect(nearest, instance.getEffect());
         } finally {
             allowNameKnotTransfer = false;
