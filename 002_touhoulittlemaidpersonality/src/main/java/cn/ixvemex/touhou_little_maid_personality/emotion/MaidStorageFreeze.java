@@ -341,10 +341,10 @@ public final class MaidStorageFreeze {
     }
 
     private static UUID readUuid(CompoundTag entry) {
-        // The newer Id form is read first. The older form with separate most and least fields is
+        // The newer UUID form is read first. The older form with separate most and least fields is
         // the fallback, and neither form gives null, which skips the entry.
-        if (entry.m_128403_("Id")) {
-            return entry.m_128342_("Id");
+        if (entry.m_128403_("UUID")) {
+            return entry.m_128342_("UUID");
         }
         if (entry.m_128403_("UUIDLeast") && entry.m_128403_("UUIDMost")) {
             return new UUID(entry.m_128454_("UUIDMost"), entry.m_128454_("UUIDLeast"));
