@@ -231,7 +231,7 @@ public final class PersonalityEventTable {
                 chg(stats, -2, -3, 3, 0, 3);
                 final int starveDays = data.m_128451_(KEY_STARVE_DAYS) + 1;
                 data.m_128405_(KEY_STARVE_DAYS, starveDays);
-                if (starveDays >= 3) {
+                if (starveDays >= 3 && !EternalVow.isBound(maid)) {
                     halveFood(maid, level, data, day);
                 }
             } else {
