@@ -87,10 +87,11 @@ public final class BattleDeviceLastStand {
             Component name = maid.getDisplayName();
 
             // Set health directly before storing her.
+            float previousHealth = maid.getHealth();
             maid.setHealth(Math.max(1.0F, maid.getMaxHealth() * LOCKED_HEALTH_RATIO));
-            // If storing fails the death goes ahead, but the health set above has already been
-            // applied.
+            // If storing fails the death goes ahead, with the health set above undone.
             if (!MonsterBattleDeviceItem.tryStoreMaid(device, maid)) {
+                maid.setHealth(previousHealth);
                 return;
             }
             event.setCanceled(true);
