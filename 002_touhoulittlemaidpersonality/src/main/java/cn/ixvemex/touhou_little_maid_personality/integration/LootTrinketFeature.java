@@ -1011,7 +1011,7 @@ public final class LootTrinketFeature {
             if (!worn) return;
             int total = 0;
             ItemStack cost = event.getMerchantOffer().m_45358_();
-            ItemStack result = event.getMerchantOffer().m_45364_();
+            ItemStack result = event.getMerchantOffer().m_45368_();
             if (cost.m_150930_(Items.f_42616_)) total += cost.m_41613_();
             if (result.m_150930_(Items.f_42616_)) total += result.m_41613_();
             // Half of the emeralds on both sides of the offer, rounded down. For example, a cost
