@@ -12,6 +12,7 @@ import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
@@ -158,6 +159,13 @@ public class DismissalLetterItem extends Item {
             // duplicated when the entity is removed.
             ItemStack one = inv.extractItem(i, inv.getStackInSlot(i).m_41613_(), false);
             if (!one.m_41619_()) maid.m_19983_(one);
+        }
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack worn = maid.m_6844_(slot);
+            if (!worn.m_41619_()) {
+                maid.m_8061_(slot, ItemStack.f_41583_);
+                maid.m_19983_(worn);
+            }
         }
         // Untame and clear the owner before removal so any save or event during removal sees an
         // unowned maid.
