@@ -646,6 +646,13 @@ public final class SpearCombat {
         STATES.remove(event.getEntity().m_20148_());
     }
 
+    @SubscribeEvent
+    public static void onRespawn(PlayerEvent.PlayerRespawnEvent event) {
+        // A respawned player starts counting ticks from zero again, so the stored ticks are
+        // dropped along with the rest of the state.
+        STATES.remove(event.getEntity().m_20148_());
+    }
+
     /** 主手持长矛时魔力消耗减半 */
     @SubscribeEvent
     public static void onPlayerEvent(PlayerEvent event) {
