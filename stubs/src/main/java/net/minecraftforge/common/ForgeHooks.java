@@ -30,6 +30,7 @@ import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
@@ -69,6 +70,10 @@ public final class ForgeHooks {
 
     public static void onServerStarted(MinecraftServer server) {
         post(new ServerStartedEvent(server));
+    }
+
+    public static void onServerStopping(MinecraftServer server) {
+        post(new ServerStoppingEvent(server));
     }
 
     public static void onServerStopped(MinecraftServer server) {

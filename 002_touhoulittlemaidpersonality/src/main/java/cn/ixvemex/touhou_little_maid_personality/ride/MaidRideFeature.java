@@ -39,6 +39,7 @@ import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.network.NetworkHooks;
@@ -460,6 +461,12 @@ public final class MaidRideFeature {
             return;
         }
         dropRide(entity.m_20148_());
+    }
+
+    /** Server stopping: runs before the worlds are saved, so restored maids and removed seats are what gets written. */
+    @SubscribeEvent
+    public static void onServerStopping(ServerStoppingEvent event) {
+        onServerStopped(null);
     }
 
     /** 服务器停止：还原女仆、移除座位实体并清空登记表。 */

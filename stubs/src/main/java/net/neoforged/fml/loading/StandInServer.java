@@ -187,6 +187,7 @@ public final class StandInServer {
 
     public void stop() {
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        ForgeHooks.onServerStopping(server);
         server.getAllLevels().forEach(level -> level.getDataStorage().save());
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
         ForgeHooks.onServerStopped(server);
