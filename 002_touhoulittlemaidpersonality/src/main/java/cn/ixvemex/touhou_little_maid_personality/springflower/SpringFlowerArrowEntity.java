@@ -14,6 +14,7 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.monster.Enemy;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.AbstractArrow;
 import net.minecraft.world.item.ItemStack;
@@ -200,6 +201,8 @@ public class SpringFlowerArrowEntity extends AbstractArrow {
     private boolean isTrackable(Entity e) {
         if (!(e instanceof LivingEntity le) || e == this || !le.isAlive()) return false;
         if (le == getOwner()) return false;              // never course-correct at the shooter
+        if (!(le instanceof Enemy) && !(le instanceof Player)) return false; // villagers and pets are not chased
+        if (getOwner() != null && getOwner().isAlliedTo(le)) return false;
         // Spectators and creative players are skipped so that petals never chase players who
         // cannot be hurt.
         if (le instanceof Player player && (player.isSpectator() || player.isCreative())) return false;

@@ -5,7 +5,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
 
-public class Ghast extends Mob {
+public class Ghast extends Mob implements Enemy {
     public Ghast(EntityType<? extends Ghast> type, Level level) {
         super(type, level);
     }
