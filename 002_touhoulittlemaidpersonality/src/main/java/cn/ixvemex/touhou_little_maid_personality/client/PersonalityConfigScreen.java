@@ -376,7 +376,7 @@ public final class PersonalityConfigScreen extends Screen {
             int y = this.m_252907_();
             // Focus border around the edge...
             int border = this.m_93696_() ? 0xFFFFFFFF : 0xFF808080;
-            graphics.m_280509_(x - 1, y - 1, x + this.f_93618_ + 1, y + this.f_93619_ + 1, border);
+            graphics.m_280637_(x - 1, y - 1, this.f_93618_ + 2, this.f_93619_ + 2, border);
             // ...under a translucent fill.
             graphics.m_280509_(x, y, x + this.f_93618_, y + this.f_93619_, 0x40000000);
             // Text cursor: a thin vertical bar at the caret position.
