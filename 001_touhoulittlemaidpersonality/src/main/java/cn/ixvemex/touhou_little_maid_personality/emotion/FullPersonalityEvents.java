@@ -2089,7 +2089,7 @@ public final class FullPersonalityEvents {
         if (stack.isEmpty()) return;
         ItemStack copy = stack.copy();
         // Leftovers that do not fit are dropped at the player.
-        player.getInventory().placeItemBackInInventory(copy, false);
+        player.getInventory().add(copy);
         if (!copy.isEmpty()) player.drop(copy, false);
     }
 

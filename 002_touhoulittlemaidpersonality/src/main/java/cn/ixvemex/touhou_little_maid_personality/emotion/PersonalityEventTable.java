@@ -42,7 +42,6 @@ import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.block.DoorBlock;
 import net.minecraft.world.level.block.entity.AbstractFurnaceBlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -1097,7 +1096,7 @@ public final class PersonalityEventTable {
     }
 
     private static int maxLight(final ServerLevel level, final BlockPos pos) {
-        return Math.max(level.m_45517_(LightLayer.SKY, pos), level.m_45517_(LightLayer.BLOCK, pos));
+        return level.m_46803_(pos);
     }
 
     private static boolean isBug(final LivingEntity entity) {
@@ -1159,7 +1158,7 @@ public final class PersonalityEventTable {
         // The argument is copied because add() shrinks the stack it is given. Whatever doesn't fit
         // is dropped at the player.
         final ItemStack copy = stack.m_41777_();
-        player.m_150109_().m_150076_(copy, false);
+        player.m_150109_().m_36054_(copy);
         if (!copy.m_41619_()) {
             player.m_36176_(copy, false);
         }
