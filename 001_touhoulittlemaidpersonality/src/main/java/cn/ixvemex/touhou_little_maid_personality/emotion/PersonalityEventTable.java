@@ -237,7 +237,7 @@ public final class PersonalityEventTable {
                 TlmpTags.putInt(tag, KEY_STARVE_DAYS, days);
                 // halveFood still applies its own once-per-day guard, so this cannot stack with
                 // the low-mood trigger on the same day.
-                if (days >= 3) {
+                if (days >= 3 && !EternalVow.isBound(maid)) {
                     halveFood(maid, level, tag, newDay);
                 }
             } else {
