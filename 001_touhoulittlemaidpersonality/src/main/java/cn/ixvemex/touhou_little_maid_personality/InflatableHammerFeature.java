@@ -16,9 +16,9 @@ import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.event.entity.player.AttackEntityEvent;
 import net.minecraftforge.event.entity.player.ItemTooltipEvent;
-import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.neoforged.neoforge.event.entity.player.AnvilRepairEvent;
 
 /**
  * The inflatable hammer's mechanics:
@@ -187,12 +187,12 @@ public final class InflatableHammerFeature {
      * experience level back.
      */
     @SubscribeEvent
-    public static void onStruckTaken(PlayerEvent.ItemCraftedEvent event) {
+    public static void onStruckTaken(AnvilRepairEvent event) {
         Player player = event.getEntity();
         if (player.m_9236_().m_5776_()) {
             return;
         }
-        if (!isStruckItem(event.getCrafting())) {
+        if (!isStruckItem(event.getOutput())) {
             return;
         }
         // The refund applies only when the open menu is an anvil; struck items crafted elsewhere
