@@ -153,12 +153,13 @@ public class DismissalLetterItem extends Item {
         if (EternalVow.isBound(maid)) {
             return;
         }
-        ItemStackHandler inv = maid.getMaidInv();
-        for (int i = 0; i < inv.getSlots(); i++) {
-            // Items are extracted (simulate=false) before dropping, so the contents are not
-            // duplicated when the entity is removed.
-            ItemStack one = inv.extractItem(i, inv.getStackInSlot(i).m_41613_(), false);
-            if (!one.m_41619_()) maid.m_19983_(one);
+        for (ItemStackHandler inv : new ItemStackHandler[]{maid.getMaidInv(), maid.getMaidBauble()}) {
+            for (int i = 0; i < inv.getSlots(); i++) {
+                // Items are extracted (simulate=false) before dropping, so the contents are not
+                // duplicated when the entity is removed.
+                ItemStack one = inv.extractItem(i, inv.getStackInSlot(i).m_41613_(), false);
+                if (!one.m_41619_()) maid.m_19983_(one);
+            }
         }
         for (EquipmentSlot slot : EquipmentSlot.values()) {
             ItemStack worn = maid.m_6844_(slot);
