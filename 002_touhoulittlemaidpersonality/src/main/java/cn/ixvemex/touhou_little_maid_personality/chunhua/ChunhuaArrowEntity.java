@@ -14,6 +14,7 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.monster.Enemy;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.AbstractArrow;
 import net.minecraft.world.item.ItemStack;
@@ -168,10 +169,13 @@ public class ChunhuaArrowEntity extends AbstractArrow {
     }
 
     private boolean isTrackable(Entity entity) {
-        // Excludes non-living and dead entities, the arrow itself, the shooter, and players for
-        // whom m_5833_ or m_7500_ is true.
+        // Excludes non-living and dead entities, the arrow itself, the shooter and its allies,
+        // bystanders that are neither hostile nor players, and players for whom m_5833_ or
+        // m_7500_ is true.
         if (!(entity instanceof LivingEntity living) || entity == this || !living.m_6084_()) return false;
         if (living == m_19749_()) return false;
+        if (!(living instanceof Enemy) && !(living instanceof Player)) return false;
+        if (m_19749_() != null && m_19749_().m_7307_(living)) return false;
         if (living instanceof Player player && (player.m_5833_() || player.m_7500_())) return false;
         return true;
     }
