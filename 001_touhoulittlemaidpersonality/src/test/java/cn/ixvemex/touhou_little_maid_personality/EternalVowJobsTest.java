@@ -99,6 +99,20 @@ class EternalVowJobsTest extends StartedGame {
     }
 
     @Test
+    void aCarryArchiveThatCannotBeReadIsLeftAsItIs() throws IOException {
+        Path records = LocalDataPaths.configuredDir().resolve("vow_companion.json");
+        Files.writeString(records, "[{");
+        ServerPlayer own = game.login("Owner");
+        try {
+            swear(own, spawnMaid(own, 1, 64, 0));
+            assertEquals("[{", Files.readString(records), "the records it holds are not overwritten by the new one");
+        } finally {
+            Files.deleteIfExists(records);
+            Files.deleteIfExists(LocalDataPaths.configuredDir().resolve("vow_selected.json"));
+        }
+    }
+
+    @Test
     void boundMaidsTurnOnWhoeverHurtsTheOwner() {
         ServerPlayer owner = game.login("Owner");
         EntityMaid bound = swear(owner, spawnMaid(owner, 1, 64, 0));

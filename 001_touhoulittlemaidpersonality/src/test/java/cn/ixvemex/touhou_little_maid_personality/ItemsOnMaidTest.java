@@ -14,6 +14,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
+import java.util.List;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -48,12 +50,15 @@ class ItemsOnMaidTest extends StartedGame {
         ServerPlayer owner = game.login("Owner");
         EntityMaid maid = spawnMaid(owner, 1, 64, 0);
         maid.getMaidInv().setStackInSlot(0, new ItemStack(Items.DIAMOND));
+        maid.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.GOLDEN_SWORD));
         use(owner, TouhouLittleMaidPersonality.DISMISSAL_LETTER.get(), maid);
         assertTrue(maid.isAlive(), "the first use only asks");
         use(owner, TouhouLittleMaidPersonality.DISMISSAL_LETTER.get(), maid);
         assertTrue(maid.isRemoved());
-        assertTrue(level.getAllEntities().stream().anyMatch(e -> e instanceof net.minecraft.world.entity.item.ItemEntity item
-                && item.getItem().is(Items.DIAMOND)), "her belongings are dropped");
+        for (Item belonging : List.of(Items.DIAMOND, Items.GOLDEN_SWORD)) {
+            assertTrue(level.getAllEntities().stream().anyMatch(e -> e instanceof net.minecraft.world.entity.item.ItemEntity item
+                    && item.getItem().is(belonging)), "her belongings and what she holds are dropped");
+        }
     }
 
     @Test

@@ -21,6 +21,8 @@ import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.SleepingTimeCheckEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.event.RenderLivingEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -58,6 +60,16 @@ class CuriosWithModsTest extends StartedGame {
         float health = player.getHealth();
         assertFalse(player.hurt(level.damageSources().onFire(), 4F));
         assertEquals(health, player.getHealth());
+    }
+
+    @Test
+    void theDaydreamTrinketLetsItsWearerSleepByDayUntilThatDaysDusk() {
+        ServerPlayer player = game.login("Owner");
+        wear(player, LootTrinketFeature.item("daydream"));
+        level.setDayTime(3 * 24_000L + 1_000L);
+        MinecraftForge.EVENT_BUS.post(new SleepingTimeCheckEvent(player));
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerWakeUpEvent(player));
+        assertEquals(3 * 24_000L + 12_100L, level.getDayTime(), "the days gone by are kept");
     }
 
     private Zombie zombie() {
