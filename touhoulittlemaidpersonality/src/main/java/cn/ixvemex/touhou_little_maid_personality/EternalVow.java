@@ -1790,7 +1790,7 @@ public final class EternalVow {
 		return anyTraceOfVowMaid(server, player, ledger, false);
 	}
 
-	public static boolean vowMaidMissingForClaim(MinecraftServer server, ServerPlayer owner, UUID ownerId,
+	public static boolean vowMaidExistsForClaim(MinecraftServer server, ServerPlayer owner, UUID ownerId,
 			EternalVowLedger ledger) {
 		if (server == null || ownerId == null)
 			return false;
@@ -2193,7 +2193,7 @@ public final class EternalVow {
 		owner.displayClientMessage(message, true);
 	}
 
-	public static ServerPlayer ownerUuidForNotice(Entity maid) {
+	public static ServerPlayer ownerForNotice(Entity maid) {
 		if (maid == null)
 			return null;
 		UUID ownerId = effectiveOwnerOf(maid);

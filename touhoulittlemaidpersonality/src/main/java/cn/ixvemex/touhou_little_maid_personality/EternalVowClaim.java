@@ -82,7 +82,7 @@ public final class EternalVowClaim {
             return;
         }
         // Some maid of this owner still carries the vow, so it is already held.
-        if (EternalVow.vowMaidMissingForClaim(server, owner, ownerUuid, EternalVowLedger.get(server))) {
+        if (EternalVow.vowMaidExistsForClaim(server, owner, ownerUuid, EternalVowLedger.get(server))) {
             return;
         }
         String dossierId = pickDossier(server, ownerUuid, maid);

@@ -98,7 +98,7 @@ public final class EternalVowPresence {
         }
         // Battle devices accept only the EntityMaid type, so any other living maid can go only
         // into a slab.
-        EntityMaid entityMaid = maidAsMaid(maid);
+        EntityMaid entityMaid = asEntityMaid(maid);
         if (entityMaid == null) {
             return false;
         }
@@ -126,7 +126,7 @@ public final class EternalVowPresence {
         return ItemStack.EMPTY;
     }
 
-    private static EntityMaid maidAsMaid(LivingEntity maid) {
+    private static EntityMaid asEntityMaid(LivingEntity maid) {
         return maid instanceof EntityMaid entityMaid ? entityMaid : null;
     }
 
