@@ -74,7 +74,6 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -811,9 +810,7 @@ public final class EternalVow {
 		if (!player.getUUID().equals(PersonalityLogic.ownerUuid(target)))
 			return null;
 		List<LivingEntity> candidates = new ArrayList<>();
-		for (Object object : level.getServer().getAllLevels()) {
-			if (!(object instanceof ServerLevel scan))
-				continue;
+		for (ServerLevel scan : level.getServer().getAllLevels()) {
 			for (Entity entity : scan.getAllEntities())
 				if (entity instanceof LivingEntity m) {
 					if (TouhouLittleMaidPersonality.isMaid(m) && readBool(m.getPersistentData(), KEY_GAVE) && !isBound(m)
@@ -1033,7 +1030,7 @@ public final class EternalVow {
 			// Roll 1 needs its trinket worn as a curio by the player rather than held by the maid.
 			if (roll == 1) {
 				if (player == null
-						|| !CuriosCompat.isEquippedAsCurio(player, (Item) TouhouLittleMaidPersonality.PARANOID_LOVE.get()))
+						|| !CuriosCompat.isEquippedAsCurio(player, TouhouLittleMaidPersonality.PARANOID_LOVE.get()))
 					return false;
 				continue;
 			}
@@ -1056,37 +1053,37 @@ public final class EternalVow {
 
 	private static Item personalityTrinket(int roll) {
 		return switch (roll) {
-			case 0 -> (Item) TouhouLittleMaidPersonality.IRON_RING.get();
-			case 2 -> (Item) TouhouLittleMaidPersonality.CAMERA.get();
-			case 3 -> (Item) TouhouLittleMaidPersonality.BURGER.get();
-			case 4 -> (Item) TouhouLittleMaidPersonality.JACK_IN_THE_BOX.get();
-			case 5 -> (Item) TouhouLittleMaidPersonality.WHITE_PILLOW.get();
-			case 6 -> (Item) TouhouLittleMaidPersonality.LOVE_LETTER.get();
-			case 7 -> (Item) TouhouLittleMaidPersonality.HERE_IS_JOHNNY.get();
-			case 8 -> (Item) TouhouLittleMaidPersonality.COLLAR.get();
-			case 9 -> (Item) TouhouLittleMaidPersonality.LUCKY_CLOVER_COIN.get();
-			case 10 -> (Item) TouhouLittleMaidPersonality.TEDDY_BEAR_PLUSH.get();
-			case 11 -> (Item) TouhouLittleMaidPersonality.GIANT_STEAK.get();
-			case 12 -> (Item) TouhouLittleMaidPersonality.SALAD.get();
-			case 13 -> (Item) TouhouLittleMaidPersonality.CHOCOLATE.get();
-			case 14 -> (Item) TouhouLittleMaidPersonality.HANDHELD_LANTERN.get();
-			case 15 -> (Item) TouhouLittleMaidPersonality.INSECTICIDE_SPRAY.get();
-			case 16 -> (Item) TouhouLittleMaidPersonality.MUSIC_BOX.get();
-			case 17 -> (Item) TouhouLittleMaidPersonality.COIN_POUCH.get();
-			case 18 -> (Item) TouhouLittleMaidPersonality.ORIGAMI_MEDAL.get();
-			case 19 -> (Item) TouhouLittleMaidPersonality.BROKEN_HALO.get();
-			case 20 -> (Item) TouhouLittleMaidPersonality.TELESCOPE.get();
-			case 21 -> (Item) TouhouLittleMaidPersonality.FLOWER_WREATH.get();
-			case 22 -> (Item) TouhouLittleMaidPersonality.BLOODY_CLEAVER.get();
-			case 23 -> (Item) TouhouLittleMaidPersonality.ORNATE_QUIVER.get();
-			case 24 -> (Item) TouhouLittleMaidPersonality.SPEECH_SWIRL.get();
-			case 25 -> (Item) TouhouLittleMaidPersonality.NEXT_STEP.get();
-			case 26 -> (Item) TouhouLittleMaidPersonality.RUBY_FRONT_VIEW.get();
-			case 27 -> (Item) TouhouLittleMaidPersonality.SNOW_GLOBE.get();
-			case 28 -> (Item) TouhouLittleMaidPersonality.BUZZING_PHONE.get();
-			case 29 -> (Item) TouhouLittleMaidPersonality.GOLDEN_CHALICE.get();
-			case 30 -> (Item) TouhouLittleMaidPersonality.GOLDEN_PRAYER_BEADS.get();
-			case 31 -> (Item) TouhouLittleMaidPersonality.NAME_KNOT.get();
+			case 0 -> TouhouLittleMaidPersonality.IRON_RING.get();
+			case 2 -> TouhouLittleMaidPersonality.CAMERA.get();
+			case 3 -> TouhouLittleMaidPersonality.BURGER.get();
+			case 4 -> TouhouLittleMaidPersonality.JACK_IN_THE_BOX.get();
+			case 5 -> TouhouLittleMaidPersonality.WHITE_PILLOW.get();
+			case 6 -> TouhouLittleMaidPersonality.LOVE_LETTER.get();
+			case 7 -> TouhouLittleMaidPersonality.HERE_IS_JOHNNY.get();
+			case 8 -> TouhouLittleMaidPersonality.COLLAR.get();
+			case 9 -> TouhouLittleMaidPersonality.LUCKY_CLOVER_COIN.get();
+			case 10 -> TouhouLittleMaidPersonality.TEDDY_BEAR_PLUSH.get();
+			case 11 -> TouhouLittleMaidPersonality.GIANT_STEAK.get();
+			case 12 -> TouhouLittleMaidPersonality.SALAD.get();
+			case 13 -> TouhouLittleMaidPersonality.CHOCOLATE.get();
+			case 14 -> TouhouLittleMaidPersonality.HANDHELD_LANTERN.get();
+			case 15 -> TouhouLittleMaidPersonality.INSECTICIDE_SPRAY.get();
+			case 16 -> TouhouLittleMaidPersonality.MUSIC_BOX.get();
+			case 17 -> TouhouLittleMaidPersonality.COIN_POUCH.get();
+			case 18 -> TouhouLittleMaidPersonality.ORIGAMI_MEDAL.get();
+			case 19 -> TouhouLittleMaidPersonality.BROKEN_HALO.get();
+			case 20 -> TouhouLittleMaidPersonality.TELESCOPE.get();
+			case 21 -> TouhouLittleMaidPersonality.FLOWER_WREATH.get();
+			case 22 -> TouhouLittleMaidPersonality.BLOODY_CLEAVER.get();
+			case 23 -> TouhouLittleMaidPersonality.ORNATE_QUIVER.get();
+			case 24 -> TouhouLittleMaidPersonality.SPEECH_SWIRL.get();
+			case 25 -> TouhouLittleMaidPersonality.NEXT_STEP.get();
+			case 26 -> TouhouLittleMaidPersonality.RUBY_FRONT_VIEW.get();
+			case 27 -> TouhouLittleMaidPersonality.SNOW_GLOBE.get();
+			case 28 -> TouhouLittleMaidPersonality.BUZZING_PHONE.get();
+			case 29 -> TouhouLittleMaidPersonality.GOLDEN_CHALICE.get();
+			case 30 -> TouhouLittleMaidPersonality.GOLDEN_PRAYER_BEADS.get();
+			case 31 -> TouhouLittleMaidPersonality.NAME_KNOT.get();
 			default -> null;
 		};
 	}
@@ -1132,7 +1129,7 @@ public final class EternalVow {
 			// KEY_GAVE is set before the item is created, so a second wake never hands out a
 			// duplicate.
 			writeBool(tag, KEY_GAVE, true);
-			ItemStack vow = new ItemStack((ItemLike) TouhouLittleMaidPersonality.ETERNAL_VOW.get());
+			ItemStack vow = new ItemStack(TouhouLittleMaidPersonality.ETERNAL_VOW.get());
 			TouhouLittleMaidPersonality.editTag(vow,
 					t -> t.putString("BoundMaid", maid.getUUID().toString()));
 			TouhouLittleMaidPersonality.editTag(vow,
@@ -1235,7 +1232,7 @@ public final class EternalVow {
 	public static void onProjectileImpact(ProjectileImpactEvent event) {
 		if (event.getEntity().level().isClientSide())
 			return;
-		if ((Object) event.getRayTraceResult() instanceof EntityHitResult hit) {
+		if (event.getRayTraceResult() instanceof EntityHitResult hit) {
 			if (!isBound(hit.getEntity()))
 				return;
 			// Only entity hits on a bound entity are cancelled; block hits pass.
@@ -1808,9 +1805,7 @@ public final class EternalVow {
 		if (playerId == null)
 			return false;
 		String ledgerToken = ledger == null ? null : ledger.maidTokenOf(playerId);
-		for (Object object : server.getAllLevels()) {
-			if (!(object instanceof ServerLevel level))
-				continue;
+		for (ServerLevel level : server.getAllLevels()) {
 			for (Entity entity : level.getAllEntities())
 				if (entity instanceof LivingEntity maid) {
 					if (!isBound(maid))
@@ -1942,9 +1937,7 @@ public final class EternalVow {
 	private static LivingEntity findBoundMaidOf(MinecraftServer server, UUID ownerId, Entity exclude) {
 		if (server == null || ownerId == null)
 			return null;
-		for (Object object : server.getAllLevels()) {
-			if (!(object instanceof ServerLevel level))
-				continue;
+		for (ServerLevel level : server.getAllLevels()) {
 			for (Entity entity : level.getAllEntities())
 				if (entity != exclude && entity instanceof LivingEntity maid) {
 					if (isBound(maid) && ownerId.equals(PersonalityLogic.ownerUuid(maid)))
@@ -2003,9 +1996,7 @@ public final class EternalVow {
 			Set<String> excludedTokens) {
 		if (server == null || ownerId == null)
 			return null;
-		for (Object object : server.getAllLevels()) {
-			if (!(object instanceof ServerLevel level))
-				continue;
+		for (ServerLevel level : server.getAllLevels()) {
 			for (Entity entity : level.getAllEntities()) {
 				if (entity == exclude || !(entity instanceof LivingEntity maid) || !isBound(maid))
 					continue;
@@ -2078,9 +2069,7 @@ public final class EternalVow {
 
 	private static VowIdentity ledgerOccupiedVerdict(MinecraftServer server, UUID ownerId, String registered,
 			Entity maid) {
-		for (Object object : server.getAllLevels()) {
-			if (!(object instanceof ServerLevel level))
-				continue;
+		for (ServerLevel level : server.getAllLevels()) {
 			for (Entity entity : level.getAllEntities())
 				if (entity != maid && EternalVow.isBound(entity)
 						&& registered.equals(EternalVow.bindingTokenOf(entity.getPersistentData())))
@@ -2223,12 +2212,11 @@ public final class EternalVow {
 					return maid;
 			}
 		}
-		for (Object object : server.getAllLevels())
-			if (object instanceof ServerLevel level) {
-				Entity found = level.getEntity(uuid);
-				if (found instanceof LivingEntity maid)
-					return maid;
-			}
+		for (ServerLevel level : server.getAllLevels()) {
+			Entity found = level.getEntity(uuid);
+			if (found instanceof LivingEntity maid)
+				return maid;
+		}
 		return null;
 	}
 
@@ -2417,9 +2405,7 @@ public final class EternalVow {
 		MinecraftServer server = target.getServer();
 		if (server == null)
 			return;
-		for (Object object : server.getAllLevels()) {
-			if (!(object instanceof ServerLevel level))
-				continue;
+		for (ServerLevel level : server.getAllLevels()) {
 			for (Entity entity : level.getAllEntities())
 				if (entity instanceof LivingEntity maid) {
 					if (isBound(maid) && player.getUUID().equals(PersonalityLogic.ownerUuid(maid)) && maid.level() != target)

@@ -498,8 +498,7 @@ public final class EternalVowDossier extends SavedData {
         if (entry.hasUUID(TAG_ENTITY_UUID)) {
             return false;
         }
-        String name = entry.getString(TAG_NAME);
-        return name.isEmpty();
+        return entry.getString(TAG_NAME).isEmpty();
     }
 
     /**

@@ -100,8 +100,7 @@ public final class EternalVowGuard {
      * 查询并消费一次"故意标记"：命中且未过期返回 true；无论结果如何都会清除该 UUID 的标记。
      */
     private static boolean consumeIntentionalStore(Entity entity) {
-        net.minecraft.server.MinecraftServer server = entity.m_9236_().m_7654_();
-        return consumeMark(entity.m_20148_(), server);
+        return consumeMark(entity.m_20148_(), entity.m_9236_().m_7654_());
     }
 
     /**

@@ -36,10 +36,9 @@ public final class LocalDataPaths {
      */
     public static Path gameRoot() {
         try {
-            Path dir = FMLPaths.GAMEDIR.get();
             // Anything thrown by FML, including errors rather than exceptions, is logged and
             // turned into null so callers can fall back.
-            return dir != null ? dir : null;
+            return FMLPaths.GAMEDIR.get();
         } catch (Throwable t) {
             LOGGER.warn("[TLMP paths] the game directory (FMLPaths.GAMEDIR) is unavailable: {}",
                     t.toString());
