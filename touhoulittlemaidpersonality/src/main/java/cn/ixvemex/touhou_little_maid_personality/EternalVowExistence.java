@@ -309,10 +309,10 @@ public final class EternalVowExistence {
   private static void sweepUnregistered(Map<UUID, List<LivingEntity>> byOwner, MinecraftServer server) {
     for (Map.Entry<UUID, List<LivingEntity>> entry : byOwner.entrySet()) {
       UUID owner = entry.getKey();
-      List<LivingEntity> nearbyMaids = entry.getValue();
+      List<LivingEntity> ownerMaids = entry.getValue();
       // A single maid per owner cannot be a duplicate, so only owners with two or more bound maids
       // are examined.
-      if (nearbyMaids.size() < 2) {
+      if (ownerMaids.size() < 2) {
         continue;
       }
       String registeredDossier = pickRegisteredDossier(server, owner);
@@ -320,11 +320,11 @@ public final class EternalVowExistence {
       boolean hasRegistered = false;
       List<LivingEntity> suspicious = new ArrayList<>();
       List<LivingEntity> registeredCandidates = new ArrayList<>();
-      for (LivingEntity maid : nearbyMaids) {
+      for (LivingEntity maid : ownerMaids) {
         if (maid.m_213877_()) {
           continue;
         }
-        VowIdentity identity = rank(maid, owner, registeredToken, nearbyMaids, server);
+        VowIdentity identity = rank(maid, owner, registeredToken, ownerMaids, server);
         if (identity == VowIdentity.REGISTERED) {
           hasRegistered = true;
           registeredCandidates.add(maid);

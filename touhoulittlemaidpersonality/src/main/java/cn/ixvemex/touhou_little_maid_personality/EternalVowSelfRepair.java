@@ -233,16 +233,16 @@ public final class EternalVowSelfRepair {
             window.realCount++;
         }
         window.lastSeenTick = now;
-        // legacyTrigger means the HIGHEST pass saw the threshold and some listener cancelled the
+        // fakeDeathTrigger means the HIGHEST pass saw the threshold and some listener cancelled the
         // death (a fake death). realTrigger means five uncancelled deaths landed in one 40-tick
         // window. The cancel at the fallback above also counts as cancelled here.
-        boolean legacyTrigger = window.awaitingSettle && canceled && window.count >= JUDGEMENTS_REQUIRED;
+        boolean fakeDeathTrigger = window.awaitingSettle && canceled && window.count >= JUDGEMENTS_REQUIRED;
         boolean realTrigger = !canceled && window.realCount >= REAL_DEATHS_REQUIRED;
         // Cleared on every settle, so a flag set for one event never carries over to a later death
         // event.
         window.awaitingSettle = false;
         long span = now >= window.firstTick ? now - window.firstTick : 0;
-        if (!legacyTrigger && !realTrigger) {
+        if (!fakeDeathTrigger && !realTrigger) {
             if (!canceled) {
                 LOGGER.info("[TLMP] 誓约女仆 NBT 安全自修复：女仆 {}（档案 {}）第 {} 次**实际死亡**判定"
                         + "（未被取消），{}/{} 次 ⇒ 暂不覆盖",
@@ -261,7 +261,7 @@ public final class EternalVowSelfRepair {
         }
         // Only the fake-death path checks this. A removed maid is not loaded into; the counters
         // reset, but no cooldown starts.
-        if (legacyTrigger && maid.isRemoved()) {
+        if (fakeDeathTrigger && maid.isRemoved()) {
             window.count = 0;
             window.realCount = 0;
             LOGGER.info("[TLMP] 誓约女仆 NBT 安全自修复：女仆 {}（档案 {}）的死亡已被取消，"
@@ -269,7 +269,7 @@ public final class EternalVowSelfRepair {
                     maid.getUUID(), EternalVowDossier.peekDossierId(maid));
             return;
         }
-        String reason = legacyTrigger
+        String reason = fakeDeathTrigger
                 ? "假死（旧路径）：" + span + " tick 内 " + window.count
                 + " 次死亡判定、且这次判定被取消、她仍在世界里"
                 : "实际死亡（新路径）：" + span + " tick 内 " + window.realCount
