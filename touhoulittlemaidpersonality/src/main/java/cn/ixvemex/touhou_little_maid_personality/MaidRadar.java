@@ -289,8 +289,7 @@ public final class MaidRadar {
             if (targetGroup == null) {
                 return false;
             }
-            @SuppressWarnings("unchecked")
-            Map<Object, Object> groups = (Map<Object, Object>) list.groups;
+            Map<Object, Object> groups = list.groups;
             // 已经是目标分组,或已是敌对的不降为中立
             Object old = groups.get(id);
             // A hostile entry is never downgraded to neutral, while neutral can be raised to

@@ -154,8 +154,8 @@ public final class PersonalityCommands {
      * Maids without an owner have a null owner UUID and never match.
      */
     private static boolean isOwnedBy(EntityMaid maid, UUID owner) {
-        UUID m = maid.getOwnerUUID();
-        return m != null && m.equals(owner);
+        UUID maidOwner = maid.getOwnerUUID();
+        return maidOwner != null && maidOwner.equals(owner);
     }
 
     private static EntityMaid nearestOwnedMaid(ServerLevel level, Player owner) {

@@ -181,8 +181,8 @@ public final class PersonalityLogic {
     }
 
     /**
-     * Ids are no longer converted from the old numbering: old data keeps its ids, and meeting it only
-     * raises the one-time backup warning.
+     * Ids from the old numbering are kept as they are, not converted; meeting old data only raises the
+     * one-time backup warning.
      */
     public static int migrateLegacyId(int oldId) {
         LegacyRollWarning.noteLegacyRollData();

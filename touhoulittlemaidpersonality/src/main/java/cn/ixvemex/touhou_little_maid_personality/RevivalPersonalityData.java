@@ -146,14 +146,14 @@ public final class RevivalPersonalityData extends SavedData {
     }
 
     /** 取同维度内与 pos 的距离平方不超过上限平方的最近条目；无则 null。 */
-    public Personality findNearby(String dimension, BlockPos pos, int maxHorizontalDistance) {
-        return findNearby(dimension, pos, maxHorizontalDistance, null);
+    public Personality findNearby(String dimension, BlockPos pos, int maxDistance) {
+        return findNearby(dimension, pos, maxDistance, null);
     }
 
     /**
      * 同上，但给了复活的女仆时，只取无所有者或所有者就是她主人的条目，别人的电影不会落到她身上。
      */
-    public Personality findNearby(String dimension, BlockPos pos, int maxHorizontalDistance, Entity maid) {
+    public Personality findNearby(String dimension, BlockPos pos, int maxDistance, Entity maid) {
         String maidOwner = maid == null ? null : String.valueOf(PersonalityLogic.ownerUuid(maid));
         Personality best = null;
         double bestDist = Double.MAX_VALUE;
@@ -162,12 +162,11 @@ public final class RevivalPersonalityData extends SavedData {
                     || (maidOwner != null && !p.owner().isEmpty() && !p.owner().equals(maidOwner))) {
                 continue;
             }
-            // Distance is squared and three-dimensional, including the vertical offset, despite
-            // the parameter name.
+            // Distance is squared and three-dimensional, including the vertical offset.
             double dist = p.blockPos().m_123331_(pos);
             // The limit is compared squared as an int; for example a limit of 16 accepts squared
             // distances up to 256. Ties keep the earlier entry because the comparison is strict.
-            if (dist <= maxHorizontalDistance * maxHorizontalDistance && dist < bestDist) {
+            if (dist <= maxDistance * maxDistance && dist < bestDist) {
                 best = p;
                 bestDist = dist;
             }

@@ -1860,8 +1860,8 @@ public final class TouhouLittleMaidPersonality
             }
             // Of ten outcomes, 0 and 1 give no trait (20%), 2 to 7 give one trait (60%), and 8 and
             // 9 give two (20%).
-            int rollDual = random.nextInt(10);
-            int count = rollDual < 2 ? 0 : rollDual < 8 ? 1 : 2;
+            int outcome = random.nextInt(10);
+            int count = outcome < 2 ? 0 : outcome < 8 ? 1 : 2;
             if (count == 0)
             {
                 return 0;
