@@ -66,7 +66,6 @@ import net.minecraft.world.item.trading.MerchantOffer;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.CraftingTableBlock;
 import net.minecraft.world.level.block.entity.AbstractFurnaceBlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.structure.Structure;
@@ -451,7 +450,7 @@ public final class FullPersonalityEvents {
 
         // Any player counts here, owner or not. For the clumsy and masochist timestamps, any
         // player's hit resets the "not hit for a while" timers.
-        if (attacker instanceof Player owner) {
+        if (attacker instanceof Player player) {
             if (has(maid, P_CLUMSY)) {
                 TlmpTags.putLong(d, K_CLU_HIT, gt);
             }
@@ -459,12 +458,12 @@ public final class FullPersonalityEvents {
                 TlmpTags.putLong(d, K_MA_HIT, gt);
                 // Only a light owner hit of 2 damage or less gives the masochist bonus, at most
                 // once a day.
-                if (MaidCompat.isOwner(maid, owner) && event.getAmount() <= 2F
+                if (MaidCompat.isOwner(maid, player) && event.getAmount() <= 2F
                         && tryUseEventDay(d, day, K_MA_D1)) {
                     MaidStatsStore.change(maid, 5, 5, -5, 5, 2);
                 }
             }
-            if (has(maid, P_LOVESTRUCK) && MaidCompat.isOwner(maid, owner) && owner instanceof ServerPlayer sp) {
+            if (has(maid, P_LOVESTRUCK) && MaidCompat.isOwner(maid, player) && player instanceof ServerPlayer sp) {
                 MaidStats s = MaidStatsStore.get(maid);
                 if (s.obsession >= 70 && s.resentment > 60 && tryUseEventDay(d, day, K_LVB_BAD)) {
                     // 36000 ticks is 30 minutes. Amplifier 9 is Mining Fatigue level X.
@@ -479,7 +478,7 @@ public final class FullPersonalityEvents {
 
             // Other yandere maids within 16 blocks of the attacking owner react once a day. The
             // maid that was hit is excluded.
-            for (LivingEntity yan : ownedMaidsWith(owner, level, 16.0, P_YANDERE)) {
+            for (LivingEntity yan : ownedMaidsWith(player, level, 16.0, P_YANDERE)) {
                 if (yan == maid || !tryUseEventDay(yan.getPersistentData(), day, K_YAN_D1)) continue;
                 MaidStatsStore.change(yan, 5, 5, -5, 5, 5);
                 notifyOwnerKey(yan, level, LANG_PREFIX + "yandere_maid_chilling_smile", false);
@@ -961,8 +960,7 @@ public final class FullPersonalityEvents {
             return;
         }
 
-        BlockEntity be = level.getBlockEntity(pos);
-        if (!(be instanceof RandomizableContainerBlockEntity rc)) return;
+        if (!(level.getBlockEntity(pos) instanceof RandomizableContainerBlockEntity rc)) return;
         // Only loot containers whose loot table is still unrolled count, so each chest can trigger
         // this only until it is opened.
         if (!rc.saveWithoutMetadata(rc.getLevel().registryAccess()).contains("LootTable")) return;
@@ -1416,8 +1414,7 @@ public final class FullPersonalityEvents {
         BlockPos origin = maid.blockPosition();
         for (BlockPos pos : BlockPos.betweenClosed(origin.offset(-8, -4, -8), origin.offset(8, 4, 8))) {
             if (!level.hasChunkAt(pos)) continue;
-            BlockEntity be = level.getBlockEntity(pos);
-            if (!(be instanceof AbstractFurnaceBlockEntity furnace)) continue;
+            if (!(level.getBlockEntity(pos) instanceof AbstractFurnaceBlockEntity furnace)) continue;
             // Slot 2 is the furnace result slot. Any food there becomes the same count of
             // charcoal, and only one furnace is changed per day.
             ItemStack out = furnace.getItem(2);

@@ -446,10 +446,10 @@ public final class KuuderePersonalityEvents {
         return ItemStack.EMPTY;
     }
 
-    private static void applyStatChanges(MaidStats stats, int closenessW, int moodW, int resentmentW,
-                                         int loyaltyW, int obsessionW) {
-        stats.add(0, closenessW); stats.add(1, moodW); stats.add(2, resentmentW);
-        stats.add(3, loyaltyW); stats.add(4, obsessionW);
+    private static void applyStatChanges(MaidStats stats, int closeness, int mood, int resentment,
+                                         int loyalty, int obsession) {
+        stats.add(0, closeness); stats.add(1, mood); stats.add(2, resentment);
+        stats.add(3, loyalty); stats.add(4, obsession);
     }
 
     /**
@@ -467,7 +467,6 @@ public final class KuuderePersonalityEvents {
     public static int recordedEffectCount(ItemStack stack) {
         if (stack.isEmpty()) return 0;
         CompoundTag data = TouhouLittleMaidPersonality.tagOf(stack);
-        ListTag list = data.getList(K_RECORDS, 8);
-        return list.size();
+        return data.getList(K_RECORDS, 8).size();
     }
 }

@@ -248,11 +248,11 @@ public final class MaidEvents {
         // a second grant on the same day, whether from waking or from the midnight check in
         // tickPlayer.
         long day = level.getDayTime() / 24000L;
-        CompoundTag team = player.getPersistentData();
-        if (TlmpTags.getLong(team, KEY_REWARD_DAY) == day) {
+        CompoundTag data = player.getPersistentData();
+        if (TlmpTags.getLong(data, KEY_REWARD_DAY) == day) {
             return;
         }
-        TlmpTags.putLong(team, KEY_REWARD_DAY, day);
+        TlmpTags.putLong(data, KEY_REWARD_DAY, day);
         for (LivingEntity maid : nearbyMaids(player, 32.0)) {
             if (!MaidCompat.isOwner(maid, player)) {
                 continue;
@@ -401,8 +401,8 @@ public final class MaidEvents {
             stats.sleeping = sleeping;
             PersonalityEventTable.onMaidTick(maid, stats, level, time);
             FullPersonalityEvents.onMaidTick(maid, stats, level, time);
-            if (maid instanceof EntityMaid emk) {
-                KuuderePersonalityEvents.onMaidTick(emk, stats, level, time);
+            if (maid instanceof EntityMaid entityMaid) {
+                KuuderePersonalityEvents.onMaidTick(entityMaid, stats, level, time);
             }
             // The consequences run after all stat changes for this tick, and the save comes last,
             // so a maid removed here still has her final stats written.
@@ -649,46 +649,46 @@ public final class MaidEvents {
      * Nether, the door is closed, items are returned, and the room is finished directly.
      */
     private static void tickRoom(ServerPlayer player, ServerLevel level, long time) {
-        CompoundTag team = player.getPersistentData();
-        if (!TlmpTags.getBoolean(team,ROOM_TAG)) return;
+        CompoundTag data = player.getPersistentData();
+        if (!TlmpTags.getBoolean(data,ROOM_TAG)) return;
         long nowTick = serverTicks(player.server);
-        long untilTick = roomDeadline(team, nowTick, time, KEY_ROOM_UNTIL_TICK, KEY_ROOM_UNTIL, ROOM_TIME);
-        if (!before(nowTick, untilTick) || legacyDue(team, time, KEY_ROOM_UNTIL)) {
+        long untilTick = roomDeadline(data, nowTick, time, KEY_ROOM_UNTIL_TICK, KEY_ROOM_UNTIL, ROOM_TIME);
+        if (!before(nowTick, untilTick) || legacyDue(data, time, KEY_ROOM_UNTIL)) {
             if (player.level().dimension() != Level.NETHER) {
                 ServerLevel nether = player.server.getLevel(Level.NETHER);
                 if (nether != null) {
                     closeRoomDoor(nether);
                     // The items-returned flag stops the chest contents from being given twice if
                     // the room had already reached that stage.
-                    if (!TlmpTags.getBoolean(team,KEY_ROOM_ITEMS_RETURNED)) {
+                    if (!TlmpTags.getBoolean(data,KEY_ROOM_ITEMS_RETURNED)) {
                         returnItemsFromChests(player, nether);
                     }
                 }
-                finishRoom(player, team);
+                finishRoom(player, data);
                 return;
             }
-            if (!TlmpTags.getBoolean(team,KEY_ROOM_DOOR_OPEN)) {
+            if (!TlmpTags.getBoolean(data,KEY_ROOM_DOOR_OPEN)) {
                 BlockPos door = DOOR_POS;
                 BlockState state = level.getBlockState(door);
                 if (state.hasProperty(DoorBlock.OPEN)) {
                     level.setBlock(door, state.setValue(DoorBlock.OPEN, true), 3);
                 }
-                TlmpTags.putBoolean(team,KEY_ROOM_DOOR_OPEN,true);
+                TlmpTags.putBoolean(data,KEY_ROOM_DOOR_OPEN,true);
                 player.removeEffect(MobEffects.DIG_SLOWDOWN);
                 player.removeEffect(MobEffects.DARKNESS);
                 player.removeEffect(MaidEffects.IMPRISONMENT);
                 player.sendSystemMessage(Component.translatable("message.touhou_little_maid_personality.iron_door_opened"));
             }
-            if (!TlmpTags.getBoolean(team,KEY_ROOM_ITEMS_RETURNED)) {
+            if (!TlmpTags.getBoolean(data,KEY_ROOM_ITEMS_RETURNED)) {
                 returnItemsFromChests(player, level);
-                TlmpTags.putBoolean(team,KEY_ROOM_ITEMS_RETURNED,true);
+                TlmpTags.putBoolean(data,KEY_ROOM_ITEMS_RETURNED,true);
                 // Both clocks are stamped so the delay ends on whichever is reached first.
-                TlmpTags.putLong(team,KEY_ROOM_GO_HOME_AT,time + ROOM_SEND_HOME_DELAY);
-                TlmpTags.putLong(team, KEY_ROOM_GO_HOME_AT_TICK, nowTick + ROOM_SEND_HOME_DELAY);
+                TlmpTags.putLong(data,KEY_ROOM_GO_HOME_AT,time + ROOM_SEND_HOME_DELAY);
+                TlmpTags.putLong(data, KEY_ROOM_GO_HOME_AT_TICK, nowTick + ROOM_SEND_HOME_DELAY);
                 player.sendSystemMessage(Component.translatable("message.touhou_little_maid_personality.items_returned_overworld_return"));
             }
-            long goHomeTick = roomDeadline(team, nowTick, time, KEY_ROOM_GO_HOME_AT_TICK, KEY_ROOM_GO_HOME_AT, ROOM_SEND_HOME_DELAY);
-            if (before(nowTick, goHomeTick) && !legacyDue(team, time, KEY_ROOM_GO_HOME_AT)) {
+            long goHomeTick = roomDeadline(data, nowTick, time, KEY_ROOM_GO_HOME_AT_TICK, KEY_ROOM_GO_HOME_AT, ROOM_SEND_HOME_DELAY);
+            if (before(nowTick, goHomeTick) && !legacyDue(data, time, KEY_ROOM_GO_HOME_AT)) {
                 if (nowTick % 20L == 0L) {
                     // Rounds up to whole seconds: 21 ticks left shows 2.
                     player.displayClientMessage(Component.translatable("message.touhou_little_maid_personality.overworld_return_countdown", (goHomeTick - nowTick + 19L) / 20L), true);
@@ -714,7 +714,7 @@ public final class MaidEvents {
                 }
                 player.teleportTo(destination,spawn.getX()+0.5,targetY,spawn.getZ()+0.5,player.getYRot(),player.getXRot());
             }
-            finishRoom(player, team);
+            finishRoom(player, data);
             return;
         }
         if (nowTick % 20L == 0L) {
@@ -755,39 +755,38 @@ public final class MaidEvents {
      * in the overworld. The pending flag stays true so syncPendingRoomStats can apply it later if
      * she is not.
      */
-    private static void finishRoom(ServerPlayer player, CompoundTag team) {
-        MaidStats lockedStats = MaidStats.load(TlmpTags.getCompound(team,KEY_ROOM_STATS));
+    private static void finishRoom(ServerPlayer player, CompoundTag data) {
+        MaidStats lockedStats = MaidStats.load(TlmpTags.getCompound(data,KEY_ROOM_STATS));
         lockedStats.add(4,-30);
-        UUID maidUuid = TlmpTags.getUuidString(team,KEY_ROOM_MAID_UUID);
+        UUID maidUuid = TlmpTags.getUuidString(data,KEY_ROOM_MAID_UUID);
         ServerLevel overworld = player.server.getLevel(Level.OVERWORLD);
         if (overworld != null && maidUuid != null) {
-            Entity target = overworld.getEntity(maidUuid);
-            if (target instanceof LivingEntity maid && MaidCompat.isMaid(maid)) {
+            if (overworld.getEntity(maidUuid) instanceof LivingEntity maid && MaidCompat.isMaid(maid)) {
                 MaidStatsStore.save(maid, lockedStats);
                 TlmpTags.putLong(maid.getPersistentData(),KEY_MAID_IMPRISON_UNTIL,0L);
             }
         }
-        TlmpTags.putCompound(team,KEY_ROOM_STATS,lockedStats.save());
-        TlmpTags.putBoolean(team,ROOM_TAG,false);
-        TlmpTags.putBoolean(team, KEY_ROOM_STATS_PENDING, true);
-        TlmpTags.putBoolean(team,KEY_ROOM_ITEMS_RETURNED,false);
-        TlmpTags.putLong(team,KEY_ROOM_GO_HOME_AT,0L);
-        TlmpTags.putLong(team, KEY_ROOM_GO_HOME_AT_TICK, 0L);
+        TlmpTags.putCompound(data,KEY_ROOM_STATS,lockedStats.save());
+        TlmpTags.putBoolean(data,ROOM_TAG,false);
+        TlmpTags.putBoolean(data, KEY_ROOM_STATS_PENDING, true);
+        TlmpTags.putBoolean(data,KEY_ROOM_ITEMS_RETURNED,false);
+        TlmpTags.putLong(data,KEY_ROOM_GO_HOME_AT,0L);
+        TlmpTags.putLong(data, KEY_ROOM_GO_HOME_AT_TICK, 0L);
         // 进入房间时开过和平（或旧数据没有记录）才释放；没有持有记录时按房间记录的原难度还原一次
-        boolean peaceApplied = !TlmpTags.contains(team, KEY_ROOM_PEACE_APPLIED)
-                || TlmpTags.getBoolean(team,KEY_ROOM_PEACE_APPLIED);
-        if (peaceApplied && !TlmpTags.getBoolean(team, KEY_ROOM_DIFFICULTY_RESTORED_ONCE)) {
-            int recorded = TlmpTags.getInt(team, KEY_ROOM_DIFFICULTY);
+        boolean peaceApplied = !TlmpTags.contains(data, KEY_ROOM_PEACE_APPLIED)
+                || TlmpTags.getBoolean(data,KEY_ROOM_PEACE_APPLIED);
+        if (peaceApplied && !TlmpTags.getBoolean(data, KEY_ROOM_DIFFICULTY_RESTORED_ONCE)) {
+            int recorded = TlmpTags.getInt(data, KEY_ROOM_DIFFICULTY);
             boolean released = releasePeace(player.server, "事件结束");
             // Fallback when no hold existed: this only writes back a non-peaceful recorded
             // difficulty, and only if the server is still peaceful.
-            if (!released && TlmpTags.contains(team, KEY_ROOM_DIFFICULTY)
+            if (!released && TlmpTags.contains(data, KEY_ROOM_DIFFICULTY)
                     && recorded != Difficulty.PEACEFUL.getId()
                     && player.server.overworld().getLevelData().getDifficulty() == Difficulty.PEACEFUL) {
                 player.server.setDifficulty(Difficulty.byId(recorded), true);
             }
             // Marks the restore as done so a repeated finish cannot release another room's hold.
-            TlmpTags.putBoolean(team, KEY_ROOM_DIFFICULTY_RESTORED_ONCE, true);
+            TlmpTags.putBoolean(data, KEY_ROOM_DIFFICULTY_RESTORED_ONCE, true);
         }
         player.sendSystemMessage(Component.translatable("message.touhou_little_maid_personality.dont_make_me_worry"));
     }
@@ -979,12 +978,12 @@ public final class MaidEvents {
      * example, a legacy stamp 500 ticks ahead with span 36000 gives nowTick+500, and a stale stamp
      * in the past gives nowTick, which is due at once.
      */
-    private static long roomDeadline(CompoundTag team, long nowTick, long gameTime, String tickKey, String legacyKey, long span) {
-        long tickAt = TlmpTags.getLong(team,tickKey);
+    private static long roomDeadline(CompoundTag data, long nowTick, long gameTime, String tickKey, String legacyKey, long span) {
+        long tickAt = TlmpTags.getLong(data,tickKey);
         if (tickAt <= 0L) {
-            long remaining = Math.max(0L, Math.min(span, TlmpTags.getLong(team,legacyKey) - gameTime));
+            long remaining = Math.max(0L, Math.min(span, TlmpTags.getLong(data,legacyKey) - gameTime));
             tickAt = nowTick + remaining;
-            TlmpTags.putLong(team,tickKey,tickAt);
+            TlmpTags.putLong(data,tickKey,tickAt);
         }
         return tickAt;
     }
@@ -993,8 +992,8 @@ public final class MaidEvents {
      * A missing legacy key reads as 0, so this is then true for any non-negative gameTime. Callers
      * pair it with before() through OR or AND, and either clock can end the phase.
      */
-    private static boolean legacyDue(CompoundTag team, long gameTime, String legacyKey) {
-        return gameTime >= TlmpTags.getLong(team,legacyKey);
+    private static boolean legacyDue(CompoundTag data, long gameTime, String legacyKey) {
+        return gameTime >= TlmpTags.getLong(data,legacyKey);
     }
 
     private static int nearbyLoyalty(ServerPlayer player) {

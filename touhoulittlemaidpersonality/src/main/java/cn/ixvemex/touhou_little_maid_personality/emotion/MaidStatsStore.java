@@ -82,13 +82,13 @@ public final class MaidStatsStore {
     static void syncFavorability(LivingEntity maid, MaidStats stats, int favorabilityDelta) {
         // This is the value before the sync, so the milestone check compares the old favorability
         // against the new one.
-        int floor = stats.favorability;
+        int previousFavorability = stats.favorability;
         int authoritative = PersonalityLogic.favorabilityOrUnknown(maid);
         // -1 = UNKNOWN：人格侧读不到数值时，按旧值加增量兜底。
         stats.favorability = authoritative >= 0
                 ? authoritative
-                : Math.max(0, floor + favorabilityDelta);
-        stats.applyClosenessMilestones(floor);
+                : Math.max(0, previousFavorability + favorabilityDelta);
+        stats.applyClosenessMilestones(previousFavorability);
     }
 
     /**

@@ -748,8 +748,7 @@ public final class PersonalityEventTable {
             if (!level.hasChunkAt(pos)) {
                 continue;
             }
-            BlockEntity blockEntity = level.getBlockEntity(pos);
-            if (blockEntity instanceof AbstractFurnaceBlockEntity furnace) {
+            if (level.getBlockEntity(pos) instanceof AbstractFurnaceBlockEntity furnace) {
                 // Slot 2 is the furnace result slot. Smaller containers are treated as empty.
                 boolean now = isCookedMeat(level, furnace.getContainerSize() > 2 ? furnace.getItem(2) : ItemStack.EMPTY);
                 boolean was = record.getBoolean(key);
