@@ -262,12 +262,12 @@ public final class CombatMaidStaffFeature {
 
 		@SubscribeEvent
 		public void onStaffTooltip(ItemTooltipEvent event) {
-			Item instance = TouhouLittleMaidPersonality.COMBAT_MAID_STAFF.get();
+			Item staff = TouhouLittleMaidPersonality.COMBAT_MAID_STAFF.get();
 			/* 注册的法杖本身是 CombatMaidStaffItem 时，此处不追加。*/
-			if (instance instanceof CombatMaidStaffItem) {
+			if (staff instanceof CombatMaidStaffItem) {
 				return;
 			}
-			if (!event.getItemStack().m_150930_(instance)) {
+			if (!event.getItemStack().m_150930_(staff)) {
 				return;
 			}
 			appendCustomLines(event.getItemStack(), event.getToolTip(), event.getEntity());
@@ -277,9 +277,9 @@ public final class CombatMaidStaffFeature {
 		public void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
 			// Clears the stamp on logout so it does not stay on the item while nobody keeps it up
 			// to date.
-			ItemStack s = stamped.remove(event.getEntity().m_20148_());
-			if (s != null) {
-				clearBonus(s);
+			ItemStack staff = stamped.remove(event.getEntity().m_20148_());
+			if (staff != null) {
+				clearBonus(staff);
 			}
 		}
 

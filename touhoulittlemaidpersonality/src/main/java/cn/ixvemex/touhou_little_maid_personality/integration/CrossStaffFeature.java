@@ -202,8 +202,7 @@ public final class CrossStaffFeature {
                 // When the holder has both conditions, REN_ZHI_ZHANG takes priority and requires
                 // personality 51. Otherwise personality 54 is required.
                 int requiredPersonality = holdingRenZhi ? 51 : 54;
-                boolean hasPersonality = PersonalityLogic.hasPersonality(holder, requiredPersonality);
-                if (hasPersonality) {
+                if (PersonalityLogic.hasPersonality(holder, requiredPersonality)) {
                     MobEffect selfEffect = holdingRenZhi
                             ? MaidEffects.ANOINTED.get()
                             : MaidEffects.COMMANDMENT.get();

@@ -153,11 +153,11 @@ public final class HiddenPersonalitySpellFeature {
             if (!PersonalityLogic.hasPersonality(attacker, 53)) return;
 
             // damage type 属于 irons_spellbooks 命名空间的法术伤害不参与加成。
-            ResourceLocation msgId =
+            ResourceLocation damageTypeId =
                     event.getSource().m_269150_().m_203543_()
                             .map(ResourceKey::m_135782_)
                             .orElse(null);
-            if (msgId != null && "irons_spellbooks".equals(msgId.m_135827_())) {
+            if (damageTypeId != null && "irons_spellbooks".equals(damageTypeId.m_135827_())) {
                 return;
             }
             // This check comes after the personality checks. Zero or negative damage is left

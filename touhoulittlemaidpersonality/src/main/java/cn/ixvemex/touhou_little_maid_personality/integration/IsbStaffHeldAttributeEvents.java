@@ -81,14 +81,14 @@ public final class IsbStaffHeldAttributeEvents {
                         "cross_staff.yi.cooldown", 0.1);
             } else if (stack.m_150930_(TouhouLittleMaidPersonality.COMBAT_MAID_STAFF.get())) {
                 // 战斗女仆法杖：读物品上记录的百分比（威力/施法时间/冷却）；无记录即无加成。
-                double[] b = CombatMaidStaffFeature.readStampedBonusPercents(stack);
-                if (b == null) return;
+                double[] bonus = CombatMaidStaffFeature.readStampedBonusPercents(stack);
+                if (bonus == null) return;
                 add(event, CombatMaidStaffFeature.ATTR_SPELL_POWER,
-                        CombatMaidStaffFeature.MODIFIER_SPELL_POWER, "combat_maid_staff.spell_power", b[0]);
+                        CombatMaidStaffFeature.MODIFIER_SPELL_POWER, "combat_maid_staff.spell_power", bonus[0]);
                 add(event, CombatMaidStaffFeature.ATTR_CAST_TIME,
-                        CombatMaidStaffFeature.MODIFIER_CAST_TIME, "combat_maid_staff.cast_time", b[1]);
+                        CombatMaidStaffFeature.MODIFIER_CAST_TIME, "combat_maid_staff.cast_time", bonus[1]);
                 add(event, CombatMaidStaffFeature.ATTR_COOLDOWN,
-                        CombatMaidStaffFeature.MODIFIER_COOLDOWN, "combat_maid_staff.cooldown", b[2]);
+                        CombatMaidStaffFeature.MODIFIER_COOLDOWN, "combat_maid_staff.cooldown", bonus[2]);
             }
         }
 

@@ -130,7 +130,7 @@ public final class JadeIntegration implements IWailaPlugin {
                                              Object provider,
                                              Class<?> entityClass,
                                              List<String> failures) {
-        Method method = findCandidates(registration, provider, entityClass, failures);
+        Method method = findUsableOverload(registration, provider, entityClass, failures);
         if (method == null) {
             failures.add("反射探测：IWailaClientRegistration 上没有任何可用的 registerEntityComponent 重载");
             return false;
@@ -151,7 +151,7 @@ public final class JadeIntegration implements IWailaPlugin {
         }
     }
 
-    private static Method findCandidates(IWailaClientRegistration registration,
+    private static Method findUsableOverload(IWailaClientRegistration registration,
                                          Object provider,
                                          Class<?> entityClass,
                                          List<String> failures) {
@@ -354,10 +354,9 @@ public final class JadeIntegration implements IWailaPlugin {
                 return;
             }
             // 用已有接口 PersonalityLogic.personalityComponent(first, second) 组一行文字。
-            Component line = Component.translatable(
+            tooltip.add(Component.translatable(
                     "touhou_little_maid_personality.personality.label",
-                    PersonalityLogic.personalityComponent(data.getFirstRoll(), data.getSecondRoll()));
-            tooltip.add(line);
+                    PersonalityLogic.personalityComponent(data.getFirstRoll(), data.getSecondRoll())));
         }
 
         @Override

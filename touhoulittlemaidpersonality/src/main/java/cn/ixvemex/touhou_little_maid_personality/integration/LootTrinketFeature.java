@@ -835,12 +835,12 @@ public final class LootTrinketFeature {
             if (maidWears(attacker, "exterminator") && isArthropod(victim)) {
                 nestedDamage = true;
                 try {
-                    for (LivingEntity clicker : victim.m_9236_().m_6443_(LivingEntity.class,
+                    for (LivingEntity arthropod : victim.m_9236_().m_6443_(LivingEntity.class,
                             victim.m_20191_().m_82400_(16.0D), candidate -> candidate != victim
                                     && candidate.m_6084_() && isArthropod(candidate))) {
                         // Every other living arthropod within 16 blocks takes the full amount of
                         // this hit.
-                        clicker.m_6469_(attacker.m_269291_().m_269333_((Mob) attacker), event.getAmount());
+                        arthropod.m_6469_(attacker.m_269291_().m_269333_((Mob) attacker), event.getAmount());
                     }
                 } finally {
                     nestedDamage = false;
@@ -1119,7 +1119,7 @@ public final class LootTrinketFeature {
             if (!(server.m_7702_(event.getPos()) instanceof RandomizableContainerBlockEntity chest)) return;
             Object chestTable = lootField(chest, "lootTable", "f_59605_");
             // Containers whose loot has already been generated have no table and are skipped.
-            if (!(chestTable instanceof ResourceLocation)) return;
+            if (!(chestTable instanceof ResourceLocation tableId)) return;
             LivingEntity acting = null;
             for (LivingEntity entity : server.m_6443_(LivingEntity.class,
                     player.m_20191_().m_82400_(16.0D), candidate -> TouhouLittleMaidPersonality.isMaid(candidate)
@@ -1130,7 +1130,7 @@ public final class LootTrinketFeature {
                 break;
             }
             if (acting == null) return;
-            LootTable table = server.m_7654_().m_278653_().m_278676_((ResourceLocation) chestTable);
+            LootTable table = server.m_7654_().m_278653_().m_278676_(tableId);
             Map<Item, Double> expected = new LinkedHashMap<>();
             collectLootItems(table, expected);
             List<Item> rare = new ArrayList<>();

@@ -284,19 +284,19 @@ public final class LootTrinketMaidBauble {
             }
             case "grandet" -> {
                 if (tick % 20L == 12L) {
-                    double docked = 0;
+                    double attackBonus = 0;
                     if (PersonalityLogic.hasPersonality(maid, 17)) {
                         ItemStack offhand = maid.getOffhandItem();
                         if (offhand.is(Items.GOLD_BLOCK)) {
                             // Personality 17 gets 0.5 attack per gold block in the offhand. A full
                             // stack of 64 gives +32. In every other case the amount syncs to 0,
                             // which removes the bonus.
-                            docked = offhand.getCount() * 0.5D;
+                            attackBonus = offhand.getCount() * 0.5D;
                         }
                     }
                     LootTrinketFeature.syncModifier(maid, Attributes.ATTACK_DAMAGE,
                             LootTrinketFeature.modifierUuid("coin_pouch_attack"),
-                            "Coin pouch attack", docked, Operation.ADD_VALUE);
+                            "Coin pouch attack", attackBonus, Operation.ADD_VALUE);
                 }
             }
             case "vessel_of_sin" -> {

@@ -140,18 +140,18 @@ public final class SakuraBookFeature {
         return !stack.m_41619_() && stack.m_150930_(TouhouLittleMaidPersonality.SAKURA_BOOK.get());
     }
 
-    private static ItemStack bookFor(LivingEntity maid) {
-        ItemStack mainHand = maid.m_21205_();
+    private static ItemStack bookFor(LivingEntity holder) {
+        ItemStack mainHand = holder.m_21205_();
         if (isSakuraBook(mainHand)) {
             // The main hand is checked first, then the off hand, then a curio slot. A sakura stack
             // that is not a real spell book gives EMPTY and stops the search.
             return usableBook(mainHand);
         }
-        ItemStack offHand = maid.m_21206_();
+        ItemStack offHand = holder.m_21206_();
         if (isSakuraBook(offHand)) {
             return usableBook(offHand);
         }
-        return usableBook(CuriosCompat.findEquippedStack(maid, TouhouLittleMaidPersonality.SAKURA_BOOK.get()));
+        return usableBook(CuriosCompat.findEquippedStack(holder, TouhouLittleMaidPersonality.SAKURA_BOOK.get()));
     }
 
     private static ItemStack usableBook(ItemStack stack) {
@@ -235,18 +235,18 @@ public final class SakuraBookFeature {
         return candidate.isPresent() ? candidate.get().invoke(slot) : null;
     }
 
-    private static void applyEffects(LivingEntity maid, ItemStack book) {
+    private static void applyEffects(LivingEntity holder, ItemStack book) {
         // The bonus applies only when neither hand holds a usable book, so the book has effect
         // only from the curio slot.
-        boolean emptyHands = usableBook(maid.m_21205_()).m_41619_()
-                && usableBook(maid.m_21206_()).m_41619_();
+        boolean emptyHands = usableBook(holder.m_21205_()).m_41619_()
+                && usableBook(holder.m_21206_()).m_41619_();
         boolean effective = !book.m_41619_() && emptyHands;
         // For example, with 5 spells of one school the power is 0.04 * 5 = 0.2. As MULTIPLY_BASE,
         // that is +20% of the base value.
         double powerAmount = effective ? POWER_PER_SPELL * spellStats(book)[1] : 0.0;
-        applyModifier(maid, ATTR_SPELL_POWER, MODIFIER_SAKURA_POWER, "Sakura book spell power",
+        applyModifier(holder, ATTR_SPELL_POWER, MODIFIER_SAKURA_POWER, "Sakura book spell power",
                 powerAmount, AttributeModifier.Operation.MULTIPLY_BASE);
-        applyModifier(maid, ATTR_SPELL_RESIST, MODIFIER_SAKURA_RESIST, "Sakura book spell resistance",
+        applyModifier(holder, ATTR_SPELL_RESIST, MODIFIER_SAKURA_RESIST, "Sakura book spell resistance",
                 effective ? RESIST_BONUS : 0.0, AttributeModifier.Operation.ADDITION);
     }
 

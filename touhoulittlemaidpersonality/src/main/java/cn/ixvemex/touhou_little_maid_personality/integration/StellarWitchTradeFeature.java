@@ -39,7 +39,7 @@ public final class StellarWitchTradeFeature {
         if (entity.m_9236_().m_5776_()) {
             return;
         }
-        if (!(entity instanceof Merchant)) {
+        if (!(entity instanceof Merchant merchant)) {
             return;
         }
         // Only the stellar witch entity type is handled, looked up by registry id.
@@ -47,7 +47,7 @@ public final class StellarWitchTradeFeature {
             return;
         }
 
-        Merchant merchant = (Merchant) entity;
+
         MerchantOffers offers = merchant.m_6616_();
         if (offers == null || offers.isEmpty()) {
             return;
