@@ -64,14 +64,14 @@ public final class AIChatPromptManager {
         if (event.phase != TickEvent.Phase.END || event.level.f_46443_) {
             return;
         }
-        if (!(event.level instanceof ServerLevel server)) {
+        if (!(event.level instanceof ServerLevel level)) {
             return;
         }
         // Scans only when the game time is a multiple of SCAN_INTERVAL, so once every 40 ticks.
-        if (server.m_46467_() % SCAN_INTERVAL != 0) {
+        if (level.m_46467_() % SCAN_INTERVAL != 0) {
             return;
         }
-        for (Entity entity : server.m_8583_()) {
+        for (Entity entity : level.m_8583_()) {
             if (entity instanceof LivingEntity living && MaidCompat.isMaid(living)) {
                 syncMaid(living);
             }
@@ -187,13 +187,13 @@ public final class AIChatPromptManager {
     }
 
     /** The first or second personality roll; -1 when the capability is absent. */
-    private static int roll(LivingEntity maid, boolean firstSeed) {
+    private static int roll(LivingEntity maid, boolean first) {
         // Single-element array so the lambda can assign the result. It stays -1 when the
         // capability is absent.
         int[] v = {-1};
         // Reads the first or second roll only when the personality capability is present.
         PersonalityCapabilities.of(maid).ifPresent(d -> {
-            v[0] = firstSeed ? d.getFirstRoll() : d.getSecondRoll();
+            v[0] = first ? d.getFirstRoll() : d.getSecondRoll();
         });
         return v[0];
     }
@@ -242,11 +242,11 @@ public final class AIChatPromptManager {
         return BEGIN + "\n" + body + "\n" + END;
     }
 
-    /** Build the block body at one compression level: {@code shortA} uses the
-     *  short stage texts, {@code shortB} the short colour note for the second
-     *  personality, {@code omitB} drops the "don't repeat" caution. */
-    private static String render(int first, int second, MaidStats s, boolean shortA,
-                                 boolean shortB, boolean omitB, int vowState) {
+    /** Build the block body at one compression level: {@code shortStages} uses the
+     *  short stage texts, {@code shortSecondNote} the short colour note for the second
+     *  personality, {@code omitCaution} drops the "don't repeat" caution. */
+    private static String render(int first, int second, MaidStats s, boolean shortStages,
+                                 boolean shortSecondNote, boolean omitCaution, int vowState) {
         StringBuilder b = new StringBuilder();
         if (first == 0) {
             // No roll: the default voice, and only the vow line can vary.
@@ -272,7 +272,7 @@ public final class AIChatPromptManager {
             } else if (second > 0) {
                 b.append("性格2：").append(MaidPromptTexts.name(second)).append("——")
                         .append(clause(MaidPromptTexts.desc(second)));
-                b.append(shortB ? "（次要色彩）" : "（与性格一冲突处以一为主、二为色彩）");
+                b.append(shortSecondNote ? "（次要色彩）" : "（与性格一冲突处以一为主、二为色彩）");
                 b.append("；语言风格2：")
                         .append(clause(MaidPromptTexts.style(second)))
                         .append("\n");
@@ -280,21 +280,21 @@ public final class AIChatPromptManager {
             appendVow(b, vowState);
         }
         b.append("此刻内心：");
-        int[] band = {s.closeness, s.mood, s.resentment, s.loyalty, s.obsession};
-        for (int seed = 0; seed < band.length; seed++) {
-            int b5 = band(band[seed]);
-            if (shortA) {
+        int[] values = {s.closeness, s.mood, s.resentment, s.loyalty, s.obsession};
+        for (int dim = 0; dim < values.length; dim++) {
+            int b5 = band(values[dim]);
+            if (shortStages) {
                 // Short form: the name, the raw value, then the short stage text, separated by
                 // "；".
-                b.append(MaidPromptTexts.DIMENSION_NAMES[seed]).append(band[seed])
-                        .append(MaidPromptTexts.stageShort(seed, b5)).append("；");
+                b.append(MaidPromptTexts.DIMENSION_NAMES[dim]).append(values[dim])
+                        .append(MaidPromptTexts.stageShort(dim, b5)).append("；");
             } else {
-                b.append(MaidPromptTexts.DIMENSION_NAMES[seed]).append("（").append(band[seed])
-                        .append("）").append(MaidPromptTexts.stage(seed, b5));
+                b.append(MaidPromptTexts.DIMENSION_NAMES[dim]).append("（").append(values[dim])
+                        .append("）").append(MaidPromptTexts.stage(dim, b5));
             }
         }
         b.append("\n");
-        b.append(omitB ? "说话须符合上述人设与心境。"
+        b.append(omitCaution ? "说话须符合上述人设与心境。"
                 : "说话须符合上述人设与心境，但不要直接复述这些句子。");
         return b.toString();
     }
@@ -387,8 +387,7 @@ public final class AIChatPromptManager {
             }
             return managerGetter.invoke(maid);
         } catch (ReflectiveOperationException | RuntimeException e) {
-            // Any failure here disables every later sync until restart, because no code shown ever
-            // resets this flag.
+            // Any failure here disables every later sync until restart; nothing resets this flag.
             reflectionBroken = true;
             return null;
         }

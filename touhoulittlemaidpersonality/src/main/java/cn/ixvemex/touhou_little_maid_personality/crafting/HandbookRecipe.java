@@ -51,18 +51,18 @@ public class HandbookRecipe implements Recipe<Container> {
      * some other registered item.
      */
     public static ItemStack handbookStack(String bookId, String resultItemId) {
-        Item compatTemplate = ForgeRegistries.ITEMS.getValue(new ResourceLocation(DEFAULT_RESULT_ITEM));
-        if (compatTemplate == null)
+        Item guideBook = ForgeRegistries.ITEMS.getValue(new ResourceLocation(DEFAULT_RESULT_ITEM));
+        if (guideBook == null)
             return ItemStack.f_41583_;
 
         Item item = DEFAULT_RESULT_ITEM.equals(resultItemId)
-                ? compatTemplate
+                ? guideBook
                 : ForgeRegistries.ITEMS.getValue(new ResourceLocation(resultItemId));
         if (item == null)
             return ItemStack.f_41583_;
 
         // Any item other than the guide book gets no book tag, so bookId is ignored for it.
-        if (item != compatTemplate)
+        if (item != guideBook)
             return new ItemStack(item);
 
         ItemStack stack = new ItemStack(item);

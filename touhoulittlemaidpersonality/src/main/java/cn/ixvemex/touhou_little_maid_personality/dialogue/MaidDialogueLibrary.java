@@ -84,9 +84,9 @@ public final class MaidDialogueLibrary {
             Map.entry(54, "message.touhou_little_maid_personality.vow_line.fallen"));
 
     /** 属性 id → 誓约台词的翻译键；未知 id 返回 null。 */
-    public static String vowLine(int vowType) {
+    public static String vowLine(int personalityId) {
         // Ids 32 to 49 and anything above 54 return null; 0 maps to a "none" line.
-        return VOW_LINES.get(vowType);
+        return VOW_LINES.get(personalityId);
     }
 
     /** 内置日常闲聊：属性id → 整句列表（副本）；无内置台词则返回 null。 */

@@ -213,10 +213,10 @@ public final class MaidDialogueSensor {
 
         // 时段、天气、亮度
         long dayTime = java.lang.Math.floorMod(level.m_46468_(), 24000L);
-        // Ticks from 23000 through the wrap to 999 count as not daylight. For example, dayTime
-        // 23500 and dayTime 500 both take the first branch.
-        boolean daylight = dayTime < 23000L && dayTime >= 1000L;
-        if (!daylight) {
+        // Ticks from 23000 through the wrap to 999 count as dawn. For example, dayTime 23500 and
+        // dayTime 500 both take the first branch.
+        boolean pastDawn = dayTime < 23000L && dayTime >= 1000L;
+        if (!pastDawn) {
             t.add("清晨");
         } else if (dayTime < 11500L) {
             t.add("正午");

@@ -1254,7 +1254,7 @@ public final class MaidEventDialogue {
     // ---- the cooldown.
     private static void throwToNearestScan(EntityMaid maid, ServerLevel level, CompoundTag tag, long now,
                                            int throwFor, int otherFor, String targetKey, String cdKey,
-                                           boolean foodIsOwnIndicator, String sayId) {
+                                           boolean dislikesMeat, String sayId) {
         String stored = TlmpTags.getString(tag, targetKey);
         // Target ids are stored as strings. A string that doesn't parse reads as id 0, which
         // doesn't resolve to a valid target.
@@ -1274,7 +1274,7 @@ public final class MaidEventDialogue {
             ItemStackHandler inv = maid.getMaidInv();
             boolean hasOffending = false;
             for (int i = 0; i < inv.getSlots(); i++) {
-                if (isOffendingFood(level, inv.getStackInSlot(i), foodIsOwnIndicator)) {
+                if (isOffendingFood(level, inv.getStackInSlot(i), dislikesMeat)) {
                     hasOffending = true;
                     break;
                 }
@@ -1299,7 +1299,7 @@ public final class MaidEventDialogue {
             // are cleared even when nothing was thrown.
             for (int i = inv.getSlots() - 1; i >= 0; i--) {
                 ItemStack s = inv.getStackInSlot(i);
-                if (!isOffendingFood(level, s, foodIsOwnIndicator)) {
+                if (!isOffendingFood(level, s, dislikesMeat)) {
                     continue;
                 }
                 ItemStack out = inv.extractItem(i, s.getCount(), false);
@@ -1318,13 +1318,13 @@ public final class MaidEventDialogue {
         }
     }
 
-    // Disliked food: meat when ownIsMeat is set, non-meat food otherwise.
-    private static boolean isOffendingFood(ServerLevel level, ItemStack stack, boolean ownIsMeat) {
+    // Disliked food: meat when dislikesMeat is set, non-meat food otherwise.
+    private static boolean isOffendingFood(ServerLevel level, ItemStack stack, boolean dislikesMeat) {
         if (stack.isEmpty() || !stack.has(DataComponents.FOOD)) {
             return false;
         }
         boolean meat = PersonalityLogic.isMeatFood(level, stack);
-        return ownIsMeat == meat;
+        return dislikesMeat == meat;
     }
 
     // ---- 11 carnivore: cook raw meat in the backpack (~every 3 min) ----
@@ -1710,9 +1710,9 @@ public final class MaidEventDialogue {
         }
         // A player within 3 blocks must be present. The hide spot is picked relative to that
         // player.
-        Player nearest = level.getEntitiesOfClass(Player.class, maid.getBoundingBox().inflate(3.0D),
+        Player player = level.getEntitiesOfClass(Player.class, maid.getBoundingBox().inflate(3.0D),
                 p -> !p.isSpectator() && p.isAlive()).stream().findFirst().orElse(null);
-        if (nearest == null) {
+        if (player == null) {
             return false;
         }
         BlockPos base = maid.blockPosition();
@@ -1729,13 +1729,13 @@ public final class MaidEventDialogue {
             if (!level.getBlockState(pos.below()).isFaceSturdy(level, pos.below(), Direction.UP)) {
                 continue;
             }
-            double playerDist = pos.distSqr(nearest.blockPosition());
+            double playerDist = pos.distSqr(player.blockPosition());
             // The candidate must be at least 6 blocks (36 squared) from the player, and farther
             // than the maid is now.
             if (playerDist < 36.0D) {
                 continue;
             }
-            if (playerDist <= maid.distanceToSqr(nearest)) {
+            if (playerDist <= maid.distanceToSqr(player)) {
                 continue;
             }
             int light = level.getMaxLocalRawBrightness(pos);
@@ -1774,18 +1774,18 @@ public final class MaidEventDialogue {
             return;
         }
         // pick the most numerous kind (report its count + translated mob name)
-        net.minecraft.world.entity.EntityType<?> nearestKind = null;
-        int nearestN = -1;
+        net.minecraft.world.entity.EntityType<?> mostNumerousKind = null;
+        int mostNumerousCount = -1;
         for (Map.Entry<net.minecraft.world.entity.EntityType<?>, Integer> e : counts.entrySet()) {
             // A strict comparison keeps the first kind met on ties, in map iteration order.
-            if (e.getValue() > nearestN) {
-                nearestN = e.getValue();
-                nearestKind = e.getKey();
+            if (e.getValue() > mostNumerousCount) {
+                mostNumerousCount = e.getValue();
+                mostNumerousKind = e.getKey();
             }
         }
-        String mpl = MaidEventLibrary.line("vigilant_report", 0);
-        if (mpl != null && nearestKind != null) {
-            sayRaw(maid, Component.translatable(mpl, nearestN, nearestKind.getDescription()));
+        String reportKey = MaidEventLibrary.line("vigilant_report", 0);
+        if (reportKey != null && mostNumerousKind != null) {
+            sayRaw(maid, Component.translatable(reportKey, mostNumerousCount, mostNumerousKind.getDescription()));
         }
     }
 
@@ -2214,8 +2214,7 @@ public final class MaidEventDialogue {
         lore.add(StringTag.valueOf(Component.Serializer.toJson(
                 Component.translatable("message.touhou_little_maid_personality.treasure_item"),
                 RegistryAccess.EMPTY)));
-        ListTag listFinal = lore;
-        TouhouLittleMaidPersonality.editTag(stack, t -> t.put("Lore", listFinal));
+        TouhouLittleMaidPersonality.editTag(stack, t -> t.put("Lore", lore));
     }
 
     private static int parseInt(String s) {

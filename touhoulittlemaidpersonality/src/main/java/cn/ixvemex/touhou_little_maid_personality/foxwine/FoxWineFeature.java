@@ -93,8 +93,8 @@ public final class FoxWineFeature {
             long current = player.m_9236_().m_46467_();
             long nextAvailable = current + BRUSH_COOLDOWN;
 
-            CompoundTag oldData = interact.getTarget().getPersistentData();
-            long cooldownTime = oldData.m_128454_(COOLDOWN_UNTIL);
+            CompoundTag targetData = interact.getTarget().getPersistentData();
+            long cooldownTime = targetData.m_128454_(COOLDOWN_UNTIL);
             // A missing tag reads as 0, so an entity that was never brushed passes straight
             // through.
             if (cooldownTime > 0 && current < cooldownTime) {
@@ -106,7 +106,7 @@ public final class FoxWineFeature {
 
             // The cooldown is stored on the target, not on the player, so each fox or maid has its
             // own 600-tick (30 s) timer whoever brushes it.
-            oldData.m_128356_(COOLDOWN_UNTIL, nextAvailable);
+            targetData.m_128356_(COOLDOWN_UNTIL, nextAvailable);
 
             interact.getTarget().m_19983_(
                     new ItemStack(TouhouLittleMaidPersonality.MYSTERIOUS_FUR.get()));
