@@ -109,18 +109,18 @@ public class ChunhuaFanItem extends BowItem {
         if (entity instanceof Player player) {
             // Creative mode or the Infinity enchantment lets the shot go with no arrow in the
             // inventory.
-            boolean hasInfiniteEnchant = player.m_150110_().f_35937_ || EnchantmentHelper.m_44843_(Enchantments.f_44952_, stack) > 0;
+            boolean infiniteAmmo = player.m_150110_().f_35937_ || EnchantmentHelper.m_44843_(Enchantments.f_44952_, stack) > 0;
             ItemStack ammo = player.m_6298_(stack);
             // 与原版弓一致：抽到弹药，或创造模式/无限附魔时视为有弹药。
-            boolean infiniteProne = hasInfiniteEnchant || !ammo.m_41619_();
+            boolean hasAmmo = infiniteAmmo || !ammo.m_41619_();
             // The Forge event may change the charge time or cancel the shot with a negative value,
             // so the time it returns is the one used.
-            chargedTicks = ForgeEventFactory.onArrowLoose(stack, level, player, chargedTicks, infiniteProne);
+            chargedTicks = ForgeEventFactory.onArrowLoose(stack, level, player, chargedTicks, hasAmmo);
             if (chargedTicks < 0) {
                 return;
             }
             if (ammo.m_41619_()) {
-                if (!hasInfiniteEnchant) {
+                if (!infiniteAmmo) {
                     return;
                 }
                 // With no real ammo, a plain arrow stack stands in so the later checks have an

@@ -248,8 +248,7 @@ public final class PersonalityEditorScreen extends Screen {
         OptionRow(int optionIndex, int column, Component message) {
             super(rowX(column), 0, COLUMN_WIDTH, ROW_HEIGHT - 1, message,
                     button -> {
-                        int id = options.get(optionIndex);
-                        toggle(id);
+                        toggle(options.get(optionIndex));
                         // The rows are rebuilt so the selection highlight and the notice show the
                         // new state; loadInitialSelection does not run again.
                         rebuildWidgets();

@@ -11,7 +11,6 @@ import java.util.Optional;
 import javax.annotation.Nullable;
 
 import net.minecraft.core.Holder;
-import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
@@ -295,9 +294,8 @@ public final class HoyiTradeTable {
 
     /** 通过药水注册表 id 直接构造药水物品。 */
     private static ItemStack potion(ResourceLocation potionId) {
-        Registry<Potion> reg = BuiltInRegistries.POTION;
         // Throws if the potion id is not registered, which stops the whole table build.
-        Holder<Potion> holder = reg.getHolderOrThrow(ResourceKey.create(Registries.POTION, potionId));
+        Holder<Potion> holder = BuiltInRegistries.POTION.getHolderOrThrow(ResourceKey.create(Registries.POTION, potionId));
         return PotionContents.createItemStack(Items.POTION, holder);
     }
 }

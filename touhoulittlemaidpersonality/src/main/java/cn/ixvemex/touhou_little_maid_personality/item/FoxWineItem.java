@@ -8,7 +8,6 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
@@ -54,7 +53,7 @@ public final class FoxWineItem extends Item {
     public ItemStack m_5922_(ItemStack stack, Level level, LivingEntity entity) {
         if (!level.m_5776_()) {
             // 3600 ticks, which is 3 minutes at 20 ticks per second.
-            entity.m_7292_(new MobEffectInstance((MobEffect) FoxWineFeature.FOX_WINE.get(), 3_600));
+            entity.m_7292_(new MobEffectInstance(FoxWineFeature.FOX_WINE.get(), 3_600));
             // In creative mode no container is returned, though the stack still shrinks.
             if (entity instanceof Player player && !player.m_150110_().f_35937_) {
                 ItemStack returnItem = new ItemStack(Items.f_42590_);

@@ -74,10 +74,9 @@ public class TrinketItem extends Item {
         // The player-effect line is shown only when Curios is loaded; the maid line below is
         // always added.
         if (CuriosCompat.isCuriosLoaded()) {
-            var playerEffect = Component.translatable(
+            tooltip.add(Component.translatable(
                             "item." + key.getNamespace() + ".trinket." + path + ".player")
-                    .withStyle(personalityTrinket ? ChatFormatting.AQUA : ChatFormatting.GOLD);
-            tooltip.add(playerEffect);
+                    .withStyle(personalityTrinket ? ChatFormatting.AQUA : ChatFormatting.GOLD));
         }
 
         MutableComponent maid = Component.translatable(

@@ -277,8 +277,7 @@ public final class SpearCombat {
         // stays on the spear until a cast succeeds.
         boolean cast = slot != null && IronSpellsBridge.cast(player, slot, player.m_9236_(), SPELLBOOK_SLOT);
         if (cast) {
-            CompoundTag tag = stack.m_41784_();
-            tag.m_128473_(TAG_LOADED_SPELL);
+            stack.m_41784_().m_128473_(TAG_LOADED_SPELL);
         }
         player.m_5661_(Component.m_237113_(cast ? "施放：" : slot == null ? "该法术已不在法术书中：" : "施法失败：")
                 .m_7220_(IronSpellsBridge.nameComponent(spellId)), true);

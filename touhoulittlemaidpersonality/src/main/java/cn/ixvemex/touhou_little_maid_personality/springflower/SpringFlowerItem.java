@@ -171,7 +171,7 @@ public class SpringFlowerItem extends BowItem {
         // Full draw gives a speed of 6, twice the vanilla 3.
         float velocity = power * 3.0f * ARROW_SPEED_MULTIPLIER;
         boolean multishot = enchLevel(stack, Enchantments.MULTISHOT) > 0;
-        int power5 = enchLevel(stack, Enchantments.POWER);
+        int powerLevel = enchLevel(stack, Enchantments.POWER);
         int punch = enchLevel(stack, Enchantments.PUNCH);
         boolean flamed = enchLevel(stack, Enchantments.FLAME) > 0;
 
@@ -186,11 +186,11 @@ public class SpringFlowerItem extends BowItem {
             if (multishot) {
                 for (float pitchOffset : BURST_PITCH_OFFSETS) {
                     fireOnePetalArrow(level, shooter, type, yawOffset, pitchOffset, velocity, power,
-                            power5, punch, flamed);
+                            powerLevel, punch, flamed);
                 }
             } else {
                 fireOnePetalArrow(level, shooter, type, yawOffset, 0f, velocity, power,
-                        power5, punch, flamed);
+                        powerLevel, punch, flamed);
             }
         }
     }
@@ -198,7 +198,7 @@ public class SpringFlowerItem extends BowItem {
     /** One real petal arrow of the given type, aimed with the given offsets. */
     private void fireOnePetalArrow(Level level, LivingEntity shooter, SpringFlowerArrowType type,
                                    float yawOffset, float pitchOffset, float velocity, float power,
-                                   int power5, int punch, boolean flamed) {
+                                   int powerLevel, int punch, boolean flamed) {
         SpringFlowerArrowEntity arrow = type.create(level, shooter);
         arrow.shootFromRotation(shooter, shooter.getXRot() + pitchOffset,
                 shooter.getYRot() + yawOffset, 0f, velocity, 0f);
@@ -208,7 +208,7 @@ public class SpringFlowerItem extends BowItem {
         // Base damage is divided by 6; for example, THUNDER's 20 gives about 3.33, plus 1.5 at
         // Power II.
         double damage = type.baseDamage / 6.0;
-        if (power5 > 0) damage += (power5 * 0.5 + 0.5) / 2.0;
+        if (powerLevel > 0) damage += (powerLevel * 0.5 + 0.5) / 2.0;
         arrow.setBaseDamage(damage);
         // Ignites for 100 seconds, not ticks; in practice this lasts for the petal's whole life.
         if (flamed) arrow.igniteForSeconds(100);

@@ -203,8 +203,6 @@ public final class SpringFlowerMobSupport {
         Vec3 base = original.getDeltaMovement();
         boolean tripleShot = multishotOn(fan);
         int powerLevel = SpringFlowerItem.enchLevel(fan, Enchantments.POWER);
-        int punchLevel = SpringFlowerItem.enchLevel(fan, Enchantments.PUNCH);
-        int knockback = punchLevel;
         boolean flaming = original.isOnFire() || SpringFlowerItem.enchLevel(fan, Enchantments.FLAME) > 0;
 
         SpringFlowerArrowType[] all = SpringFlowerArrowType.values();
