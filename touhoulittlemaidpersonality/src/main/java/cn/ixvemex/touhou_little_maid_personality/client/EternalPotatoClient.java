@@ -34,7 +34,7 @@ public final class EternalPotatoClient {
                     TouhouLittleMaidPersonality.ETERNAL_ENCHANTED_GOLDEN_POTATO.get(),
                     property,
                     (ItemStack stack, ClientLevel level, LivingEntity entity, int seed) ->
-                            EternalEnchantedGoldenPotatoItem.remainingUses(stack) / 3.0F);
+                            EternalEnchantedGoldenPotatoItem.remainingUses(stack) / (float) EternalEnchantedGoldenPotatoItem.MAX_USES);
         });
     }
 }

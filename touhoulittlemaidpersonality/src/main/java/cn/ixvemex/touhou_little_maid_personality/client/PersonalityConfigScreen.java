@@ -251,7 +251,7 @@ public final class PersonalityConfigScreen extends Screen {
         }
         // The result is clamped to 0..26. For example, 26 + 1 stays 26 and 0 - 1 stays 0, so
         // repeated clicks at a limit rewrite the same value.
-        int next = Math.max(0, Math.min(26, PersonalityConfig.hoyiOfferCount() + delta));
+        int next = Math.max(0, Math.min(PersonalityConfig.MAX_HOYI_OFFER_COUNT, PersonalityConfig.hoyiOfferCount() + delta));
         PersonalityConfig.HOYI_OFFER_COUNT.set(next);
         hoyiOffer.setMessage(hoyiOfferText());
     }

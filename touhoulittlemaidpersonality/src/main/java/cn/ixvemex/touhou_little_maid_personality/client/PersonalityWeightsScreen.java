@@ -50,9 +50,9 @@ public final class PersonalityWeightsScreen extends Screen {
                 int entered = Integer.parseInt(value);
                 // Values above 20 are written back into the field, so typing 99 shows 20 at once
                 // and stores 20.
-                if (entered > 20) {
-                    field.setValue(Integer.toString(20));
-                    entered = 20;
+                if (entered > PersonalityConfig.MAX_WEIGHT) {
+                    field.setValue(Integer.toString(PersonalityConfig.MAX_WEIGHT));
+                    entered = PersonalityConfig.MAX_WEIGHT;
                 }
                 // Each edit is pushed into the config value immediately, but it is written to disk
                 // only in onClose.
@@ -67,7 +67,7 @@ public final class PersonalityWeightsScreen extends Screen {
 
     private int parseWeight(String value) {
         try {
-            return Math.min(20, Math.max(0, Integer.parseInt(value)));
+            return Math.min(PersonalityConfig.MAX_WEIGHT, Math.max(0, Integer.parseInt(value)));
         } catch (NumberFormatException ignored) {
             return 0;
         }

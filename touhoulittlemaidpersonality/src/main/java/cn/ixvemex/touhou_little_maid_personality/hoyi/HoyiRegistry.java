@@ -30,13 +30,13 @@ public final class HoyiRegistry {
         }
         event.register(ForgeRegistries.Keys.POTIONS, HoyiTradeTable.POTION_SPEED_III,
                 () -> new Potion(new MobEffectInstance(
-                        MobEffects.f_19596_, 3600, 2)));
+                        MobEffects.f_19596_, HoyiTradeTable.POTION_DURATION_TICKS, HoyiTradeTable.POTION_AMPLIFIER_III)));
         event.register(ForgeRegistries.Keys.POTIONS, HoyiTradeTable.POTION_STRENGTH_III,
                 () -> new Potion(new MobEffectInstance(
-                        MobEffects.f_19600_, 3600, 2)));
+                        MobEffects.f_19600_, HoyiTradeTable.POTION_DURATION_TICKS, HoyiTradeTable.POTION_AMPLIFIER_III)));
         event.register(ForgeRegistries.Keys.POTIONS, HoyiTradeTable.POTION_RESISTANCE_III,
                 () -> new Potion(new MobEffectInstance(
-                        MobEffects.f_19606_, 3600, 2)));
+                        MobEffects.f_19606_, HoyiTradeTable.POTION_DURATION_TICKS, HoyiTradeTable.POTION_AMPLIFIER_III)));
     }
 
     @SubscribeEvent

@@ -38,7 +38,7 @@ public final class HoyiSpawner extends SavedData {
     /** 调度 tick 间隔（游戏刻，60 秒）。 */
     private static final int TICK_DELAY = 1200;
     /** 两轮出现判定的间隔（游戏刻，1200 × 20 = 约 20 分钟），结算延迟后重置。 */
-    private static final int DEFAULT_SPAWN_DELAY = 1200 * 20;
+    private static final int DEFAULT_SPAWN_DELAY = TICK_DELAY * 20;
     /** 初始/生成成功后重置的累计成功率（百分比）；每轮出现判定后累加 {@link #SPAWN_CHANCE_INCREASE}。 */
     private static final int MIN_SPAWN_CHANCE = 25;
     private static final int MAX_SPAWN_CHANCE = 75;

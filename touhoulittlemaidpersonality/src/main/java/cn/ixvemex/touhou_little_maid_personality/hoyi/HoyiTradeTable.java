@@ -218,7 +218,7 @@ public final class HoyiTradeTable {
     }
 
     private static List<Row> buildTable() {
-        List<Row> rows = new ArrayList<>(26);
+        List<Row> rows = new ArrayList<>(PersonalityConfig.MAX_HOYI_OFFER_COUNT);
 
         // 金苹果 x1，随机 1-2 个烤马铃薯，16 次。
         rows.add(Row.ranged(Items.GOLDEN_APPLE, 1, 2, 16));

@@ -137,7 +137,7 @@ public class JadeSpearItem extends SwordItem {
 			// queues the spells; releasing before 10 ticks does nothing here.
 			int heldTicks = stack.getUseDuration(entity) - timeLeft;
 			// 蓄力至少 10 tick 才释放
-			if (heldTicks >= 10) {
+			if (heldTicks >= SpearCombat.LONG_PRESS_TICKS) {
 				SpearCombat.queueRandomBookSpells(player);
 			}
 		}

@@ -254,7 +254,6 @@ public class MonsterBattleDeviceItem extends Item {
         removeEntry(maids, entry.getInt(K_SLOT));
         tag.put(K_MAIDS, maids);
         TouhouLittleMaidPersonality.editTag(stack, t -> t.merge(tag));
-        TouhouLittleMaidPersonality.editTag(stack, t -> t.merge(tag));
         player.displayClientMessage(
                 Component.translatable("touhou_little_maid_personality.message.battle_device.released", entryName(entry))
                         .withStyle(ChatFormatting.LIGHT_PURPLE),
@@ -363,7 +362,6 @@ public class MonsterBattleDeviceItem extends Item {
             tag.put(K_MAIDS, maids);
             // The stack is written before each discard, so the maids already captured are
             // persisted even if a later one fails.
-            TouhouLittleMaidPersonality.editTag(stack, t -> t.merge(tag));
             TouhouLittleMaidPersonality.editTag(stack, t -> t.merge(tag));
             EternalVowGuard.markIntentionalStore(maid);
             maid.discard();

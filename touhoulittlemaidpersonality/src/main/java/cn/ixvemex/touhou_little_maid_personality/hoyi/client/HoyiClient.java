@@ -53,7 +53,7 @@ public final class HoyiClient {
 
 	@SubscribeEvent
 	public static void onRegisterRenderers(EntityRenderersEvent.RegisterRenderers event) {
-		// The raw cast lets the maid entity type be paired with a renderer typed for HoyiEntity.
+		// The raw cast lets the Hoyi entity type be paired with a renderer typed for HoyiEntity.
 		event.registerEntityRenderer((EntityType) TouhouLittleMaidPersonality.HOYI.get(), HoyiRenderer::new);
 	}
 }
