@@ -396,7 +396,8 @@ public final class PersonalityLogic {
         }
     }
 
-    private static List<Entity> allEntities(ServerLevel level) {
+    /** A copy of the level's entities, so the caller may add or remove entities while it walks them. */
+    public static List<Entity> allEntities(ServerLevel level) {
         List<Entity> entities = new ArrayList<>();
         level.getAllEntities().forEach(entities::add);
         return entities;

@@ -75,12 +75,16 @@ public final class CarryVowClient {
             return List.of();
         }
         try {
-            VowCompanionEntry[] entries = GSON.fromJson(Files.readString(file, StandardCharsets.UTF_8), VowCompanionEntry[].class);
-            return entries == null ? List.of() : List.of(entries);
+            return parse(file);
         } catch (Exception e) {
             LOGGER.warn("[TLMP carry] {} is unreadable and is skipped: {}", file, e.toString());
             return List.of();
         }
+    }
+
+    private static List<VowCompanionEntry> parse(Path file) throws Exception {
+        VowCompanionEntry[] entries = GSON.fromJson(Files.readString(file, StandardCharsets.UTF_8), VowCompanionEntry[].class);
+        return entries == null ? List.of() : List.of(entries);
     }
 
     /** The dossier id of the selected record, or "" when none is selected. */
@@ -161,10 +165,7 @@ public final class CarryVowClient {
         List<VowCompanionEntry> entries = new ArrayList<>();
         if (Files.isRegularFile(file)) {
             try {
-                VowCompanionEntry[] existing = GSON.fromJson(Files.readString(file, StandardCharsets.UTF_8), VowCompanionEntry[].class);
-                if (existing != null) {
-                    entries.addAll(List.of(existing));
-                }
+                entries.addAll(parse(file));
             } catch (Exception e) {
                 LOGGER.warn("[TLMP carry] {} is unreadable and is left unchanged: {}", file, e.toString());
                 return;

@@ -1782,9 +1782,7 @@ public final class FullPersonalityEvents {
         if (gt % 40L == 0L) {
             net.minecraft.world.phys.AABB area = horrorKillArea(maid, level);
             net.minecraft.world.damagesource.DamageSource src = level.damageSources().genericKill();
-            List<Entity> all = new ArrayList<>();
-            level.getAllEntities().forEach(all::add);
-            for (Entity e : all) {
+            for (Entity e : PersonalityLogic.allEntities(level)) {
                 if (e == maid || !area.intersects(e.getBoundingBox())) continue;
                 if (e instanceof LivingEntity living) {
                     if (living.isAlive()) living.hurt(src, Float.MAX_VALUE);
