@@ -67,6 +67,12 @@ public abstract class TamableAnimal extends Animal implements OwnableEntity {
         this.ownerUUID = owner;
     }
 
+    /** A tame animal is allied to its owner. */
+    @Override
+    public boolean isAlliedTo(Entity other) {
+        return isTame() && other.getUUID().equals(ownerUUID) || super.isAlliedTo(other);
+    }
+
     public void tame(Player player) {
         setTame(true);
         setOwnerUUID(player.getUUID());

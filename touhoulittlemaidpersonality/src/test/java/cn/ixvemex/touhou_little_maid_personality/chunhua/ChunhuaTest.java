@@ -62,4 +62,18 @@ class ChunhuaTest extends StartedGame {
         assertTrue(target.getHealth() < target.getMaxHealth(), "it hurts");
         assertTrue(target.hasEffect(MobEffects.MOVEMENT_SLOWDOWN));
     }
+
+    @Test
+    void aMaidsPetalDoesNotHomeOnHerOwnerOrAnotherMaid() {
+        ServerPlayer owner = game.login("Owner");
+        owner.setPos(8.0D, 64.0D, 4.0D);
+        EntityMaid shooter = spawnMaid(owner, 0, 64, 0);
+        spawnMaid(null, 8, 64, -6);
+        ChunhuaArrowEntity petal = ChunhuaArrowType.SAKURA.create(level, shooter);
+        petal.setPos(1.0D, 65.0D, 0.0D);
+        petal.setDeltaMovement(new Vec3(1.0D, 0.0D, 0.0D));
+        level.addFreshEntity(petal);
+        game.tick(15);
+        assertEquals(0.0D, petal.getDeltaMovement().z, 1.0E-9, "it keeps its line");
+    }
 }
