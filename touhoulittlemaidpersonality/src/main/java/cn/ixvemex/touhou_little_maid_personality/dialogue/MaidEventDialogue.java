@@ -54,6 +54,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.food.FoodProperties;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.AxeItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -74,8 +75,10 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerContainerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.items.ItemStackHandler;
@@ -2231,15 +2234,15 @@ public final class MaidEventDialogue {
     // =========================================================================
     private static void applyLuckyFortune(ServerPlayer player, boolean hasLucky) {
         ItemStack main = player.getMainHandItem();
-        var items = player.getInventory().items;
-        for (int i = 0; i < items.size(); i++) {
-            ItemStack s = items.get(i);
+        var inventory = player.getInventory();
+        for (int i = 0; i < inventory.getContainerSize(); i++) {
+            ItemStack s = inventory.getItem(i);
             if (!isFortuneMarked(s)) {
                 continue;
             }
             // A marked stack stays boosted only while it is the exact main-hand instance
             // (reference equality) and a lucky maid is near. Any other marked stack in the
-            // inventory gets its original fortune level back.
+            // inventory, armor or off hand gets its original fortune level back.
             boolean shouldMark = hasLucky && s == main;
             if (!shouldMark) {
                 unmarkFortune(player.level(), s);
@@ -2262,6 +2265,23 @@ public final class MaidEventDialogue {
             tag.putInt("TLMPEvFO", level);
         });
         main.enchant(player.level().registryAccess().holderOrThrow(Enchantments.FORTUNE), level + 1);
+    }
+
+    // A boosted stack that is dropped or put away in a container gets its original level back.
+    @SubscribeEvent
+    public static void onItemJoin(EntityJoinLevelEvent event) {
+        if (!event.getLevel().isClientSide() && event.getEntity() instanceof ItemEntity item) {
+            unmarkFortune(event.getLevel(), item.getItem());
+        }
+    }
+
+    @SubscribeEvent
+    public static void onContainerClose(PlayerContainerEvent.Close event) {
+        for (Slot slot : event.getContainer().slots) {
+            if (slot.container != event.getEntity().getInventory()) {
+                unmarkFortune(event.getEntity().level(), slot.getItem());
+            }
+        }
     }
 
     private static boolean isFortuneMarked(ItemStack stack) {

@@ -43,6 +43,16 @@ public abstract class Player extends LivingEntity {
                 new net.neoforged.neoforge.event.entity.player.PlayerContainerEvent.Open(this, menu));
     }
 
+    /** Closes the open menu; the menu-close event is posted. */
+    public void closeContainer() {
+        if (containerMenu != null) {
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                    new net.neoforged.neoforge.event.entity.player.PlayerContainerEvent.Close(this, containerMenu));
+        }
+        this.containerMenu = null;
+        this.f_36096_ = null;
+    }
+
     /** A player's tick also ticks the carried items. */
     @Override
     public void m_8119_() {

@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's events of a player opening a menu.
+// Stand-in for NeoForge's events of a player opening and closing a menu.
 package net.neoforged.neoforge.event.entity.player;
 
 import net.minecraft.world.entity.player.Player;
@@ -18,6 +18,12 @@ public abstract class PlayerContainerEvent extends PlayerEvent {
 
     public static class Open extends PlayerContainerEvent {
         public Open(Player player, AbstractContainerMenu container) {
+            super(player, container);
+        }
+    }
+
+    public static class Close extends PlayerContainerEvent {
+        public Close(Player player, AbstractContainerMenu container) {
             super(player, container);
         }
     }
