@@ -43,14 +43,14 @@ public abstract class Player extends LivingEntity {
                 new net.neoforged.neoforge.event.entity.player.PlayerContainerEvent.Open(this, menu));
     }
 
-    /** Closes the open menu; the menu-close event is posted. */
+    /** Closes the open menu; the menu-close event is posted and the inventory menu is open again. */
     public void closeContainer() {
         if (containerMenu != null) {
             net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
                     new net.neoforged.neoforge.event.entity.player.PlayerContainerEvent.Close(this, containerMenu));
         }
-        this.containerMenu = null;
-        this.f_36096_ = null;
+        this.containerMenu = inventoryMenu;
+        this.f_36096_ = inventoryMenu;
     }
 
     /** A player's tick also ticks the carried items. */
